@@ -1,0 +1,67 @@
+package app.phonetic.player;
+
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import app.common.io.file.FileUtils;
+import app.media.audio.convert.ScoreUtil;
+import app.study.core.model.ExerciseItem;
+import app.study.core.util.SpeechEvaluator;
+import app.study.core.util.TaskRunner;
+
+import com.nordetor.mjxxyytbx.columns.phonetic.PhoneticFollow;
+
+/**
+ * Runs after a phonetic follow recording. It converts to WAV, writes the score into item.score,
+ * and plays the take back.
+ */
+public class FollowEvaluateTask implements TaskRunner.TaskCallback
+{
+    public final PhoneticFollow.FollowAdapter adapter;
+    public final String path;
+    public final ExerciseItem item;
+    public final String refText;
+    public final ImageView icon;
+    public FollowEvaluateTask(PhoneticFollow.FollowAdapter adapter, String path, ExerciseItem item, String refText, ImageView ivPlayRecord) {
+        this.adapter = adapter;
+        this.path = path;
+        this.item = item;
+        this.refText = refText;
+        this.icon = ivPlayRecord;
+    }
+    @Override
+    public void onDone() {
+        if (adapter.outer.destroyed) return;
+
+        String rawFile = FileUtils.concat(new StringBuilder(), path, "_out.pcm");
+        final String wavPath = path + ".wav";
+        ScoreUtil.pcmToWav(rawFile, wavPath, true);
+        if (FileUtils.exists(wavPath)) {
+            new SpeechEvaluator(item.evalType, refText, wavPath, 0,
+                    "pcm", new SpeechEvaluator.EvaluateCallback() {
+                @Override
+                public void onResult(int flag, String errorDesc, int val, String resPath)
+                {
+                    if(adapter.outer.destroyed) return;
+                    // An empty result counts as a score of 0.
+                    if (TextUtils.isEmpty(errorDesc)) errorDesc = "0.0";
+                    // The result text is parsed as a float and floored, so "87.6" gives 87.
+                    // Non-numeric text throws NumberFormatException.
+                    item.score = (int) Math.floor(Float.parseFloat(errorDesc));
+                    adapter.notifyDataSetChanged();
+                }
+            });
+            // recordPath is set only when the WAV exists.
+            item.recordPath = wavPath;
+            adapter.outer.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(adapter.outer.destroyed) return;
+                    // Recording is cleared on the UI thread, just before playback.
+                    item.recording = false;
+                    PhoneticFollow.playRecord(adapter.outer, wavPath, FollowEvaluateTask.this.icon);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.ui.huiben;
+
+import com.nordetor.mjxxyytbx.columns.huiben.hbWordMain;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+public class PlayFileTask implements Runnable {
+    public final hbWordMain main;
+    public final File file;
+    public final com.nordetor.mjxxyytbx.columns.huiben.AudioCallback callback;
+
+    public PlayFileTask(hbWordMain main, File file, com.nordetor.mjxxyytbx.columns.huiben.AudioCallback callback) {
+        this.main = main;
+        this.file = file;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            FileInputStream fis = new FileInputStream(file);
+            // The player is stopped and reset before the file's descriptor is set as the new
+            // source.
+            if (main.player.isPlaying()) main.player.stop();
+            main.player.reset();
+            main.player.setDataSource(fis.getFD());
+            main.player.prepare();
+            main.player.start();
+        } catch (Exception e) {
+            // Any failure from opening through start goes to onError. The callback must be an
+            // hbWordMain.AudioTask.ErrorHandler.
+            e.printStackTrace();
+            ((hbWordMain.AudioTask.ErrorHandler) callback).onError();
+        }
+    }
+}

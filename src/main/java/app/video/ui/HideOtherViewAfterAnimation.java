@@ -1,0 +1,32 @@
+package app.video.ui;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+import com.nordetor.mjxxyytbx.columns.video.FilmPlayOnActivity;
+
+/**
+ * 隐藏另一视图动画类，需要修改视频播放页面
+ */
+public class HideOtherViewAfterAnimation extends FilmPlayOnActivity.AnimationEndListener {
+
+    /**
+     * 对所属视频播放页面的引用
+     */
+    public final FilmPlayOnActivity activity;
+
+    @Override
+    public void onAnimationEnd(Animation arg0) {
+        // The bar is hidden only once the animation ends, so it stays visible while it animates
+        // out.
+        activity.bottomBar.setVisibility(View.GONE);
+    }
+
+    /**
+     * 隐藏另一视图动画类的构造方法
+     * @param activity 隐藏另一视图动画类的所属Activity
+     */
+    public HideOtherViewAfterAnimation(FilmPlayOnActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,52 @@
+package app.video.ui;
+
+import android.media.MediaPlayer;
+
+import com.nordetor.mjxxyytbx.columns.video.FilmPlayOnActivity;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * 视频准备监听器类，需要修改视频播放页面
+ */
+public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
+    /**
+     * 对所属视频播放页面的引用
+     */
+    public final FilmPlayOnActivity activity;
+
+    @Override
+    public void onPrepared(MediaPlayer mediaPlayer) {
+        activity.videoView.setVideoWidth(mediaPlayer.getVideoWidth());
+        activity.videoView.setVideoHeight(mediaPlayer.getVideoHeight());
+        // Playback starts before any seek, so a saved position resumes from there.
+        activity.videoView.start();
+        // A position of 0 means play from the beginning, so no seek is made.
+        int read_times = activity.seekPosition;
+        if (read_times != 0) {
+            activity.videoView.seekTo(read_times);
+        }
+        // Any pending hide is removed first, so only one hide runs, 5000 ms after preparation.
+        activity.handler.removeCallbacks(activity.hideControlsRunnable);
+        activity.handler.postDelayed(activity.hideControlsRunnable, 5000);
+        activity.durationText.setText(activity.formatTime(activity.videoView.getDuration()));
+        // 每秒向处理器发送一次消息1
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                // This runs on the Timer thread every 1000 ms, so the work is handed to the
+                // handler as message 1.
+                activity.handler.sendEmptyMessage(1);
+            }
+        }, 0, 1000);
+    }
+
+    /**
+     * 视频准备监听器类的构造方法
+     * @param activity 视频准备监听器类的所属Activity
+     */
+    public VideoPreparedListener(FilmPlayOnActivity activity) {
+        this.activity = activity;
+    }
+}

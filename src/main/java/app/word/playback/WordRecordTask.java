@@ -1,0 +1,93 @@
+package app.word.playback;
+
+import lib.util.FileUtils;
+import lib.audio.ScoreUtil;
+import app.util.SpeechEvaluator;
+import app.util.TaskRunner;
+
+import com.nordetor.mjxxyytbx.R;
+import com.nordetor.mjxxyytbx.columns.word.WordRead;
+
+import java.io.IOException;
+
+/**
+ * 单词记录任务类
+ * 执行录音评分任务
+ */
+public class WordRecordTask implements TaskRunner.TaskCallback {
+    /**
+     * 所属的词录页面
+     */
+    public final WordRead.RecordClickListener owner;
+
+    /**
+     * 基名
+     */
+    public final String baseName;
+    /**
+     * 答案
+     */
+    public final String answerText;
+
+    /**
+     * 构造方法
+     * @param owner 所属的词录页面
+     * @param baseName 基名
+     * @param answerText 答案
+     */
+    public WordRecordTask(final WordRead.RecordClickListener owner, final String baseName, final String answerText) {
+        this.owner = owner;
+        this.baseName = baseName;
+        this.answerText = answerText;
+    }
+
+    @Override
+    public void execute() {
+        // Nothing is done once the page is finishing or destroyed.
+        if (!owner.outer.activity.isFinishing() && !owner.outer.destroyed) {
+            String pcmName = FileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
+            // 执行录音评分的输出文件
+            final String wavName = baseName + ".wav";
+            ScoreUtil.pcmToWav(pcmName, wavName, true);
+            // The flags are cleared before scoring starts, so results from an earlier attempt
+            // don't carry over.
+            owner.outer.recordState = 2;
+            owner.outer.scored = false;
+            owner.outer.playbackFinished = false;
+            // Scoring and playback happen only when the WAV file was produced. Otherwise nothing
+            // further happens.
+            if (FileUtils.exists(wavName)) {
+                new SpeechEvaluator(owner.outer.wordText.getText().toString(), answerText, wavName, owner.outer.unitInfo._id, "pcm", owner.outer.new ScoreCallback());
+                // 播放录音
+                owner.outer.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // This is checked again because the page may close before the posted
+                        // runnable runs.
+                        if (!owner.outer.activity.isFinishing() && !owner.outer.destroyed) {
+                            owner.outer.recordState = 3;
+                            owner.outer.recordHintText.setText("正在播放您的录音。");
+                            // A clip that is still playing is stopped before the recording
+                            // replaces it.
+                            if (owner.outer.audioPlayer.isPlaying()) {
+                                owner.outer.audioPlayer.stop();
+                            }
+                            owner.outer.audioPlayer.reset();
+                            try {
+                                owner.outer.audioPlayer.setDataSource(wavName);
+                                owner.outer.audioPlayer.prepare();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            if (!owner.outer.audioPlayer.isPlaying()) {
+                                // Records which control started this playback.
+                                owner.outer.lastAudioId = R.id.tvPlayrecordText;
+                                owner.outer.audioPlayer.start();
+                            }
+                        }
+                    }
+                });
+            }
+        }
+    }
+}

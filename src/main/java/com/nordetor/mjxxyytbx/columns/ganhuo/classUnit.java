@@ -1,0 +1,307 @@
+package com.nordetor.mjxxyytbx.columns.ganhuo;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.c.b.i;
+import lib.core.app.PurchaseDialog;
+import lib.core.app.base.ApiRequest;
+import lib.core.app.base.BaseFragment;
+import lib.core.app.base.ImageLoadTask;
+
+import com.nordetor.mjxxyytbx.R;
+import com.nordetor.mjxxyytbx.application.MainApp;
+import com.nordetor.mjxxyytbx.userdata.BookInfo.UnitInfo;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+/**
+ * Shows the book's units as a grid and opens the lesson list of the chosen unit.
+ */
+public class classUnit extends BaseFragment
+{
+    public GridView gridView;
+    public String bookDir;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        title = "ClassUnit";
+        return inflater.inflate(R.layout.fragment_wordunit, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        activity.setHeader(null,"干货课堂");
+
+        gridView = rootView.findViewById(R.id.gvUnitlist);
+        // The path ends with "/" so a photo name can be appended directly. For example, bookId 12
+        // gives dataDir + "/book12/unit/".
+        bookDir = MainApp.dataDir + "/book" + MainApp.bookInfo.bookId + "/unit/";
+
+        boolean valid = true;
+        File dir = new File(bookDir);
+        if (!dir.exists()) {
+            valid = dir.mkdirs();
+        }
+        // If the cache directory cannot be created, the fragment shows neither a grid nor a
+        // waiting popup.
+        if(!valid){
+            return;
+        }
+
+        ArrayList<UnitInfo> unitlist = MainApp.bookInfo.units;
+        if(unitlist!=null && unitlist.size()>0){
+            setupUnitGrid();
+        }
+        else {
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
+            View vpop = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+            popupWindow.setContentView(vpop);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+
+            ApiRequest queryunit = new ApiRequest(activity);
+
+            // "100" is the funcId that onApiResult waits for.
+            queryunit.request(String.valueOf(100));
+        }
+    }
+
+    @Override
+    public void onApiResult(int funcId, String msg, JSONArray jasarray, String jstring, byte[] result) {
+        if(funcId == 100){
+            if(jasarray!=null) {
+                // This replaces MainApp.bookInfo.units entirely before the grid is built from it.
+                MainApp.bookInfo.units = (ArrayList<UnitInfo>) new i().b(jasarray.toString(), new b.c.b.b0.a_2<ArrayList<UnitInfo>>() {}.b_4);
+                setupUnitGrid();
+            }
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
+            }
+        }
+    }
+
+    public final void setupUnitGrid() {
+        if(MainApp.bookInfo.units.size()>0) {
+            ArrayList<UnitInfo> un = new ArrayList<>();
+
+            for (int idx = 0; idx < MainApp.bookInfo.units.size(); idx++){
+                UnitInfo unit = MainApp.bookInfo.units.get(idx);
+                // _index is the position in the full units list, including skipped units. The grid
+                // position saved on click is the position in lessonUnits, so the two can differ.
+                unit._index = idx;
+
+                // Only units that have lessons are listed
+                if (unit.is_lesson > 0) {
+                    // Avoids repeating the name when the title equals it. For example, "Unit 1"
+                    // and "Hello" give "Unit 1 Hello".
+                    if (!unit.unittitle.equals(unit.unitname)) {
+                        unit.fullName = unit.unitname + " " + unit.unittitle;
+                    }
+                    else {
+                        unit.fullName = unit.unitname;
+                    }
+                    // Values of 100 and above unlock the unit without a free tag. Otherwise 2 -
+                    // is_lesson gives 1 (free) for is_lesson 1, and 0 or less (locked) for 2 or
+                    // more.
+                    if (MainApp.fullAccess) {
+                        unit.userType = 102;
+                    }
+                    else if (MainApp.bookInfo.purchased) {
+                        unit.userType = 101;
+                    }
+                    else {
+                        unit.userType = 2 - unit.is_lesson;
+                    }
+                    un.add(unit);
+                }
+            }
+
+            // The grid adapter and this field share the same filtered list.
+            MainApp.bookInfo.lessonUnits = un;
+
+            UnitAdapter unitAdapter = new UnitAdapter(getContext(), un);
+            gridView.setAdapter(unitAdapter);
+            gridView.setOnItemClickListener(new UnitClickListener());
+        }
+        else{
+            Toast.makeText(getContext(),"没有单元信息。",Toast.LENGTH_LONG).show();
+        }
+    }
+    public class UnitAdapter extends BaseAdapter {
+        public ArrayList<UnitInfo> units;
+        public LayoutInflater inflater;
+
+        public UnitAdapter(Context con, ArrayList<UnitInfo> initem) {
+            units = initem;
+            inflater = LayoutInflater.from(con);
+        }
+
+        @Override
+        public int getCount() {
+            return units.size();
+        }
+
+        @Override
+        public Object getItem(int i) {
+            return units.get(i);
+        }
+
+        @Override
+        public long getItemId(int i) {
+            return i;
+        }
+
+        @Override
+        public View getView(int i, View view_, ViewGroup parent) {
+            View view = view_;
+			final ViewHolder holder;
+
+            if (view == null) {
+                view = inflater.inflate(R.layout.item_textbookunit, parent, false);
+                holder = new ViewHolder();
+                holder.frame = view.findViewById(R.id.flBase);
+                holder.cover = view.findViewById(R.id.ivUnitface);
+                holder.lock = view.findViewById(R.id.ivLock);
+                holder.title = view.findViewById(R.id.tvTitle);
+                holder.en = view.findViewById(R.id.tven);
+                holder.cn = view.findViewById(R.id.tvcn);
+                holder.free = view.findViewById(R.id.tvFree);
+                view.setTag(holder);
+            } else {
+                holder = (ViewHolder) view.getTag();
+            }
+
+            final UnitInfo unit = units.get(i);
+
+			boolean needLoad = true;
+            final String unitfile = bookDir + unit.photo;
+
+			// Use the cached cover image if it is already on disk
+			File unitbmp = new File(unitfile);
+			// A zero-length file is treated as missing, so a failed earlier download is fetched
+			// again.
+			if(unitbmp.exists() && unitbmp.isFile() && unitbmp.length()>0) {
+				needLoad = false;
+            }
+			
+			if(needLoad){
+                new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
+                    @Override
+                    public void onBitmapLoaded(Bitmap bitmap) {
+                        // The callback captures this call's holder and unit and applies them when
+                        // the bitmap arrives.
+                        applyUnitState(classUnit.this, holder.frame, bitmap, unit.userType, holder.cover, holder.lock, holder.free);
+                    }
+                }, true).executeOnExecutor(ApiRequest.EXECUTOR,unit.photourl, unitfile);
+            }
+            else{
+                Bitmap bitmap = BitmapFactory.decodeFile(unitfile);
+                applyUnitState(classUnit.this, holder.frame, bitmap, unit.userType, holder.cover, holder.lock, holder.free);
+            }
+
+            holder.title.setText(unit.unitname);
+            // Empty English or Chinese names fall back to unitname.
+            holder.en.setText(unit.unittitle.length() > 0 ? unit.unittitle : unit.unitname);
+            holder.cn.setText(unit.namecn.length() > 0 ? unit.namecn : unit.unitname);
+
+            return view;
+        }
+
+        public class ViewHolder {
+            public FrameLayout frame;
+            public ImageView cover, lock;
+            public TextView title, en, cn, free;
+        }
+    }
+    public class UnitClickListener implements AdapterView.OnItemClickListener {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+            // The item is from lessonUnits, so position matches currentUnitIndex within that
+            // filtered list.
+            UnitInfo unit_ = (UnitInfo) parent.getItemAtPosition(position);
+            if (unit_ == null) {
+                return;
+            }
+
+            if(unit_.userType<=0){
+                PurchaseDialog pd = new PurchaseDialog(activity);
+                pd.show();
+                return;
+            }
+
+            activity.closeMenu();
+            // classList reads currentUnit when it is constructed, so this must be set before
+            // showFragment.
+            MainApp.bookInfo.currentUnit = unit_;
+            MainApp.bookInfo.currentUnitIndex = position;
+            activity.navigator.showFragment(R.id.id_classlist,null, null);
+        }
+    }
+
+    // Locked units (userType <= 0) get a gray mask and a lock icon; free units (1..99) show the free tag
+    public static void applyUnitState(classUnit unitListFragment, FrameLayout frame, Bitmap bmp,
+                                       int userType, ImageView cover, ImageView lock, TextView free) {
+        Drawable mask = null;
+        if(userType<=0) {
+            lock.setVisibility(View.VISIBLE);
+            mask = unitListFragment.getResources().getDrawable(R.drawable.shape_transgray);
+        }
+        else{
+            lock.setVisibility(View.GONE);
+        }
+
+        // Passing null also clears a mask left on a recycled cell from a locked unit.
+        frame.setForeground(mask);
+
+        if(cover != null) {
+            cover.setImageBitmap(bmp);
+        }
+
+        if(free==null){
+            return;
+        }
+
+        if(userType>0 && userType<100){
+            free.setVisibility(View.VISIBLE);
+        }
+        else {
+            // INVISIBLE keeps the tag's space, so cells keep the same layout whether or not the
+            // tag shows.
+            free.setVisibility(View.INVISIBLE);
+        }
+    }
+}
