@@ -1,14 +1,5 @@
 package com.nordetor.mjxxyytbx;
 
-import a.p.i;
-import a.p.j;
-import a.p.k;
-import a.p.k$a;
-import a.p.v.c_2;
-
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,9 +13,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.navigation.NavigationView;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -32,26 +27,23 @@ import com.nordetor.mjxxyytbx.userdata.BookInfo;
 import com.nordetor.mjxxyytbx.utilitis.BaseActivity;
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 
-import b.b.a.a.FileUtils;
-import b.d.a.PurchaseDialog;
-import b.d.a.g.ScanLoginDialog;
-import b.d.a.g.WechatLoginTask;
-import b.d.a.i.ApiRequest;
-import b.d.a.i.BaseFragment;
-import b.d.a.i.ConfirmDialog;
+import app.common.FileUtils;
+import app.core.main.PurchaseDialog;
+import app.core.main.ScanLoginDialog;
+import app.core.main.WechatLoginTask;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.core.main.ConfirmDialog;
 
-import java.lang.ref.WeakReference;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Set;
 
 import org.json.JSONArray;
 
 public class MainActivity extends BaseActivity {
 
-    public c_2 appBarConfig;
+    public AppBarConfiguration appBarConfig;
     public TextView barTitleText;
     public TextView subBarTitleText;
     public DrawerLayout drawerLayout;
@@ -63,28 +55,28 @@ public class MainActivity extends BaseActivity {
 
     public TextView userIdText;
 
-    public class DrawerStateListener implements DrawerLayout.e {
+    public class DrawerStateListener implements DrawerLayout.DrawerListener {
         public DrawerStateListener() {
         }
 
         @Override
-        public void d(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
         }
 
         @Override
-        public void c(View drawerView, float slideOffset) {
+        public void onDrawerSlide(View drawerView, float slideOffset) {
         }
 
         @Override
-        public void b(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
             // Rebuilt each time this callback fires, so the header reflects folder or book changes
-            // made after onCreate. Example: folderId 3 and bookId 12 give "ID：F3-B12".
-            String id = String.format(Locale.CHINESE, "ID：F%d-B%d", Integer.valueOf(MainApp.settings.folderId), Integer.valueOf(MainApp.currentBook.bookId));
+            // made after onCreate. Example: userId 3 and bookId 12 give "ID：F3-B12".
+            String id = String.format(Locale.CHINESE, "ID：F%d-B%d", Integer.valueOf(MainApp.settings.userId), Integer.valueOf(MainApp.currentBook.bookId));
             MainActivity.this.userIdText.setText(id);
         }
 
         @Override
-        public void a(int newState) {
+        public void onDrawerStateChanged(int newState) {
         }
     }
 
@@ -102,25 +94,25 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public class NavigationItemListener implements NavigationView.b_2 {
+    public class NavigationItemListener implements NavigationView.OnNavigationItemSelectedListener {
         public NavigationItemListener() {
         }
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onNavigationItemSelected(MenuItem item) {
             // Popups are closed and the drawer shut before any navigation, so no overlay outlives
             // the page it belonged to.
             MainActivity.this.dismissOverlays();
-            MainActivity.this.drawerLayout.d(false);
+            MainActivity.this.drawerLayout.closeDrawers();
             MainActivity.this.navView.setCheckedItem(item);
             int id = item.getItemId();
             if (id == R.id.menu_sysinfo) {
-                MainActivity.this.navController.f(R.id.id_sysInfo, null, null);
+                MainActivity.this.navController.navigate(R.id.id_sysInfo, null, null);
                 // Every branch returns false. The checked state comes only from the explicit
                 // setCheckedItem call above.
                 return false;
             } else if (id == R.id.menu_productinfo) {
-                MainActivity.this.navController.f(R.id.id_productInfo, null, null);
+                MainActivity.this.navController.navigate(R.id.id_productInfo, null, null);
                 return false;
             } else if (id == R.id.menu_selectbook) {
                 // Book 137 never opens book selection. The same check hides the menu entry in
@@ -128,24 +120,24 @@ public class MainActivity extends BaseActivity {
                 if (MainApp.currentBook.bookId == 137) {
                     return false;
                 }
-                MainActivity.this.navController.f(R.id.id_selectBook, null, null);
+                MainActivity.this.navController.navigate(R.id.id_selectBook, null, null);
                 return false;
             } else if (id == R.id.menu_activateuse) {
-                MainActivity.this.navController.f(R.id.id_goBuy, null, null);
+                MainActivity.this.navController.navigate(R.id.id_goBuy, null, null);
                 return false;
             } else if (id == R.id.menu_market) {
-                MainActivity.this.navController.f(R.id.id_AppMarket, null, null);
+                MainActivity.this.navController.navigate(R.id.id_AppMarket, null, null);
                 return false;
             } else if (id != R.id.menu_contactus) {
                 return false;
             } else {
-                MainActivity.this.navController.f(R.id.id_contactus, null, null);
+                MainActivity.this.navController.navigate(R.id.id_contactus, null, null);
                 return false;
             }
         }
     }
 
-    public class ToolbarMenuListener implements Toolbar.f {
+    public class ToolbarMenuListener implements Toolbar.OnMenuItemClickListener {
         public ToolbarMenuListener() {
         }
 
@@ -163,7 +155,7 @@ public class MainActivity extends BaseActivity {
                     MainActivity.this.showExitDialog();
                     break;
                 case "首页":
-                    MainActivity.this.navController.f(R.id.id_home, null, null);
+                    MainActivity.this.navController.navigate(R.id.id_home, null, null);
                     break;
                 default:
                     break;
@@ -177,12 +169,11 @@ public class MainActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        v().y(toolbar);
+        setSupportActionBar(toolbar);
         this.drawerLayout = findViewById(R.id.drawer_layout);
         this.navView = findViewById(R.id.nav_view);
-        c_2.b_2 builder = new c_2.b_2(R.id.id_home, R.id.nav_host_fragment);
-        builder.b = this.drawerLayout;
-        this.appBarConfig = new c_2(builder.a, this.drawerLayout, null, null);
+        this.appBarConfig = new AppBarConfiguration.Builder(R.id.id_home, R.id.nav_host_fragment)
+                .setOpenableLayout(this.drawerLayout).build();
         View hostView;
         // On API 28+ requireViewById throws when the view is missing. The older branch reproduces
         // that failure by hand.
@@ -194,22 +185,16 @@ public class MainActivity extends BaseActivity {
                 throw new IllegalArgumentException("ID does not reference a View inside this Activity");
             }
         }
-        NavController controller = a.h.b.f.t(hostView);
+        NavController controller = Navigation.findNavController(hostView);
         if (controller == null) {
             throw new IllegalStateException("Activity " + this + " does not have a NavController set on " + R.id.nav_host_fragment);
         }
         this.navController = controller;
-        controller.a(new a.p.v.b_2(this, this.appBarConfig));
-        this.navView.setNavigationItemSelectedListener(new a.p.v.d_2(this.navController, this.navView));
-        WeakReference weakReference = new WeakReference(this.navView);
-        this.navController.a(new a.p.v.e(weakReference, this.navController));
+        NavigationUI.setupActionBarWithNavController(this, controller, this.appBarConfig);
+        NavigationUI.setupWithNavController(this.navView, this.navController);
         this.navView.setNavigationItemSelectedListener(new NavigationItemListener());
         DrawerStateListener drawerListener = new DrawerStateListener();
-        // The listener list is created lazily, so it may still be null at this point.
-        if (this.drawerLayout.u == null) {
-            this.drawerLayout.u = new ArrayList<>();
-        }
-        this.drawerLayout.u.add(drawerListener);
+        this.drawerLayout.addDrawerListener(drawerListener);
         toolbar.setOnMenuItemClickListener(new ToolbarMenuListener());
         // Relies on the toolbar's first child being the clickable logo area. It does nothing when
         // already on HOME and assumes currentFragment is set.
@@ -217,20 +202,20 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 MainActivity.this.dismissOverlays();
-                if (!MainActivity.this.currentFragment.currentPage.equals("HOME")) {
-                    MainActivity.this.navController.f(R.id.id_home, null, null);
+                if (!MainActivity.this.currentFragment.pageName.equals("HOME")) {
+                    MainActivity.this.navController.navigate(R.id.id_home, null, null);
                 }
             }
         });
         // Logo is scaled to a 48dp square without filtering.
         toolbar.setLogo(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar), getResources().getDimensionPixelSize(R.dimen.App_size_dp48), getResources().getDimensionPixelSize(R.dimen.App_size_dp48), false)));
         // Looks up the ID text inside the first child of the navigation header.
-        this.userIdText = navView.h.c.getChildAt(0).findViewById(R.id.tvUserID);
+        this.userIdText = navView.getHeaderView(0).findViewById(R.id.tvUserID);
         // -1 is opaque white as an ARGB int.
         this.userIdText.setTextColor(-1);
         // Unit 2 is scaled pixels, so the size is 12sp.
         this.userIdText.setTextSize(2, 12.0f);
-        String id = String.format(Locale.CHINESE, "ID：F%d-B%d", Integer.valueOf(MainApp.settings.folderId), Integer.valueOf(MainApp.currentBook.bookId));
+        String id = String.format(Locale.CHINESE, "ID：F%d-B%d", Integer.valueOf(MainApp.settings.userId), Integer.valueOf(MainApp.currentBook.bookId));
         this.userIdText.setText(id);
         // Menu items are addressed by position. Reordering the menu resource changes which item
         // gets which title and visibility rule.
@@ -260,22 +245,22 @@ public class MainActivity extends BaseActivity {
         if ((logTimesStr != null && MainApp.settings.logCount < Integer.parseInt(logTimesStr)) || (MainApp.adsDisabled && !MainApp.currentBook.unlocked)) {
             subMenuItem5.setVisible(false);
         }
-        a.b.c.a_2 bar = w();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.n(false);
+            bar.setDisplayShowTitleEnabled(false);
             this.barTitleText = findViewById(R.id.tvBarTitle);
             this.subBarTitleText = findViewById(R.id.tvSubBarTitle);
             BookInfo book2 = MainApp.currentBook;
-            setBarTitles(book2.title, book2.subTitle);
+            setBarTitles(book2.bookName, book2.subtitle);
             findViewById(R.id.llTitleBar).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Only a tap while the bar shows the book title opens book selection. A
                     // page-specific title makes the tap do nothing.
-                    if (MainActivity.this.barTitleText.getText().toString().equals(MainApp.currentBook.title)) {
+                    if (MainActivity.this.barTitleText.getText().toString().equals(MainApp.currentBook.bookName)) {
                         MainActivity.this.dismissOverlays();
                         if (MainApp.currentBook.bookId != 137) {
-                            MainActivity.this.navController.f(R.id.id_selectBook, null, null);
+                            MainActivity.this.navController.navigate(R.id.id_selectBook, null, null);
                         }
                     }
                 }
@@ -314,7 +299,7 @@ public class MainActivity extends BaseActivity {
                     hwSecret.length();
                 }
             }
-        } else if (requestCode == 95) {
+        } else if (requestCode == 95 && data != null) {
             String appId = data.optString(0);
             String scope = data.optString(1);
             String state = data.optString(2);
@@ -324,7 +309,7 @@ public class MainActivity extends BaseActivity {
                     if (status == OAuthErrCode.WechatAuth_Err_OK) {
                         // Sends request 96 with the scan code. Its reply comes back through the 96
                         // branch below.
-                        new ApiRequest(MainActivity.this).send(String.valueOf(96), code);
+                        new ApiRequest(MainActivity.this).request(String.valueOf(96), code);
                     } else {
                         Toast.makeText(MainActivity.this, "未正常扫码授权。", Toast.LENGTH_SHORT).show();
                     }
@@ -337,13 +322,13 @@ public class MainActivity extends BaseActivity {
             // buffer. It is dropped when no fragment is attached.
             BaseFragment baseFragment = this.currentFragment;
             if (baseFragment != null) {
-                baseFragment.onServerResult(requestCode, errMsg, data, lastAccess, null);
+                baseFragment.onResponse(requestCode, errMsg, data, lastAccess, null);
             }
         }
     }
 
     public void showExitDialog() {
-        new ConfirmDialog(this, FileUtils.f("您将退出").append(getString(R.string.app_name)).append("。").toString(), "确定要退出吗？", null, 9, new ExitConfirmListener()).show();
+        new ConfirmDialog(this, FileUtils.newBuilder("您将退出").append(getString(R.string.app_name)).append("。").toString(), "确定要退出吗？", null, 9, new ExitConfirmListener()).show();
     }
 
     public void setBarTitles(String title, String subTitle) {
@@ -359,7 +344,7 @@ public class MainActivity extends BaseActivity {
         if (this.backMenuItem != null) {
             // Locked book with ads enabled shows 购买. Otherwise it shows 退出 on HOME and 首页 on any
             // other page. The ToolbarMenuListener switch depends on these exact strings.
-            this.backMenuItem.setTitle((MainApp.adsDisabled || MainApp.currentBook.unlocked) ? this.currentFragment.currentPage.equals("HOME") ? "退出" : "首页" : "购买");
+            this.backMenuItem.setTitle((MainApp.adsDisabled || MainApp.currentBook.unlocked) ? this.currentFragment.pageName.equals("HOME") ? "退出" : "首页" : "购买");
         }
     }
 
@@ -386,7 +371,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public boolean A() {
+    public boolean onSupportNavigateUp() {
         boolean handled = true;
         // Assumes a fragment is attached. When its popup is showing, handled stays true, so the
         // press is consumed without navigating.
@@ -394,13 +379,13 @@ public class MainActivity extends BaseActivity {
         if (popup == null || !popup.isShowing()) {
             dismissOverlays();
             // Each known page steps back to its parent page
-            switch (this.currentFragment.currentPage) {
+            switch (this.currentFragment.pageName) {
                 case "HBWordWrite":
-                    this.navController.f(R.id.id_huibenwordread, null, null);
+                    this.navController.navigate(R.id.id_huibenwordread, null, null);
                     break;
                 case "HBGameLink":
                 case "HBWordMain":
-                    this.navController.f(R.id.id_huibenwordlist, null, null);
+                    this.navController.navigate(R.id.id_huibenwordlist, null, null);
                     break;
                 case "PDHome":
                 case "FindVideo":
@@ -420,20 +405,20 @@ public class MainActivity extends BaseActivity {
                 case "ExerBook":
                 case "ExerUnit":
                 case "HBHome":
-                    this.navController.f(R.id.id_home, null, null);
+                    this.navController.navigate(R.id.id_home, null, null);
                     break;
                 case "PDMain":
-                    this.navController.f(R.id.id_pinduhome, null, null);
+                    this.navController.navigate(R.id.id_pinduhome, null, null);
                     break;
                 case "PatternFollow":
-                    this.navController.f(R.id.id_patternmain, null, null);
+                    this.navController.navigate(R.id.id_patternmain, null, null);
                     break;
                 case "GameLink":
                 case "GameCross":
-                    this.navController.f(R.id.id_gameunit, null, null);
+                    this.navController.navigate(R.id.id_gameunit, null, null);
                     break;
                 case "GameUnit":
-                    this.navController.f(R.id.id_gamehome, null, null);
+                    this.navController.navigate(R.id.id_gamehome, null, null);
                     break;
                 case "WordWrite":
                 case "WordMain":
@@ -443,35 +428,35 @@ public class MainActivity extends BaseActivity {
                     // Unit id -100 returns to id_wordbook. Every other unit returns to
                     // id_wordlist.
                     if (MainApp.currentBook.currentUnit._id == -100) {
-                        this.navController.f(R.id.id_wordbook, null, null);
+                        this.navController.navigate(R.id.id_wordbook, null, null);
                     } else {
-                        this.navController.f(R.id.id_wordlist, null, null);
+                        this.navController.navigate(R.id.id_wordlist, null, null);
                     }
                     break;
                 case "WordFinish":
-                    this.navController.f(R.id.id_wordlist, null, null);
+                    this.navController.navigate(R.id.id_wordlist, null, null);
                     break;
                 case "VideoList":
-                    this.navController.f(R.id.id_videounit, null, null);
+                    this.navController.navigate(R.id.id_videounit, null, null);
                     break;
                 case "VideoMain": {
                     int unitId = MainApp.currentBook.currentUnit._id;
                     // Unit id -300 returns to id_findvideo, -200 to id_favoritelist, and anything
                     // else to id_videolist.
                     if (unitId == -300) {
-                        this.navController.f(R.id.id_findvideo, null, null);
+                        this.navController.navigate(R.id.id_findvideo, null, null);
                     } else if (unitId == -200) {
-                        this.navController.f(R.id.id_favoritelist, null, null);
+                        this.navController.navigate(R.id.id_favoritelist, null, null);
                     } else {
-                        this.navController.f(R.id.id_videolist, null, null);
+                        this.navController.navigate(R.id.id_videolist, null, null);
                     }
                     break;
                 }
                 case "PhoneticSayfast":
-                    this.navController.f(R.id.id_phoneticexercise, null, null);
+                    this.navController.navigate(R.id.id_phoneticexercise, null, null);
                     break;
                 case "NotesList":
-                    this.navController.f(R.id.id_notesunit, null, null);
+                    this.navController.navigate(R.id.id_notesunit, null, null);
                     break;
                 case "NotesMain": {
                     BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
@@ -480,14 +465,14 @@ public class MainActivity extends BaseActivity {
                         // With exactly one note the list is skipped and the press goes straight to
                         // id_notesunit. A null unit or list goes to id_noteslist.
                         if (notesList != null && notesList.size() == 1) {
-                            this.navController.f(R.id.id_notesunit, null, null);
+                            this.navController.navigate(R.id.id_notesunit, null, null);
                             break;
                         }
                     }
-                    this.navController.f(R.id.id_noteslist, null, null);
+                    this.navController.navigate(R.id.id_noteslist, null, null);
                     break;
                 }
-                case "exerFinish":
+                case "ExerFinish":
                 case "ExerType1":
                 case "ExerType2":
                 case "ExerType3":
@@ -504,71 +489,71 @@ public class MainActivity extends BaseActivity {
                     // Unit id -400 returns to id_exerbook. Every other unit returns to
                     // id_exerstart.
                     if (MainApp.currentBook.currentUnit._id == -400) {
-                        this.navController.f(R.id.id_exerbook, null, null);
+                        this.navController.navigate(R.id.id_exerbook, null, null);
                     } else {
-                        this.navController.f(R.id.id_exerstart, null, null);
+                        this.navController.navigate(R.id.id_exerstart, null, null);
                     }
                     break;
                 case "PhoneticFollow":
-                    this.navController.f(R.id.id_phoneticread, null, null);
+                    this.navController.navigate(R.id.id_phoneticread, null, null);
                     break;
                 case "PhoneticExercise":
-                    this.navController.f(R.id.id_phoneticfollow, null, null);
+                    this.navController.navigate(R.id.id_phoneticfollow, null, null);
                     break;
                 case "HBWordRead":
-                    this.navController.f(R.id.id_huibenwordmain, null, null);
+                    this.navController.navigate(R.id.id_huibenwordmain, null, null);
                     break;
                 case "HBWordlist":
-                    this.navController.f(R.id.id_huibenmain, null, null);
+                    this.navController.navigate(R.id.id_huibenmain, null, null);
                     break;
                 case "PatternList":
-                    this.navController.f(R.id.id_patternunit, null, null);
+                    this.navController.navigate(R.id.id_patternunit, null, null);
                     break;
                 case "PatternMain":
-                    this.navController.f(R.id.id_patternlist, null, null);
+                    this.navController.navigate(R.id.id_patternlist, null, null);
                     break;
                 case "WordList":
-                    this.navController.f(R.id.id_wordunit, null, null);
+                    this.navController.navigate(R.id.id_wordunit, null, null);
                     break;
                 case "SelectBook":
-                    this.navController.h();
+                    this.navController.popBackStack();
                     break;
                 case "PhoneticYulan":
                 case "PhoneticMain":
-                    this.navController.f(R.id.id_phonetichome, null, null);
+                    this.navController.navigate(R.id.id_phonetichome, null, null);
                     break;
                 case "PhoneticRead":
-                    this.navController.f(R.id.id_phoneticmain, null, null);
+                    this.navController.navigate(R.id.id_phoneticmain, null, null);
                     break;
                 case "ExerStart":
-                    this.navController.f(R.id.id_exerciseunit, null, null);
+                    this.navController.navigate(R.id.id_exerciseunit, null, null);
                     break;
                 case "AbdcMain":
-                    this.navController.f(R.id.id_abdcunit, null, null);
+                    this.navController.navigate(R.id.id_abdcunit, null, null);
                     break;
                 case "SongList":
-                    this.navController.f(R.id.id_songunit, null, null);
+                    this.navController.navigate(R.id.id_songunit, null, null);
                     break;
                 case "SongMain":
-                    this.navController.f(R.id.id_songlist, null, null);
+                    this.navController.navigate(R.id.id_songlist, null, null);
                     break;
                 case "TextbookMain":
-                    this.navController.f(R.id.id_textbookunit, null, null);
+                    this.navController.navigate(R.id.id_textbookunit, null, null);
                     break;
                 case "RhymeList":
-                    this.navController.f(R.id.id_rhymehome, null, null);
+                    this.navController.navigate(R.id.id_rhymehome, null, null);
                     break;
                 case "RhymeMain":
-                    this.navController.f(R.id.id_rhymelist, null, null);
+                    this.navController.navigate(R.id.id_rhymelist, null, null);
                     break;
                 case "ClassList":
-                    this.navController.f(R.id.id_classunit, null, null);
+                    this.navController.navigate(R.id.id_classunit, null, null);
                     break;
                 case "ClassMain":
-                    this.navController.f(R.id.id_classlist, null, null);
+                    this.navController.navigate(R.id.id_classlist, null, null);
                     break;
                 case "HBMain":
-                    this.navController.f(R.id.id_huibenhome, null, null);
+                    this.navController.navigate(R.id.id_huibenhome, null, null);
                     break;
                 default:
                     // Pages not listed here fall through to the graph-based handling below.
@@ -580,114 +565,7 @@ public class MainActivity extends BaseActivity {
             return true;
         }
         // Unknown page: navigate up through the navigation graph
-        NavController nav = this.navController;
-        c_2 config = this.appBarConfig;
-        a.j.b.e openable = config.b;
-        j currentDestination = nav.d();
-        Set<Integer> topLevelIds = config.a;
-        boolean navigatedUp;
-        if (openable != null && currentDestination != null && a.h.b.f.E(currentDestination, topLevelIds)) {
-            openable.a();
-            navigatedUp = true;
-        } else if (nav.e() == 1) {
-            // Only one entry on the back stack: restart the task at the nearest parent through a deep link
-            j destination = nav.d();
-            int childId;
-            k parent;
-            // Climbs the parent chain while the parent's k equals the child's id. It stops at the
-            // first parent where they differ, or ends with parent null when the chain runs out,
-            // and then nothing is navigated here.
-            do {
-                childId = destination.d;
-                parent = destination.c;
-                destination = parent;
-            } while (parent != null && parent.k == childId);
-            if (parent == null) {
-                navigatedUp = false;
-            } else {
-                Bundle extras = new Bundle();
-                Activity activity = nav.b_4;
-                // The launching intent and its matched arguments are copied into the extras only
-                // when that intent carries a data URI. An activity started without a URI adds no
-                // extras.
-                if (activity != null && activity.getIntent() != null && nav.b_4.getIntent().getData() != null) {
-                    extras.putParcelable("android-support-nav:controller:deepLinkIntent", nav.b_4.getIntent());
-                    j.a_2 match = nav.d.e(new i(nav.b_4.getIntent()));
-                    if (match != null) {
-                        extras.putAll(match.c);
-                    }
-                }
-                Context context = nav.a_4;
-                Intent intent;
-                // The intent targets this same activity class when the context is an activity.
-                // Otherwise it uses the package's launch intent, and an empty intent when there is
-                // none.
-                if (context instanceof Activity) {
-                    intent = new Intent(context, context.getClass());
-                } else {
-                    intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                    if (intent == null) {
-                        intent = new Intent();
-                    }
-                }
-                intent.addFlags(268468224);
-                k graph = nav.d;
-                if (graph == null) {
-                    throw new IllegalStateException("You must call setGraph() before calling getGraph()");
-                }
-                int parentId = destination.d;
-                j target = null;
-                ArrayDeque<j> deque = new ArrayDeque<>();
-                deque.add(graph);
-                // Breadth-first search of the whole graph for the destination whose id matches
-                // parentId. The loop stops as soon as a match is found.
-                while (!deque.isEmpty() && target == null) {
-                    j candidate = deque.poll();
-                    if (candidate.d == parentId) {
-                        target = candidate;
-                        continue;
-                    }
-                    if (candidate instanceof k) {
-                        k$a children = new k$a((k) candidate);
-                        while (children.hasNext()) {
-                            deque.add((j) children.next());
-                        }
-                    }
-                }
-                // A parent id that exists on the chain but not in the graph is a hard failure
-                // rather than a silent no-op.
-                if (target == null) {
-                    String name = j.d(context, parentId);
-                    throw new IllegalArgumentException("Navigation destination " + name
-                            + " cannot be found in the navigation graph " + graph);
-                }
-                intent.putExtra("android-support-nav:controller:deepLinkIds", target.b());
-                intent.putExtra("android-support-nav:controller:deepLinkExtras", extras);
-                if (intent.getIntArrayExtra("android-support-nav:controller:deepLinkIds") == null) {
-                    throw new IllegalStateException("You must call setDestination() before constructing the deep link");
-                }
-                a.h.b.g taskStack = new a.h.b.g(context);
-                taskStack.a(new Intent(intent));
-                // Every intent in the rebuilt stack also gets the deep-link intent, not only the
-                // one added above.
-                for (int index = 0; index < taskStack.b.size(); index++) {
-                    taskStack.b.get(index).putExtra("android-support-nav:controller:deepLinkIntent", intent);
-                }
-                taskStack.c();
-                Activity hostActivity = nav.b_4;
-                if (hostActivity != null) {
-                    // The host activity finishes after the new stack starts, so the rebuilt task
-                    // replaces it instead of sitting on top of it.
-                    hostActivity.finish();
-                }
-                navigatedUp = true;
-            }
-        } else {
-            navigatedUp = nav.h();
-        }
-        // Falls through to the superclass only when neither the page table nor the graph logic
-        // handled the press.
-        return navigatedUp || super.A();
+        return NavigationUI.navigateUp(this.navController, this.appBarConfig) || super.onSupportNavigateUp();
     }
 
     @Override

@@ -197,7 +197,7 @@ public class MainApp extends Application {
         public String generate(String url) {
             Uri uri = Uri.parse(url);
             if(currentBook != null) {
-                return currentBook.id + "_" + uri.getQueryParameter("filename");
+                return currentBook.bookId + "_" + uri.getQueryParameter("filename");
             }
 
             return uri.getQueryParameter("filename");

@@ -26,13 +26,14 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.core.main.base.ApiRequest;
 import app.core.main.base.BaseFragment;
-import app.core.main.base.DownloadTask;
 import app.core.main.callback.DownloadCallback;
-import app.tools.common.util.ScoreUtil;
+import app.util.DownloadTask;
+import app.audio.ScoreUtil;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -62,36 +63,36 @@ public class AppMarket extends BaseFragment {
     public String imageDir;
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
 
-        tag = "AppMarket";
+        pageName = "AppMarket";
         return inflater.inflate(R.layout.fragment_market, container, false);
     }
 
     @Override
-    public void c0(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.c0(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitles(MainApp.currentBook.name, "应用市场");
+        activity.setBarTitles(MainApp.currentBook.bookName, "应用市场");
 
-        Bundle args = f_3;
+        Bundle args = getArguments();
         if(args != null) {
             packageFilter = args.getString("packagename", "");
         }
 
-        // The waiting popup is shown before the request starts. It is dismissed either in N() or
+        // The waiting popup is shown before the request starts. It is dismissed either in onDestroyView() or
         // once the response and all its image downloads are accounted for.
-        loadingPopup = new PopupWindow();
-        loadingPopup.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
-        loadingPopup.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
-        loadingPopup.setFocusable(true);
+        popupWindow = new PopupWindow();
+        popupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
+        popupWindow.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
+        popupWindow.setFocusable(true);
 
         @SuppressLint("InflateParams")
-        View popContent = View.inflate(f(), R.layout.popwindow_waiting, null);
-        loadingPopup.setContentView(popContent);
+        View popContent = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+        popupWindow.setContentView(popContent);
 
-        loadingPopup.showAtLocation(i0().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         ApiRequest request = new ApiRequest(activity);
         String api = String.valueOf(34);
@@ -120,12 +121,12 @@ public class AppMarket extends BaseFragment {
     }
 
     @Override
-    public void N() {
+    public void onDestroyView() {
         // Dismissing and nulling the popup here keeps onResponse from dismissing it a second time.
-        C = true;
-        if(loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        super.onDestroyView();
+        if(popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
@@ -160,9 +161,9 @@ public class AppMarket extends BaseFragment {
                             tmpString = array.optString(7, "");
                             if (tmpString.trim().length() > 0) {
                                 String[] imgUrls = tmpString.split("##");
-                                for (int j = 0; j < imgUrls.length; j++) {
+                                for (int j = 0; j < imgUrls.length && j < info.imageNames.length; j++) {
                                     // URLs of 2 characters or fewer are skipped. Names outside
-                                    // imageDir are skipped too.
+                                    // imageDir are skipped too, and URLs beyond the names.
                                     if (imgUrls[j].length() > 2 && !downloadedFiles.contains(info.imageNames[j])
                                             && isInsideImageDir(info.imageNames[j])) {
                                         String address = imgUrls[j];
@@ -184,9 +185,9 @@ public class AppMarket extends BaseFragment {
                 // Both counters are 0 when every image was already on disk. In that case the list
                 // refreshes immediately.
                 if (finishedDownloads >= startedDownloads) {
-                    if (loadingPopup != null) {
-                        loadingPopup.dismiss();
-                        loadingPopup = null;
+                    if (popupWindow != null) {
+                        popupWindow.dismiss();
+                        popupWindow = null;
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -292,7 +293,7 @@ public class AppMarket extends BaseFragment {
                 images.add(imgView);
             }
             holder.imagePager.setAdapter(new ImagePagerAdapter(images));
-            holder.imagePager.b(new PageChangeListener(holder.pageIndicator));
+            holder.imagePager.addOnPageChangeListener(new PageChangeListener(holder.pageIndicator));
             holder.imagePager.setCurrentItem(0);
             // The dot count matches the number of pages.
             holder.pageIndicator.count = info.imageNames.length;
@@ -335,30 +336,30 @@ public class AppMarket extends BaseFragment {
                 e.printStackTrace();
             }
 
-            Bitmap customIcon = BitmapFactory.decodeResource(s(), R.drawable.ic_app_boy);
+            Bitmap customIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_app_boy);
 
             // Rendered at 400x400 with high error correction and a centred icon at 0.2 of the
             // code's size. It is then drawn at 72dp in the row.
             Bitmap qrCode = ScoreUtil.createQrCode("https://app.vendor.example/v3/Ufiles/download" + sign,
                     400, 400, "UTF-8",
                     "H", "1",
-                    s().getColor(R.color.colorPrimaryDark), s().getColor(android.R.color.transparent),
+                    getResources().getColor(R.color.colorPrimaryDark), getResources().getColor(android.R.color.transparent),
                     customIcon, 0.2F);
-            Drawable qrDrawable = new BitmapDrawable(s(), qrCode);
+            Drawable qrDrawable = new BitmapDrawable(getResources(), qrCode);
             qrDrawable.setBounds(0, 0,
-                    s().getDimensionPixelSize(R.dimen.App_size_dp72),
-                    s().getDimensionPixelSize(R.dimen.App_size_dp72));
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp72),
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp72));
             holder.qrView.setCompoundDrawables(null, null, null, qrDrawable);
             holder.qrView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.prepareForPopup();
+                    activity.dismissOverlays();
                     PopupWindow popup = new PopupWindow();
                     // 70% of the shorter screen side. For example, a 1080x1920 screen gives 756.
                     int popSize = (int) (Math.min(MainApp.screenWidth, MainApp.screenHeight) * 0.7);
                     popup.setHeight(popSize);
                     popup.setWidth(popSize);
-                    popup.setBackgroundDrawable(new ColorDrawable(s().getColor(R.color.colorWhite)));
+                    popup.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorWhite)));
                     popup.setFocusable(true);
                     @SuppressLint("InflateParams") View popContent = View.inflate(activity, R.layout.popwindow_bigimg, null);
                     ImageView bigImg = popContent.findViewById(R.id.ivBigimg);
@@ -373,8 +374,8 @@ public class AppMarket extends BaseFragment {
                             // Restores the 72dp bounds so the row's drawable is the right size
                             // again after the popup closes.
                             qrDrawable.setBounds(0, 0,
-                                    s().getDimensionPixelSize(R.dimen.App_size_dp72),
-                                    s().getDimensionPixelSize(R.dimen.App_size_dp72));
+                                    getResources().getDimensionPixelSize(R.dimen.App_size_dp72),
+                                    getResources().getDimensionPixelSize(R.dimen.App_size_dp72));
                         }
                     });
                 }
@@ -390,7 +391,7 @@ public class AppMarket extends BaseFragment {
             public Button browserButton, localButton, marketButton;
         }
 
-        public class ImagePagerAdapter extends a.v.a.a_2 {
+        public class ImagePagerAdapter extends PagerAdapter {
             public final List<ImageView> images;
 
             public ImagePagerAdapter(ArrayList<ImageView> data) {
@@ -398,30 +399,30 @@ public class AppMarket extends BaseFragment {
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return images.size();
             }
 
             @Override
-            public boolean d(@NonNull View view, Object object) {
+            public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
                 return view == object;
             }
 
             @Override
-            public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
+            public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
                 container.removeView(images.get(position));
             }
 
             @Override
-            public Object c(@NonNull ViewGroup container, int position) {
-                // Pages are the prebuilt image views themselves, so the identity check in d()
+            public Object instantiateItem(@NonNull ViewGroup container, int position) {
+                // Pages are the prebuilt image views themselves, so the identity check in isViewFromObject()
                 // matches a view to its page.
                 container.addView(images.get(position));
                 return images.get(position);
             }
         }
 
-        public class PageChangeListener implements ViewPager.j {
+        public class PageChangeListener implements ViewPager.OnPageChangeListener {
             public final PagerIndicator indicator;
 
             public PageChangeListener(PagerIndicator indicator) {
@@ -429,23 +430,23 @@ public class AppMarket extends BaseFragment {
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Stores the position and fractional offset so the indicator can draw dots between
                 // pages while scrolling.
-                indicator.currentPosition = position;
-                indicator.positionOffset = positionOffset;
+                indicator.position = position;
+                indicator.offset = positionOffset;
                 indicator.invalidate();
             }
 
             @Override
-            public void d(int position) {
-                indicator.currentPosition = position;
+            public void onPageSelected(int position) {
+                indicator.position = position;
                 // Once a page is selected, the offset snaps to zero.
-                indicator.positionOffset = 0.0F;
+                indicator.offset = 0.0F;
                 indicator.invalidate();
             }
         }
@@ -462,7 +463,7 @@ public class AppMarket extends BaseFragment {
                 String url = (String) view.getTag();
                 Uri uri = Uri.parse(url);
                 Intent it = new Intent("android.intent.action.VIEW", uri);
-                s0(it);
+                startActivity(it);
             }
         }
 
@@ -481,7 +482,7 @@ public class AppMarket extends BaseFragment {
                     Intent it = new Intent("android.intent.action.VIEW", uri);
                     // Opens the market entry in a new task.
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  // 跳转转任务栈入口
-                    s0(it);
+                    startActivity(it);
                 } catch (Exception e) {
                     Toast.makeText(activity, "您的手机没有安装Android应用市场", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();

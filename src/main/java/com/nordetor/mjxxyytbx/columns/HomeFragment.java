@@ -27,10 +27,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import lib.app.core.PurchaseDialog;
-import lib.app.core.base.ApiRequest;
-import lib.app.core.base.BaseFragment;
-import lib.app.core.data.AppConfig;
+import app.core.main.PurchaseDialog;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.core.main.config.AppConfig;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -78,12 +78,13 @@ public class HomeFragment extends BaseFragment {
                              Bundle savedInstanceState) {
 
         this.inflater = inflater;
-        pageTag = "HOME";
+        pageName = "HOME";
         return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override
     public void onPause(){
+        super.onPause();
         paused = true;
         // handler is only created when banner images exist, so it may still be null here.
         if (handler != null) {
@@ -95,7 +96,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setBarTitles(MainApp.book.title, MainApp.book.subtitle);
+        activity.setBarTitles(MainApp.currentBook.bookName, MainApp.currentBook.subtitle);
         GridView gridView;
 
         if (rootView != null) {
@@ -117,18 +118,18 @@ public class HomeFragment extends BaseFragment {
         }
 
         // 如果没有单元信息，尝试加载
-        if(MainApp.book.units == null || MainApp.book.units.size() <= 0)
+        if(MainApp.currentBook.units == null || MainApp.currentBook.units.size() <= 0)
             new ApiRequest(activity).request(String.valueOf(100));
 
         // 初始化轮播图数据
         bannerViews = new ArrayList<>();
         // 为每张轮播图创建ImageView
-        if(MainApp.config.advItems != null){
-            for(final AppConfig.AdvItem item: MainApp.config.advItems){
+        if(MainApp.settings.advItems != null){
+            for(final AppConfig.AdvItem item: MainApp.settings.advItems){
                 // Only entries with placement above 100 whose file already exists under
                 // dataPath/advs become banner pages. The rest are skipped silently.
                 if(item.placement > 100){
-                    String advPath = MainApp.dataPath + "/advs/" + item.fileName;
+                    String advPath = MainApp.filesPath + "/advs/" + item.fileName;
                     File advFile = new File(advPath);
                     if(advFile.exists()){
                         ImageView imageView = new ImageView(activity);
@@ -141,12 +142,12 @@ public class HomeFragment extends BaseFragment {
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String adNum = MainApp.config.settings.get("LogTimes");
+                                String adNum = MainApp.settings.values.get("LogTimes");
                                 // A click acts only when clicks are not disabled and either no
                                 // "LogTimes" setting exists or logTimes has reached it. A
                                 // non-numeric "LogTimes" makes Integer.parseInt throw
                                 // NumberFormatException.
-                                if(!MainApp.adClickDisabled && (adNum == null || MainApp.config.logTimes >= Integer.parseInt(adNum))){
+                                if(!MainApp.adsDisabled && (adNum == null || MainApp.settings.logCount >= Integer.parseInt(adNum))){
                                     if(item.actionType == 0){
                                         // Targets of 3 characters or fewer are ignored, for both
                                         // the view-URI and the app-market actions.
@@ -215,15 +216,15 @@ public class HomeFragment extends BaseFragment {
 
         // The toolbar with exercise, games, word book and dictionary is shown only for a chosen
         // book. With bookId 0 it is hidden entirely.
-        if(MainApp.book.bookId > 0){
-            if(MainApp.book.exerciseFlag > 0){
+        if(MainApp.currentBook.bookId > 0){
+            if(MainApp.currentBook.exerciseFlag > 0){
                 exerBookLayout.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v){
-                        activity.prepareNavigation();
+                        activity.dismissOverlays();
                         // currentSource is switched before navigating so the target page reads the
                         // exercise book source.
-                        MainApp.book.currentSource = MainApp.book.exerBookSource;
+                        MainApp.currentBook.currentSource = MainApp.currentBook.exerBookSource;
                         activity.navController.navigate(R.id.id_exerbook, null, null);
                     }
                 });
@@ -232,12 +233,12 @@ public class HomeFragment extends BaseFragment {
             }
 
             // The games entry and the word book entry both depend on wordFlag.
-            if(MainApp.book.wordFlag > 0){
+            if(MainApp.currentBook.wordFlag > 0){
                 gamesLayout.setVisibility(View.VISIBLE);
                 gamesLayout.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v){
-                        activity.prepareNavigation();
+                        activity.dismissOverlays();
                         activity.navController.navigate(R.id.id_gamehome, null, null);
                     }
                 });
@@ -245,14 +246,14 @@ public class HomeFragment extends BaseFragment {
                 gamesLayout.setVisibility(View.GONE);
             }
 
-            if(MainApp.book.wordFlag > 0){
+            if(MainApp.currentBook.wordFlag > 0){
                 wordBookLayout.setVisibility(View.VISIBLE);
                 wordBookLayout.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v){
-                        activity.prepareNavigation();
+                        activity.dismissOverlays();
                         // currentSource is switched to the word book source before navigating.
-                        MainApp.book.currentSource = MainApp.book.wordBookSource;
+                        MainApp.currentBook.currentSource = MainApp.currentBook.wordBookSource;
                         activity.navController.navigate(R.id.id_wordbook, null, null);
                     }
                 });
@@ -274,11 +275,11 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void onUnitsLoaded(int type, String method, JSONArray ja, String filePath, byte[] fileData){
+    public void onResponse(int type, String method, JSONArray ja, String filePath, byte[] fileData){
         // Results for other request types, or a null array, leave units untouched.
         if(type == 100 && ja != null){
             Gson gson = new Gson();
-            MainApp.book.units = gson.fromJson(ja.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
+            MainApp.currentBook.units = gson.fromJson(ja.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
             refreshFunctionList();
         }
     }
@@ -287,12 +288,12 @@ public class HomeFragment extends BaseFragment {
         Button btGoSelectBook = (Button)rootView.findViewById(R.id.btGoSelectBook);
         // The select-book button appears only when no book is chosen and a user id is present. The
         // click checks userId again and exits the app if it has been lost.
-        if(MainApp.book.bookId == 0 && MainApp.config.userId > 0){
+        if(MainApp.currentBook.bookId == 0 && MainApp.settings.userId > 0){
             btGoSelectBook.setVisibility(View.VISIBLE);
             btGoSelectBook.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v){
-                    if(MainApp.config.userId > 0)
+                    if(MainApp.settings.userId > 0)
                         activity.navController.navigate(R.id.id_selectBook, null, null);
                     else{
                         Toast.makeText(activity, "用户信息丢失，请重新打开App。", Toast.LENGTH_LONG).show();
@@ -313,7 +314,7 @@ public class HomeFragment extends BaseFragment {
 
         // Some flags are tested with != 0 and others with > 0. A negative value enables classroom,
         // notes, video and pattern items, but not the others.
-        if(MainApp.book.classFlag != 0){
+        if(MainApp.currentBook.classFlag != 0){
             FunctionItem item = new FunctionItem();
             item.title = "干货课堂";
             item.subtitle = "提炼单元知识点，稳固提高";
@@ -326,7 +327,7 @@ public class HomeFragment extends BaseFragment {
             functionItems.add(item);
         }
 
-        if(MainApp.book.textbookFlag > 0){
+        if(MainApp.currentBook.textbookFlag > 0){
             FunctionItem item = new FunctionItem();
             item.title = "课文详解";
             item.subtitle = "课文读音跟读，口语测评";
@@ -335,7 +336,7 @@ public class HomeFragment extends BaseFragment {
             functionItems.add(item);
         }
 
-        if(MainApp.book.notesFlag != 0){
+        if(MainApp.currentBook.notesFlag != 0){
             FunctionItem item = new FunctionItem();
             item.title = "学霸笔记";
             item.subtitle = "详细重点难点，学霸记录";
@@ -346,7 +347,7 @@ public class HomeFragment extends BaseFragment {
 
         // One video item covers both text videos and song videos, enabled if either flag is
         // nonzero.
-        if(MainApp.book.textVideoFlag != 0 || MainApp.book.songVideoFlag != 0){
+        if(MainApp.currentBook.textVideoFlag != 0 || MainApp.currentBook.songVideoFlag != 0){
             FunctionItem item = new FunctionItem();
             item.title = "视频学习";
             item.subtitle = "课文歌曲视频，边看边学";
@@ -355,7 +356,7 @@ public class HomeFragment extends BaseFragment {
             functionItems.add(item);
         }
 
-        if(MainApp.book.patternFlag != 0){
+        if(MainApp.currentBook.patternFlag != 0){
             FunctionItem item = new FunctionItem();
             item.title = "重点句型";
             item.subtitle = "常用经典句型，举一反三";
@@ -364,7 +365,7 @@ public class HomeFragment extends BaseFragment {
             functionItems.add(item);
         }
 
-        if(MainApp.instance.book.exerciseFlag > 0){
+        if(MainApp.instance.currentBook.exerciseFlag > 0){
             FunctionItem item = new FunctionItem();
             item.title = "同步练习";
             item.subtitle = "单元同步习题，海量题库";
@@ -373,7 +374,7 @@ public class HomeFragment extends BaseFragment {
             functionItems.add(item);
         }
 
-        if(MainApp.book.pictureBookFlag > 0){
+        if(MainApp.currentBook.pictureBookFlag > 0){
             FunctionItem item = new FunctionItem();
             item.title = "绘本故事";
             item.subtitle = "精美图画故事，拓展阅读";
@@ -382,7 +383,7 @@ public class HomeFragment extends BaseFragment {
             functionItems.add(item);
         }
 
-        if(MainApp.book.phonicsFlag > 0){
+        if(MainApp.currentBook.phonicsFlag > 0){
             FunctionItem item = new FunctionItem();
             item.title = "自然拼读";
             item.subtitle = "字母联系发音，看就能读";
@@ -391,7 +392,7 @@ public class HomeFragment extends BaseFragment {
             functionItems.add(item);
         }
 
-        if(MainApp.book.phoneticFlag > 0){
+        if(MainApp.currentBook.phoneticFlag > 0){
             FunctionItem item = new FunctionItem();
             item.title = "国际音标";
             item.subtitle = "标准音标，掌握发音基础";
@@ -400,7 +401,7 @@ public class HomeFragment extends BaseFragment {
             functionItems.add(item);
         }
 
-        if(MainApp.book.rhymeFlag > 0){
+        if(MainApp.currentBook.rhymeFlag > 0){
             FunctionItem item = new FunctionItem();
             item.title = "经典童谣";
             item.subtitle = "经典儿歌童谣，边学边唱";
@@ -481,7 +482,7 @@ public class HomeFragment extends BaseFragment {
 
             // Without a book (bookId 0), tapping any item opens the purchase dialog instead of
             // navigating.
-            if(MainApp.book.bookId == 0){
+            if(MainApp.currentBook.bookId == 0){
                 PurchaseDialog pd = new PurchaseDialog(activity);
                 pd.show();
             }else{
@@ -489,7 +490,7 @@ public class HomeFragment extends BaseFragment {
                 // used when the list was built. It is set before prepareNavigation and navigate
                 // run.
                 activity.pendingFlag = position;
-                activity.prepareNavigation();
+                activity.dismissOverlays();
                 activity.navController.navigate(item.targetId, null, null);
             }
         }

@@ -38,11 +38,11 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import app.helper.common.util.ScoreUtil;
-import app.core.ui.PurchaseDialog;
-import app.core.ui.base.ApiRequest;
-import app.core.ui.base.BaseFragment;
-import app.core.ui.base.ImageLoadTask;
+import app.audio.ScoreUtil;
+import app.core.main.PurchaseDialog;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.ImageLoadTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,13 +75,13 @@ public class goBuy extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		title = "GoBuy";
+		pageName = "GoBuy";
 		return	inflater.inflate(R.layout.fragment_gobuy, container, false);
 	}
 	
 	@Override
 	public void onDestroyView() {
-		called = true;
+		super.onDestroyView();
 		if (popupWindow != null) {
 			popupWindow.dismiss();
 			popupWindow = null;
@@ -90,8 +90,8 @@ public class goBuy extends BaseFragment {
 	
 	@Override
 	public void onResume() {
-		called = true;
-		if (MainApp.currentBook.purchased) {
+		super.onResume();
+		if (MainApp.currentBook.unlocked) {
 			oldPriceView.setPaintFlags(oldPriceView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 			oldPriceView.setText("本书您已购买");
 			wxPayButton.setVisibility(View.INVISIBLE);
@@ -140,7 +140,7 @@ public class goBuy extends BaseFragment {
 		params.put("funcid", String.valueOf(5));
 		params.put("bookid",String.valueOf(MainApp.currentBook.bookId));
 		request.setParams(params);
-		request.mode = 1;
+		request.method = 1;
 		request.url = "https://api.bookstore.example/v3/bookdata/bookdetail";
 		request.executeOnExecutor(ApiRequest.executor, new String[] {});
 		contentTable = rootView.findViewById(R.id.tbContentlist);
@@ -153,19 +153,19 @@ public class goBuy extends BaseFragment {
 		final TabLayout.Tab buyTab = tabLayout.getTabAt(0);
 		final TabLayout.Tab historyTab = tabLayout.getTabAt(1);
 		if (buyTab != null) {
-			buyTab.b("付费购买");
+			buyTab.setText("付费购买");
 		}
 		if (historyTab != null) {
-			historyTab.b("历史订单");
+			historyTab.setText("历史订单");
 		}
 		// Tabs are told apart by their text, so the labels set just above must stay identical to
 		// the strings compared here. A null tab text counts as the history tab.
-		TabLayout.d_2 tabListener = new TabLayout.d_2() {
+		TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				CharSequence t;
 
-				t = tab.c;
+				t = tab.getText();
 				String tabText = "";
 				if (t != null)
 					tabText = t.toString();
@@ -190,7 +190,7 @@ public class goBuy extends BaseFragment {
 					HashMap<String, String> params = new HashMap<>();
 					params.put("funcid", String.valueOf(7));
 					request.setParams(params);
-					request.mode = 1;
+					request.method = 1;
 					request.url = "https://api.bookstore.example/v3/userdata/getpays";
 					request.executeOnExecutor(ApiRequest.executor, new String[] {});
 					buyScrollView.setVisibility(View.GONE);
@@ -198,29 +198,27 @@ public class goBuy extends BaseFragment {
 				}
 			}
 			@Override
-			public void a(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		};
-		if (!tabLayout.selectedListeners.contains(tabListener)) {
-			tabLayout.selectedListeners.add(tabListener);
-		}
+		tabLayout.addOnTabSelectedListener(tabListener);
 		TabLayout.Tab tabf = tabLayout.getTabAt(0);
 		if (tabf != null)
-			tabf.a();
+			tabf.select();
 
 		// 加载和显示封面
-		if (MainApp.currentBook.faceFile.length() > 0) {
-			Bitmap bitmap = BitmapFactory.decodeFile(MainApp.filesPath + "/app/" + MainApp.currentBook.faceFile);   
+		if (MainApp.currentBook.coverImage.length() > 0) {
+			Bitmap bitmap = BitmapFactory.decodeFile(MainApp.filesPath + "/app/" + MainApp.currentBook.coverImage);   
 			ImageView bookFace = rootView.findViewById(R.id.ivBookface);
 			bookFace.setImageBitmap(bitmap);
 		}
 		TextView bookTitle = rootView.findViewById(R.id.tvBuybook);
 		bookTitle.setText(MainApp.currentBook.bookName);
 		bookTitle = rootView.findViewById(R.id.tvBuybooksub);
-		bookTitle.setText(MainApp.currentBook.subTitle);
+		bookTitle.setText(MainApp.currentBook.subtitle);
 
 		// Initialised empty so onResume shows blank text until the funcid 5 response fills it.
 		priceText = "";
@@ -239,7 +237,7 @@ public class goBuy extends BaseFragment {
 	
 	@SuppressLint("RtlHardcoded")
 	@Override
-	public void onServerResponse(int funcid, String requrl, JSONArray params, String errmsg, byte[] data) {
+	public void onResponse(int funcid, String requrl, JSONArray params, String errmsg, byte[] data) {
 		int execres;
 		String bookdetails;					//本书的详细简介
 		String bookcontents;				//书的目录信息
@@ -248,6 +246,11 @@ public class goBuy extends BaseFragment {
 		String paidtime;					//支付时间
 		String validtime;					//有效日期
 		
+		// A failed request brings no data; only the order history (7) handles that case itself.
+		if (params == null && funcid != 7) {
+			Toast.makeText(activity, "网络请求失败，请稍后再试。", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		if (funcid == 5) {
 			execres = params.optInt(0, 0);
 			// A zero status shows the purchase dialog and navigates home. The rest of the payload
@@ -279,7 +282,7 @@ public class goBuy extends BaseFragment {
 			}
 			priceText = pricePrefix + priceText.substring(priceText.length() - 2);
 			TextView newPriceText = rootView.findViewById(R.id.tvNewprice);		//书籍的新价
-			if (MainApp.currentBook.purchased) {
+			if (MainApp.currentBook.unlocked) {
 				oldPriceView.setPaintFlags(oldPriceView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 				oldPriceView.setText("本书您已购买");
 				newPriceText.setVisibility(View.INVISIBLE);
@@ -635,7 +638,7 @@ public class goBuy extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			// The purchased flag blocks a second order before any request is sent.
-			if (MainApp.currentBook.purchased) {
+			if (MainApp.currentBook.unlocked) {
 				Toast.makeText(activity, "本用户已经购买此书，请勿重复购买。",Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -650,7 +653,7 @@ public class goBuy extends BaseFragment {
 			params.put("saleprice", price);
 			params.put("deviceid", MainApp.session);
 			request.setParams(params);
-			request.mode = 1;
+			request.method = 1;
 			request.url = "https://api.bookstore.example/v3/WXpay/wxreqpay";
 			request.executeOnExecutor(ApiRequest.executor, new String[] {});
 		}
@@ -659,7 +662,7 @@ public class goBuy extends BaseFragment {
 	public class AliPayListener implements View.OnClickListener  {
 		@Override
 		public void onClick(View v) {
-			if (MainApp.currentBook.purchased) {
+			if (MainApp.currentBook.unlocked) {
 				Toast.makeText(activity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -675,7 +678,7 @@ public class goBuy extends BaseFragment {
 			params.put("saleprice", price);
 			params.put("deviceid", MainApp.session);
 			request.setParams(params);
-			request.mode = 1;
+			request.method = 1;
 			request.url = "https://api.bookstore.example/v3/ALIpay/alireqpay";
 			request.executeOnExecutor(ApiRequest.executor, new String[] {});
 		}

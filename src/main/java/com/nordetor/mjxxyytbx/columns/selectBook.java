@@ -19,10 +19,10 @@ import android.widget.RelativeLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
-import lib.common.app.base.ApiRequest;
-import lib.common.app.base.BaseFragment;
-import lib.common.app.base.ConfirmDialog;
-import lib.common.app.base.ImageLoadTask;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.core.main.ConfirmDialog;
+import app.util.ImageLoadTask;
 
 import com.google.android.material.tabs.TabLayout;
 import com.nordetor.mjxxyytbx.Advert;
@@ -98,14 +98,14 @@ public class selectBook extends BaseFragment
 	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
 		super.onViewCreated(view, savedInstanceState);
-		activity.setTitleText(MainApp.currentBook.bookName, "选择课本");
+		activity.setBarTitles(MainApp.currentBook.bookName, "选择课本");
 		categoryLayout  = rootView.findViewById(R.id.llBase);
 		tabLayout = rootView.findViewById(R.id.tlTitle);
 		GridView gv = rootView.findViewById(R.id.gvBooks);
-		TabLayout.d_2 tabListener = new TabLayout.d_2() {
+		TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void b(TabLayout.f tab) {
-				Category category = (Category) tab.a;
+			public void onTabSelected(TabLayout.Tab tab) {
+				Category category = (Category) tab.getTag();
 				if (category != null && categories != null) {
 					categoryLayout.removeAllViews();
 					LinearLayout ll = null;
@@ -192,13 +192,11 @@ public class selectBook extends BaseFragment
 				}
 			}
 			@Override
-			public void a(TabLayout.f tab) {}
+			public void onTabUnselected(TabLayout.Tab tab) {}
 			@Override
-			public void c(TabLayout.f tab) {}
+			public void onTabReselected(TabLayout.Tab tab) {}
 		};
-		if (!tabLayout.F.contains(tabListener)) {
-			tabLayout.F.add(tabListener);
-		}
+		tabLayout.addOnTabSelectedListener(tabListener);
 
 		// 书籍列表项高度计算
 		Paint paint = new Paint();
@@ -227,7 +225,7 @@ public class selectBook extends BaseFragment
 		params.put("funcid", String.valueOf(61));
 		params.put("marketid", "F");
 		request.setParams(params);
-		request.requestType = 1;
+		request.method = 1;
 		request.url = "https://api.textbook.example/v3/bookdata/getbooktype";
 		request.executeOnExecutor(ApiRequest.executor, new String[0]);
 		books = new ArrayList<>();
@@ -236,7 +234,7 @@ public class selectBook extends BaseFragment
 	}
 
 	@Override
-	public void onResult(int what, String api, JSONArray result, String message, byte[] raw)
+	public void onResponse(int what, String api, JSONArray result, String message, byte[] raw)
 	{
 		String lastTitle, title, bookName;
 		if (what == 61) {
@@ -261,19 +259,19 @@ public class selectBook extends BaseFragment
 					lastTitle = title;
 				}
 			}
-			TabLayout.f t, def = null;
+			TabLayout.Tab t, def = null;
 			if (categories != null) {
 				for (Category category : categories) {
-					t = tabLayout.h();
-					t.b(category.title);
-					t.a = category;
-					tabLayout.a(t, tabLayout.b_4.isEmpty());
+					t = tabLayout.newTab();
+					t.setText(category.title);
+					t.setTag(category);
+					tabLayout.addTab(t, tabLayout.getTabCount() == 0);
 					// When several titles contain "小学", the last such tab becomes def.
 					if (category.title.contains("小学")) {
 						def = t;
 					}
 				}
-				if (def != null) def.a();
+				if (def != null) def.select();
 			}
 		} else if (what == 62) {
 			// Book-list replies whose key differs from the latest tile click are dropped, so a
@@ -325,10 +323,10 @@ public class selectBook extends BaseFragment
 			params.put("marketid", "F");
 			params.put("bookname", tag);
 			t.setParams(params);
-			t.requestType = 1;
+			t.method = 1;
 			t.url = "https://api.textbook.example/v3/bookdata/getbooklist";
 			t.executeOnExecutor(ApiRequest.executor, new String[0]);
-			// Records the key of the newest book-list request so onResult can ignore replies to
+			// Records the key of the newest book-list request so onResponse can ignore replies to
 			// earlier clicks.
 			selectedCategory = t.requestKey;
 		}
@@ -347,7 +345,7 @@ public class selectBook extends BaseFragment
 		}
 		public class ConfirmListener implements ConfirmDialog.ConfirmDialogListener {
 			@Override
-			public void onConfirmResult(int button, int which, String value)
+			public void onResult(int button, int which, String value)
 			{
 				// Only button 1 of the dialog opened with id 8 changes the book.
 				if (which == 8

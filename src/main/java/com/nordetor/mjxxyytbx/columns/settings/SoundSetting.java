@@ -11,7 +11,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import common.core.app.ui.BaseFragment;
+import app.core.main.base.BaseFragment;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -25,14 +25,14 @@ import java.util.Locale;
 public class SoundSetting extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		fragmentTag="SoundSetting";
+		pageName="SoundSetting";
 		return inflater.inflate(R.layout.fragment_soundsetting,container,false);
 	}
 	
 	@Override
 	public void onViewCreated(View view,Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		hostActivity.setTitles("系统设置", "使用设置");
+		hostActivity.setBarTitles("系统设置", "使用设置");
 		
 		Switch swSound=rootView.findViewById(R.id.swSound);
 		Switch swLetterSound=rootView.findViewById(R.id.swLetterSound);

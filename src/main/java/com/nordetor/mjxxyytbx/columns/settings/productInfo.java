@@ -12,12 +12,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import common.tools.app.util.ScoreUtil;
-import common.core.app.ui.ApiRequest;
-import common.core.app.ui.BaseFragment;
-import common.core.app.ui.KidsPolicyFileLoader;
-import common.core.app.ui.LicenseFileLoader;
-import common.core.app.ui.PolicyFileLoader;
+import app.audio.ScoreUtil;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.KidsPolicyFileLoader;
+import app.util.LicenseFileLoader;
+import app.util.PolicyFileLoader;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -44,14 +44,14 @@ public class productInfo extends BaseFragment {
 	public String appDirectory;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		fragmentTag="ProductInfo";
+		pageName="ProductInfo";
 		return inflater.inflate(R.layout.fragment_productinfo,container,false);
 	}
 
 	@Override
 	public void onViewCreated(View view,Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		hostActivity.setTitles(MainApp.currentBook.name, "产品信息");
+		hostActivity.setBarTitles(MainApp.currentBook.bookName, "产品信息");
 		
 		LinearLayout llPolicy=rootView.findViewById(R.id.llPolicy);
 		LinearLayout llLicense=rootView.findViewById(R.id.llLicense);
@@ -71,7 +71,7 @@ public class productInfo extends BaseFragment {
 			return;
 		}
 		
-		String strVersion="版本：1.0.0(10000000)";
+		String strVersion="版本：1.0.0("+ MainApp.appVersion +")";
 		tvVersion.setText(strVersion);
 
 		// decodeFile returns null for a missing or unreadable cover, which leaves the image view
@@ -80,12 +80,12 @@ public class productInfo extends BaseFragment {
 		ImageView ivBookCover=rootView.findViewById(R.id.ivBook);
 		ivBookCover.setImageBitmap(bm);
 
-		strVersion="当前课本："+ MainApp.currentBook.name +" "+ MainApp.currentBook.subtitle;
+		strVersion="当前课本："+ MainApp.currentBook.bookName +" "+ MainApp.currentBook.subtitle;
 		TextView tvBookTitle=rootView.findViewById(R.id.tvBook);
 		tvBookTitle.setText(strVersion);
 		
 		// For example, userId 5 and book id 12 show "用户ID：F5-B12".
-		strVersion="用户ID：F"+ MainApp.settings.userId +"-B"+ MainApp.currentBook.id;
+		strVersion="用户ID：F"+ MainApp.settings.userId +"-B"+ MainApp.currentBook.bookId;
 		TextView tvUserId=rootView.findViewById(R.id.tvUser);
 		tvUserId.setText(strVersion);
 
@@ -103,7 +103,7 @@ public class productInfo extends BaseFragment {
 		ImageView ivProduct=rootView.findViewById(R.id.ivProduct);
 		// For book id 137 the product row shows no arrow and gets no listener, and onClick checks
 		// the same id again.
-		if(MainApp.currentBook.id==137) {
+		if(MainApp.currentBook.bookId==137) {
 			ivProduct.setVisibility(View.INVISIBLE);
 		}else {
 			ivProduct.setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public class productInfo extends BaseFragment {
 		// Kept hidden until a QR image has been loaded or generated.
 		ivQRCode.setVisibility(View.INVISIBLE);
 
-		final String qrcodePath = appDirectory + "img_appqcode.jpg";
+		final String qrcodePath = appDirectory + "img_appqcode.png";
 		final File qrfile = new File(qrcodePath);
 		// The QR image is generated once on a background thread and cached as a file. When it
 		// already exists, it is loaded directly.
@@ -133,11 +133,11 @@ public class productInfo extends BaseFragment {
 			new Thread() {
 				public void run() {
 					try {
-						// createNewFile returns false if the file appeared in the meantime, and
-						// then nothing is drawn on this visit.
-						if (qrfile.createNewFile()) {
+						// The file is written only once a QR image exists, so a failed generation
+						// leaves no empty file and the next visit tries again.
+						if (!qrfile.exists()) {
 							Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar);
-							final Bitmap qrcode = ScoreUtil.createQRCodeBitmap("https://app.nordetor.cn/v3/Ufiles/wxlink?appid=com.nordetor.mjxxyytbx&source=com.nordetor.mjxxyytbx",
+							final Bitmap qrcode = ScoreUtil.createQrCode("https://app.nordetor.cn/v3/Ufiles/wxlink?appid=com.nordetor.mjxxyytbx&source=com.nordetor.mjxxyytbx",
 									200, 200, "UTF-8",
 									"H", "0",
 									getResources().getColor(R.color.colorPrimaryDark), 0,
@@ -159,7 +159,8 @@ public class productInfo extends BaseFragment {
 								});
 							}
 						}
-					} catch (IOException e) {
+					} catch (IOException | IllegalStateException e) {
+						// IllegalStateException: the page was left before getResources() ran.
 						e.printStackTrace();
 					}
 				}
@@ -171,7 +172,7 @@ public class productInfo extends BaseFragment {
 	}
 	
 	@Override
-	public void onResult(int requestCode, String utag, JSONArray jo, String errMsg, byte[] ext) {
+	public void onResponse(int requestCode, String utag, JSONArray jo, String errMsg, byte[] ext) {
 		if (requestCode == 102) {
 			if (jo != null) {
 				String url = jo.optString(0, "");
@@ -204,7 +205,7 @@ public class productInfo extends BaseFragment {
 			if (itemD == R.id.llPolicy) {
 				// The two policy links and the arrow always change together: both links are hidden
 				// with a down arrow, or both shown with an up arrow.
-				if (policyLink1.getVisibility()==View.VISIBLE&&policyLink1.getVisibility()==View.VISIBLE){
+				if (policyLink1.getVisibility()==View.VISIBLE&&policyLink2.getVisibility()==View.VISIBLE){
 					policyLink1.setVisibility(View.GONE);
 					policyLink2.setVisibility(View.GONE);
 					policyArrow.setImageResource(R.drawable.ic_arrow_down);
@@ -215,16 +216,16 @@ public class productInfo extends BaseFragment {
 				}
 			} else if (itemD == R.id.llLicense) {
 				ApiRequest getUfile = new ApiRequest(hostActivity);
-				// The file URL arrives later through onResult with code 102.
-				getUfile.requestFile(String.valueOf(102), getString(R.string.license_file));
+				// The file URL arrives later through onResponse with code 102.
+				getUfile.request(String.valueOf(102), getString(R.string.license_file));
 			} else if (itemD == R.id.llProduct) {
-				if(MainApp.currentBook.id!=137){
+				if(MainApp.currentBook.bookId!=137){
 					hostActivity.navController.navigate(R.id.id_selectBook, null, null);
 				}
 			} else if (itemD == R.id.llRecommend) {
-				// The app is registered with MainApp.token before any request is sent.
-				IWXAPI wxApi = WXAPIFactory.createWXAPI(hostActivity, MainApp.token, true);
-				wxApi.registerApp(MainApp.token);
+				// The app is registered with its WeChat app ID before any request is sent.
+				IWXAPI wxApi = WXAPIFactory.createWXAPI(hostActivity, getString(R.string.share_wechat_appid), true);
+				wxApi.registerApp(getString(R.string.share_wechat_appid));
 				WXWebpageObject webpage = new WXWebpageObject();
 				String url="https://mp.weixin.qq.com/mp/appmsgalbum?__biz=MzI1MDAzOTIzMQ==&action=getalbum&album_id=3163224474175995904";
 				webpage.webpageUrl = url;
@@ -236,7 +237,7 @@ public class productInfo extends BaseFragment {
 				Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 96, 96, true);
 				mediaMessage.thumbData = ScoreUtil.bmpToByteArray(thumbBmp, true);
 				// A new tag of "Share" plus 8 random characters is stored for each share attempt.
-				MainApp.settings.shareTag ="Share" + ScoreUtil.getRandomString(8);
+				MainApp.settings.shareTag ="Share" + ScoreUtil.randomString(8);
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				req.transaction = ScoreUtil.buildTransaction("webpage");
 				// WXSceneSession sends the page to a chat session.
@@ -245,10 +246,10 @@ public class productInfo extends BaseFragment {
 				wxApi.sendReq(req);
 			} else if (itemD == R.id.tvPolicy_1) {
 				ApiRequest getUfile = new ApiRequest(hostActivity);
-				getUfile.requestFile(String.valueOf(101), getString(R.string.policy_file));
+				getUfile.request(String.valueOf(101), getString(R.string.policy_file));
 			} else if (itemD == R.id.tvPolicy_2) {
 				ApiRequest getUfile = new ApiRequest(hostActivity);
-				getUfile.requestFile(String.valueOf(108), getString(R.string.kids_file));
+				getUfile.request(String.valueOf(108), getString(R.string.kids_file));
 			}
 		}
 	}

@@ -1,0 +1,27 @@
+package app.core.main.config;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * App settings: the stored user preferences and the values the server sends at start.
+ */
+public class AppConfig {
+    public static AppConfig instance;
+
+    public int userId;
+    public boolean openAudio, letterSound, autoNext, isNewUser;
+    public int autoNextInterval, autoNextRepeat;
+    public Map<String, String> values = new HashMap<>();
+    public int logCount;
+    public List<AdvItem> advItems;
+    public String tradeNo, shareTag;
+
+    public static class AdvItem {
+        public int placement;
+        public String fileName;
+        public int actionType;
+        public String target;
+    }
+}

@@ -1,0 +1,253 @@
+/*
+ * Stand-in for the phone that hosts the app: under Robolectric it starts the app from its
+ * launcher as a user would, delivers a user's input (tap by text, content description or id,
+ * back, typing, a sound file for the microphone), lets replies and timers run, and reads the
+ * screen (page name, visible texts, a PNG). It holds no app logic.
+ */
+package host;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nordetor.mjxxyytbx.Advert;
+import com.nordetor.mjxxyytbx.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Points the app at the server and stores the book a user chose earlier (0: none). */
+    public static void prepare(String serverUrl, int savedBook) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit()
+                .putString("ServerUrl", serverUrl).putInt("BookID", savedBook).commit();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Starts the launcher and follows it to the activity it opens. */
+    public static MainActivity launch() {
+        Advert advert = Robolectric.buildActivity(Advert.class).setup().get();
+        waitFor(advert::isFinishing);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(advert).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * Follows an activity start (a restart through the launcher, a payment screen): the started
+     * activity of this app is created and returned; otherwise the current one stays in front.
+     */
+    public static Activity follow(Activity current) {
+        android.content.Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return current;
+        }
+        if (next.getComponent().getClassName().equals(Advert.class.getName())) {
+            Advert advert = Robolectric.buildActivity(Advert.class, next).setup().get();
+            waitFor(advert::isFinishing);
+            next = shadowOf(advert).getNextStartedActivity();
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity started = Robolectric.buildActivity(type, next).setup().get();
+            settle();
+            return started;
+        } catch (ClassNotFoundException e) {
+            return current;
+        }
+    }
+
+    /** Runs the UI thread until the condition holds (replies come from worker threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            SystemClock.sleep(20);
+        }
+    }
+
+    /** Lets pending replies, downloads and short timers run. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 800;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(20);
+        }
+    }
+
+    /** The root views of every window, bottom first (activity, dialogs, popups). */
+    public static List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (v.isShown()) {
+                roots.add(v);
+            }
+        }
+        return roots;
+    }
+
+    /** Visible texts of all windows, in drawing order. */
+    public static List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View root : windows()) {
+            collect(root, out);
+        }
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The topmost visible view whose text, content description or id name is the target. */
+    public static View find(String target) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View hit = find(roots.get(i), target);
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View v, String target) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View hit = find(((ViewGroup) v).getChildAt(i), target);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        boolean text = v instanceof TextView && target.equals(((TextView) v).getText().toString());
+        boolean desc = target.equals(String.valueOf(v.getContentDescription()));
+        boolean id = false;
+        if (v.getId() != View.NO_ID && target.startsWith("id:")) {
+            try {
+                id = target.substring(3).equals(v.getResources().getResourceEntryName(v.getId()));
+            } catch (RuntimeException ignored) {
+                id = false;
+            }
+        }
+        return text || desc || id ? v : null;
+    }
+
+    /** Taps a view as a finger would: the item of a list or grid, else the nearest clickable view. */
+    public static void tap(String target) {
+        View v = find(target);
+        if (v == null) {
+            throw new AssertionError("nothing to tap: " + target);
+        }
+        for (View c = v; c != null && c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                settle();
+                return;
+            }
+            if (c.isClickable() && c.isEnabled()) {
+                c.performClick();
+                settle();
+                return;
+            }
+        }
+        v.performClick();
+        settle();
+    }
+
+    public static void type(String target, String text) {
+        View v = find(target);
+        if (!(v instanceof EditText)) {
+            throw new AssertionError("no field: " + target);
+        }
+        ((EditText) v).setText(text);
+        settle();
+    }
+
+    public static void back(Activity activity) {
+        activity.onBackPressed();
+        settle();
+    }
+
+    /** The microphone's next recordings read this file (a WAV's 44-byte header is skipped). */
+    public static void microphone(File sound) throws Exception {
+        byte[] all = Files.readAllBytes(sound.toPath());
+        int start = sound.getName().endsWith(".wav") ? Math.min(44, all.length) : 0;
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            int pos = start;
+
+            @Override
+            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                int n = Math.max(0, Math.min(len, all.length - pos));
+                System.arraycopy(all, pos, buf, off, n);
+                pos += n;
+                return n;
+            }
+        });
+    }
+
+    /** Draws every window, at its place on the screen, into a PNG. */
+    public static void snapshot(File png) throws Exception {
+        List<View> roots = windows();
+        View base = roots.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (View root : roots) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
