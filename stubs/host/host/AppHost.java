@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -31,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -51,9 +51,21 @@ public final class AppHost {
 
     /** Starts the launcher and follows it to the activity it opens. */
     public static MainActivity launch() {
-        Advert advert = Robolectric.buildActivity(Advert.class).setup().get();
+        return (MainActivity) start(Robolectric.buildActivity(Advert.class));
+    }
+
+    /** Runs the launcher until it finishes, removes it, and starts the activity it opened. */
+    private static Activity start(org.robolectric.android.controller.ActivityController<Advert> launcher) {
+        Advert advert = launcher.setup().get();
         waitFor(advert::isFinishing);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(advert).getNextStartedActivity()).setup().get();
+        launcher.pause().stop().destroy();
+        try {
+            android.content.Intent next = shadowOf(advert).getNextStartedActivity();
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -66,9 +78,9 @@ public final class AppHost {
             return current;
         }
         if (next.getComponent().getClassName().equals(Advert.class.getName())) {
-            Advert advert = Robolectric.buildActivity(Advert.class, next).setup().get();
-            waitFor(advert::isFinishing);
-            next = shadowOf(advert).getNextStartedActivity();
+            Activity started = start(Robolectric.buildActivity(Advert.class, next));
+            settle();
+            return started;
         }
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -91,16 +103,27 @@ public final class AppHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            SystemClock.sleep(20);
+            sleep();
         }
     }
 
-    /** Lets pending replies, downloads and short timers run. */
+    /**
+     * Lets pending replies, downloads, animations and short timers run (0.8 s on both clocks),
+     * drawing the screen each frame as a phone does (scrolling drawers settle while drawn).
+     */
     public static void settle() {
-        long end = System.currentTimeMillis() + 800;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            render();
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -112,6 +135,8 @@ public final class AppHost {
                 roots.add(v);
             }
         }
+        // Activities below dialogs below popups, whatever order they were added in.
+        roots.sort(java.util.Comparator.comparingInt(v -> ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).type));
         return roots;
     }
 
@@ -232,6 +257,14 @@ public final class AppHost {
 
     /** Draws every window, at its place on the screen, into a PNG. */
     public static void snapshot(File png) throws Exception {
+        Bitmap bitmap = render();
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static Bitmap render() {
         List<View> roots = windows();
         View base = roots.get(0);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
@@ -245,9 +278,6 @@ public final class AppHost {
             root.draw(canvas);
             canvas.restore();
         }
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        return bitmap;
     }
 }

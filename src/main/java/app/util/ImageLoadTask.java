@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -14,8 +15,8 @@ import java.net.URL;
 /**
  * Downloads one image and hands the decoded bitmap to the UI thread.
  * Run as {@code executeOnExecutor(ApiRequest.executor, url, savePath)}. The file is written to
- * savePath (through a ".part" file, so a failed download leaves no broken cache) and decoded
- * from there; the callback gets null on any failure.
+ * savePath (through a ".part" file, so a failed download leaves no broken cache) and decoded;
+ * the callback gets null on any failure.
  */
 public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
@@ -51,17 +52,25 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			try (InputStream in = conn.getInputStream()) {
 				byte[] buf = new byte[8192];
 				int n;
 				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
+					data.write(buf, 0, n);
 				}
 			}
-			if (part.length() <= 0 || (target.exists() && !target.delete()) || !part.renameTo(target)) {
+			byte[] bytes = data.toByteArray();
+			if (bytes.length == 0) {
 				return null;
 			}
-			Bitmap bitmap = BitmapFactory.decodeFile(target.getPath());
+			try (OutputStream out = new FileOutputStream(part)) {
+				out.write(bytes);
+			}
+			if ((target.exists() && !target.delete()) || !part.renameTo(target)) {
+				return null;
+			}
+			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			if (!keepFile) {
 				target.delete();
 			}

@@ -210,7 +210,7 @@ public class goBuy extends BaseFragment {
 			tabf.select();
 
 		// 加载和显示封面
-		if (MainApp.currentBook.coverImage.length() > 0) {
+		if (MainApp.currentBook.coverImage != null && MainApp.currentBook.coverImage.length() > 0) {
 			Bitmap bitmap = BitmapFactory.decodeFile(MainApp.filesPath + "/app/" + MainApp.currentBook.coverImage);   
 			ImageView bookFace = rootView.findViewById(R.id.ivBookface);
 			bookFace.setImageBitmap(bitmap);
