@@ -21,7 +21,6 @@ import com.nordetor.mjxxyytbx.columns.AppMarket;
 import com.nordetor.mjxxyytbx.columns.settings.sysInfo;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +32,6 @@ import host.AppHost;
  * The information side of the drawer: app market, product information with its documents,
  * system settings and sound settings. The screen is tall enough to show every drawer entry.
  */
-@Config(qualifiers = "w360dp-h720dp")
 public class InfoTest extends AppTestBase {
 
     /** Starts with book 12, closes the purchase dialog it opens with, and opens a drawer entry. */

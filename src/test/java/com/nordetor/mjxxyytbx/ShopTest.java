@@ -24,7 +24,6 @@ import com.nordetor.mjxxyytbx.columns.selectBook;
 import com.nordetor.mjxxyytbx.qcode.Qcodepay;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +34,6 @@ import app.core.main.PurchaseDialog;
 import host.AppHost;
 
 /** The purchase side: book choice, the activation page with its pay paths and order history. */
-@Config(qualifiers = "w360dp-h720dp")
 public class ShopTest extends AppTestBase {
     private static final String FAILED = "{\"status\":\"timeout\",\"data\":null}";
 
