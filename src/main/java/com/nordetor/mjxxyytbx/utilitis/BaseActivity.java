@@ -21,6 +21,7 @@ import org.json.JSONArray;
 public class BaseActivity extends AppCompatActivity {
     public NavController navController;
     public BaseFragment currentFragment;
+    private static ToneGenerator tone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +53,10 @@ public class BaseActivity extends AppCompatActivity {
 
     public void playClickSound() {
         if (MainApp.settings.openAudio) {
-            new ToneGenerator(AudioManager.STREAM_MUSIC, 60).startTone(ToneGenerator.TONE_PROP_BEEP, 80);
+            if (tone == null) {
+                tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 60);
+            }
+            tone.startTone(ToneGenerator.TONE_PROP_BEEP, 80);
         }
     }
 }
