@@ -24,6 +24,7 @@ import com.nordetor.mjxxyytbx.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -51,18 +52,34 @@ public final class AppHost {
 
     /** Starts the launcher and follows it to the activity it opens. */
     public static MainActivity launch() {
+        running.clear();
         return (MainActivity) start(Robolectric.buildActivity(Advert.class));
     }
 
+    private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
+    /** Creates and shows an activity, after closing those that finished (as the system does). */
+    private static Activity open(Class<? extends Activity> type, android.content.Intent intent) {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                running.remove(c);
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        running.add(controller);
+        return controller.setup().get();
+    }
+
     /** Runs the launcher until it finishes, removes it, and starts the activity it opened. */
-    private static Activity start(org.robolectric.android.controller.ActivityController<Advert> launcher) {
+    private static Activity start(ActivityController<Advert> launcher) {
         Advert advert = launcher.setup().get();
         waitFor(advert::isFinishing);
         launcher.pause().stop().destroy();
         try {
             android.content.Intent next = shadowOf(advert).getNextStartedActivity();
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, next).setup().get();
+            return open(type, next);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -84,7 +101,7 @@ public final class AppHost {
         }
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity started = Robolectric.buildActivity(type, next).setup().get();
+            Activity started = open(type, next);
             settle();
             return started;
         } catch (ClassNotFoundException e) {
