@@ -33,8 +33,16 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	@Override
 	protected String doInBackground(String... args) {
 		String path = args != null && args.length > 1 && args[1] != null ? args[1] : "";
-		if (args == null || args.length < 2 || args[0] == null || args[0].isEmpty() || path.isEmpty()) {
-			return path;
+		if (args != null && args.length > 1) {
+			save(args[0], path, this);
+		}
+		return path;
+	}
+
+	/** Downloads url to path through a ".part" file; task (may be null) hears the progress. */
+	static void save(String url, String path, DownloadTask task) {
+		if (url == null || url.isEmpty() || path == null || path.isEmpty()) {
+			return;
 		}
 		File target = new File(path);
 		File part = new File(path + ".part");
@@ -44,11 +52,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			if (dir != null && !dir.exists()) {
 				dir.mkdirs();
 			}
-			conn = (HttpURLConnection) new URL(args[0]).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return path;
+				return;
 			}
 			long total = conn.getContentLengthLong();
 			long done = 0;
@@ -60,9 +68,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 					out.write(buf, 0, n);
 					done += n;
 					int percent = total > 0 ? (int) (done * 100 / total) : -1;
-					if (percent != lastPercent) {
+					if (percent != lastPercent && task != null) {
 						lastPercent = percent;
-						publishProgress(percent, (int) done);
+						task.publishProgress(percent, (int) done);
 					}
 				}
 			}
@@ -77,7 +85,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 				conn.disconnect();
 			}
 		}
-		return path;
 	}
 
 	@Override

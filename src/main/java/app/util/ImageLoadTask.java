@@ -4,13 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads one image and hands the decoded bitmap to the UI thread.
@@ -35,54 +29,15 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(String... args) {
-		if (args == null || args.length < 2 || args[0] == null || args[0].isEmpty() || args[1] == null) {
+		if (args == null || args.length < 2 || args[1] == null) {
 			return null;
 		}
-		File target = new File(args[1]);
-		File part = new File(args[1] + ".part");
-		HttpURLConnection conn = null;
-		try {
-			File dir = target.getParentFile();
-			if (dir != null && !dir.exists()) {
-				dir.mkdirs();
-			}
-			conn = (HttpURLConnection) new URL(args[0]).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			try (InputStream in = conn.getInputStream()) {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					data.write(buf, 0, n);
-				}
-			}
-			byte[] bytes = data.toByteArray();
-			if (bytes.length == 0) {
-				return null;
-			}
-			try (OutputStream out = new FileOutputStream(part)) {
-				out.write(bytes);
-			}
-			if ((target.exists() && !target.delete()) || !part.renameTo(target)) {
-				return null;
-			}
-			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-			if (!keepFile) {
-				target.delete();
-			}
-			return bitmap;
-		} catch (Exception e) {
-			return null;
-		} finally {
-			part.delete();
-			if (conn != null) {
-				conn.disconnect();
-			}
+		DownloadTask.save(args[0], args[1], null);
+		Bitmap bitmap = BitmapFactory.decodeFile(args[1]);
+		if (!keepFile) {
+			new File(args[1]).delete();
 		}
+		return bitmap;
 	}
 
 	@Override
