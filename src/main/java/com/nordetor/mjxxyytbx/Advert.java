@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import app.core.main.base.ApiRequest;
 import app.core.main.config.AppConfig;
+import app.util.DownloadTask;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -16,13 +17,17 @@ import com.nordetor.mjxxyytbx.utilitis.BaseActivity;
 
 import org.json.JSONArray;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Launcher: loads the saved book and the app settings from the server, then starts MainActivity.
+ * Launcher: loads the saved book and the app settings from the server, fetches the banner images
+ * that are not yet stored, then starts MainActivity.
  */
-public class Advert extends BaseActivity {
+public class Advert extends BaseActivity implements DownloadTask.ProgressCallback {
+    private int downloads;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,8 +47,28 @@ public class Advert extends BaseActivity {
             MainApp.currentBook = gson.fromJson(data.optJSONObject(1).toString(), BookInfo.class);
             MainApp.settings.advItems = gson.fromJson(data.optJSONArray(2).toString(), new TypeToken<ArrayList<AppConfig.AdvItem>>(){}.getType());
             MainApp.adsDisabled = "1".equals(MainApp.settings.values.get("AdsDisabled"));
+            for (AppConfig.AdvItem item : MainApp.settings.advItems) {
+                String path = MainApp.filesPath + "/advs/" + item.fileName;
+                if (item.placement > 100 && item.fileUrl != null && !new File(path).exists()) {
+                    downloads++;
+                    new DownloadTask(this).executeOnExecutor(ApiRequest.executor, item.fileUrl, path);
+                }
+            }
         }
-        startActivity(new Intent(this, MainActivity.class));
-        finish();
+        if (downloads == 0) {
+            onDownloaded(null);
+        }
+    }
+
+    @Override
+    public void onProgress(Integer... values) {
+    }
+
+    @Override
+    public void onDownloaded(String filePath) {
+        if (--downloads <= 0) {
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+        }
     }
 }

@@ -21,6 +21,7 @@ import java.util.List;
 
 import app.core.main.PurchaseDialog;
 import com.nordetor.mjxxyytbx.application.MainApp;
+import com.nordetor.mjxxyytbx.columns.AppMarket;
 import com.nordetor.mjxxyytbx.columns.HomeFragment;
 
 import host.AppHost;
@@ -99,6 +100,20 @@ public class ShellTest extends AppTestBase {
         main.findViewById(R.id.llTitleBar).performClick();
         AppHost.settle();
         assertEquals("SelectBook", main.currentFragment.pageName);
+    }
+
+    @Test
+    public void bannersShowAndAMarketBannerOpensTheMarketForItsApp() {
+        MainActivity main = start(12);
+        HomeFragment home = (HomeFragment) main.currentFragment;
+        assertEquals(2, home.bannerViews.size());
+        ShadowDialog.getLatestDialog().dismiss();
+        home.bannerViews.get(1).performClick();
+        AppHost.settle();
+        AppMarket market = (AppMarket) main.currentFragment;
+        AppHost.waitFor(() -> market.popupWindow == null);
+        assertEquals(1, market.appList.size());
+        assertEquals("com.example.phonics", market.appList.get(0).appId);
     }
 
     @Test

@@ -20,7 +20,7 @@ public class AppConfig {
 
     public static class AdvItem {
         public int placement;
-        public String fileName;
+        public String fileName, fileUrl;
         public int actionType;
         public String target;
     }

@@ -23,11 +23,11 @@ public class PagerIndicator extends View {
         float step = dotSize * 2f;
         float left = (getWidth() - step * count + dotSize) / 2f;
         float y = getHeight() / 2f;
-        paint.setColor(0x88FFFFFF);
+        paint.setColor(0x66000000);
         for (int i = 0; i < count; i++) {
             canvas.drawCircle(left + i * step, y, dotSize / 3f, paint);
         }
-        paint.setColor(0xFFFF8800);
+        paint.setColor(0xFFFFFFFF);
         canvas.drawCircle(left + (position + offset) * step, y, dotSize / 3f, paint);
     }
 }
