@@ -2,7 +2,6 @@ package app.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.AsyncTask;
 import android.text.Html;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -10,11 +9,10 @@ import android.widget.Toast;
 
 import app.core.main.base.ApiRequest;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Base of the three document loaders (policy, licence, children's policy): downloads the HTML
@@ -34,8 +32,24 @@ public class HtmlFileLoader {
 		this.title = title;
 	}
 
+	/** Downloads through DownloadTask into the cache, then reads the file on the UI thread. */
 	public void load() {
-		new FetchTask(this).executeOnExecutor(ApiRequest.executor, url);
+		File file = new File(activity.getCacheDir(), "doc" + String.valueOf(url).hashCode() + ".html");
+		file.delete();
+		new DownloadTask(new DownloadTask.ProgressCallback() {
+			@Override
+			public void onProgress(Integer... values) {
+			}
+
+			@Override
+			public void onDownloaded(String filePath) {
+				try {
+					show(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+				} catch (IOException e) {
+					show(null);
+				}
+			}
+		}).executeOnExecutor(ApiRequest.executor, url, file.getPath());
 	}
 
 	/** UI thread: html is null when the download failed. */
@@ -58,54 +72,5 @@ public class HtmlFileLoader {
 		dialog = new AlertDialog.Builder(activity).setTitle(title).setView(scroll)
 				.setPositiveButton("关闭", null).create();
 		dialog.show();
-	}
-
-	/** Reads the document as UTF-8 text; null on any failure. */
-	public static String fetch(String address) {
-		if (address == null || address.isEmpty()) {
-			return null;
-		}
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(address).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			try (InputStream in = conn.getInputStream()) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
-				return new String(out.toByteArray(), StandardCharsets.UTF_8);
-			}
-		} catch (Exception e) {
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
-	}
-
-	public static class FetchTask extends AsyncTask<String, Void, String> {
-		public final HtmlFileLoader loader;
-
-		public FetchTask(HtmlFileLoader loader) {
-			this.loader = loader;
-		}
-
-		@Override
-		protected String doInBackground(String... args) {
-			return fetch(args[0]);
-		}
-
-		@Override
-		protected void onPostExecute(String html) {
-			loader.show(html);
-		}
 	}
 }
