@@ -24,14 +24,24 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StubServer {
-    private final File filesDir;
+    /** One part of the data set with its own requests (a module of the app), in its own file. */
+    public interface Module {
+        /** The reply body for this request, or null when the module does not answer it. */
+        String reply(String funcid, String path, Map<String, String> p);
+    }
+
+    final File dataDir;
+    final File filesDir;
+    private final List<Module> modules = new ArrayList<>();
     private final JsonObject app;     // app.json: settings, adverts, hwkey, orders, market apps
     private final JsonObject books;   // books.json: categories, noBook, books (book, store, units)
     private final Map<String, String> overrides = new ConcurrentHashMap<>();
@@ -40,9 +50,11 @@ public class StubServer {
     private ExecutorService pool;
 
     private StubServer(File dataDir) throws IOException {
+        this.dataDir = dataDir;
         filesDir = new File(dataDir, "files");
         app = readJson(new File(dataDir, "app.json"));
         books = readJson(new File(dataDir, "books.json"));
+        // The modules of the data set, each answering its own requests.
     }
 
     /** Starts the server on 127.0.0.1; port 0 takes a free port. */
@@ -79,6 +91,11 @@ public class StubServer {
         else overrides.put(funcid, json);
     }
 
+    /** Removes every reply a test set. */
+    public void clearReplies() {
+        overrides.clear();
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
             System.err.println("usage: StubServer dataDir [port]");
@@ -106,7 +123,7 @@ public class StubServer {
                     parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8), p);
                 }
             }
-            String body = reply(p.get("funcid"), p).replace("{base}", baseUrl());
+            String body = reply(p.get("funcid"), path, p).replace("{base}", baseUrl());
             send(ex, 200, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -124,7 +141,7 @@ public class StubServer {
         send(ex, 200, contentType(name), Files.readAllBytes(f.toPath()));
     }
 
-    private static boolean validName(String name) {
+    static boolean validName(String name) {
         return !name.isEmpty() && !name.contains("/") && !name.contains("\\") && !name.contains("..");
     }
 
@@ -162,10 +179,14 @@ public class StubServer {
 
     // ---- replies ----
 
-    private String reply(String funcid, Map<String, String> p) {
-        if (funcid == null) return fail("no funcid");
-        String own = overrides.get(funcid);
+    private String reply(String funcid, String path, Map<String, String> p) {
+        String own = funcid == null ? null : overrides.get(funcid);
         if (own != null) return own;
+        for (Module m : modules) {
+            String body = m.reply(funcid, path, p);
+            if (body != null) return body;
+        }
+        if (funcid == null) return fail("no funcid");
         int bookId = toInt(p.get("bookid"));
         long now = System.currentTimeMillis();
         switch (funcid) {
@@ -280,7 +301,7 @@ public class StubServer {
         }
     }
 
-    private JsonObject book(int id) {
+    JsonObject book(int id) {
         for (JsonElement e : books.getAsJsonArray("books")) {
             JsonObject b = e.getAsJsonObject();
             if (b.getAsJsonObject("book").get("bookId").getAsInt() == id) return b;
@@ -288,14 +309,14 @@ public class StubServer {
         return null;
     }
 
-    private String ok(JsonElement data) {
+    String ok(JsonElement data) {
         JsonObject o = new JsonObject();
         o.addProperty("status", "OK");
         o.add("data", data);
         return gson.toJson(o);
     }
 
-    private String fail(String status) {
+    String fail(String status) {
         JsonObject o = new JsonObject();
         o.addProperty("status", status);
         o.add("data", null);
@@ -303,7 +324,7 @@ public class StubServer {
     }
 
     /** A JSON array of the given strings, numbers and JSON values. */
-    private static JsonArray row(Object... values) {
+    static JsonArray row(Object... values) {
         JsonArray a = new JsonArray();
         for (Object v : values) {
             if (v instanceof JsonElement) a.add((JsonElement) v);
@@ -313,12 +334,12 @@ public class StubServer {
         return a;
     }
 
-    private static String str(JsonObject o, String key) {
+    static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
-    private static int toInt(String s) {
+    static int toInt(String s) {
         try {
             return s == null ? 0 : Integer.parseInt(s.trim());
         } catch (NumberFormatException e) {
@@ -330,7 +351,7 @@ public class StubServer {
         return String.format("%08X%08X", s.hashCode(), new StringBuilder(s).reverse().toString().hashCode());
     }
 
-    private static JsonObject readJson(File f) throws IOException {
+    static JsonObject readJson(File f) throws IOException {
         try (Reader r = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(r).getAsJsonObject();
         }

@@ -33,9 +33,7 @@ public abstract class AppTestBase {
 
     @After
     public void clearOverrides() {
-        for (String funcid : new String[]{"5", "6", "7", "10", "34", "50", "61", "62", "100", "101"}) {
-            server.setReply(funcid, null);
-        }
+        server.clearReplies();
     }
 
     /** Starts the app from its launcher with the given saved book, as a user would. */
