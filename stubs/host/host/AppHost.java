@@ -18,6 +18,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nordetor.mjxxyytbx.Advert;
 import com.nordetor.mjxxyytbx.MainActivity;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,11 +51,14 @@ public final class AppHost {
         app.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit()
                 .putString("ServerUrl", serverUrl).putInt("BookID", savedBook).commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The user allowed the microphone when the app first asked (a test may deny it again).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
     }
 
     /** Starts the launcher and follows it to the activity it opens. */
     public static MainActivity launch() {
         running.clear();
+        toastsRead = 0;
         return (MainActivity) start(Robolectric.buildActivity(Advert.class));
     }
 
@@ -60,11 +66,11 @@ public final class AppHost {
 
     /** Creates and shows an activity, after closing those that finished (as the system does). */
     private static Activity open(Class<? extends Activity> type, android.content.Intent intent) {
-        for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
-            if (c.get().isFinishing()) {
-                c.pause().stop().destroy();
-                running.remove(c);
-            }
+        if (closeFinished(null) != null) {
+            // The activity below stops and its window is no longer shown, as on a phone.
+            ActivityController<? extends Activity> below = running.get(running.size() - 1);
+            below.pause().stop();
+            below.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         running.add(controller);
@@ -85,14 +91,48 @@ public final class AppHost {
         }
     }
 
+    /** Closes the activities that finished, as the system does; returns the one now in front. */
+    private static Activity closeFinished(Activity current) {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                running.remove(c);
+            }
+        }
+        if (running.isEmpty()) {
+            return current;
+        }
+        ActivityController<? extends Activity> front = running.get(running.size() - 1);
+        View window = front.get().getWindow().getDecorView();
+        if (window.getVisibility() != View.VISIBLE) {
+            front.restart().resume();
+            window.setVisibility(View.VISIBLE);
+        }
+        return front.get();
+    }
+
+    /** Texts of the toasts shown since the last call. */
+    public static List<String> toasts() {
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        List<String> out = new ArrayList<>();
+        for (Toast t : shown.subList(Math.min(toastsRead, shown.size()), shown.size())) {
+            out.add(String.valueOf(ReflectionHelpers.<Object>getField(Shadow.extract(t), "text")));
+        }
+        toastsRead = shown.size();
+        return out;
+    }
+
+    private static int toastsRead;
+
     /**
      * Follows an activity start (a restart through the launcher, a payment screen): the started
-     * activity of this app is created and returned; otherwise the current one stays in front.
+     * activity of this app is created and returned; otherwise the one in front after closing those
+     * that finished (a payment screen's back) is returned.
      */
     public static Activity follow(Activity current) {
         android.content.Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null || next.getComponent() == null) {
-            return current;
+            return closeFinished(current);
         }
         if (next.getComponent().getClassName().equals(Advert.class.getName())) {
             Activity started = start(Robolectric.buildActivity(Advert.class, next));
@@ -105,7 +145,7 @@ public final class AppHost {
             settle();
             return started;
         } catch (ClassNotFoundException e) {
-            return current;
+            return closeFinished(current);
         }
     }
 

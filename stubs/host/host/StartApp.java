@@ -63,6 +63,9 @@ public class StartApp {
         for (String text : AppHost.texts()) {
             System.out.println("   " + text.replace('\n', ' '));
         }
+        for (String text : AppHost.toasts()) {
+            System.out.println("   [toast] " + text.replace('\n', ' '));
+        }
         System.out.println("   [screen: " + png.getPath() + "]");
     }
 }

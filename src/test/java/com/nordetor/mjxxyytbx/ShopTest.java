@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -119,6 +120,9 @@ public class ShopTest extends AppTestBase {
         assertFalse(MainApp.currentBook.unlocked);
         result.findViewById(R.id.btPayBack).performClick();
         assertTrue(result.isFinishing());
+        // The system closes the result screen and the shop is in front again.
+        assertSame(main, AppHost.follow(result));
+        assertFalse(shown("您已取消支付。"));
 
         // QR payment: the price and its code; payment would complete on the server.
         AppHost.tap("扫码支付");
