@@ -295,11 +295,16 @@ public final class AppHost {
         settle();
     }
 
-    /** The microphone's next recordings read this file (a WAV's 44-byte header is skipped). */
+    /**
+     * The microphone's next recordings read this file, each from its start (a WAV's 44-byte header
+     * is skipped). Robolectric asks for the source on every read, so each recording keeps its own.
+     */
     public static void microphone(File sound) throws Exception {
         byte[] all = Files.readAllBytes(sound.toPath());
         int start = sound.getName().endsWith(".wav") ? Math.min(44, all.length) : 0;
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        java.util.Map<Object, ShadowAudioRecord.AudioRecordSource> sources =
+                java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
             int pos = start;
 
             @Override
@@ -309,7 +314,7 @@ public final class AppHost {
                 pos += n;
                 return n;
             }
-        });
+        }));
     }
 
     /** Draws every window, at its place on the screen, into a PNG. */
