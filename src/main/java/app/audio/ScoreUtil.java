@@ -1,8 +1,15 @@
 package app.audio;
 
+import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +26,11 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -31,9 +43,161 @@ import java.util.Random;
 import java.util.TreeSet;
 
 /**
- * Static helpers of the screens: scores, bitmaps, QR codes, signing.
+ * Static helpers of the screens: scores, recordings, bitmaps, QR codes, signing.
  */
 public class ScoreUtil {
+
+	/**
+	 * The level of a 0-100 score, 0-5: one per 20 points (scores rounded to one decimal), so
+	 * 60 (a right answer) gives 3 and 40 (a wrong answer with every bonus) gives 2. Levels of 3
+	 * and more count as right: exercise results, shields and stars.
+	 */
+	public static int scoreToLevel(double score) {
+		return (int) Math.max(0, Math.min(5, Math.floor((score + 0.05) / 20)));
+	}
+
+	/** The 0-3 stars of a 0-100 score: the level, at most 3 (60 points and more give all 3). */
+	public static int toStarScore(double score) {
+		return Math.min(3, scoreToLevel(score));
+	}
+
+	/** The comment shown beside a 0-100 score. */
+	public static String getComment(double score) {
+		if (score >= 90) {
+			return "太棒了，继续保持！";
+		}
+		if (score >= 75) {
+			return "很好，再接再厉！";
+		}
+		if (score >= 60) {
+			return "不错，还可以更好。";
+		}
+		if (score >= 40) {
+			return "加油，再练习一次吧。";
+		}
+		return "要多多练习哦。";
+	}
+
+	/** s as an int ("null", empty or non-numeric text gives def). */
+	public static int toInt(String s, int def) {
+		try {
+			return s == null ? def : Integer.parseInt(s.trim());
+		} catch (NumberFormatException e) {
+			return def;
+		}
+	}
+
+	/** The area that the two rectangles share (0 when they do not overlap). */
+	public static double overlapArea(Rect a, Rect b) {
+		double w = Math.min(a.right, b.right) - Math.max(a.left, b.left);
+		double h = Math.min(a.bottom, b.bottom) - Math.max(a.top, b.top);
+		return w > 0 && h > 0 ? w * h : 0;
+	}
+
+	/**
+	 * Writes the raw recording pcm (16 kHz mono 16-bit, as TaskRunner records it) as the WAV
+	 * file wav, and deletes pcm after when deletePcm. Without pcm there is no WAV: wav is removed.
+	 */
+	public static void pcmToWav(String pcm, String wav, boolean deletePcm) {
+		File in = new File(pcm);
+		File out = new File(wav);
+		if (!in.isFile()) {
+			out.delete();
+			return;
+		}
+		long length = in.length();
+		int rate = 16000, channels = 1, bits = 16;
+		int byteRate = rate * channels * bits / 8;
+		byte[] header = new byte[44];
+		putText(header, 0, "RIFF");
+		putInt(header, 4, (int) (36 + length));
+		putText(header, 8, "WAVEfmt ");
+		putInt(header, 16, 16);
+		putShort(header, 20, 1);
+		putShort(header, 22, channels);
+		putInt(header, 24, rate);
+		putInt(header, 28, byteRate);
+		putShort(header, 32, channels * bits / 8);
+		putShort(header, 34, bits);
+		putText(header, 36, "data");
+		putInt(header, 40, (int) length);
+		try (InputStream src = new FileInputStream(in); OutputStream dst = new FileOutputStream(out)) {
+			dst.write(header);
+			byte[] buf = new byte[8192];
+			for (int n; (n = src.read(buf)) > 0; ) {
+				dst.write(buf, 0, n);
+			}
+		} catch (IOException e) {
+			out.delete();
+			return;
+		}
+		if (deletePcm) {
+			in.delete();
+		}
+	}
+
+	private static void putText(byte[] b, int at, String s) {
+		for (int i = 0; i < s.length(); i++) {
+			b[at + i] = (byte) s.charAt(i);
+		}
+	}
+
+	private static void putInt(byte[] b, int at, int v) {
+		putShort(b, at, v);
+		putShort(b, at + 2, v >>> 16);
+	}
+
+	private static void putShort(byte[] b, int at, int v) {
+		b[at] = (byte) v;
+		b[at + 1] = (byte) (v >> 8);
+	}
+
+	/**
+	 * The drawable resource resId as a width x height bitmap (filter: smooth scaling); its own
+	 * size when width or height is 0. Null when the resource cannot be drawn.
+	 */
+	public static Bitmap decodeResource(Context context, int resId, int width, int height, boolean filter) {
+		try {
+			Bitmap src = BitmapFactory.decodeResource(context.getResources(), resId);
+			if (src != null) {
+				return width > 0 && height > 0 ? Bitmap.createScaledBitmap(src, width, height, filter) : src;
+			}
+			Drawable d = context.getDrawable(resId);
+			if (d == null) {
+				return null;
+			}
+			int w = width > 0 ? width : Math.max(1, d.getIntrinsicWidth());
+			int h = height > 0 ? height : Math.max(1, d.getIntrinsicHeight());
+			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			d.setBounds(0, 0, w, h);
+			d.draw(new Canvas(bitmap));
+			return bitmap;
+		} catch (Resources.NotFoundException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * A copy of base (a unit's cover) dimmed by a black layer of the given alpha (0-255) with
+	 * icon (the lock) centred on it at ratio of base's shorter side. Without base, the icon.
+	 */
+	public static Bitmap overlayBitmap(Bitmap base, Bitmap icon, int alpha, float ratio) {
+		if (base == null) {
+			return icon;
+		}
+		Bitmap out = base.copy(Bitmap.Config.ARGB_8888, true);
+		Canvas canvas = new Canvas(out);
+		canvas.drawColor(Color.argb(Math.max(0, Math.min(255, alpha)), 0, 0, 0));
+		if (icon != null && icon.getWidth() > 0 && icon.getHeight() > 0) {
+			float side = Math.min(out.getWidth(), out.getHeight()) * ratio;
+			float scale = side / Math.max(icon.getWidth(), icon.getHeight());
+			float w = icon.getWidth() * scale, h = icon.getHeight() * scale;
+			float left = (out.getWidth() - w) / 2, top = (out.getHeight() - h) / 2;
+			canvas.drawBitmap(icon, null, new RectF(left, top, left + w, top + h),
+					new Paint(Paint.FILTER_BITMAP_FLAG));
+		}
+		return out;
+	}
 
 	/** Names of the regular files in dir (a mutable list; empty when dir is missing). */
 	public static ArrayList<String> listFiles(String dir) {
