@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 T=${1:-$PWD/target}
 FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar" "$T/generated-sources/r" "$T/test-aar-classes"
-mkdir -p "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/test-aar-classes" "$T/assets" \
+mkdir -p "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/test-aar-classes" \
          "$T/test-classes/com/android/tools"
 res_args=() pkgs=()
 for a in "$T"/aars/*.aar; do
@@ -25,11 +25,11 @@ for a in "$T"/test-aars/*.aar; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res \
-  "${res_args[@]}" --auto-add-overlay --extra-packages "$extra" -I "$FW" -A "$T/assets" \
+  "${res_args[@]}" --auto-add-overlay --extra-packages "$extra" -I "$FW" -A src/main/assets \
   -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$T/assets
+android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$T/resources.ap_
 android_custom_package=com.nordetor.mjxxyytbx
 PROPS

@@ -18,12 +18,17 @@ import com.nordetor.mjxxyytbx.utilitis.BaseActivity;
 import org.json.JSONArray;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Launcher: loads the saved book and the app settings from the server, fetches the banner images
- * that are not yet stored, then starts MainActivity.
+ * Launcher: stores the letter clips of the word screens on first start, loads the saved book and
+ * the app settings from the server, fetches the banner images that are not yet stored, then
+ * starts MainActivity.
  */
 public class Advert extends BaseActivity implements DownloadTask.ProgressCallback {
     private int downloads;
@@ -36,7 +41,25 @@ public class Advert extends BaseActivity implements DownloadTask.ProgressCallbac
         MainApp.currentBook.bookId = sp.getInt("BookID", 0);
         MainApp.settings.logCount = sp.getInt("LogCount", 0) + 1;
         sp.edit().putInt("LogCount", MainApp.settings.logCount).apply();
+        copyAsset("Letter.data");
         new ApiRequest(this).request("50");
+    }
+
+    /** Copies an asset to MainApp.filesPath unless it is there already. */
+    private void copyAsset(String name) {
+        File target = new File(MainApp.filesPath, name);
+        if (target.exists()) {
+            return;
+        }
+        try (InputStream in = getAssets().open(name); OutputStream out = new FileOutputStream(target)) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            target.delete();
+        }
     }
 
     @Override

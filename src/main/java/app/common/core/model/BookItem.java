@@ -1,0 +1,9 @@
+package app.common.core.model;
+
+/**
+ * A picture book of the picture-book shelf.
+ */
+public class BookItem {
+    public int id;
+    public String title, coverFile, coverUrl;
+}

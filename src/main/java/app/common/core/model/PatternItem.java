@@ -1,0 +1,9 @@
+package app.common.core.model;
+
+/**
+ * A sentence pattern of a unit, with its media.
+ */
+public class PatternItem {
+    public int id;
+    public String sentence, translation, audioFile, audioUrl, imageFile, imageUrl, videoFile, videoUrl, notes;
+}
