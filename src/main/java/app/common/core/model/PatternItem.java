@@ -6,4 +6,6 @@ package app.common.core.model;
 public class PatternItem {
     public int id;
     public String sentence, translation, audioFile, audioUrl, imageFile, imageUrl, videoFile, videoUrl, notes;
+    /** The text the speech evaluator scores a recording of this sentence against. */
+    public String evalType;
 }

@@ -65,5 +65,7 @@ public class BookInfo {
         public Date m_ExerStarttime;
         public List<PatternItem> m_patternlist;
         public ArrayList<HashMap<String, Object>> m_noteslist, m_songlist, m_classlist;
+        /** Notes of the unit (request 100): 0 none, 1 free, 2 locked, as is_lesson and is_pattern. */
+        public int is_notes;
     }
 }

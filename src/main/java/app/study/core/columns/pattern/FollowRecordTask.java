@@ -2,10 +2,10 @@ package app.study.core.columns.pattern;
 
 import android.view.View;
 
-import app.common.io.file.FileUtils;
-import app.media.audio.convert.ScoreUtil;
-import app.study.core.util.SpeechEvaluator;
-import app.study.core.util.TaskRunner;
+import app.common.FileUtils;
+import app.audio.ScoreUtil;
+import app.util.SpeechEvaluator;
+import app.util.TaskRunner;
 
 import com.nordetor.mjxxyytbx.columns.pattern.patternFollow;
 
@@ -29,7 +29,7 @@ public class FollowRecordTask implements TaskRunner.TaskCallback
         this.refText = refText;
     }
     @Override
-    public void onDone()
+    public void onTaskDone()
     {
         // Once the screen is destroyed, nothing below may touch its views, state or player.
         if (owner.outer.destroyed ) return;

@@ -1,9 +1,9 @@
 package app.study.core.columns.pattern;
 
-import app.common.io.file.FileUtils;
-import app.media.audio.convert.ScoreUtil;
-import app.study.core.util.SpeechEvaluator;
-import app.study.core.util.TaskRunner;
+import app.common.FileUtils;
+import app.audio.ScoreUtil;
+import app.util.SpeechEvaluator;
+import app.util.TaskRunner;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.columns.pattern.patternMain;
@@ -27,7 +27,7 @@ public class PatternRecordTask implements TaskRunner.TaskCallback
     }
 
     @Override
-    public void onDone() {
+    public void onTaskDone() {
         // Stop early when the activity is finishing or the screen is destroyed.
         if(owner.outer.activity.isFinishing() || owner.outer.destroyed) return;
 

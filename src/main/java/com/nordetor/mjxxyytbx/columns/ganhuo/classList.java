@@ -13,9 +13,9 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import lib.core.app.PurchaseDialog;
-import lib.core.app.base.ApiRequest;
-import lib.core.app.base.BaseFragment;
+import app.core.main.PurchaseDialog;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -36,11 +36,11 @@ public class classList extends BaseFragment {
      * Read once when the fragment is constructed, so currentUnit must be set before this fragment
      * is created. A later change to currentUnit does not affect this instance.
      */
-    public final BookInfo.UnitInfo unit = MainApp.bookInfo.currentUnit;
+    public final BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        title = "ClassList";
+        pageName = "ClassList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
 
@@ -60,7 +60,7 @@ public class classList extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setHeader("干货课堂",unit.unitname);
+        activity.setBarTitles("干货课堂",unit.unitname);
 
         listView = rootView.findViewById(R.id.lvSectionlist);
 
@@ -86,17 +86,17 @@ public class classList extends BaseFragment {
             // The funcid sent here is the funcId that onApiResult checks.
             params.put("funcid", String.valueOf(146));
             params.put("marketid", "F");
-            params.put("bookid", String.valueOf(MainApp.bookInfo.bookId));
-            params.put("unitid", String.valueOf(MainApp.bookInfo.currentUnit._id));
-            queryunit.addParams(params);
+            params.put("bookid", String.valueOf(MainApp.currentBook.bookId));
+            params.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
+            queryunit.setParams(params);
             queryunit.method = 1;
             queryunit.url = "https://lessons.example/v3/Lesson/lessonlist2";
-            queryunit.executeOnExecutor(ApiRequest.EXECUTOR);
+            queryunit.executeOnExecutor(ApiRequest.executor);
         }
     }
 
     @Override
-    public void onApiResult(int funcId, String msg, JSONArray jasarray, String jstring, byte[] result) {
+    public void onResponse(int funcId, String msg, JSONArray jasarray, String jstring, byte[] result) {
         // Results for any other funcId are ignored and leave the popup showing.
         if(funcId==146){
             // A null array leaves the list empty and only removes the waiting popup.
@@ -207,11 +207,11 @@ public class classList extends BaseFragment {
                 return;
             }
 
-            activity.closeMenu();
+            activity.dismissOverlays();
             // Position indexes unit.m_classlist directly, because the adapter uses that list
             // without copying it.
             unit.StudyingIndex = position;
-            activity.navigator.showFragment(R.id.id_classmain,null,null);
+            activity.navController.navigate(R.id.id_classmain,null,null);
         }
     }
 }

@@ -24,15 +24,15 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.main.core.PurchaseDialog;
-import app.main.core.base.ApiRequest;
-import app.main.core.base.BaseFragment;
-import app.main.core.base.FileDownloadTask;
-import app.main.core.base.ImageLoadTask;
-import app.main.core.model.ExerciseItem;
-import app.main.core.model.SlideItem;
-import app.main.core.ui.exercise.ExerciseTask;
-import app.util.common.files.ScoreUtil;
+import app.core.main.PurchaseDialog;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.DownloadTask;
+import app.util.ImageLoadTask;
+import app.common.core.model.ExerciseItem;
+import app.common.core.model.SlideItem;
+import app.ui.ganhuo.ExerciseTask;
+import app.audio.ScoreUtil;
 
 import com.google.android.material.tabs.TabLayout;
 import com.nordetor.mjxxyytbx.R;
@@ -65,7 +65,7 @@ public class classMain extends BaseFragment {
     public ExerciseTask exerciseTask;
 
     // 年级单元信息
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.unitInfo;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
 
     // 全局变量
     public String lessonDir; // 补充资料（课件、练习）保存目录
@@ -87,14 +87,14 @@ public class classMain extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        V = "ClassMain";
+        pageName = "ClassMain";
         View view = inflater.inflate(R.layout.fragment_classmain, container, false);
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        C = true;
+        super.onDestroyView();
         // The ticker is removed before the player is released, since each run reads the player
         // position.
         if (handler != null && progressTicker!=null) {
@@ -111,7 +111,7 @@ public class classMain extends BaseFragment {
 
     @Override
     public void onPause() {
-        C = true;
+        super.onPause();
         // Only video lessons save their position and pause here; audio lessons are not paused.
         if (lessonType > 0) {
             savedPosition = videoView.getCurrentPosition();
@@ -123,13 +123,14 @@ public class classMain extends BaseFragment {
 
     @Override
     public void onResume() {
-        C = true;
+        super.onResume();
         // savedPosition stays -1 from loadLesson until a position has been saved, so a freshly
         // loaded lesson is not seeked.
         if (lessonType > 0 && savedPosition > 0) {
             playButton.setImageResource(R.drawable.ic_pause);
             playButton.setTag(0);
             videoView.seekTo(savedPosition);
+            videoView.start();
         }
     }
 
@@ -137,20 +138,20 @@ public class classMain extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        lessonList = (ListView) U.findViewById(R.id.lvLessonlist);
-        playButton = (ImageButton) U.findViewById(R.id.ibtPalyAudio);
-        progressText = (TextView) U.findViewById(R.id.tvProgress);
-        endText = (TextView) U.findViewById(R.id.tvEnd);
-        seekBar = (SeekBar) U.findViewById(R.id.sbVideo);
-        startText = (TextView) U.findViewById(R.id.tvStart);
-        ImageButton previousButton = (ImageButton) U.findViewById(R.id.ibtPrevious);
-        ImageButton nextButton = (ImageButton) U.findViewById(R.id.ibtNext);
-        videoView = (CustomVideoView) U.findViewById(R.id.vvVideo);
-        slideImage = (ImageView) U.findViewById(R.id.ivSlide);
-        loadingBar = (ProgressBar) U.findViewById(R.id.pbLoading);
-        fullScreenButton = (TextView) U.findViewById(R.id.tvFullScreen);
-        TabLayout layout = (TabLayout) U.findViewById(R.id.tlTitle);
-        infoText = (TextView) U.findViewById(R.id.tvInfo);
+        lessonList = (ListView) rootView.findViewById(R.id.lvLessonlist);
+        playButton = (ImageButton) rootView.findViewById(R.id.ibtPalyAudio);
+        progressText = (TextView) rootView.findViewById(R.id.tvProgress);
+        endText = (TextView) rootView.findViewById(R.id.tvEnd);
+        seekBar = (SeekBar) rootView.findViewById(R.id.sbVideo);
+        startText = (TextView) rootView.findViewById(R.id.tvStart);
+        ImageButton previousButton = (ImageButton) rootView.findViewById(R.id.ibtPrevious);
+        ImageButton nextButton = (ImageButton) rootView.findViewById(R.id.ibtNext);
+        videoView = (CustomVideoView) rootView.findViewById(R.id.vvVideo);
+        slideImage = (ImageView) rootView.findViewById(R.id.ivSlide);
+        loadingBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
+        fullScreenButton = (TextView) rootView.findViewById(R.id.tvFullScreen);
+        TabLayout layout = (TabLayout) rootView.findViewById(R.id.tlTitle);
+        infoText = (TextView) rootView.findViewById(R.id.tvInfo);
 
         lessonDir = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/lesson/";
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
@@ -168,7 +169,7 @@ public class classMain extends BaseFragment {
             // starts. Otherwise the lesson is marked finished and the bar is pinned at the end,
             // and the ticker stops updating it.
             public void onCompletion(MediaPlayer arg0) {
-                if (Y)
+                if (destroyed)
                     return;
                 if (starterPlaying) {
                     starterPlaying = false;
@@ -314,17 +315,17 @@ public class classMain extends BaseFragment {
         });
 
         // 单元标题显示列表
-        LessonAdapter adapter = new LessonAdapter(W, unitInfo.m_classlist);
+        LessonAdapter adapter = new LessonAdapter(mainActivity, unitInfo.m_classlist);
         lessonList.setAdapter(adapter);
         lessonList.setOnItemClickListener(new LessonClickListener());
 
         infoText.setMovementMethod(ScrollingMovementMethod.getInstance());
-        TabLayout.d_2 tabListener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.f tab) { //TabLayout的选项被选中时执行
+            public void onTabSelected(TabLayout.Tab tab) { //TabLayout的选项被选中时执行
                 // Tab 0 shows the lesson list. Tabs 1 and 2 show the lesson info and the teacher
                 // info in the scrollable infoText.
-                int position = tab.e;
+                int position = tab.getPosition();
                 if (position == 0) {
                     lessonList.setVisibility(View.VISIBLE);
                     infoText.setVisibility(View.GONE);
@@ -340,21 +341,20 @@ public class classMain extends BaseFragment {
             }
 
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         };
-        if (!layout.F.contains(tabListener))
-            layout.F.add(tabListener);
+        layout.addOnTabSelectedListener(tabListener);
 
         fullScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // 全屏播放
-                Intent intent = new Intent(W, FullScreenClass.class);
+                Intent intent = new Intent(mainActivity, FullScreenClass.class);
                 Bundle bundle = new Bundle();
                 int time;
                 if (lessonType == 0) {
@@ -403,7 +403,7 @@ public class classMain extends BaseFragment {
         lessonType = (int) dataMap.get("LessonType");
         String lessonName = (String) dataMap.get("LessonName");
         fileUrl = (String) dataMap.get("FileURL");
-        W.J("干货课堂", lessonName);
+        mainActivity.setBarTitles("干货课堂", lessonName);
 
         // This resets progress state. The -1 values for exerciseIndex and nextExerciseTime let the
         // first tick pick up exercise 0. savedPosition -1 keeps onResume from seeking. Tag -1
@@ -451,7 +451,7 @@ public class classMain extends BaseFragment {
                 }
             });
 
-            request = new ApiRequest(W);
+            request = new ApiRequest(mainActivity);
             HashMap<String, String> slideParams = new HashMap<>();
             slideParams.put("funcid", String.valueOf(147));
             slideParams.put("lessonid", String.valueOf(lessonId));
@@ -463,7 +463,7 @@ public class classMain extends BaseFragment {
         } else {
             slideReady = true;
         }
-        request = new ApiRequest(W);
+        request = new ApiRequest(mainActivity);
         HashMap<String, String> map = new HashMap<>();
         map.put("funcid", String.valueOf(148));
         map.put("lessonid", String.valueOf(lessonId));
@@ -488,9 +488,9 @@ public class classMain extends BaseFragment {
             startPlayback();
 
         // 记录本次学习
-        SharedPreferences sp = W.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
+        SharedPreferences sp = mainActivity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("ItemStudied" + W.J, "您学习了课程 " + lessonName);
+        editor.putString("ItemStudied" + mainActivity.pendingFlag, "您学习了课程 " + lessonName);
         editor.apply();
 
         lessonInfo = (String) dataMap.get("LessonInfo");
@@ -498,7 +498,7 @@ public class classMain extends BaseFragment {
     }
 
     @Override
-    public void onRequestResult(int requestId, String errMsg, JSONArray jarray, String respmap, byte[] bytes) {
+    public void onResponse(int requestId, String errMsg, JSONArray jarray, String respmap, byte[] bytes) {
         if (requestId == 147) { // 课件列表
             // Each reply replaces the whole list, so slides from a previous lesson are never mixed
             // in.
@@ -569,7 +569,7 @@ public class classMain extends BaseFragment {
                             // in one reply is fetched only once. A URL of 2 characters or fewer
                             // counts as absent.
                             if (fileUrl.length() > 2 && !loadedFiles.contains(item.fileName) && isInsideLessonDir(lessonDir + item.fileName)) {
-                                new FileDownloadTask(null).executeOnExecutor(ApiRequest.executor, fileUrl, lessonDir + item.fileName);
+                                new DownloadTask(null).executeOnExecutor(ApiRequest.executor, fileUrl, lessonDir + item.fileName);
                                 loadedFiles.add(item.fileName);
                             }
                             break;
@@ -579,7 +579,7 @@ public class classMain extends BaseFragment {
                         case 8:
                         case 11:
                             if (fileUrl.length() > 2 && !loadedFiles.contains(item.fileName) && isInsideLessonDir(lessonDir + item.fileName)) {
-                                new FileDownloadTask(null).executeOnExecutor(ApiRequest.executor, fileUrl, lessonDir + item.fileName);
+                                new DownloadTask(null).executeOnExecutor(ApiRequest.executor, fileUrl, lessonDir + item.fileName);
                                 loadedFiles.add(item.fileName);
                             }
                             break;
@@ -591,13 +591,13 @@ public class classMain extends BaseFragment {
                                 String[] furls = fileUrls.split("\r\n");
                                 for (int n = 0; n < furls.length; n++)
                                     if (n < fns.length && furls[n].length() > 2 && !loadedFiles.contains(fns[n]) && isInsideLessonDir(lessonDir + fns[n])) {
-                                        new FileDownloadTask(null).executeOnExecutor(ApiRequest.executor, furls[n], lessonDir + fns[n]);
+                                        new DownloadTask(null).executeOnExecutor(ApiRequest.executor, furls[n], lessonDir + fns[n]);
                                         loadedFiles.add(fns[n]);
                                     }
                             }
                             // Type 2 also carries a single file besides the list.
                             if (fileUrl.length() > 2 && !loadedFiles.contains(item.fileName) && isInsideLessonDir(lessonDir + item.fileName)) {
-                                new FileDownloadTask(null).executeOnExecutor(ApiRequest.executor, fileUrl, lessonDir + item.fileName);
+                                new DownloadTask(null).executeOnExecutor(ApiRequest.executor, fileUrl, lessonDir + item.fileName);
                                 loadedFiles.add(item.fileName);
                             }
                             break;
@@ -607,7 +607,7 @@ public class classMain extends BaseFragment {
                                 String[] furls = fileUrls.split("\r\n");
                                 for (int n = 0; n < furls.length; n++) {
                                     if (n < fns.length && furls[n].length() > 2 && !loadedFiles.contains(fns[n]) && isInsideLessonDir(lessonDir + fns[n])) {
-                                        new FileDownloadTask(null).executeOnExecutor(ApiRequest.executor, furls[n], lessonDir + fns[n]);
+                                        new DownloadTask(null).executeOnExecutor(ApiRequest.executor, furls[n], lessonDir + fns[n]);
                                         loadedFiles.add(fns[n]);
                                     }
                                 }
@@ -630,10 +630,10 @@ public class classMain extends BaseFragment {
             // A UserType of 0 or below opens the purchase dialog instead of loading the lesson.
             int usertype = (int) unitInfo.m_classlist.get(position).get("UserType");
             if (usertype <= 0) {
-                PurchaseDialog dlg = new PurchaseDialog(classMain.this.W);
+                PurchaseDialog dlg = new PurchaseDialog(classMain.this.mainActivity);
                 dlg.show();
             } else {
-                W.C();
+                mainActivity.dismissOverlays();
                 unitInfo.StudyingIndex = position;
                 loadLesson();
             }
@@ -691,11 +691,11 @@ public class classMain extends BaseFragment {
             // UserType 0 shows the lock, 1 to 99 shows the free label, and 100 or above shows
             // neither.
             if (usertype == 0) {
-                holder.sectionLayout.setBackgroundColor(s().getColor(R.color.colorPrimaryDark));
+                holder.sectionLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                 holder.lockIcon.setVisibility(View.VISIBLE);
                 holder.freeText.setVisibility(View.GONE);
             } else {
-                holder.sectionLayout.setBackgroundColor(s().getColor(R.color.colorPrimary));
+                holder.sectionLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 holder.lockIcon.setVisibility(View.GONE);
                 if (usertype < 100)
                     holder.freeText.setVisibility(View.VISIBLE);
@@ -879,7 +879,7 @@ public class classMain extends BaseFragment {
                         }
                         ExerciseItem item = exercises.get(exerciseIndex);
                         ExerciseFinishListener listener = new ExerciseFinishListener();
-                        exerciseTask = new ExerciseTask(W, item, listener, 0);
+                        exerciseTask = new ExerciseTask(mainActivity, item, listener, 0);
                         exerciseTask.start();
                     }
                 } else if (++exerciseIndex < exercises.size()) {
@@ -906,8 +906,10 @@ public class classMain extends BaseFragment {
             exerciseTask = null;
             if (lessonType == 0)
                 audioPlayer.start();
-            else
+            else {
                 videoView.seekTo(savedPosition);
+                videoView.start();
+            }
             exerciseIndex++;
             if (exerciseIndex < exercises.size())
                 if (exerciseIndex >= 0) {
@@ -997,12 +999,12 @@ public class classMain extends BaseFragment {
                     mediaUrl = MainApp.getProxyServer().getProxyUrl(fileUrl + "&filename=" + this.fileName);
                 audioPlayer.setDataSource(mediaUrl);
                 // prepare() blocks until the source is ready. On IOException the error is only
-                // printed, and start() is still called.
+                // printed and nothing plays.
                 audioPlayer.prepare();
+                audioPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            audioPlayer.start();
         } else {
             videoView.setViewVisibility(loadingBar, View.VISIBLE);
             mediaUrl = MainApp.videoCachePath + MainApp.currentBook.bookId + "_" + this.fileName;
@@ -1073,6 +1075,7 @@ public class classMain extends BaseFragment {
                 playButton.setImageResource(R.drawable.ic_pause);
                 playButton.setTag(0);
                 videoView.seekTo(resultCode);
+                videoView.start();
                 updateExerciseIndex(0, exercises.size() - 1, videoView.getCurrentPosition());
             }
         }

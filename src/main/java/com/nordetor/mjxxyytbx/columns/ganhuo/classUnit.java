@@ -18,11 +18,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.c.b.i;
-import lib.core.app.PurchaseDialog;
-import lib.core.app.base.ApiRequest;
-import lib.core.app.base.BaseFragment;
-import lib.core.app.base.ImageLoadTask;
+import com.google.gson.Gson;
+import app.core.main.PurchaseDialog;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.ImageLoadTask;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -43,7 +43,7 @@ public class classUnit extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        title = "ClassUnit";
+        pageName = "ClassUnit";
         return inflater.inflate(R.layout.fragment_wordunit, container, false);
     }
 
@@ -61,12 +61,12 @@ public class classUnit extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setHeader(null,"干货课堂");
+        activity.setBarTitles(null,"干货课堂");
 
         gridView = rootView.findViewById(R.id.gvUnitlist);
         // The path ends with "/" so a photo name can be appended directly. For example, bookId 12
         // gives dataDir + "/book12/unit/".
-        bookDir = MainApp.dataDir + "/book" + MainApp.bookInfo.bookId + "/unit/";
+        bookDir = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/unit/";
 
         boolean valid = true;
         File dir = new File(bookDir);
@@ -79,7 +79,7 @@ public class classUnit extends BaseFragment
             return;
         }
 
-        ArrayList<UnitInfo> unitlist = MainApp.bookInfo.units;
+        ArrayList<UnitInfo> unitlist = MainApp.currentBook.units;
         if(unitlist!=null && unitlist.size()>0){
             setupUnitGrid();
         }
@@ -100,11 +100,11 @@ public class classUnit extends BaseFragment
     }
 
     @Override
-    public void onApiResult(int funcId, String msg, JSONArray jasarray, String jstring, byte[] result) {
+    public void onResponse(int funcId, String msg, JSONArray jasarray, String jstring, byte[] result) {
         if(funcId == 100){
             if(jasarray!=null) {
                 // This replaces MainApp.bookInfo.units entirely before the grid is built from it.
-                MainApp.bookInfo.units = (ArrayList<UnitInfo>) new i().b(jasarray.toString(), new b.c.b.b0.a_2<ArrayList<UnitInfo>>() {}.b_4);
+                MainApp.currentBook.units = new Gson().fromJson(jasarray.toString(), new com.google.gson.reflect.TypeToken<ArrayList<UnitInfo>>() {}.getType());
                 setupUnitGrid();
             }
             if (popupWindow != null) {
@@ -115,11 +115,11 @@ public class classUnit extends BaseFragment
     }
 
     public final void setupUnitGrid() {
-        if(MainApp.bookInfo.units.size()>0) {
+        if(MainApp.currentBook.units.size()>0) {
             ArrayList<UnitInfo> un = new ArrayList<>();
 
-            for (int idx = 0; idx < MainApp.bookInfo.units.size(); idx++){
-                UnitInfo unit = MainApp.bookInfo.units.get(idx);
+            for (int idx = 0; idx < MainApp.currentBook.units.size(); idx++){
+                UnitInfo unit = MainApp.currentBook.units.get(idx);
                 // _index is the position in the full units list, including skipped units. The grid
                 // position saved on click is the position in lessonUnits, so the two can differ.
                 unit._index = idx;
@@ -137,10 +137,10 @@ public class classUnit extends BaseFragment
                     // Values of 100 and above unlock the unit without a free tag. Otherwise 2 -
                     // is_lesson gives 1 (free) for is_lesson 1, and 0 or less (locked) for 2 or
                     // more.
-                    if (MainApp.fullAccess) {
+                    if (MainApp.adsDisabled) {
                         unit.userType = 102;
                     }
-                    else if (MainApp.bookInfo.purchased) {
+                    else if (MainApp.currentBook.unlocked) {
                         unit.userType = 101;
                     }
                     else {
@@ -151,7 +151,7 @@ public class classUnit extends BaseFragment
             }
 
             // The grid adapter and this field share the same filtered list.
-            MainApp.bookInfo.lessonUnits = un;
+            MainApp.currentBook.lessonUnits = un;
 
             UnitAdapter unitAdapter = new UnitAdapter(getContext(), un);
             gridView.setAdapter(unitAdapter);
@@ -226,7 +226,7 @@ public class classUnit extends BaseFragment
                         // the bitmap arrives.
                         applyUnitState(classUnit.this, holder.frame, bitmap, unit.userType, holder.cover, holder.lock, holder.free);
                     }
-                }, true).executeOnExecutor(ApiRequest.EXECUTOR,unit.photourl, unitfile);
+                }, true).executeOnExecutor(ApiRequest.executor,unit.photourl, unitfile);
             }
             else{
                 Bitmap bitmap = BitmapFactory.decodeFile(unitfile);
@@ -263,12 +263,12 @@ public class classUnit extends BaseFragment
                 return;
             }
 
-            activity.closeMenu();
+            activity.dismissOverlays();
             // classList reads currentUnit when it is constructed, so this must be set before
             // showFragment.
-            MainApp.bookInfo.currentUnit = unit_;
-            MainApp.bookInfo.currentUnitIndex = position;
-            activity.navigator.showFragment(R.id.id_classlist,null, null);
+            MainApp.currentBook.currentUnit = unit_;
+            MainApp.currentBook.unitIndex = position;
+            activity.navController.navigate(R.id.id_classlist,null, null);
         }
     }
 

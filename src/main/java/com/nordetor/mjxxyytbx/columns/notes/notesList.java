@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import shared.core.app.base.ApiRequest;
-import shared.core.app.base.BaseFragment;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -45,7 +45,7 @@ public class notesList extends BaseFragment {
             ViewGroup container,
             Bundle savedInstanceState
     ) {
-        fragmentTag="NotesList";
+        pageName="NotesList";
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
@@ -64,7 +64,7 @@ public class notesList extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitleBar("学霸笔记",unitInfo.unitname);
+        activity.setBarTitles("学霸笔记",unitInfo.unitname);
 
         sectionList = rootView.findViewById(R.id.lvSectionlist);
 
@@ -79,9 +79,9 @@ public class notesList extends BaseFragment {
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(true);
-            View contentView = View.inflate(f(),R.layout.popwindow_waiting,null);
+            View contentView = View.inflate(getContext(),R.layout.popwindow_waiting,null);
             popupWindow.setContentView(contentView);
-            popupWindow.showAtLocation(i0().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             // The empty list must exist before the reply arrives, because onDataReceived appends
             // to it rather than creating it.
@@ -92,7 +92,7 @@ public class notesList extends BaseFragment {
             params.put("funcid", String.valueOf(145));
             params.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));// 提交参数
             request.setParams(params);
-            request.requestType = 1;
+            request.method = 1;
             request.url = "https://app.example/v3/bookdata/XBNotes";
             request.executeOnExecutor(ApiRequest.executor);
         }
@@ -102,7 +102,7 @@ public class notesList extends BaseFragment {
         // A unit with exactly one note skips the list and opens that note directly at index 0.
         if (unitInfo.m_noteslist.size() == 1) {
             unitInfo.StudyingIndex = 0;
-            activity.navigator.navigate(R.id.id_notesmain,null,null);
+            activity.navController.navigate(R.id.id_notesmain,null,null);
             return;
         }
 
@@ -118,7 +118,7 @@ public class notesList extends BaseFragment {
     }
 
     @Override
-    public void onDataReceived(int funcId, String errorString, JSONArray dataArray, String errorSpecified, byte[] rawData) {
+    public void onResponse(int funcId, String errorString, JSONArray dataArray, String errorSpecified, byte[] rawData) {
         // Each element is read as an array holding the title and then the body, and missing
         // entries become "". When dataArray is null, the list stays empty and nothing is shown.
         if (funcId == 145) {
@@ -169,11 +169,11 @@ public class notesList extends BaseFragment {
     public class NoteItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            activity.closeOverlay();
+            activity.dismissOverlays();
             // List rows map one-to-one onto m_noteslist, so the row position is used directly as
             // the note index.
             unitInfo.StudyingIndex =position;
-            activity.navigator.navigate(R.id.id_notesmain,null,null);
+            activity.navController.navigate(R.id.id_notesmain,null,null);
         }
     }
 

@@ -14,10 +14,10 @@ import android.widget.Button;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import shared.core.app.PurchaseDialog;
-import shared.core.app.base.ApiRequest;
-import shared.core.app.base.BaseFragment;
-import shared.core.app.base.ImageLoadTask;
+import app.core.main.PurchaseDialog;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.ImageLoadTask;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -50,7 +50,7 @@ public class notesMain extends BaseFragment {
             ViewGroup container,
             Bundle savedInstanceState
     ) {
-        fragmentTag="NotesMain";
+        pageName="NotesMain";
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_notesmain, container, false);
     }
@@ -59,7 +59,7 @@ public class notesMain extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitleBar("学霸笔记",unitInfo.unitname);
+        activity.setBarTitles("学霸笔记",unitInfo.unitname);
 
         webView=rootView.findViewById(R.id.wvText);
         titleView=rootView.findViewById(R.id.tvTitle);
@@ -82,7 +82,7 @@ public class notesMain extends BaseFragment {
         HashMap<String,Object> n=unitInfo.m_noteslist.get(unitInfo.StudyingIndex);
         String title=(String)n.get("NoteTitle");
         String data=(String)n.get("NoteData");
-        activity.setTitleBar(unitInfo.unitname,title);
+        activity.setBarTitles(unitInfo.unitname,title);
         // With a null body only the title bar is updated, and none of the buttons below get
         // listeners.
         if(data==null) return;
@@ -134,7 +134,7 @@ public class notesMain extends BaseFragment {
         // under the same key.
         SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = sp.edit();
-        edt.putString(new StringBuilder().append("ItemStudied").append(activity.bookKey).toString(),
+        edt.putString(new StringBuilder().append("ItemStudied").append(activity.pendingFlag).toString(),
                 "您学习了笔记“" + title + "”");
         edt.apply();
 
@@ -147,8 +147,8 @@ public class notesMain extends BaseFragment {
                     // Back is ignored while the popup is showing.
                     if(popupWindow!=null)//弹出窗口可见，不响应。
                         return;
-                    activity.closeOverlay();
-                    activity.navigator.navigate(R.id.id_noteslist, null, null);
+                    activity.dismissOverlays();
+                    activity.navController.navigate(R.id.id_noteslist, null, null);
                 }
             });
 
@@ -162,11 +162,11 @@ public class notesMain extends BaseFragment {
             btPre.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.closeOverlay();
+                    activity.dismissOverlays();
                     if (unitInfo.m_noteslist==null||unitInfo.StudyingIndex < 1)
-                        activity.navigator.navigate(R.id.id_noteslist,null,null);
+                        activity.navController.navigate(R.id.id_noteslist,null,null);
                     else {
-                        activity.closeOverlay();
+                        activity.dismissOverlays();
                         unitInfo.StudyingIndex--;
                         showNote();
                     }
@@ -181,11 +181,11 @@ public class notesMain extends BaseFragment {
             btNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.closeOverlay();
+                    activity.dismissOverlays();
                     if (unitInfo.m_noteslist == null || unitInfo.StudyingIndex >= unitInfo.m_noteslist.size() - 1)
-                        activity.navigator.navigate(R.id.id_noteslist,null,null);
+                        activity.navController.navigate(R.id.id_noteslist,null,null);
                     else {
-                        activity.closeOverlay();
+                        activity.dismissOverlays();
                         unitInfo.StudyingIndex++;
                         showNote();
                     }
@@ -199,8 +199,8 @@ public class notesMain extends BaseFragment {
                 public void onClick(View view) {
                     if(popupWindow!=null)
                         return;
-                    activity.closeOverlay();
-                    activity.navigator.navigate(R.id.id_notesunit,null,null);
+                    activity.dismissOverlays();
+                    activity.navController.navigate(R.id.id_notesunit,null,null);
                 }
             });
 
@@ -212,9 +212,9 @@ public class notesMain extends BaseFragment {
             btPre.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.closeOverlay();
+                    activity.dismissOverlays();
                     if(MainApp.currentBook.units==null||MainApp.currentBook.unitIndex<1)
-                        activity.navigator.navigate(R.id.id_notesunit,null,null);
+                        activity.navController.navigate(R.id.id_notesunit,null,null);
                     else{
                         // A unit with userType of zero or less is locked. The purchase dialog is
                         // shown instead, and the unit index does not change.
@@ -227,7 +227,7 @@ public class notesMain extends BaseFragment {
                             // This opens the list rather than a note, because the new unit's notes
                             // may not be loaded yet. The list fetches them and opens the note
                             // directly when there is only one.
-                            activity.navigator.navigate(R.id.id_noteslist,null,null);
+                            activity.navController.navigate(R.id.id_noteslist,null,null);
                         }
                     }
                 }
@@ -241,9 +241,9 @@ public class notesMain extends BaseFragment {
             btNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    activity.closeOverlay();
+                    activity.dismissOverlays();
                     if(MainApp.currentBook.units==null||MainApp.currentBook.unitIndex>=MainApp.currentBook.units.size()-1)
-                        activity.navigator.navigate(R.id.id_notesunit,null,null);
+                        activity.navController.navigate(R.id.id_notesunit,null,null);
                     else{
                         BookInfo.UnitInfo unitInfo=MainApp.currentBook.units.get(MainApp.currentBook.unitIndex+1);
                         if(unitInfo.userType<=0)
@@ -251,7 +251,7 @@ public class notesMain extends BaseFragment {
                         else{
                             MainApp.currentBook.unitIndex++;
                             MainApp.currentBook.currentUnit=unitInfo;
-                            activity.navigator.navigate(R.id.id_noteslist,null,null);
+                            activity.navController.navigate(R.id.id_noteslist,null,null);
                         }
                     }
                 }
@@ -266,7 +266,7 @@ public class notesMain extends BaseFragment {
         public void onClick(View view) {
             if (unitInfo.m_noteslist == null)
                 return;
-            activity.closeOverlay();
+            activity.dismissOverlays();
             PopupMenu popupMenu = new PopupMenu(activity, view);
             Menu menu = popupMenu.getMenu();
             int gi = 0;
@@ -281,7 +281,7 @@ public class notesMain extends BaseFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    activity.closeOverlay();
+                    activity.dismissOverlays();
                     unitInfo.StudyingIndex = menuItem.getItemId() - 1;
                     showNote();
                     return true;
@@ -298,7 +298,7 @@ public class notesMain extends BaseFragment {
         {
             if(MainApp.currentBook.units==null)
                 return;
-            activity.closeOverlay();
+            activity.dismissOverlays();
             PopupMenu popupMenu=new PopupMenu(activity,view);
             Menu menu=popupMenu.getMenu();
             int gi=0;
@@ -320,12 +320,12 @@ public class notesMain extends BaseFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    activity.closeOverlay();
+                    activity.dismissOverlays();
                     int i=menuItem.getItemId();
                     BookInfo.UnitInfo unitInfo=MainApp.currentBook.units.get(i-1);
                     MainApp.currentBook.unitIndex=i-1;
                     MainApp.currentBook.currentUnit=unitInfo;
-                    activity.navigator.navigate(R.id.id_noteslist,null,null);
+                    activity.navController.navigate(R.id.id_noteslist,null,null);
                     return true;
                 }
             });

@@ -35,13 +35,13 @@ import java.io.IOException;
 import java.util.Locale;
 
 import app.study.core.columns.pattern.PatternRecordTask;
-import lib.app.base.model.PatternItem;
-import lib.app.base.util.ApiRequest;
-import lib.app.base.util.BaseFragment;
-import lib.app.base.util.DownloadTask;
-import lib.app.base.util.ImageLoadTask;
-import lib.app.base.util.SpeechEvaluator;
-import lib.app.base.util.TaskRunner;
+import app.common.core.model.PatternItem;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.DownloadTask;
+import app.util.ImageLoadTask;
+import app.util.SpeechEvaluator;
+import app.util.TaskRunner;
 
 public class patternMain extends BaseFragment {
 
@@ -49,7 +49,7 @@ public class patternMain extends BaseFragment {
      * This is captured once per fragment instance. Prev/next change StudyingIndex and re-navigate,
      * so a new instance reads the new item.
      */
-    public final BookInfo.UnitInfo currentUnit = MainApp.currentBook.studyingUnit;
+    public final BookInfo.UnitInfo currentUnit = MainApp.currentBook.currentUnit;
     // 0: idle, 1: recording, 3: playing
     public int recordState;
     public int selectedViewId;
@@ -75,7 +75,7 @@ public class patternMain extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        tag = "PatternMain";
+        pageName = "PatternMain";
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_patternmain, container, false);
     }
@@ -111,13 +111,13 @@ public class patternMain extends BaseFragment {
 
         // StudyingIndex must be a valid index into m_patternlist.
         currentItem = currentUnit.m_patternlist.get(currentUnit.StudyingIndex);
-        activity.setTitles(currentUnit.unitname, currentItem.sentence);
+        activity.setBarTitles(currentUnit.unitname, currentItem.sentence);
 
         // Records the last studied sentence under a key that includes studyKey.
         SharedPreferences sharePre = activity.getApplicationContext().
                 getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePre.edit();
-        editor.putString("ItemStudied" + activity.studyKey,
+        editor.putString("ItemStudied" + activity.pendingFlag,
                 "您学习了句型 " + currentItem.sentence);
         editor.apply();
 
@@ -169,7 +169,7 @@ public class patternMain extends BaseFragment {
                         else if (selectedViewId == R.id.ivPlayrecord ||
                                 selectedViewId == R.id.rlPlayRecord ||
                                 selectedViewId == R.id.tvPlayrecordText)
-                            refreshPlayIcon(playRecordImage);
+                            resetIcon(playRecordImage);
                         // Whichever comes second, playback completion or the score callback,
                         // restores the record prompt. This works because each side checks the
                         // other's flag.
@@ -228,7 +228,7 @@ public class patternMain extends BaseFragment {
             } else {
                 new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
                     @Override
-                    public void onLoaded(Bitmap bm) {
+                    public void onBitmapLoaded(Bitmap bm) {
                         wordImage.setImageBitmap(bm);
                     }
                 }, true).executeOnExecutor(ApiRequest.executor,
@@ -307,7 +307,7 @@ public class patternMain extends BaseFragment {
         } while (false);
     }
 
-    public class RecordClickListener implements View.OnClickListener {
+    public class RecordClickListener extends RecordListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             // Taps are ignored while recording or playing. The state is set to 1 before the
@@ -417,12 +417,12 @@ public class patternMain extends BaseFragment {
             // beforeNavigate runs before the index changes. Navigating to the same destination
             // reloads this screen for the new index.
             if (v.getId() == R.id.btPre && currentUnit.StudyingIndex > 0) {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 currentUnit.StudyingIndex--;
                 activity.navController.navigate(R.id.id_patternmain, null, null);
             }
             if (v.getId() == R.id.btNxt) {
-                activity.beforeNavigate();
+                activity.dismissOverlays();
                 // Items with a video go to the follow screen without advancing the index.
                 if (!TextUtils.isEmpty(currentItem.videoFile) &&
                         !TextUtils.isEmpty(currentItem.videoUrl)) {
@@ -465,7 +465,7 @@ public class patternMain extends BaseFragment {
                     else if (selectedViewId == R.id.ivPlayrecord ||
                             selectedViewId == R.id.rlPlayRecord ||
                             selectedViewId == R.id.tvPlayrecordText)
-                        refreshPlayIcon(playRecordImage);
+                        resetIcon(playRecordImage);
                 }
                 // prepare runs synchronously on this thread. On failure the record and play
                 // controls fall back to the idle state.
@@ -480,7 +480,7 @@ public class patternMain extends BaseFragment {
                     else if (selectedViewId == R.id.ivPlayrecord ||
                             selectedViewId == R.id.rlPlayRecord ||
                             selectedViewId == R.id.tvPlayrecordText)
-                        refreshPlayIcon(playRecordImage);
+                        resetIcon(playRecordImage);
                     hasRecorded = true;
                     recordState = 0;
                     recordText.setText(String.format(Locale.CHINESE,
@@ -498,7 +498,7 @@ public class patternMain extends BaseFragment {
                     anim.start();
 
                     audioImage.setImageResource(R.drawable.ic_pausedd);
-                    refreshPlayIcon(playRecordImage);
+                    resetIcon(playRecordImage);
                 } else if (selectedViewId == R.id.ivPlayrecord ||
                         selectedViewId == R.id.rlPlayRecord ||
                         selectedViewId == R.id.tvPlayrecordText) {
@@ -510,10 +510,10 @@ public class patternMain extends BaseFragment {
         }
     }
 
-    public class ScoreListener implements SpeechEvaluator.ScoreCallback {
+    public class ScoreListener implements SpeechEvaluator.EvaluateCallback {
         @SuppressLint("SetTextI18n")
         @Override
-        public void onScore(int resultCode, String totalScore, int errorCount,
+        public void onResult(int resultCode, String totalScore, int errorCount,
                             String resultDetail) {
             // The score can arrive after the user has left this screen.
             if (activity.isFinishing() || destroyed) return;
@@ -527,9 +527,19 @@ public class patternMain extends BaseFragment {
                 tip = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(tip);
                 recordImage.setImageResource(R.drawable.ic_record);
-                refreshPlayIcon(playRecordImage);
+                resetIcon(playRecordImage);
             }
         }
     }
 
+    /** The owner that PatternRecordTask reports to (the record button's listener). */
+    public class RecordListener {
+        public final patternMain outer = patternMain.this;
+    }
+
+    /** The score of a recording; the index is the follow screen's and unused here. */
+    public class ScoreCallback extends ScoreListener {
+        public ScoreCallback(Integer index) {
+        }
+    }
 }

@@ -17,10 +17,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.app.PurchaseDialog;
-import com.common.app.ui.ApiRequest;
-import com.common.app.ui.BaseFragment;
-import com.common.app.ui.ImageLoadTask;
+import app.core.main.PurchaseDialog;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.ImageLoadTask;
+import app.audio.ScoreUtil;
+import app.common.FileUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -50,8 +52,8 @@ public class patternUnit extends BaseFragment {
      * when the unit request is still pending.
      */
     @Override
-    public void N() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if(popupWindow != null){
             popupWindow.dismiss();
             popupWindow = null;
@@ -61,12 +63,12 @@ public class patternUnit extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mainActivity.setTitleText(MainApp.currentBook.bookName, "重点句型");
+        mainActivity.setBarTitles(MainApp.currentBook.bookName, "重点句型");
 
         unitListView = rootView.findViewById(R.id.lvUnitlist);
         // getView appends each unit's photo file name directly to this value, so it serves as the
         // directory prefix for cached unit faces.
-        unitDirectory = b.b.a.a.a_2.v(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.currentBook.bookId, "/unit/");
+        unitDirectory = FileUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.currentBook.bookId, "/unit/");
 
         File folder = new File(unitDirectory);
         // If the directory is missing and cannot be created, the page stays empty: no list is
@@ -76,16 +78,16 @@ public class patternUnit extends BaseFragment {
         }
         // A unit list already held for the book is reused. Only a missing or empty list triggers a
         // request behind the waiting popup.
-        if(MainApp.currentBook.unitList != null && MainApp.currentBook.unitList.size() > 0)
+        if(MainApp.currentBook.units != null && MainApp.currentBook.units.size() > 0)
             showUnits();
         else{
             popupWindow = new PopupWindow();
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(true);
-            View contentView = View.inflate(f(), R.layout.popwindow_waiting, null);
+            View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
             popupWindow.setContentView(contentView);
-            popupWindow.showAtLocation(i0().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             // 100 requests the unit list of the book
             new ApiRequest(mainActivity).request(String.valueOf(100));
@@ -101,7 +103,7 @@ public class patternUnit extends BaseFragment {
         switch (apiType){
             case 100:
                 if(unitsInfo != null){
-                    MainApp.currentBook.unitList = new Gson().fromJson(unitsInfo.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
+                    MainApp.currentBook.units = new Gson().fromJson(unitsInfo.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
                     showUnits();
                 }
 
@@ -119,11 +121,11 @@ public class patternUnit extends BaseFragment {
      * Both callers here pass a non-null unitList. An empty list only shows the toast.
      */
     public final void showUnits(){
-        if(MainApp.currentBook.unitList.size() > 0){
+        if(MainApp.currentBook.units.size() > 0){
             ArrayList<BookInfo.UnitInfo> tempList = new ArrayList<>();
 
-            for(int i = 0; i < MainApp.currentBook.unitList.size(); ++i){
-                BookInfo.UnitInfo unit = MainApp.currentBook.unitList.get(i);
+            for(int i = 0; i < MainApp.currentBook.units.size(); ++i){
+                BookInfo.UnitInfo unit = MainApp.currentBook.units.get(i);
                 // _index keeps the position in the full unit list. The adapter position stored on
                 // selection counts only pattern units, so the two differ once any unit is skipped.
                 unit._index = i;
@@ -134,18 +136,18 @@ public class patternUnit extends BaseFragment {
                     // userType is 102 with ads disabled and 101 when the book is fully unlocked.
                     // Otherwise it is 2 - is_pattern, so is_pattern 1 gives 1 (open) and 2 gives 0
                     // (locked).
-                    unit.userType = MainApp.adsDisabled ? 102 : (MainApp.currentBook.allUnlocked ? 101 : (2 - unit.is_pattern));
+                    unit.userType = MainApp.adsDisabled ? 102 : (MainApp.currentBook.unlocked ? 101 : (2 - unit.is_pattern));
                     tempList.add(unit);
                 }
             }
             // Replaced on every call. It holds only units with is_pattern > 0, in unit order.
             MainApp.currentBook.patternUnitList = tempList;
-            UnitAdapter adapter = new UnitAdapter(f(), tempList);
+            UnitAdapter adapter = new UnitAdapter(getContext(), tempList);
             unitListView.setAdapter(adapter);
             unitListView.setOnItemClickListener(new UnitItemClickListener());
         }
         else{
-            Toast.makeText(f(), "没有单元信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -156,15 +158,15 @@ public class patternUnit extends BaseFragment {
     public static void applyLockOverlay(patternUnit u, Bitmap bitmap, int userType, ImageView imageView, LinearLayout linearLayout) {
         Bitmap img1;
         Bitmap img2;
-        int unitIconSize = u.s().getDimensionPixelSize(R.dimen.App_size_dp60);
+        int unitIconSize = u.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if(userType > 0){
             img2 = bitmap;
         }
         else{
-            img2 = b.c.a.a.a_2.x(u.mainActivity,  R.drawable.ic_locked, unitIconSize, unitIconSize, false);
-            img1 = b.c.a.a.a_2.x(u.mainActivity, R.drawable.ic_square, unitIconSize, unitIconSize, false);
+            img2 = ScoreUtil.decodeResource(u.mainActivity,  R.drawable.ic_locked, unitIconSize, unitIconSize, false);
+            img1 = ScoreUtil.decodeResource(u.mainActivity, R.drawable.ic_square, unitIconSize, unitIconSize, false);
 
-            img2 = b.c.a.a.a_2.W(bitmap, img2, 90, 0.5f);
+            img2 = ScoreUtil.overlayBitmap(bitmap, img2, 90, 0.5f);
         }
         imageView.setImageBitmap(img2);
         TextView ttTagUnit = linearLayout.findViewById(R.id.tvFree);
@@ -261,11 +263,11 @@ public class patternUnit extends BaseFragment {
                 new PurchaseDialog(mainActivity).show();
             }
             else {
-                mainActivity.prepareNavigation();
-                MainApp.currentBook.selectedUnit = unit;
+                mainActivity.dismissOverlays();
+                MainApp.currentBook.currentUnit = unit;
                 // This is the index within patternUnitList, not unit._index.
-                MainApp.currentBook.selectedUnitIndex = position;
-                mainActivity.navController.f(R.id.id_patternlist, null, null);
+                MainApp.currentBook.unitIndex = position;
+                mainActivity.navController.navigate(R.id.id_patternlist, null, null);
             }
         }
     }
