@@ -10,14 +10,9 @@ import com.nordetor.mjxxyytbx.application.MainApp;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import app.core.main.base.ApiRequest;
 
@@ -77,31 +72,12 @@ public class SpeechEvaluator {
     private static JSONObject post(String server, String text, String label, String wavPath, int id,
                                    String format) throws Exception {
         byte[] wav = Files.readAllBytes(new File(wavPath).toPath());
-        URL target = new URL(SERVICE_URL);
-        if (server.length() > 0) {
-            target = new URL(server + target.getFile());
-        }
-        String body = "text=" + URLEncoder.encode(text == null ? "" : text, "UTF-8")
-                + "&label=" + URLEncoder.encode(label == null ? "" : label, "UTF-8")
-                + "&id=" + id
-                + "&format=" + URLEncoder.encode(format == null ? "" : format, "UTF-8")
-                + "&audio=" + URLEncoder.encode(Base64.encodeToString(wav, Base64.NO_WRAP), "UTF-8");
-        HttpURLConnection conn = (HttpURLConnection) target.openConnection();
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(30000);
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.getBytes("UTF-8"));
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = conn.getInputStream()) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-        }
-        return new JSONObject(bytes.toString("UTF-8"));
+        HashMap<String, String> params = new HashMap<>();
+        params.put("text", text);
+        params.put("label", label);
+        params.put("id", String.valueOf(id));
+        params.put("format", format);
+        params.put("audio", Base64.encodeToString(wav, Base64.NO_WRAP));
+        return ApiRequest.post(server, SERVICE_URL, params);
     }
 }

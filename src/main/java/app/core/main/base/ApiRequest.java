@@ -63,38 +63,46 @@ public class ApiRequest extends AsyncTask<String, Void, JSONArray> {
     @Override
     protected JSONArray doInBackground(String... strings) {
         try {
-            URL target = new URL(url);
-            if (server.length() > 0) {
-                target = new URL(server + target.getFile());
-            }
-            StringBuilder body = new StringBuilder();
-            for (Map.Entry<String, String> e : params.entrySet()) {
-                body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(e.getKey(), "UTF-8"))
-                        .append("=").append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
-            }
-            HttpURLConnection conn = (HttpURLConnection) target.openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(20000);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body.toString().getBytes("UTF-8"));
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = conn.getInputStream()) {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    bytes.write(buf, 0, n);
-                }
-            }
-            JSONObject reply = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject reply = post(server, url, params);
             status = reply.optString("status");
             return reply.optJSONArray("data");
         } catch (Exception e) {
             status = String.valueOf(e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * Posts the params form-encoded to url, with scheme and host taken from server when it is set,
+     * and returns the reply object.
+     */
+    public static JSONObject post(String server, String url, Map<String, String> params) throws Exception {
+        URL target = new URL(url);
+        if (server.length() > 0) {
+            target = new URL(server + target.getFile());
+        }
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(e.getKey(), "UTF-8"))
+                    .append("=").append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) target.openConnection();
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(30000);
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = conn.getInputStream()) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                bytes.write(buf, 0, n);
+            }
+        }
+        return new JSONObject(bytes.toString("UTF-8"));
     }
 
     @Override
