@@ -55,6 +55,7 @@ public class StubServer {
         app = readJson(new File(dataDir, "app.json"));
         books = readJson(new File(dataDir, "books.json"));
         // The modules of the data set, each answering its own requests.
+        modules.add(new SpeechModule(this));
         modules.add(new ExerciseModule(this));
     }
 
