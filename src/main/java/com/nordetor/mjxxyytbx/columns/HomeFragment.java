@@ -222,9 +222,9 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void onClick(View v){
                         activity.dismissOverlays();
-                        // currentSource is switched before navigating so the target page reads the
+                        // currentUnit is switched before navigating so the target page reads the
                         // exercise book source.
-                        MainApp.currentBook.currentSource = MainApp.currentBook.exerBookSource;
+                        MainApp.currentBook.currentUnit = MainApp.currentBook.exerBookSource;
                         activity.navController.navigate(R.id.id_exerbook, null, null);
                     }
                 });

@@ -20,7 +20,7 @@ public class BookInfo {
     public boolean unlocked, showRecommend;
     public int classFlag, textbookFlag, notesFlag, textVideoFlag, songVideoFlag, patternFlag, exerciseFlag,
             pictureBookFlag, phonicsFlag, phoneticFlag, rhymeFlag, wordFlag;
-    public int currentSource, exerBookSource, wordBookSource;
+    public int currentSource, wordBookSource;
     /** The units of request 100; the column lists below hold the units one column shows. */
     public ArrayList<UnitInfo> units, exerUnitList, patternUnitList, lessonUnits, songUnits;
     public UnitInfo currentUnit;
@@ -60,10 +60,19 @@ public class BookInfo {
         public int readscore, writescore, usescore;
         public String wordrightrate;
         public ArrayList<ExerciseItem> m_exerlist;
-        public int m_Exerstate, m_exerCount, exerlastscore;
+        /** exerlastscore: the last exercise score in tenths, -1 when the unit was never tested. */
+        public int m_Exerstate, m_exerCount, exerlastscore = -1;
         public String exerrightrate;
         public Date m_ExerStarttime;
         public List<PatternItem> m_patternlist;
         public ArrayList<HashMap<String, Object>> m_noteslist, m_songlist, m_classlist;
+    }
+
+    /** The wrong-question book, opened from home as a unit of its own (_id -400). */
+    public UnitInfo exerBookSource = new UnitInfo();
+
+    {
+        exerBookSource._id = -400;
+        exerBookSource.fullName = "错题本";
     }
 }

@@ -3,11 +3,11 @@ package com.nordetor.mjxxyytbx.columns.exercise;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 
-import shared.app.core.base.ApiRequest;
-import shared.app.core.base.BaseFragment;
-import shared.app.core.base.ResourceTask;
-import shared.app.core.model.ExerciseItem;
-import shared.util.common.tools.ScoreUtil;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.DownloadTask;
+import app.common.core.model.ExerciseItem;
+import app.audio.ScoreUtil;
 
 import com.nordetor.mjxxyytbx.application.MainApp;
 import com.nordetor.mjxxyytbx.userdata.BookInfo;
@@ -34,7 +34,7 @@ public class exerBook extends BaseFragment
      * This is read once when the fragment is created. If MainApp.bookInfo.unitInfo is replaced
      * later, this fragment keeps the old object.
      */
-    public final BookInfo.UnitInfo unitInfo = MainApp.bookInfo.unitInfo;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
 
     public ProgressBar progressBar;
 
@@ -58,20 +58,20 @@ public class exerBook extends BaseFragment
     @Override
     public android.view.View onCreateView(android.view.LayoutInflater layoutInflater, android.view.ViewGroup viewGroup, Bundle bundle)
     {
-        fragmentTitle="ExerBook";
+        pageName="ExerBook";
         return layoutInflater.inflate(com.nordetor.mjxxyytbx.R.layout.fragment_exerbook,viewGroup,false);
     }
 
     @Override
     public void onDestroyView()
     {
-        destroyed=true;
+        super.onDestroyView();
         // The popup is dismissed and cleared when the view goes away, so it does not outlive the
         // window. A null popup also means loading is no longer shown to the back handler.
-        if(loadingPopup!=null)
+        if(popupWindow!=null)
         {
-            loadingPopup.dismiss();
-            loadingPopup=null;
+            popupWindow.dismiss();
+            popupWindow=null;
         }
     }
 
@@ -80,7 +80,7 @@ public class exerBook extends BaseFragment
     {
         super.onViewCreated(view,bundle);
 
-        mainActivity.setTitleBar(MainApp.bookInfo.bookName,"错题本");
+        mainActivity.setBarTitles(MainApp.currentBook.bookName,"错题本");
 
         startButton=rootView.findViewById(com.nordetor.mjxxyytbx.R.id.btStart);
         checkButton=rootView.findViewById(com.nordetor.mjxxyytbx.R.id.btCheck);
@@ -101,37 +101,37 @@ public class exerBook extends BaseFragment
         type16CountText=rootView.findViewById(com.nordetor.mjxxyytbx.R.id.tvType16Count);
 
         // Each book id has its own image and audio folders under dataDir.
-        imageBaseUrl=MainApp.dataDir+"/book"+MainApp.bookInfo.bookId+"/img/";
-        audioBaseUrl=MainApp.dataDir+"/book"+MainApp.bookInfo.bookId+"/audio/";
+        imageBaseUrl=MainApp.filesPath+"/book"+MainApp.currentBook.bookId+"/img/";
+        audioBaseUrl=MainApp.filesPath+"/book"+MainApp.currentBook.bookId+"/audio/";
 
         // These are the files already on disk when the view is created. Names in these lists are
         // never downloaded again.
-        downloadedImages=ScoreUtil.getFileList(imageBaseUrl);
-        downloadedAudios=ScoreUtil.getFileList(audioBaseUrl);
+        downloadedImages=ScoreUtil.listFiles(imageBaseUrl);
+        downloadedAudios=ScoreUtil.listFiles(audioBaseUrl);
 
-        BookInfo book=MainApp.bookInfo;
+        BookInfo book=MainApp.currentBook;
         // A reload happens when the book is flagged or the list was never built. The flag is
         // cleared before the request is sent, so only this visit triggers it.
-        if(book.needReload || unitInfo.m_exerlist==null)
+        if(book.exerBookChanged || unitInfo.m_exerlist==null)
         {
             //从服务器重新加载错题本
-            book.needReload=false;
+            book.exerBookChanged=false;
             // Both buttons stay disabled until finishLoading. Their click handlers also check
             // loaded.
             startButton.setEnabled(false);
             checkButton.setEnabled(false);
 
-            loadingPopup=new android.widget.PopupWindow();
-            loadingPopup.setHeight(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(false);
-            loadingPopup.setOutsideTouchable(false);
-            loadingPopup.setTouchable(false);
+            popupWindow=new android.widget.PopupWindow();
+            popupWindow.setHeight(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(false);
+            popupWindow.setOutsideTouchable(false);
+            popupWindow.setTouchable(false);
             android.view.View contentView= android.view.View.inflate(getContext(), com.nordetor.mjxxyytbx.R.layout.popwindow_loading,null);
             progressBar=contentView.findViewById(com.nordetor.mjxxyytbx.R.id.pbLoading);
             progressBar.setProgress(0);
-            loadingPopup.setContentView(contentView);
-            loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), android.view.Gravity.CENTER,0,0);
+            popupWindow.setContentView(contentView);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), android.view.Gravity.CENTER,0,0);
 
             // The list is replaced with an empty one before the request. Items are then appended
             // in onRequestResult, so each item's index equals its position in this list.
@@ -144,9 +144,9 @@ public class exerBook extends BaseFragment
             java.util.HashMap<String, String> params = new java.util.HashMap<>();
             params.put("funcid", funcid);
             task.setParams(params);
-            task.requestMode=1;
+            task.method=1;
             task.url = "https://app.learning.example/v3/exerdata/getexerbook";
-            task.executeOnExecutor(ApiRequest.threadPool);
+            task.executeOnExecutor(ApiRequest.executor);
         }
         else
         {
@@ -294,8 +294,8 @@ public class exerBook extends BaseFragment
             public void onClick(android.view.View view)
             {
                 // Leaving is blocked while the loading popup is shown.
-                if(loadingPopup!=null)return;
-                mainActivity.beforeNavigate();
+                if(popupWindow!=null)return;
+                mainActivity.dismissOverlays();
                 mainActivity.navController.navigate(com.nordetor.mjxxyytbx.R.id.id_home,null,null);
             }
         });
@@ -310,7 +310,7 @@ public class exerBook extends BaseFragment
                 // on this.
                 if(unitInfo.m_exerlist.size()<=0)return;
 
-                mainActivity.beforeNavigate();
+                mainActivity.dismissOverlays();
 
                 // Starting always begins at the first item with state 0. The check button sets
                 // state 1 instead.
@@ -376,7 +376,7 @@ public class exerBook extends BaseFragment
                 if(!loaded)return;
                 if(unitInfo.m_exerlist.size()<=0)return;
 
-                mainActivity.beforeNavigate();
+                mainActivity.dismissOverlays();
 
                 mainActivity.navController.navigate(com.nordetor.mjxxyytbx.R.id.id_exerfinish,null,null);
                 // The state is set after navigate is called. Checking uses state 1, starting uses
@@ -387,7 +387,7 @@ public class exerBook extends BaseFragment
     }
 
     @Override
-    public void onRequestResult(int funcid, String result, org.json.JSONArray data,String msg, byte[] buffer)
+    public void onResponse(int funcid, String result, org.json.JSONArray data,String msg, byte[] buffer)
     {
         if(funcid==133)
         {
@@ -446,19 +446,19 @@ public class exerBook extends BaseFragment
                     ExerciseItem mExer=new ExerciseItem();
                     mExer.id=exerid;
                     mExer.type=type;
-                    mExer.title=title;
-                    mExer.content=content;
-                    mExer.img=img;
-                    mExer.audio=audio;
+                    mExer.question=title;
+                    mExer.image=content;
+                    mExer.answer=img;
+                    mExer.audioFile=audio;
                     // The caption numbers the kept rows from 1; the third row that passes the
                     // filter becomes "第3题". Rows dropped above do not use up a number.
-                    mExer.caption="第"+exerCount+"题";
-                    mExer.descr=descr;
-                    mExer.descrAudio=descraudio;
-                    mExer.descrAudioUrl=descraudiourl;
+                    mExer.title="第"+exerCount+"题";
+                    mExer.options=descr;
+                    mExer.optionWords=descraudio;
+                    mExer.optionImages=descraudiourl;
                     mExer.score=score;
-                    mExer.sequence=sequence;
-                    mExer.childs=childs;
+                    mExer.percent=sequence;
+                    mExer.userAnswer=childs;
 
                     switch (type)
                     {
@@ -503,7 +503,7 @@ public class exerBook extends BaseFragment
                     }
 
                     // The list was emptied before the request, so this index is exerCount-1.
-                    mExer.index=unitInfo.m_exerlist.size();
+                    mExer.recordId=unitInfo.m_exerlist.size();
 
                     unitInfo.m_exerlist.add(mExer);
 
@@ -685,7 +685,7 @@ public class exerBook extends BaseFragment
         // The total is raised before the task starts, so the done>=total test in onSuccess always
         // compares against a total that includes this download.
         downloadTotal++;
-        new ResourceTask(new ResourceTask.ProgressCallback()
+        new DownloadTask(new DownloadTask.ProgressCallback()
         {
             @Override
             public void onProgress(Integer... i)
@@ -694,7 +694,7 @@ public class exerBook extends BaseFragment
             }
 
             @Override
-            public void onSuccess(String result)
+            public void onDownloaded(String result)
             {
                 downloadDone++;
                 progressBar.setProgress(downloadDone);
@@ -703,7 +703,7 @@ public class exerBook extends BaseFragment
                     finishLoading();
                 }
             }
-        }).executeOnExecutor(ApiRequest.threadPool,url,path);
+        }).executeOnExecutor(ApiRequest.executor,url,path);
     }
 
     /**
@@ -713,10 +713,10 @@ public class exerBook extends BaseFragment
     public final void finishLoading()
     {
         loaded=true;
-        if(loadingPopup!=null)
+        if(popupWindow!=null)
         {
-            loadingPopup.dismiss();
-            loadingPopup=null;
+            popupWindow.dismiss();
+            popupWindow=null;
         }
         startButton.setEnabled(true);
         checkButton.setEnabled(true);

@@ -13,10 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import lib.core.common.model.ExerciseItem;
-import lib.core.common.util.ApiRequest;
-import lib.core.common.util.BaseFragment;
-import lib.core.common.util.LetterOffsets;
+import app.common.core.model.ExerciseItem;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.LetterOffsets;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -64,9 +64,9 @@ public class exerFinish extends BaseFragment {
         // Unit id -400 is the one titled 错题本. It returns to its own pages instead of the exercise
         // start page.
         if (unitInfo._id == -400)
-            mainActivity.setHeader("错题本", "测验结果");
+            mainActivity.setBarTitles("错题本", "测验结果");
         else
-            mainActivity.setHeader("同步练习", "测验结果");
+            mainActivity.setBarTitles("同步练习", "测验结果");
 
         // With a null or empty list there is nothing to score, so the page navigates away at once.
         if (unitInfo.m_exerlist != null && unitInfo.m_exerlist.size() > 0) {
@@ -82,7 +82,7 @@ public class exerFinish extends BaseFragment {
             rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mainActivity.stopAudio();
+                    mainActivity.playClickSound();
                     mainActivity.navController.navigate(unitInfo._id == -400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
                 }
             });
@@ -161,11 +161,11 @@ public class exerFinish extends BaseFragment {
                     // marked finished. Each item is sent at most once because of its submitted
                     // flag.
                     if (unitInfo._id > 0 && unitInfo.m_Exerstate != 1 && !currexer.submitted) {
-                        (new ApiRequest(mainActivity)).submitItemResult(String.valueOf(130),
+                        (new ApiRequest(mainActivity)).request(String.valueOf(130),
                                 String.valueOf(i), String.valueOf(currexer.id),
                                 String.valueOf(currexer.score),
-                                String.valueOf(currexer.choice),
-                                currexer.answer);
+                                String.valueOf(currexer.percent),
+                                currexer.userAnswer);
                         currexer.submitted = true;
                     }
                 }
@@ -192,9 +192,9 @@ public class exerFinish extends BaseFragment {
             // Compares the one-decimal text, so the rounded value decides the result. A score of
             // exactly 80.0 counts as a fail.
             if (Double.parseDouble(formatScore) > 80)
-                ivPass.setMovieResource(LetterOffsets.passGifs[new Random().nextInt(LetterOffsets.passGifs.length)]);
+                ivPass.setMovieResource(LetterOffsets.winGifs[new Random().nextInt(LetterOffsets.winGifs.length)]);
             else
-                ivPass.setMovieResource(LetterOffsets.failGifs[new Random().nextInt(LetterOffsets.failGifs.length)]);
+                ivPass.setMovieResource(LetterOffsets.loseGifs[new Random().nextInt(LetterOffsets.loseGifs.length)]);
             // The unit result is sent only when dataupdated is set. The flag is cleared below, so
             // showing this page again does not send it twice.
             if (unitInfo._id > 0 && unitInfo.dataupdated) {
@@ -214,7 +214,7 @@ public class exerFinish extends BaseFragment {
                 params.put("rightrate", rightRate);
                 params.put("usetimes", String.valueOf(timeused));
                 request.setParams(params);
-                request.requestType = 1;
+                request.method = 1;
                 request.url = "https://app.service.example/v3/exerdata/submitexerunit";
                 request.executeOnExecutor(ApiRequest.executor, new String[0]);
                 unitInfo.exerlastscore = scorex10;
@@ -242,11 +242,11 @@ public class exerFinish extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (view == prevButton) {
-                mainActivity.stopAudio();
+                mainActivity.playClickSound();
                 mainActivity.navController.navigate(unitInfo._id ==-400? R.id.id_exerbook: R.id.id_exerstart, null, null);
             }
             else if (view == nextButton) {
-                mainActivity.stopAudio();
+                mainActivity.playClickSound();
                 int qtncnt = unitInfo.m_exerlist.size();
                 if (qtncnt > 0) {
                     for (int i =0;i<qtncnt;i++){
@@ -254,10 +254,11 @@ public class exerFinish extends BaseFragment {
                         // A score of -1 brings each item back to the unanswered state counted as 0
                         // above.
                         currexer.score = -1;
-                        currexer.choice = -1;
-                        currexer.answer = "";
+                        currexer.percent = -1;
+                        currexer.userAnswer = "";
                     }
                     unitInfo.StudyingIndex = 0;
+                    unitInfo.m_ExerStarttime = new Date();
                     navigateToQuestionType(exerFinish.this, 0);
                 }
             }
@@ -272,7 +273,7 @@ public class exerFinish extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (unitInfo.m_exerlist == null) return;
-            mainActivity.stopAudio();
+            mainActivity.playClickSound();
             PopupMenu popupMenu = new PopupMenu(mainActivity, v);
             Menu menu = popupMenu.getMenu();
             int qtncnt = unitInfo.m_exerlist.size();
@@ -285,7 +286,7 @@ public class exerFinish extends BaseFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    mainActivity.stopAudio();
+                    mainActivity.playClickSound();
                     int idx=item.getItemId()-1;
                     unitInfo.StudyingIndex = idx;
                     navigateToQuestionType(exerFinish.this, idx);
@@ -299,7 +300,7 @@ public class exerFinish extends BaseFragment {
     public class QuestionClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            mainActivity.stopAudio();
+            mainActivity.playClickSound();
             int sidx = (int) v.getTag();
             unitInfo.StudyingIndex = sidx;
             navigateToQuestionType(exerFinish.this, sidx);

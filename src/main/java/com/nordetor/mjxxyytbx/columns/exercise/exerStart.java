@@ -18,11 +18,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import core.util.file.helper.ScoreUtil;
-import core.app.common.model.ExerciseItem;
-import core.app.common.base.ApiRequest;
-import core.app.common.base.BaseFragment;
-import core.app.common.base.LoadTask;
+import app.audio.ScoreUtil;
+import app.common.core.model.ExerciseItem;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.DownloadTask;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -48,7 +48,7 @@ public class exerStart extends BaseFragment {
      * Bound once when the fragment is built. Picking another unit from the menu navigates to a new
      * instance rather than changing this field.
      */
-    public final UnitInfo unit = MainApp.bookInfo.currentUnit;
+    public final UnitInfo unit = MainApp.currentBook.currentUnit;
     public ArrayList<ExerciseItem> exerciseItems ;
     public Button startButton, tryAgainButton, checkButton;
     public ProgressBar progressBar;
@@ -67,7 +67,7 @@ public class exerStart extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        TAG="ExerStart";
+        pageName="ExerStart";
         return inflater.inflate(R.layout.fragment_exerstart,container,false);
     }
     @Override
@@ -104,10 +104,10 @@ public class exerStart extends BaseFragment {
         popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         exerciseItems=new ArrayList<>();
-        imagePath = MainApp.dataPath + "/book" + MainApp.bookInfo.bookId + "/img/";
-        audioPath = MainApp.dataPath + "/book" + MainApp.bookInfo.bookId + "/audio/";
-        loadedImages=ScoreUtil.listNames(imagePath);
-        loadedAudios=ScoreUtil.listNames(audioPath);
+        imagePath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/img/";
+        audioPath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/";
+        loadedImages=ScoreUtil.listFiles(imagePath);
+        loadedAudios=ScoreUtil.listFiles(audioPath);
         loadTotal=0;loadedCount=0;
 
         // Only a unit with no stored list asks for the last attempt. Otherwise that list is
@@ -117,9 +117,9 @@ public class exerStart extends BaseFragment {
             ApiRequest request = new ApiRequest(activity);
             HashMap<String, String> params = new HashMap<>();
             params.put("funcid", String.valueOf(127));
-            params.put("unitid", String.valueOf(MainApp.bookInfo.currentUnit._id));
+            params.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
             request.setParams(params);
-            request.requestType = 1;
+            request.method = 1;
             request.url = "https://api.learning.example/v3/exerdata/getlastexer";
             request.executeOnExecutor(ApiRequest.executor);
         }else lastExerLoaded=true;
@@ -129,14 +129,14 @@ public class exerStart extends BaseFragment {
         HashMap<String, String> params = new HashMap<>();
         params.put("funcid", String.valueOf(128));
         params.put("marketid", "F");
-        params.put("bookid", String.valueOf(MainApp.bookInfo.bookId));
-        params.put("unitid", String.valueOf(MainApp.bookInfo.currentUnit._id));
+        params.put("bookid", String.valueOf(MainApp.currentBook.bookId));
+        params.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
         params.put("type", "0");
         params.put("typelist", "(1,2,3,4,5,6,7,8,9,11,14,15,16)");
         params.put("count", "20");
         params.put("random", "1");
         request.setParams(params);
-        request.requestType = 1;
+        request.method = 1;
         request.url = "https://api.learning.example/v3/exerdata/exerlist";
         request.executeOnExecutor(ApiRequest.executor);
 
@@ -156,7 +156,7 @@ public class exerStart extends BaseFragment {
             @Override
             public void onClick(View v) {
                     if(popupWindow !=null)return;
-                    activity.dismissMenu();
+                    activity.dismissOverlays();
                     activity.navController.navigate(R.id.id_exerciseunit, null, null);
             }
         });
@@ -166,7 +166,7 @@ public class exerStart extends BaseFragment {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.dismissMenu();
+                activity.dismissOverlays();
                 // Start replaces the unit's list with the freshly fetched one, and the earlier
                 // attempt is dropped.
                 unit.m_exerlist=exerciseItems;
@@ -189,13 +189,13 @@ public class exerStart extends BaseFragment {
                 // Try again reuses the stored list. Answers and scores are reset to unanswered
                 // (state -1, score -1, empty answer), and no new list is requested.
                 if(!lastExerLoaded) return;
-                activity.dismissMenu();
+                activity.dismissOverlays();
                 int count = unit.m_exerlist.size();
                 if (count>0) {
                     for(ExerciseItem exercise:unit.m_exerlist){
-                        exercise.state=-1;
-                        exercise.userAnswer="";
                         exercise.score=-1;
+                        exercise.userAnswer="";
+                        exercise.percent=-1;
                     }
                     unit.StudyingIndex = 0;
                     unit.m_Exerstate = 0;
@@ -209,7 +209,7 @@ public class exerStart extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(!lastExerLoaded) return;
-                activity.dismissMenu();
+                activity.dismissOverlays();
                 activity.navController.navigate(R.id.id_exerfinish, null, null);
                 unit.m_Exerstate = 1;
             }
@@ -220,15 +220,15 @@ public class exerStart extends BaseFragment {
         @Override
         public void onClick(View v) {
             // Ignored while loading or before the book's units are known.
-            if(popupWindow !=null||MainApp.bookInfo.units==null)return;
-            activity.dismissMenu();// 初始化弹出菜单对象，第2个参数为弹出菜单的依附视图
+            if(popupWindow !=null||MainApp.currentBook.units==null)return;
+            activity.dismissOverlays();// 初始化弹出菜单对象，第2个参数为弹出菜单的依附视图
             PopupMenu menu=new PopupMenu(activity,v);
             Menu popupMenu=menu.getMenu();// 设置弹出菜单项的数据
             MenuItem menuItem ;
             UnitInfo un;
-            int i,k=MainApp.bookInfo.units.size();
+            int i,k=MainApp.currentBook.units.size();
             for(i=0;i<k;i++) {
-                un = MainApp.bookInfo.units.get(i);
+                un = MainApp.currentBook.units.get(i);
                 // Item ids are the unit position plus 1, so 0 is never used. The click handler
                 // subtracts 1 to get the index back.
                 menuItem = popupMenu.add(0, i + 1, i, un.fullName);
@@ -240,10 +240,10 @@ public class exerStart extends BaseFragment {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     if(popupWindow !=null)return false;
-                    activity.dismissMenu();
+                    activity.dismissOverlays();
                     int idx=item.getItemId()-1;
-                    MainApp.bookInfo.currentUnit = MainApp.bookInfo.units.get(idx);
-                    MainApp.bookInfo.unitIndex=idx;
+                    MainApp.currentBook.currentUnit = MainApp.currentBook.units.get(idx);
+                    MainApp.currentBook.unitIndex=idx;
                     // Navigating to this same destination rebuilds the fragment, which then binds
                     // unit to the new currentUnit.
                     activity.navController.navigate(R.id.id_exerstart, null, null);
@@ -255,7 +255,7 @@ public class exerStart extends BaseFragment {
         }
     }
     @Override
-    public void handleResponse(int funcid, String errmsg, JSONArray datas, String prmstr, byte [] binbuf){
+    public void onResponse(int funcid, String errmsg, JSONArray datas, String prmstr, byte [] binbuf){
         // In the funcid 128 reply, each row is a JSON array read by position: 0 = question id, 1 =
         // type, 2..10 = text, image and audio fields. Missing cells become 0 or "".
         if(funcid==128){
@@ -285,17 +285,17 @@ public class exerStart extends BaseFragment {
                     // rows of types 2, 10, 3 give 第1题 and 第2题.
                     k++;
                     item=new ExerciseItem();
-                    item.questionId=qid;
+                    item.id=qid;
                     item.type=qt;
                     item.question=qu;
-                    item.questionImage=quImg;
-                    item.rightAnswer=right;
-                    item.listenSrc=listensrc;
+                    item.image=quImg;
+                    item.answer=right;
+                    item.audioFile=listensrc;
                     item.title= "第"+k+"题";
                     item.options=options;
                     item.optionWords=optionWords;
                     item.optionImages=optionImages;
-                    item.index=exerciseItems.size();
+                    item.recordId=exerciseItems.size();
                     exerciseItems.add(item);
 
                     switch(qt) {
@@ -378,23 +378,23 @@ public class exerStart extends BaseFragment {
                         wrong = ex.optString(13, "-1");
                         k++;
                         item = new ExerciseItem();
-                        item.questionId = qid;
+                        item.id = qid;
                         item.type = qt;
                         item.question = qu;
-                        item.questionImage = quImg;
-                        item.rightAnswer = right;
-                        item.listenSrc = listensrc;
+                        item.image = quImg;
+                        item.answer = right;
+                        item.audioFile = listensrc;
                         item.title = "第" + k + "题";
                         item.options = options;
                         item.optionWords = optionWords;
                         item.optionImages = optionImages;
-                        item.index = exerciseItems.size();
-                        item.state = state;
-                        item.score = score;
+                        item.recordId = exerciseItems.size();
+                        item.score = state;
+                        item.percent = score;
                         item.userAnswer = wrong;
                         // This assignment overrides the one above, so index is the position in
                         // unit.m_exerlist.
-                        item.index = unit.m_exerlist.size();
+                        item.recordId = unit.m_exerlist.size();
                         unit.m_exerlist.add(item);
                         switch (qt) {
                             case 1: case 15:
@@ -455,12 +455,12 @@ public class exerStart extends BaseFragment {
         // so they never hold back finishLoading.
         if (!isInsideResourceFolder(path)) return;
         loadTotal++;
-        new LoadTask(new LoadTask.ProgressCallback() {
+        new DownloadTask(new DownloadTask.ProgressCallback() {
             @Override
-            public void onUpdate(Integer... value) {
+            public void onProgress(Integer... value) {
             }
             @Override
-            public void onItemLoaded(String result) {
+            public void onDownloaded(String result) {
                 loadedCount++;
                 progressBar.setProgress(loadedCount);
                 // Callbacks may arrive after both replies, so this is the third place where
@@ -516,12 +516,12 @@ public class exerStart extends BaseFragment {
             ExerciseItem ex;
             for (int i = 0; i < k; i++) {
                 ex = exerciseItems.get(i);
-                params.put("item" + i, String.valueOf(ex.questionId));
+                params.put("item" + i, String.valueOf(ex.id));
             }
         ApiRequest request=new ApiRequest(activity);
         params.put("funcid", String.valueOf(129));
         request.setParams(params);
-        request.requestType = 1;
+        request.method = 1;
         request.url = "https://api.learning.example/v3/exerdata/exerinit";
         request.executeOnExecutor(ApiRequest.executor);
     }

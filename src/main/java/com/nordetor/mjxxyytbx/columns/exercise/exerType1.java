@@ -31,10 +31,10 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import shared.app.core.model.ExerciseItem;
-import shared.app.core.ui.ApiRequest;
-import shared.app.core.ui.BaseFragment;
-import shared.media.core.util.ScoreUtil;
+import app.common.core.model.ExerciseItem;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.audio.ScoreUtil;
 
 public class exerType1 extends BaseFragment {
 
@@ -134,7 +134,7 @@ public class exerType1 extends BaseFragment {
         });
 
         //菜单按钮
-        rootView.findViewById(R.id.ivMenu).setOnClickListener(new com.nordetor.mjxxyytbx.columns.exercise.MenuClickListener());
+        rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
 
         size = m_stUNInfo.m_exerlist.size();
         tv_title.setText(String.format(Locale.CHINESE, "同步测验（选择题） %d/%d", m_stUNInfo.StudyingIndex + 1, size));
@@ -187,7 +187,7 @@ public class exerType1 extends BaseFragment {
                 iv_img.setImageURI(Uri.fromFile(file));
             } else {
                 //显示加载失败图片
-                Bitmap zoomedBitMap = ScoreUtil.decodeScaledBitmap(mainActivity,
+                Bitmap zoomedBitMap = ScoreUtil.decodeResource(mainActivity,
                         R.drawable.img_load_failure, img_width, img_height, false);
                 iv_img.setImageBitmap(zoomedBitMap);
             }
@@ -220,16 +220,16 @@ public class exerType1 extends BaseFragment {
         tv_tips = (TextView) rootView.findViewById(R.id.tvTips);
         if (size > 0) {
             tv_tips.setVisibility(View.VISIBLE);
-            tv_tips.setOnClickListener(new com.nordetor.mjxxyytbx.columns.exercise.TipClickListener());//提示点击事件监听器
+            tv_tips.setOnClickListener(new TipClickListener());//提示点击事件监听器
             // Interval equals duration, so onTick does nothing useful; onFinish restores the hint
             // label 3 seconds after the last hint click.
-            tiptimer = new com.nordetor.mjxxyytbx.columns.exercise.TipCountDownTimer(3000, 3000);
+            tiptimer = new TipCountDownTimer(3000, 3000);
         } else
             tv_tips.setVisibility(View.INVISIBLE);//提示不可用
 
         //二，接下来是习题的选项，根据不同的习题进行动态填充内容。
         //初始化item的选中效果
-        com.nordetor.mjxxyytbx.columns.exercise.ExerciseTouchListener itemtouchlistener = new com.nordetor.mjxxyytbx.columns.exercise.ExerciseTouchListener();
+        ExerciseTouchListener itemtouchlistener = new ExerciseTouchListener();
 
         ll_exer_FillItems = (LinearLayout) rootView.findViewById(R.id.llItems);
 
@@ -333,7 +333,7 @@ public class exerType1 extends BaseFragment {
             ivIfdo.setImageLevel(2);
 
         //移出错题本、加入错题本
-        final int exerciseId = exerciseItem.exerciseId;//此习题id
+        final int exerciseId = exerciseItem.id;//此习题id
         Button btship = (Button) rootView.findViewById(R.id.btAddexercise);
         Drawable drawable;
         if (m_stUNInfo._id == -400) {
@@ -353,17 +353,17 @@ public class exerType1 extends BaseFragment {
                 // Only positive exercise ids are sent. The flag is set before the request whatever
                 // the outcome.
                 if (exerciseId > 0) {
-                    MainApp.currentBook.wrongBookChanged = true;
+                    MainApp.currentBook.exerBookChanged = true;
                     // The returned id is kept so onRequestResult answers only the latest
                     // add/remove request.
-                    requestId = new ApiRequest(mainActivity).updateWrongBook(String.valueOf(132),
+                    requestId = new ApiRequest(mainActivity).request(String.valueOf(132),
                             String.valueOf(exerciseId), String.valueOf(m_stUNInfo._id));
                 }
             }
         });
 
         //前后按钮
-        com.nordetor.mjxxyytbx.columns.exercise.NavClickListener clickListener = new com.nordetor.mjxxyytbx.columns.exercise.NavClickListener();
+        NavClickListener clickListener = new NavClickListener();
         btPre.setOnClickListener(clickListener);
         btNxt.setOnClickListener(clickListener);
     }
@@ -402,10 +402,10 @@ public class exerType1 extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (viewDestroyed)
+            if (destroyed)
                 return;
 
-            if (null != f()) {
+            if (null != getContext()) {
                 if (null != tv_tips)
                     tv_tips.setText("点击提示");
             }
@@ -489,7 +489,7 @@ public class exerType1 extends BaseFragment {
                     // answer. One right tap: (1-0)*40/1+60 = 100. A wrong tap, then a right one:
                     // (2-1)*40/2+60 = 80. A hint, then a right tap: also 80. When selectedIndex
                     // comes from a tap, temp1 is at least 1.
-                    currentLevel = ScoreUtil.round((temp1 - temp2) * 40.0 / temp1 + bonus);
+                    currentLevel = ScoreUtil.scoreToLevel((temp1 - temp2) * 40.0 / temp1 + bonus);
                 }
 
                 mainActivity.playClickSound();
@@ -501,9 +501,9 @@ public class exerType1 extends BaseFragment {
                     // graded locally but not submitted.
                     if (m_stUNInfo._id > 0) {
                         m_stUNInfo.dataupdated = true;
-                        new ApiRequest(mainActivity).submitResult(String.valueOf(130),
+                        new ApiRequest(mainActivity).request(String.valueOf(130),
                                 String.valueOf(exerciseItem.recordId),
-                                String.valueOf(exerciseItem.exerciseId),
+                                String.valueOf(exerciseItem.id),
                                 String.valueOf(exerciseItem.score),
                                 "0",
                                 exerciseItem.userAnswer);
@@ -565,7 +565,7 @@ public class exerType1 extends BaseFragment {
     }
 
     @Override
-    public void onRequestResult(int iWhat, String requestTag, JSONArray data, String result, byte[] bytes) {
+    public void onResponse(int iWhat, String requestTag, JSONArray data, String result, byte[] bytes) {
         //只处理本页面最近一次发出的请求的返回
         if (iWhat == 132) {
             // Responses to earlier or foreign requests with the same code are ignored.

@@ -27,10 +27,10 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.util.common.tools.ScoreUtil;
-import lib.app.core.data.ExerciseItem;
-import lib.app.core.base.ApiRequest;
-import lib.app.core.base.BaseFragment;
+import app.audio.ScoreUtil;
+import app.common.core.model.ExerciseItem;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -65,7 +65,7 @@ public class exerType2 extends BaseFragment {
     public String requestTag;
 
     public exerType2() {
-        unitInfo = MainApp.currentBook.unit;
+        unitInfo = MainApp.currentBook.currentUnit;
     }
 
     /**
@@ -145,14 +145,14 @@ public class exerType2 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        fragmentTag = "ExerType2";
+        pageName = "ExerType2";
 
         return inflater.inflate(R.layout.fragment_exertype2, container, false);
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The player is set to null after release, so AudioClickListener skips playback from then
         // on. The tip timer is also cancelled so that onFinish does not fire later.
@@ -209,10 +209,10 @@ public class exerType2 extends BaseFragment {
             @Override
             public void onCompletion(MediaPlayer media) {
                 // Completion can arrive after the fragment is detached.
-                if (isDetached) return;
+                if (destroyed) return;
 
                 if (audioView != null) {
-                    playAudioIcon(audioView);
+                    resetIcon(audioView);
                 }
             }
         });
@@ -228,14 +228,14 @@ public class exerType2 extends BaseFragment {
         wrongCount = 0;
         selectedIndex = -1;
         // 选项图片所在目录
-        imageBasePath = MainApp.filesPath + "/book" + MainApp.currentBook.bookDir
+        imageBasePath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId
                 + "/img/";
 
         // 返回按钮
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.hideKeyboard();
+                activity.playClickSound();
                 BookInfo.UnitInfo unitInfo = exerType2.this.unitInfo;
                 int id;
 
@@ -285,12 +285,12 @@ public class exerType2 extends BaseFragment {
         }
 
         // 音频
-        String audio = currentQuestion.audio;
+        String audio = currentQuestion.audioFile;
         AudioClickListener listener = new AudioClickListener();
 
         audioView = rootView.findViewById(R.id.ivAudio);
         String audioPath = MainApp.filesPath + "/book"
-                + MainApp.currentBook.bookDir + "/audio/" + audio;
+                + MainApp.currentBook.bookId + "/audio/" + audio;
 
         File file = new File(audioPath);
         if (file.exists() && file.isFile() && file.length() > 0) { // 音频文件存在
@@ -379,16 +379,16 @@ public class exerType2 extends BaseFragment {
         }
 
         // 已作答，显示相应结果
-        if (currentQuestion.result >= 0) {
+        if (currentQuestion.score >= 0) {
             // Results of 3 or more show image level 1, lower results show level 0, and unanswered
             // questions show level 2.
-            if (currentQuestion.result >= 3)
+            if (currentQuestion.score >= 3)
                 resultView.setImageLevel(1);
             else
                 resultView.setImageLevel(0);
 
             // 结果展示
-            selectedIndex = Integer.parseInt(currentQuestion.selected);
+            selectedIndex = Integer.parseInt(currentQuestion.userAnswer);
             int childCounts = questionLayout.getChildCount();
             for (int i = 0; i < childCounts; i++) {
                 LinearLayout subLayout = (LinearLayout) questionLayout.getChildAt(i);
@@ -472,7 +472,7 @@ public class exerType2 extends BaseFragment {
         }
 
         // 添加到错题本
-        final int exerciseId = currentQuestion.questionId;
+        final int exerciseId = currentQuestion.id;
         Button addExercise = rootView.findViewById(R.id.btAddexercise);
         if (unitInfo._id == -400) { // -400代表错题本练习
             addExercise.setText("移出错题本");
@@ -495,10 +495,10 @@ public class exerType2 extends BaseFragment {
                 // 仅处理编号有效的题目
                 if (exerciseId > 0) {
                     // 标记数据已变更
-                    MainApp.currentBook.changed = true;
+                    MainApp.currentBook.exerBookChanged = true;
                     // 发送错题本请求（命令号132）
                     ApiRequest request = new ApiRequest(activity);
-                    requestTag = request.sendWrongBookRequest(String.valueOf(132),
+                    requestTag = request.request(String.valueOf(132),
                             String.valueOf(exerciseId), String.valueOf(unitInfo._id));
                 }
             }
@@ -546,7 +546,7 @@ public class exerType2 extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (view == prevButton) {
-                activity.hideKeyboard();
+                activity.playClickSound();
                 // 控制上一题或者下一题结果显示
                 int index = unitInfo.StudyingIndex;
                 // On the first question the index stays at 0 and the same screen is opened again.
@@ -576,30 +576,30 @@ public class exerType2 extends BaseFragment {
                     // selectedIndex only becomes non-negative in OptionTouchListener after
                     // attemptCount has been incremented.
                     amount += (attemptCount - wrongCount) * 40.0 / attemptCount;
-                    grade = ScoreUtil.round(amount);
+                    grade = ScoreUtil.scoreToLevel(amount);
                 }
 
-                activity.hideKeyboard();
+                activity.playClickSound();
                 // 未作答
-                if (currentQuestion.result < 0) {
-                    currentQuestion.result = grade;
-                    currentQuestion.selected = String.valueOf(selectedIndex);
+                if (currentQuestion.score < 0) {
+                    currentQuestion.score = grade;
+                    currentQuestion.userAnswer = String.valueOf(selectedIndex);
 
                     // 为大于0的同步练习，需要新录入作答信息
                     if (unitInfo._id > 0) {
                         unitInfo.dataupdated = true;
                         // 发送练习结果（命令号130）
                         ApiRequest request = new ApiRequest(activity);
-                        request.submitAnswer(String.valueOf(130),
-                                String.valueOf(currentQuestion.exerciseId),
-                                String.valueOf(currentQuestion.questionId),
-                                String.valueOf(currentQuestion.result),
+                        request.request(String.valueOf(130),
+                                String.valueOf(currentQuestion.recordId),
+                                String.valueOf(currentQuestion.id),
+                                String.valueOf(currentQuestion.score),
                                 "0",
-                                currentQuestion.selected);         // 选中项
+                                currentQuestion.userAnswer);         // 选中项
                     }
 
                     // 标记为已作答
-                    currentQuestion.answered = true;
+                    currentQuestion.submitted = true;
                 }
 
                 // 向前导航
@@ -668,12 +668,12 @@ public class exerType2 extends BaseFragment {
                 Bitmap tag;
                 if (Integer.parseInt(sAnswer) == selectedIndex) {
                     resultView.setImageLevel(1);
-                    activity.playCorrect();
+                    activity.playRightSound();
 
                     tag = ScoreUtil.decodeResource(activity, R.drawable.ic_right, width, height, false);
                 } else {
                     resultView.setImageLevel(0);
-                    activity.playWrong();
+                    activity.playWrongSound();
 
                     tag = ScoreUtil.decodeResource(activity, R.drawable.ic_wrong, width, height, false);
                     // wrongCount only grows here and in TipClickListener. Both feed the score
@@ -802,9 +802,9 @@ public class exerType2 extends BaseFragment {
         public void onFinish() {
             // The timer can finish after the fragment has left the screen, so the views are not
             // touched then.
-            if (isDetached) return;
+            if (destroyed) return;
 
-            if (f() == null) return;
+            if (getContext() == null) return;
 
             tipsView.setText("点击提示");
         }
@@ -852,7 +852,7 @@ public class exerType2 extends BaseFragment {
         public void onClick(View view) {
             if (unitInfo.m_exerlist == null) return;
 
-            activity.hideKeyboard();
+            activity.playClickSound();
             // 显示弹出式菜单
             PopupMenu popupMenu = new PopupMenu(activity, view);
             // 加载测试列表
@@ -865,7 +865,7 @@ public class exerType2 extends BaseFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    activity.hideKeyboard();
+                    activity.playClickSound();
 
                     // Menu item ids were added as i+1 so that none of them is 0 (Menu.NONE).
                     // Subtracting 1 recovers the list index.

@@ -25,10 +25,10 @@ import android.widget.Toast;
 
 import androidx.navigation.NavController;
 
-import app.shared.core.common.ApiRequest;
-import app.shared.core.common.BaseFragment;
-import app.shared.core.model.ExerItem;
-import app.util.math.score.ScoreUtil;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.common.core.model.ExerciseItem;
+import app.audio.ScoreUtil;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -48,14 +48,14 @@ public class exerType4 extends BaseFragment
 	 * Bound once when the fragment is created; later changes to MainApp.currentBook do not reach
 	 * this instance.
 	 */
-	public final BookInfo.UnitInfo unit=MainApp.currentBook.unit;
+	public final BookInfo.UnitInfo unit=MainApp.currentBook.currentUnit;
 	public LinearLayout optionsLayout;
 	public TextView tipsView;
 	public Button previousButton;
 	public Button nextButton;
 	public ImageView resultIcon;
 	public MediaPlayer player;
-	public ExerItem currentItem;
+	public ExerciseItem currentItem;
 	public int chosenIndex;
 	public int attemptCount,wrongCount;
 	public HintTimer hintTimer;
@@ -70,7 +70,7 @@ public class exerType4 extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		fragmentTag="ExerType4";
+		pageName="ExerType4";
 		return inflater.inflate(R.layout.fragment_exertype4,container,false);
 	}
 
@@ -182,7 +182,7 @@ public class exerType4 extends BaseFragment
 			public void onCompletion(MediaPlayer mediaPlayer)
 			{
 				// Completion can arrive after the view is gone, so the icon is left alone then.
-				if(isDestroyed) return;
+				if(destroyed) return;
 				audioIcon.setTag(0);
 				audioIcon.setImageResource(R.drawable.ic_playdd);
 			}
@@ -206,7 +206,7 @@ public class exerType4 extends BaseFragment
 		if(audioname !=null && audioname.length()>2)
 		{
 			exerInfo.setText("听语音，选答案。");
-			final String source=MainApp.filesPath+"/book"+MainApp.currentBook.folderName+"/audio/"+audioname;
+			final String source=MainApp.filesPath+"/book"+MainApp.currentBook.bookId+"/audio/"+audioname;
 			File audiofile=new File(source);
 			// A missing, non-file or empty audio file leaves the icon showing play with no click
 			// listener, so the cast on the tag is never reached.
@@ -291,7 +291,7 @@ public class exerType4 extends BaseFragment
 		//设置tips
 
 		tipsView =rootView.findViewById(R.id.tvTips);
-		if(!TextUtils.isEmpty(currentItem.tips))
+		if(!TextUtils.isEmpty(currentItem.optionWords))
 		{
 			tipsView.setVisibility(View.VISIBLE);
 			tipsView.setOnClickListener(new HintClickListener());
@@ -356,11 +356,11 @@ public class exerType4 extends BaseFragment
 			String keyAnswer;
 			// userChoice is written as chosenIndex's decimal string when the score is stored, so
 			// it may be "-1", which matches no option and leaves only the key marked.
-			chosenIndex=Integer.parseInt(currentItem.userChoice);
+			chosenIndex=Integer.parseInt(currentItem.userAnswer);
 			for(int i=0;i<optionsLayout.getChildCount();i++)
 			{
 				// A missing key becomes "-1" so it never equals an option index.
-				keyAnswer=currentItem.answerKey;
+				keyAnswer=currentItem.answer;
 				if(keyAnswer !=null) keyAnswer=keyAnswer.trim();
 				else keyAnswer="-1";
 
@@ -424,9 +424,9 @@ public class exerType4 extends BaseFragment
 				// Items without a positive id never send a request or mark errbookChanged.
 				if(itemId>0)
 				{
-					MainApp.currentBook.errbookChanged=true;
+					MainApp.currentBook.exerBookChanged=true;
 					// 132 is the request type that onApiResponse matches to show the result toast.
-					requestId=new ApiRequest(mainActivity).sendErrbookRequest(String.valueOf(132),String.valueOf(itemId),String.valueOf(unit._id));
+					requestId=new ApiRequest(mainActivity).request(String.valueOf(132),String.valueOf(itemId),String.valueOf(unit._id));
 				}
 			}
 		});
@@ -440,7 +440,7 @@ public class exerType4 extends BaseFragment
 
 
 	@Override
-	public void onApiResponse(int what,String requestId,final JSONArray jsarray,String body,final byte[] rawdatas)
+	public void onResponse(int what,String requestId,final JSONArray jsarray,String body,final byte[] rawdatas)
 	{
 		if(what == 132)
 		{
@@ -470,7 +470,7 @@ public class exerType4 extends BaseFragment
 			{
 				attemptCount++;
 				wrongCount++;
-				String tips=currentItem.tips;
+				String tips=currentItem.optionWords;
 				if(!TextUtils.isEmpty(tips)) tipsView.setText(tips);
 				hintTimer.cancel();//在开始前必须取消上次的，如果存在
 				hintTimer.start();
@@ -503,14 +503,14 @@ public class exerType4 extends BaseFragment
 				// division below never sees zero attempts.
 				if(chosenIndex>=0)
 				{
-					String keyAnswer=currentItem.answerKey;
+					String keyAnswer=currentItem.answer;
 					double baseScore=((!TextUtils.isEmpty(keyAnswer))&&keyAnswer
 							.equals(String.valueOf(chosenIndex)))?60:0;
 					// Score before rounding is 60 when the final choice matches answerKey, plus 40
 					// scaled by the share of attempts not counted wrong. Example: 2 attempts, 1
 					// wrong, final choice right gives (2-1)*40/2+60 = 80. Hint clicks count as
 					// both an attempt and a wrong one.
-					score=ScoreUtil.roundScore((attemptCount-wrongCount)*40.0/attemptCount+baseScore);
+					score=ScoreUtil.scoreToLevel((attemptCount-wrongCount)*40.0/attemptCount+baseScore);
 				}
 				mainActivity.playClickSound();
 				// Only the first pass through an item stores and sends its result; revisits keep
@@ -518,18 +518,18 @@ public class exerType4 extends BaseFragment
 				if(currentItem.score<0)//不重复提交缓存里试题数据.
 				{
 					currentItem.score=score;
-					currentItem.userChoice=String.valueOf(chosenIndex);
+					currentItem.userAnswer=String.valueOf(chosenIndex);
 					// Results go to the server only for positive unit ids; with _id -400 the
 					// screen uses the error-book titles and destinations instead.
 					if(unit._id>0)//单元id有效时向服务器提交成绩
 					{
 						unit.dataupdated=true;
-						String exerid=String.valueOf(currentItem.serverId);
+						String exerid=String.valueOf(currentItem.recordId);
 						String itid=String.valueOf(currentItem.id);
 						String exerScore=String.valueOf(currentItem.score);
-						new ApiRequest(mainActivity).sendExerciseResult(String.valueOf(130),exerid,itid,exerScore,"0",currentItem.userChoice);
+						new ApiRequest(mainActivity).request(String.valueOf(130),exerid,itid,exerScore,"0",currentItem.userAnswer);
 					}
-					currentItem.answered=true;
+					currentItem.submitted=true;
 				}
 				//前进到下一个试题或结束报告
 				if(nextButton.getText().equals("继续"))
@@ -573,7 +573,7 @@ public class exerType4 extends BaseFragment
 		{
 			// The timer can outlive the view, so its callback checks both the fragment and its
 			// activity before touching tipsView.
-			if(isDestroyed) return;
+			if(destroyed) return;
 			if(getActivity() ==null) return;
 			if(tipsView !=null) tipsView.setText("点击提示");
 		}
@@ -603,7 +603,7 @@ public class exerType4 extends BaseFragment
 				chosenIndex=(Integer)(view.getTag());
 				Drawable drawable=null;
 
-				String keyAnswer=currentItem.answerKey;
+				String keyAnswer=currentItem.answer;
 				for(int i=0;i<optionsLayout.getChildCount();i++)
 				{//重置其它选项的外观
 					if(i != chosenIndex)
@@ -645,7 +645,7 @@ public class exerType4 extends BaseFragment
 				answer.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
 				answer.setBackgroundResource(R.drawable.gradual_lblue);
 
-				String title=currentItem.tips;
+				String title=currentItem.optionWords;
 				if(!TextUtils.isEmpty(title)) tipsView.setText(title);
 			}
 			// Consuming every event keeps option views from also receiving clicks; a cancelled
@@ -668,7 +668,7 @@ public class exerType4 extends BaseFragment
 			PopupMenu exermenu=new PopupMenu(mainActivity,v);
 			Menu menu=exermenu.getMenu();
 			int exernum=unit.m_exerlist.size();
-			ExerItem eitem;
+			ExerciseItem eitem;
 			for(int it=0;it<exernum;it++)
 			{
 				eitem=unit.m_exerlist.get(it);

@@ -20,9 +20,9 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import app.PurchaseDialog;
-import app.base.ApiRequest;
-import app.base.BaseFragment;
+import app.core.main.PurchaseDialog;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
 
 import app.ui.exercise.DismissPopupTask;
 
@@ -44,25 +44,25 @@ public class exerUnit extends BaseFragment {
     public ListView unitList;
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         this.pageName = "ExerUnit";
         return inflater.inflate(com.nordetor.mjxxyytbx.R.layout.fragment_dictationunit, container, false);
     }
 
     @Override
-    public void v0(int ret_code, String ret_msg, final JSONArray jsondata, String ret_file, byte[] ret_bytedata) {
+    public void onResponse(int ret_code, String ret_msg, final JSONArray jsondata, String ret_file, byte[] ret_bytedata) {
         switch (ret_code) {
             case 100:   //获取单元信息成功后，向服务器请求练习成绩
                 if (jsondata != null) {
                     //保存单元信息
-                    MainApp.currentBook.unitList = (ArrayList<BookInfo.UnitInfo>) new Gson()
+                    MainApp.currentBook.units = (ArrayList<BookInfo.UnitInfo>) new Gson()
                             .fromJson(jsondata.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {
                             }.getType());
 
                     // The list is built only in the 126 handler, so scores are always requested
                     // after units load.
-                    new ApiRequest(this.mainActivity).requestUserFunc(String.valueOf(126));
+                    new ApiRequest(this.mainActivity).request(String.valueOf(126));
                 }
 
                 break;
@@ -79,8 +79,8 @@ public class exerUnit extends BaseFragment {
 
                         //更新成绩到单元信息
                         BookInfo.UnitInfo _unit = null;
-                        if (MainApp.currentBook.unitList != null) {
-                            for (BookInfo.UnitInfo u : MainApp.currentBook.unitList) {
+                        if (MainApp.currentBook.units != null) {
+                            for (BookInfo.UnitInfo u : MainApp.currentBook.units) {
                                 // Scores whose unitid matches no cached unit are dropped. Units
                                 // with no row keep their earlier score.
                                 if (u._id == unitid) {
@@ -97,12 +97,12 @@ public class exerUnit extends BaseFragment {
                 }
 
                 //显示单元名称
-                if (MainApp.currentBook.unitList.size() > 0) {
+                if (MainApp.currentBook.units.size() > 0) {
                     //可练习的单元
                     ArrayList<BookInfo.UnitInfo> exerUnitList = new ArrayList<>();
 
-                    for (int i = 0; i < MainApp.currentBook.unitList.size(); i++) {
-                        BookInfo.UnitInfo item = MainApp.currentBook.unitList.get(i);
+                    for (int i = 0; i < MainApp.currentBook.units.size(); i++) {
+                        BookInfo.UnitInfo item = MainApp.currentBook.units.get(i);
                         // _index is the position in the full unitList. The click position stored
                         // later is in exerUnitList, and the two differ once units are filtered
                         // out.
@@ -117,7 +117,7 @@ public class exerUnit extends BaseFragment {
                             // purchased. Otherwise is_exercise 1 gives 1, which is free and shows
                             // the badge, and is_exercise 2 gives 0, which is locked. Larger values
                             // go negative and stay locked.
-                            item.userType = MainApp.adsDisabled ? 102 : MainApp.currentBook.purchased
+                            item.userType = MainApp.adsDisabled ? 102 : MainApp.currentBook.unlocked
                                     ? 101 : (2 - item.is_exercise);
 
                             exerUnitList.add(item);
@@ -126,14 +126,14 @@ public class exerUnit extends BaseFragment {
 
                     MainApp.currentBook.exerUnitList=exerUnitList;
 
-                    UnitAdapter customAdapter = new UnitAdapter(this.f(), exerUnitList);
+                    UnitAdapter customAdapter = new UnitAdapter(getContext(), exerUnitList);
                     unitList.setAdapter(customAdapter);
 
                     unitList.setOnItemClickListener(new UnitClickListener());
                     // This dismisses the waiting popup shown in c0 once the list is set.
                     unitList.postDelayed(new DismissPopupTask(this), 100L);
                 }
-                else Toast.makeText(this.f(), "没有单元信息。", Toast.LENGTH_LONG).show();
+                else Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
                 break;
             default:
                 break;
@@ -141,10 +141,10 @@ public class exerUnit extends BaseFragment {
     }
 
     @Override
-    public void c0(View view, Bundle savedInstanceState) {
-        super.c0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        this.mainActivity.setTitles(MainApp.currentBook.bookName, "同步练习");
+        this.mainActivity.setBarTitles(MainApp.currentBook.bookName, "同步练习");
 
         unitList = (ListView) this.rootView.findViewById(R.id.lvUnitlist);  //单元列表
 
@@ -153,21 +153,21 @@ public class exerUnit extends BaseFragment {
         this.popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.popupWindow.setFocusable(true);
 
-        View layout = View.inflate(this.f(), com.nordetor.mjxxyytbx.R.layout.popwindow_waiting, null);
+        View layout = View.inflate(getContext(), com.nordetor.mjxxyytbx.R.layout.popwindow_waiting, null);
         this.popupWindow.setContentView(layout);
-        this.popupWindow.showAtLocation(this.i0().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        this.popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         //读取单元信息
-        if (MainApp.currentBook.unitList != null && MainApp.currentBook.unitList.size() > 0) {
+        if (MainApp.currentBook.units != null && MainApp.currentBook.units.size() > 0) {
             // Cached units skip request 100 and go straight to fetching scores.
-            new ApiRequest(this.mainActivity).requestUserFunc(String.valueOf(126));
+            new ApiRequest(this.mainActivity).request(String.valueOf(126));
         } else
-            new ApiRequest(this.mainActivity).requestBookFunc(String.valueOf(100));
+            new ApiRequest(this.mainActivity).request(String.valueOf(100));
     }
 
     @Override
-    public void N() {
-        this.C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The popup is nulled after dismiss so a later dismiss call cannot act on it twice.
         if (this.popupWindow != null) {
@@ -262,7 +262,7 @@ public class exerUnit extends BaseFragment {
             holder.cnView.setText(one.namecn);
 
             holder.frameLayout.setForeground
-                    (one.userType <= 0 ? s().getDrawable(R.drawable.ic_locked3) : null);
+                    (one.userType <= 0 ? getResources().getDrawable(R.drawable.ic_locked3) : null);
 
             // The free badge shows only for 1 to 99, so units open through purchase (101) or ads
             // disabled (102) show no badge.
@@ -317,14 +317,14 @@ public class exerUnit extends BaseFragment {
                 PurchaseDialog dialog = new PurchaseDialog(mainActivity);
                 dialog.show();
             } else {
-                mainActivity.beforeNavigate();
+                mainActivity.dismissOverlays();
 
                 // The current unit and its index in exerUnitList are set before navigating, so the
                 // start screen can read them.
                 MainApp.currentBook.currentUnit = unit;
-                MainApp.currentBook.currentUnitIndex = position;
+                MainApp.currentBook.unitIndex = position;
 
-                mainActivity.navController.f(R.id.id_exerstart, null, null);
+                mainActivity.navController.navigate(R.id.id_exerstart, null, null);
             }
         }
     }
