@@ -246,7 +246,7 @@ public class patternFollow extends BaseFragment {
         recorder = null;
     }
 
-    /** The score of the sentence recorded at index. */
+    /** The score of the sentence recorded at index (on the UI thread). */
     public class ScoreCallback implements SpeechEvaluator.EvaluateCallback {
         public final int index;
 
@@ -255,16 +255,11 @@ public class patternFollow extends BaseFragment {
         }
 
         @Override
-        public void onResult(final int resultCode, final String totalScore, int errorCount, String resultDetail) {
-            mainActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (destroyed) return;
-                    sentences.get(index).score = totalScore == null ? "" : totalScore;
-                    if (index == currentIndex) scoreText.setText("得分：" + totalScore);
-                    refreshItems(index, index);
-                }
-            });
+        public void onResult(int resultCode, String totalScore, int stars, String comment) {
+            if (destroyed) return;
+            sentences.get(index).score = totalScore == null ? "" : totalScore;
+            if (index == currentIndex) scoreText.setText("得分：" + totalScore);
+            refreshItems(index, index);
         }
     }
 
@@ -325,10 +320,9 @@ public class patternFollow extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        stopRecording();
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
+        if (recordTimer != null) recordTimer.cancel();
+        if (recorder != null) recorder.release();
+        mediaPlayer.release();
+        mediaPlayer = null;
     }
 }
