@@ -93,8 +93,10 @@ public final class AppHost {
 
     /** Closes the activities that finished, as the system does; returns the one now in front. */
     private static Activity closeFinished(Activity current) {
+        Activity finished = null;
         for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
             if (c.get().isFinishing()) {
+                finished = c.get();
                 c.pause().stop().destroy();
                 running.remove(c);
             }
@@ -104,8 +106,21 @@ public final class AppHost {
         }
         ActivityController<? extends Activity> front = running.get(running.size() - 1);
         View window = front.get().getWindow().getDecorView();
-        if (window.getVisibility() != View.VISIBLE) {
-            front.restart().resume();
+        boolean stopped = window.getVisibility() != View.VISIBLE;
+        if (stopped) {
+            front.restart();
+        }
+        if (finished != null) {
+            try {
+                // the result of the closed activity, when the front one started it for one
+                shadowOf(front.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without a request code: nothing to hand back
+            }
+        }
+        if (stopped) {
+            front.resume();
             window.setVisibility(View.VISIBLE);
         }
         return front.get();

@@ -31,7 +31,7 @@ public class FilmPlayClickListener implements View.OnClickListener {
             return;
         }
 
-        if(TextUtils.isEmpty(activity.videoView.url)) {
+        if(TextUtils.isEmpty(activity.videoView.videoPath)) {
             return;
         }
 
@@ -40,12 +40,12 @@ public class FilmPlayClickListener implements View.OnClickListener {
 
         final Intent it = new Intent(activity.hostActivity, FilmPlayOnActivity.class);
         it.putExtra("title", title);
-        it.putExtra("url", activity.videoView.url);
+        it.putExtra("url", activity.videoView.videoPath);
         // The start time is sent only once playback has moved past 0.
         if (activity.videoView.getCurrentPosition() > 0) {
             it.putExtra("time", activity.videoView.getCurrentPosition());
         }
         // Request code 11 identifies this launch when its result comes back.
-        activity.t0(it, 11);
+        activity.startActivityForResult(it, 11);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.audio.ScoreUtil;
 import app.common.FileUtils;
-import app.model.AppState;
+import app.common.core.model.AppState;
 import app.util.SpeechEvaluator;
 import app.util.TaskRunner;
 
@@ -37,7 +37,7 @@ public class RhymeRecordCallback implements TaskRunner.TaskCallback {
      * 回调方法
      */
     @Override
-    public void onComplete() {
+    public void onTaskDone() {
         // Nothing is touched once the screen is destroyed.
         if (owner.outer.destroyed) {
             return;
@@ -70,7 +70,7 @@ public class RhymeRecordCallback implements TaskRunner.TaskCallback {
         ScoreUtil.pcmToWav(pcmpathname, wavpathname, true);
 
         // Only a valid WAV goes on to scoring and playback.
-        if (FileUtils.isValidFile(wavpathname)) {
+        if (FileUtils.exists(wavpathname)) {
             // The same scoreMode test gates the score panel below. The score callback is bound to
             // the index current at this moment.
             if (task.scoreMode > 0) {

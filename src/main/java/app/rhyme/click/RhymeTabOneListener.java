@@ -27,11 +27,11 @@ public class RhymeTabOneListener implements View.OnClickListener {
     public void onClick(View v) {
         // The selected tab gets white text on the dark primary colour. The other tab gets light
         // black on white and its layout is hidden.
-        activity.tvTabOne.setTextColor(activity.s().getColor(R.color.colorWhite));
-        activity.tvTabOne.setBackgroundColor(activity.s().getColor(R.color.colorPrimaryDark));
+        activity.tvTabOne.setTextColor(activity.getResources().getColor(R.color.colorWhite));
+        activity.tvTabOne.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
         activity.layoutTabOne.setVisibility(View.VISIBLE);
-        activity.tvTabTwo.setTextColor(activity.s().getColor(R.color.colorLightBlack));
-        activity.tvTabTwo.setBackgroundColor(activity.s().getColor(R.color.colorWhite));
+        activity.tvTabTwo.setTextColor(activity.getResources().getColor(R.color.colorLightBlack));
+        activity.tvTabTwo.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
         activity.layoutTabTwo.setVisibility(View.GONE);
     }
 }

@@ -27,11 +27,11 @@ public class RhymeTabTwoListener implements View.OnClickListener {
     public void onClick(View v) {
         // The colours match tab one's selected look: white on dark primary here, light black on
         // white for the other tab.
-        activity.tvTabTwo.setTextColor(activity.s().getColor(R.color.colorWhite));
-        activity.tvTabTwo.setBackgroundColor(activity.s().getColor(R.color.colorPrimaryDark));
+        activity.tvTabTwo.setTextColor(activity.getResources().getColor(R.color.colorWhite));
+        activity.tvTabTwo.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
         activity.layoutTabTwo.setVisibility(View.VISIBLE);
-        activity.tvTabOne.setTextColor(activity.s().getColor(R.color.colorLightBlack));
-        activity.tvTabOne.setBackgroundColor(activity.s().getColor(R.color.colorWhite));
+        activity.tvTabOne.setTextColor(activity.getResources().getColor(R.color.colorLightBlack));
+        activity.tvTabOne.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
         activity.layoutTabOne.setVisibility(View.GONE);
     }
 }

@@ -36,7 +36,7 @@ public class SongRecordCallback implements TaskRunner.TaskCallback {
      * 回调方法
      */
     @Override
-    public void onComplete() {
+    public void onTaskDone() {
         // Nothing is touched once the screen is destroyed.
         if (owner.outer.destroyed) {
             return;
@@ -69,12 +69,12 @@ public class SongRecordCallback implements TaskRunner.TaskCallback {
         ScoreUtil.pcmToWav(pcmpathname, wavpathname, true);
 
         // Only a valid WAV goes on to scoring and playback.
-        if (FileUtils.isValidFile(wavpathname)) {
+        if (FileUtils.exists(wavpathname)) {
             // The same scoreMode test gates the score panel below. The score callback is bound to
             // the index current at this moment.
             if (task.scoreMode > 0) {
                 // 开始评分
-                new SpeechEvaluator(task.content, label, wavpathname, owner.outer.book._id, "pcm", owner.outer.new ScoreCallback(owner.outer.currentIndex));
+                new SpeechEvaluator(task.content, label, wavpathname, owner.outer.book.bookId, "pcm", owner.outer.new ScoreCallback(owner.outer.currentIndex));
             }
 
             owner.outer.hostActivity.runOnUiThread(new Runnable() {

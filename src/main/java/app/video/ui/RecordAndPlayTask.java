@@ -2,8 +2,8 @@ package app.video.ui;
 
 import android.view.View;
 
-import lib.util.FileUtils;
-import lib.audio.ScoreUtil;
+import app.common.FileUtils;
+import app.audio.ScoreUtil;
 import app.util.SpeechEvaluator;
 import app.util.TaskRunner;
 
@@ -19,7 +19,7 @@ public class RecordAndPlayTask implements TaskRunner.TaskCallback {
     /**
      * 视频主页面录音监听器的引用
      */
-    public final com.nordetor.mjxxyytbx.columns.word.RecordClickListener owner;
+    public final videoMain.RecordClickListener owner;
 
     /**
      * 文件名基名
@@ -43,7 +43,7 @@ public class RecordAndPlayTask implements TaskRunner.TaskCallback {
      * @param config 任务配置
      * @param outputName 目标名
      */
-    public RecordAndPlayTask(com.nordetor.mjxxyytbx.columns.word.RecordClickListener owner, final String baseName, final videoMain.SentenceItem config, final String outputName) {
+    public RecordAndPlayTask(videoMain.RecordClickListener owner, final String baseName, final videoMain.SentenceItem config, final String outputName) {
         this.owner = owner;
         this.baseName = baseName;
         this.config = config;
@@ -51,7 +51,7 @@ public class RecordAndPlayTask implements TaskRunner.TaskCallback {
     }
 
     @Override
-    public void execute() {
+    public void onTaskDone() {
         // State 2 is set at once. The UI changes that follow are posted through runOnUiThread.
         owner.outer.recordState = 2;
         owner.outer.activity.runOnUiThread(new Runnable() {

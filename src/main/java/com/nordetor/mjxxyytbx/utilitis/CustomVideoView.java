@@ -207,4 +207,18 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
         prepared = false;
         preparing = false;
     }
+
+    /** The video's own size, one side at a time (FilmPlayOnActivity's prepared listener). */
+    public void setVideoWidth(int width) {
+        setVideoSize(width, videoHeight);
+    }
+
+    public void setVideoHeight(int height) {
+        setVideoSize(videoWidth, height);
+    }
+
+    /** The duration in ms once prepared, else 0. */
+    public int getDuration() {
+        return videoDuration;
+    }
 }

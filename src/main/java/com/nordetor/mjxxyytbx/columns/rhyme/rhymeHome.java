@@ -15,12 +15,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.io.file.FileUtils;
+import app.common.FileUtils;
 import app.core.main.PurchaseDialog;
 import app.core.main.base.ApiRequest;
 import app.core.main.base.BaseFragment;
-import app.core.main.data.AppState;
-import app.core.main.data.UnitInfo;
+import app.common.core.model.AppState;
+import com.nordetor.mjxxyytbx.userdata.BookInfo.UnitInfo;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -39,14 +39,14 @@ public class rhymeHome extends BaseFragment {
     public ListView unitList;  //单元列表控件
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pageName = "RhymeHome";
         return inflater.inflate(R.layout.fragment_videounit, container, false);
     }
 
     @Override
-    public void N() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
 
         //关闭弹出窗口
         if (popupWindow != null) {
@@ -56,10 +56,10 @@ public class rhymeHome extends BaseFragment {
     }
 
     @Override
-    public void c0(View view, Bundle savedInstanceState) {
-        super.c0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        mainActivity.setTitles(null, "经典童谣");
+        mainActivity.setBarTitles(null, "经典童谣");
 
         //生成单元文件夹，如果不存在的话
         File d = new File(FileUtils.concat(new StringBuilder(), MainApp.filesPath, "/book137/unit/"));
@@ -71,7 +71,7 @@ public class rhymeHome extends BaseFragment {
             }
         }
 
-        unitList = U.findViewById(R.id.lvUnitlist);
+        unitList = rootView.findViewById(R.id.lvUnitlist);
         unitList.setOnItemClickListener(new UnitClickListener());
 
         // Units kept from an earlier view are shown again without a second request or waiting
@@ -85,14 +85,14 @@ public class rhymeHome extends BaseFragment {
             popupWindow.setHeight(RelativeLayout.LayoutParams.WRAP_CONTENT);
             popupWindow.setWidth(RelativeLayout.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(true);
-            View popView = View.inflate(f(), R.layout.popwindow_waiting, null);
+            View popView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
             popupWindow.setContentView(popView);
-            popupWindow.showAtLocation(i0().getWindow().getDecorView(), Gravity.CENTER,0,0);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER,0,0);
 
             //得到单元列表。
             ApiRequest req = new ApiRequest(mainActivity);
             // 120 is the same code handled by the case in onApiResult.
-            req.requestUnits(String.valueOf(120), "137");
+            req.request(String.valueOf(120), "137");
         }
     }
 
@@ -101,7 +101,7 @@ public class rhymeHome extends BaseFragment {
      * The popup is dismissed even when results is null.
      */
     @Override
-    public void onApiResult(int api, String errMessage, JSONArray results, String totalCount, byte[] blob) {
+    public void onResponse(int api, String errMessage, JSONArray results, String totalCount, byte[] blob) {
         switch (api) {
             case 120:   //得到单元列表。
                 if (results != null) {
@@ -118,8 +118,8 @@ public class rhymeHome extends BaseFragment {
                         // are dropped.
                         if (userType > 0) {
                             UnitInfo unit = new UnitInfo();
-                            unit.id = unitID;
-                            unit.name = unitName;
+                            unit._id = unitID;
+                            unit.unitname = unitName;
                             unit.mediaType = mediaType;
                             unit.userType = userType;
                             // access is 102 when ads are disabled and 101 when the book is
@@ -135,7 +135,7 @@ public class rhymeHome extends BaseFragment {
                         units.remove(units.size() - 1); //减去最后一项。
                         showUnits();
                     } else {
-                        Toast.makeText(f(), "没有单元信息。", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
                     }
                 }
                 if(popupWindow!=null){
@@ -151,10 +151,10 @@ public class rhymeHome extends BaseFragment {
      */
     public final void showUnits() {
         if (units.size() > 0) {
-            UnitAdapter adapter = new UnitAdapter(f(), units);
+            UnitAdapter adapter = new UnitAdapter(getContext(), units);
             unitList.setAdapter(adapter);
         } else {
-            Toast.makeText(f(), "没有单元信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -211,7 +211,7 @@ public class rhymeHome extends BaseFragment {
 
             UnitInfo unit = units.get(position);
 
-            holder.name.setText(unit.name);
+            holder.name.setText(unit.unitname);
 
             // Any access above 0 counts as open. This matches the check in UnitClickListener.
             if (unit.access > 0) {
@@ -244,14 +244,14 @@ public class rhymeHome extends BaseFragment {
                 PurchaseDialog purchase = new PurchaseDialog(mainActivity);
                 purchase.show();
             } else {
-                mainActivity.beforeNavigate();
+                mainActivity.dismissOverlays();
 
                 // The unit id and name must be stored before navigating, because rhymeList reads
                 // AppState.unitId and AppState.unitName when it loads.
-                AppState.unitId = unit.id;
-                AppState.unitName = unit.name;
+                AppState.unitId = unit._id;
+                AppState.unitName = unit.unitname;
 
-                mainActivity.navController.f(R.id.id_rhymelist, null, null);
+                mainActivity.navController.navigate(R.id.id_rhymelist, null, null);
             }
         }
     }

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import app.core.main.PurchaseDialog;
 import app.core.main.base.ApiRequest;
 import app.core.main.base.BaseFragment;
-import app.core.main.data.AppState;
-import app.score.util.convert.ScoreUtil;
+import app.common.core.model.AppState;
+import app.audio.ScoreUtil;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -36,14 +36,14 @@ public class rhymeList extends BaseFragment {
     public ListView sectionList;  //视频列表控件
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pageName = "RhymeList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
 
     @Override
-    public void N() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
 
         //关闭弹出窗口
         if (popupWindow != null) {
@@ -53,12 +53,12 @@ public class rhymeList extends BaseFragment {
     }
 
     @Override
-    public void c0(View view, Bundle savedInstanceState) {
-        super.c0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        mainActivity.setTitles("经典童谣", AppState.unitName);
+        mainActivity.setBarTitles("经典童谣", AppState.unitName);
 
-        sectionList = U.findViewById(R.id.lvSectionlist);
+        sectionList = rootView.findViewById(R.id.lvSectionlist);
 
         // Sections kept from an earlier view are reused without a new request.
         if (sections != null && sections.size() > 0) {
@@ -68,9 +68,9 @@ public class rhymeList extends BaseFragment {
             popupWindow.setHeight(RelativeLayout.LayoutParams.WRAP_CONTENT);
             popupWindow.setWidth(RelativeLayout.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(true);
-            View popView = View.inflate(f(), R.layout.popwindow_waiting, null);
+            View popView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
             popupWindow.setContentView(popView);
-            popupWindow.showAtLocation(i0().getWindow().getDecorView(), Gravity.CENTER,0,0);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER,0,0);
 
             // The list is created before the request, because onApiResult appends to it and does
             // not create it.
@@ -80,12 +80,12 @@ public class rhymeList extends BaseFragment {
             ApiRequest req = new ApiRequest(mainActivity);
             // 80 is the code handled in onApiResult; the unit comes from AppState.unitId set by
             // rhymeHome.
-            req.requestSections(String.valueOf(80), "137", String.valueOf(AppState.unitId));
+            req.request(String.valueOf(80), "137", String.valueOf(AppState.unitId));
         }
     }
 
     @Override
-    public void onApiResult(int api, String errMessage, JSONArray results, String totalCount, byte[] blob) {
+    public void onResponse(int api, String errMessage, JSONArray results, String totalCount, byte[] blob) {
         switch (api) {
             case 80:    //得到一个单元下的所有视频。
                 if (results != null) {
@@ -197,7 +197,7 @@ public class rhymeList extends BaseFragment {
                 PurchaseDialog purchase = new PurchaseDialog(mainActivity);
                 purchase.show();
             } else {
-                mainActivity.beforeNavigate();
+                mainActivity.dismissOverlays();
 
                 // videoIndex is the list position, so it is only valid for the list passed
                 // alongside it.
@@ -207,7 +207,7 @@ public class rhymeList extends BaseFragment {
                 // and not a copy.
                 AppState.videoList = sections;
 
-                mainActivity.navController.f(R.id.id_rhymemain, null, null);
+                mainActivity.navController.navigate(R.id.id_rhymemain, null, null);
             }
         }
     }

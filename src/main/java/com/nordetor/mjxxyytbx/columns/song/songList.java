@@ -14,10 +14,10 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.app.common.PurchaseDialog;
-import lib.app.common.core.ApiRequest;
-import lib.app.common.core.BaseFragment;
-import lib.util.android.tools.CommonUtils;
+import app.core.main.PurchaseDialog;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.audio.ScoreUtil;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -38,15 +38,15 @@ public class songList extends BaseFragment {
 	public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
 
 	@Override
-	public View L(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		pageName = "SongList";
 		return inflater.inflate(R.layout.fragment_videolist, container, false);
 	}
 
 	@Override
-	public void N() {
-		super.N();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Dismiss the waiting popup when this is torn down, so the overlay does not outlive the
 		// page.
 		if (null != popupWindow) {
@@ -56,15 +56,15 @@ public class songList extends BaseFragment {
 	}
 
 	@Override
-	public void c0(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// A missing unit only shows a toast and returns before super.c0, so no title or list is
 		// set up.
 		if(unitInfo == null) {
-			Toast.makeText(f(), "单元信息出错。", Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), "单元信息出错。", Toast.LENGTH_LONG).show();
 			return;
 		}
-		super.c0(view, savedInstanceState);
-		hostActivity.setTitles("视频学习", unitInfo.unitname);
+		super.onViewCreated(view, savedInstanceState);
+		hostActivity.setBarTitles("视频学习", unitInfo.unitname);
 
 		listView = rootView.findViewById(R.id.lvSectionlist);
 
@@ -77,9 +77,9 @@ public class songList extends BaseFragment {
 			popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 			popupWindow.setFocusable(true);
-			View waiting = View.inflate(f(), R.layout.popwindow_waiting, null);
+			View waiting = View.inflate(getContext(), R.layout.popwindow_waiting, null);
 			popupWindow.setContentView(waiting);
-			popupWindow.showAtLocation(i0().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
 			// Replace any old list with a fresh empty one, so the response rows are appended to an
 			// empty list.
@@ -93,14 +93,14 @@ public class songList extends BaseFragment {
 
 			ApiRequest apiRequest = new ApiRequest(hostActivity);
 			// Request id 149 must match the what_id checked in onRequestResult.
-			apiRequest.requestUnitData(String.valueOf(149),
+			apiRequest.request(String.valueOf(149),
 					String.valueOf(MainApp.currentBook.bookId),
 					String.valueOf(unitInfo._id));
 		}
 	}
 
 	@Override
-	public void onRequestResult(int what_id, String msg, JSONArray jsonData, String strData, byte[] binData) {
+	public void onResponse(int what_id, String msg, JSONArray jsonData, String strData, byte[] binData) {
 		// The popup is dismissed even when jsonData is null, so a failed fetch does not leave the
 		// overlay up.
 		if (what_id == 149) {       //获取视频目录列表
@@ -125,7 +125,7 @@ public class songList extends BaseFragment {
 					// gets 0.
 					if (MainApp.adsDisabled)		//去广告
 						userType = 102;
-					else if (MainApp.currentBook.subscribed)
+					else if (MainApp.currentBook.unlocked)
 						userType = 101;
 					else
 						userType = i < unitInfo.freecount ? 1 : 0;
@@ -210,15 +210,15 @@ public class songList extends BaseFragment {
 
 			// Parsing through a string means a missing key becomes 0 and opens the purchase
 			// dialog.
-			int userType = CommonUtils.parseIntOr(String.valueOf(songInfo.get("UserType")), 0);
+			int userType = ScoreUtil.toInt(String.valueOf(songInfo.get("UserType")), 0);
 			if (userType <= 0){     //有权限限制时
 				PurchaseDialog dlg = new PurchaseDialog(hostActivity);
 				dlg.show();
 			}else {                 //学习当前视频
-				hostActivity.beforeNavigate();
+				hostActivity.dismissOverlays();
 				// The list is not filtered, so position is also the index into m_songlist.
 				unitInfo.StudyingIndex = position;
-				hostActivity.navController.f(R.id.id_songmain, null, null);
+				hostActivity.navController.navigate(R.id.id_songmain, null, null);
 			}
 		}
 	}

@@ -19,11 +19,11 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import lib.app.common.PurchaseDialog;
-import lib.app.common.core.ApiRequest;
-import lib.app.common.core.BaseFragment;
-import lib.app.common.core.ImageLoadTask;
-import lib.util.android.tools.CommonUtils;
+import app.core.main.PurchaseDialog;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.ImageLoadTask;
+import app.audio.ScoreUtil;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -41,15 +41,15 @@ public class songUnit extends BaseFragment {
 	public songUnit() {}
 
 	@Override
-	public View L(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		pageName = "SongUnit";
 		return inflater.inflate(R.layout.fragment_dictationunit, container, false);
 	}
 
 	@Override
-	public void N() {
-		super.N();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Dismiss the waiting popup when this is torn down, so the overlay does not outlive the
 		// page.
 		if (null != popupWindow) {
@@ -59,9 +59,9 @@ public class songUnit extends BaseFragment {
 	}
 
 	@Override
-	public void c0(View view, Bundle savedInstanceState) {
-		super.c0(view, savedInstanceState);
-		hostActivity.setTitles(MainApp.currentBook.bookName, "视频学习");
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		hostActivity.setBarTitles(MainApp.currentBook.bookName, "视频学习");
 		listView = rootView.findViewById(R.id.lvUnitlist);
 		bookPath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/unit/";
 		File file = new File(bookPath);
@@ -77,16 +77,16 @@ public class songUnit extends BaseFragment {
 			popupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
 			popupWindow.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
 			popupWindow.setFocusable(true);
-			View waiting = View.inflate(f(), R.layout.popwindow_waiting, null);
+			View waiting = View.inflate(getContext(), R.layout.popwindow_waiting, null);
 			popupWindow.setContentView(waiting);
-			popupWindow.showAtLocation(i0().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 			ApiRequest apiRequest = new ApiRequest(hostActivity);
 			// Request id 100 must match the what_id checked in onRequestResult.
-			apiRequest.requestBookData(String.valueOf(100));
+			apiRequest.request(String.valueOf(100));
 		}
 	}
 
-	public void onRequestResult(int what_id, String msg, JSONArray jsonData, String strData, byte[] binData) {
+	public void onResponse(int what_id, String msg, JSONArray jsonData, String strData, byte[] binData) {
 		if (what_id == 100) {       //获取章节列表
 			if (jsonData != null) {
 				Gson jsonToBean = new Gson();
@@ -122,7 +122,7 @@ public class songUnit extends BaseFragment {
 					// which locks the unit.
 					if (MainApp.adsDisabled)            //去广告
 						unit.userType = 102;
-					else if (MainApp.currentBook.subscribed)
+					else if (MainApp.currentBook.unlocked)
 						unit.userType = 101;
 					else
 						unit.userType = 2 - unit.is_song;
@@ -133,25 +133,25 @@ public class songUnit extends BaseFragment {
 			MainApp.currentBook.songUnits = mUnittitlelist;
 
 			//传递数据和界面组件之间的桥梁
-			UnitAdapter mAdapter = new UnitAdapter(f(), mUnittitlelist);
+			UnitAdapter mAdapter = new UnitAdapter(getContext(), mUnittitlelist);
 			//把适配器绑定到ListView组件之上
 			listView.setAdapter(mAdapter);
 			//为ListView组件添加点击监听器
 			listView.setOnItemClickListener(new UnitItemClickListener());
 		} else {
-			Toast.makeText(f(),"没有单元信息。",Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(),"没有单元信息。",Toast.LENGTH_LONG).show();
 		}
 	}
 
 	public static void setUnitImage(songUnit activity, Bitmap bitmap, int userType, ImageView image, LinearLayout layout) {
-		int iconSize = activity.s().getDimensionPixelSize(R.dimen.App_size_dp60);
+		int iconSize = activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
 		Bitmap bmp = bitmap;
 		// A userType of 0 or less gets the lock icon drawn over the cover. Otherwise the bitmap is
 		// shown unchanged.
 		if(userType <= 0) {     //无权限，在封面上叠加锁定图标
-			Bitmap lock = CommonUtils.loadBitmap(activity.hostActivity, R.drawable.ic_locked, iconSize, iconSize, false);
-			Bitmap square = CommonUtils.loadBitmap(activity.hostActivity, R.drawable.ic_square, iconSize, iconSize, false);
-			bmp = CommonUtils.overlayBitmap(bitmap, lock, 90, 0.5f);
+			Bitmap lock = ScoreUtil.decodeResource(activity.hostActivity, R.drawable.ic_locked, iconSize, iconSize, false);
+			Bitmap square = ScoreUtil.decodeResource(activity.hostActivity, R.drawable.ic_square, iconSize, iconSize, false);
+			bmp = ScoreUtil.overlayBitmap(bitmap, lock, 90, 0.5f);
 		}
 		image.setImageBitmap(bmp);
 		//如果免费
@@ -229,7 +229,7 @@ public class songUnit extends BaseFragment {
 					public void onBitmapLoaded(Bitmap bitmap) {
 						setUnitImage(songUnit.this, bitmap, unit.userType, holder.image, holder.layout);
 					}
-				},true).executeOnExecutor(ApiRequest.threadPool, unit.photourl, pathname);
+				},true).executeOnExecutor(ApiRequest.executor, unit.photourl, pathname);
 			} else {
 				Bitmap bitmap = BitmapFactory.decodeFile(pathname);
 				setUnitImage(songUnit.this, bitmap, unit.userType, holder.image, holder.layout);
@@ -272,12 +272,12 @@ public class songUnit extends BaseFragment {
 				PurchaseDialog dlg = new PurchaseDialog(hostActivity);
 				dlg.show();
 			}else {             //显示当前单元的视频句子
-				hostActivity.beforeNavigate();
+				hostActivity.dismissOverlays();
 				// This must be set before navigating, because songList reads currentUnit when it
 				// is created.
 				MainApp.currentBook.currentUnit = unit;
-				MainApp.currentBook.currentUnitIndex = position;
-				hostActivity.navController.f(R.id.id_songlist, null, null);
+				MainApp.currentBook.unitIndex = position;
+				hostActivity.navController.navigate(R.id.id_songlist, null, null);
 			}
 		}
 	}
