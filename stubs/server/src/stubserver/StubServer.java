@@ -57,6 +57,7 @@ public class StubServer {
         // The modules of the data set, each answering its own requests.
         modules.add(new SpeechModule(this));
         modules.add(new SongModule(this));
+        modules.add(new ExerciseModule(this));
     }
 
     /** Starts the server on 127.0.0.1; port 0 takes a free port. */
