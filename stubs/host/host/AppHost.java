@@ -220,16 +220,37 @@ public final class AppHost {
         }
     }
 
-    /** The topmost visible view whose text, content description or id name is the target. */
+    /**
+     * The topmost visible view whose text, content description or id name is the target;
+     * "<target>@<n>" is the n-th such view (from 1) in reading order, e.g. the first picture of a grid.
+     */
     public static View find(String target) {
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)@(\\d+)").matcher(target);
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View hit = find(roots.get(i), target);
             if (hit != null) {
                 return hit;
             }
+            List<View> all = new ArrayList<>();
+            if (nth.matches()) {
+                findAll(roots.get(i), nth.group(1), all);
+            }
+            int n = all.isEmpty() ? 0 : Integer.parseInt(nth.group(2));
+            if (n >= 1 && n <= all.size()) {
+                return all.get(n - 1);
+            }
         }
         return null;
+    }
+
+    private static void findAll(View v, String target, List<View> out) {
+        if (v.isShown() && names(v, target)) {
+            out.add(v);
+        }
+        for (int i = 0; v.isShown() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            findAll(((ViewGroup) v).getChildAt(i), target, out);
+        }
     }
 
     private static View find(View v, String target) {
@@ -244,6 +265,11 @@ public final class AppHost {
                 }
             }
         }
+        return names(v, target) ? v : null;
+    }
+
+    /** Whether the view's text, content description or id name is the target. */
+    private static boolean names(View v, String target) {
         boolean text = v instanceof TextView && target.equals(((TextView) v).getText().toString());
         boolean desc = target.equals(String.valueOf(v.getContentDescription()));
         boolean id = false;
@@ -254,7 +280,7 @@ public final class AppHost {
                 id = false;
             }
         }
-        return text || desc || id ? v : null;
+        return text || desc || id;
     }
 
     /** Taps a view as a finger would: the item of a list or grid, else the nearest clickable view. */

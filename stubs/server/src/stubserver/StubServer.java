@@ -56,6 +56,7 @@ public class StubServer {
         books = readJson(new File(dataDir, "books.json"));
         // The modules of the data set, each answering its own requests.
         modules.add(new SpeechModule(this));
+        modules.add(new HuibenModule(this));
     }
 
     /** Starts the server on 127.0.0.1; port 0 takes a free port. */

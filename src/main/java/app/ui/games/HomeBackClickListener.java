@@ -12,6 +12,6 @@ public class HomeBackClickListener implements View.OnClickListener {
     @Override public void onClick(View v) {
         // gameMode 0 here. The start button sets 1 before the same navigation.
         MainApp.currentBook.gameMode = 0;
-        this.home.activity.navigator.navigate(R.id.id_gameunit, null, null);
+        this.home.activity.navController.navigate(R.id.id_gameunit, null, null);
     }
 }

@@ -12,6 +12,6 @@ public class HomeStartClickListener implements View.OnClickListener {
     @Override public void onClick(View v) {
         // gameMode 1 here. The back button sets 0 before the same navigation.
         MainApp.currentBook.gameMode = 1;
-        this.home.activity.navigator.navigate(R.id.id_gameunit, null, null);
+        this.home.activity.navController.navigate(R.id.id_gameunit, null, null);
     }
 }

@@ -12,11 +12,11 @@ public class HuibenGameResultListener implements PlayAgainDialog.ResultListener 
      */
     public void onResult(boolean yes) {
         if (yes) {
-            this.link.activity.cleanUp();
-            this.link.startGame();
+            this.link.activity.dismissOverlays();
+            this.link.buildBoard();
         } else {
-            this.link.activity.cleanUp();
-            this.link.activity.navigator.navigate(R.id.id_huibenwordlist, null, null);
+            this.link.activity.dismissOverlays();
+            this.link.activity.navController.navigate(R.id.id_huibenwordlist, null, null);
         }
     }
 }

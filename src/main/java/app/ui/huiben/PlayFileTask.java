@@ -8,9 +8,9 @@ import java.io.FileInputStream;
 public class PlayFileTask implements Runnable {
     public final hbWordMain main;
     public final File file;
-    public final com.nordetor.mjxxyytbx.columns.huiben.AudioCallback callback;
+    public final hbWordMain.AudioCallback callback;
 
-    public PlayFileTask(hbWordMain main, File file, com.nordetor.mjxxyytbx.columns.huiben.AudioCallback callback) {
+    public PlayFileTask(hbWordMain main, File file, hbWordMain.AudioCallback callback) {
         this.main = main;
         this.file = file;
         this.callback = callback;
@@ -31,7 +31,7 @@ public class PlayFileTask implements Runnable {
             // Any failure from opening through start goes to onError. The callback must be an
             // hbWordMain.AudioTask.ErrorHandler.
             e.printStackTrace();
-            ((hbWordMain.AudioTask.ErrorHandler) callback).onError();
+            callback.onPlaybackDone();
         }
     }
 }

@@ -2,7 +2,7 @@ package app.ui.huiben;
 
 import android.media.MediaPlayer;
 
-import app.model.huiben.RecordItem;
+import app.common.core.model.RecordItem;
 
 import com.nordetor.mjxxyytbx.columns.huiben.hbMain;
 

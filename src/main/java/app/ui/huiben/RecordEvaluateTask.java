@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.audio.ScoreUtil;
 import app.common.FileUtils;
-import app.model.huiben.RecordItem;
+import app.common.core.model.RecordItem;
 import app.util.SpeechEvaluator;
 import app.util.TaskRunner;
 
@@ -26,7 +26,7 @@ public class RecordEvaluateTask implements TaskRunner.TaskCallback {
     @Override
     public void onTaskDone() {
         // Skip all work once the owner is closed.
-        if (adapter.owner.closed) return;
+        if (adapter.owner.destroyed) return;
 
         String pcm = FileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
         String wav = baseName + ".wav";
@@ -37,7 +37,7 @@ public class RecordEvaluateTask implements TaskRunner.TaskCallback {
                 @Override
                 public void onResult(int i, String score, int status, String err) {
                     // Checked again because the result may arrive after the screen closed.
-                    if (adapter.owner.closed) return;
+                    if (adapter.owner.destroyed) return;
                     // An empty score counts as "0.0". Scores are floored, e.g. "87.6" gives 87.
                     // Non-numeric text throws NumberFormatException.
                     if (TextUtils.isEmpty(score)) score = "0.0";

@@ -13,11 +13,11 @@ import java.io.IOException;
 // 录音评测分析完成后，封装为 TaskRunner.TaskCallback；
 // 在 onTaskDone() 中：合成 wav、调用 SpeechEvaluator 评分、并在 UI 线程播放录音。
 public class RecordUploadTask implements TaskRunner.TaskCallback {
-    public final com.nordetor.mjxxyytbx.columns.exercise.RecordClickListener owner;
+    public final hbWordRead.RecordClickListener owner;
     public final String baseName;
     public final String wavName;
 
-    public RecordUploadTask(com.nordetor.mjxxyytbx.columns.exercise.RecordClickListener owner, String baseName, String wavName) {
+    public RecordUploadTask(hbWordRead.RecordClickListener owner, String baseName, String wavName) {
         this.owner = owner;
         this.baseName = baseName;
         this.wavName = wavName;
@@ -27,7 +27,7 @@ public class RecordUploadTask implements TaskRunner.TaskCallback {
     public void onTaskDone() {
         // Stop if the screen is finishing or the reader was left, so no files are built and no
         // views are touched.
-        if (owner.reader.activity.isFinishing() || owner.reader.exited) return;
+        if (owner.reader.activity.isFinishing() || owner.reader.destroyed) return;
 
         // 合成 wav
         String pcmFile = FileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
@@ -54,7 +54,7 @@ public class RecordUploadTask implements TaskRunner.TaskCallback {
                 @Override
                 public void run() {
                     // Checked again on the UI thread, since the screen may close before this runs.
-                    if (owner.reader.activity.isFinishing() || owner.reader.exited) return;
+                    if (owner.reader.activity.isFinishing() || owner.reader.destroyed) return;
                     owner.reader.recordState = 3;
                     owner.reader.tipText.setText("正在播放您的录音。");
                     // The shared player is stopped and reset to idle, where MediaPlayer accepts a

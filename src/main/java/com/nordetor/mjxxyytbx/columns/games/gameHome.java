@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.base.ApiRequest;
-import app.base.BaseFragment;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
 
 import app.ui.games.HomeBackClickListener;
 import app.ui.games.HomeStartClickListener;
@@ -25,17 +25,17 @@ public class gameHome extends BaseFragment {
     public LinearLayout crossWordLayout;
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         this.pageName = "GameHome";
         return inflater.inflate(com.nordetor.mjxxyytbx.R.layout.fragment_gamehome, container, false);
     }
 
     @Override
-    public void c0(View view, Bundle savedInstanceState) {
-        super.c0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        this.mainActivity.setTitles(MainApp.currentBook.bookName, "单词游戏");
+        this.mainActivity.setBarTitles(MainApp.currentBook.bookName, "单词游戏");
 
         linkLinkLayout = (LinearLayout) this.rootView.findViewById(R.id.llLinkLink);
         crossWordLayout = (LinearLayout) this.rootView.findViewById(R.id.llCrossWord);
@@ -51,7 +51,7 @@ public class gameHome extends BaseFragment {
             HashMap<String, String> params = new HashMap<>();
             params.put("funcid", funcid);
             request.setParams(params);
-            request.requestType = 1;
+            request.method = 1;
             request.url = "https://api.example/v3/game/gamepara";
             request.executeOnExecutor(ApiRequest.executor, new String[0]);
         }
@@ -65,7 +65,7 @@ public class gameHome extends BaseFragment {
     }
 
     @Override
-    public void v0(int ret_code, String ret_msg, JSONArray jsondata, String ret_file, byte[] ret_bytedata) {
+    public void onResponse(int ret_code, String ret_msg, JSONArray jsondata, String ret_file, byte[] ret_bytedata) {
         switch (ret_code) {
             case 121:   //获取游戏参数
                 // A null or empty reply leaves gameParamsLoaded false and the listeners unset, so

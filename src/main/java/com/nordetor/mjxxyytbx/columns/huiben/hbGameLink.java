@@ -16,13 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
-import app.main.core.common.BaseFragment;
-import app.main.core.common.FrameAnimation;
-import app.main.core.common.LetterOffsets;
+import app.core.main.base.BaseFragment;
+import app.util.FrameAnimation;
+import app.util.LetterOffsets;
 import app.ui.huiben.HuibenGameResultListener;
 import app.ui.huiben.PlayAgainDialog;
-import app.main.core.model.AppState;
-import app.main.core.model.WordItem;
+import app.common.core.model.AppState;
+import app.common.core.model.WordItem;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -55,7 +55,7 @@ public class hbGameLink extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.fragmentName = "HBGameLink";
+        this.pageName = "HBGameLink";
         return inflater.inflate(R.layout.fragment_gamelink, container, false);
     }
 
@@ -74,7 +74,7 @@ public class hbGameLink extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setToolbarTitle(AppState.bookTitle, "绘本单词游戏");
+        activity.setBarTitles(AppState.bookTitle, "绘本单词游戏");
 
         gameContainer = rootView.findViewById(R.id.llGameLink);
         rowContainer = rootView.findViewById(R.id.llLinkItem);
@@ -91,8 +91,8 @@ public class hbGameLink extends BaseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.hideMenu();
-                activity.navigator.navigate(R.id.id_huibenwordlist, null, null);
+                activity.dismissOverlays();
+                activity.navController.navigate(R.id.id_huibenwordlist, null, null);
             }
         });
 
@@ -125,7 +125,7 @@ public class hbGameLink extends BaseFragment {
         pairCount = 0;
         updateStats();
 
-        ArrayList<WordItem> sourceWords = AppState.words;
+        ArrayList<WordItem> sourceWords = AppState.wordList;
         int wordCount = sourceWords.size();
         // More words give a bigger board, e.g. 30 words give 12 pairs, 22 give 10, 18 give 8,
         // anything up to 16 gives 6. The loop also stops at the list size, so 4 words give only 4
@@ -421,7 +421,7 @@ public class hbGameLink extends BaseFragment {
                     // Winning needs every pair matched. The timer is cancelled before the dialog
                     // reads the time text, so the time it shows stays fixed.
                     if (matchCount >= pairCount) {
-                        activity.onGameWon();
+                        activity.playEffectSound();
 
                         if (timer != null) {
                             timer.cancel();
@@ -440,7 +440,7 @@ public class hbGameLink extends BaseFragment {
                             dialog.dialog.show();
                         }
                     } else {
-                        activity.onPairMatched();
+                        activity.playRightSound();
                     }
                     return true;
                 }
@@ -456,7 +456,7 @@ public class hbGameLink extends BaseFragment {
 
                 selectedTile = null;
                 updateStats();
-                activity.onMismatch();
+                activity.playWrongSound();
                 return true;
             }
 

@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import app.main.core.PurchaseDialog;
-import app.main.core.common.ApiRequest;
-import app.main.core.common.BaseFragment;
-import app.main.core.common.ImageLoadTask;
-import app.main.core.model.AppState;
-import app.main.core.model.BookItem;
+import app.core.main.PurchaseDialog;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.ImageLoadTask;
+import app.common.core.model.AppState;
+import app.common.core.model.BookItem;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -42,7 +42,7 @@ public class hbHome extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentName = "HBHome";
+        pageName = "HBHome";
         return inflater.inflate(R.layout.fragment_hbhome, container, false);
     }
 
@@ -55,11 +55,11 @@ public class hbHome extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setToolbarTitle(MainApp.currentBook.title, "绘本故事");
+        activity.setBarTitles(MainApp.currentBook.bookName, "绘本故事");
 
         bookGrid = rootView.findViewById(R.id.gvHBbook);
         // Ends with "/" so a cover file name can be appended directly.
-        bookDir = MainApp.filesPath + "/book" + MainApp.currentBook.id + "/img/";
+        bookDir = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/img/";
         File dir = new File(bookDir);
         // Without the cover folder nothing is requested, and the grid stays empty.
         if (!dir.exists() && !dir.mkdirs()) {
@@ -71,12 +71,12 @@ public class hbHome extends BaseFragment {
         // onResponse only handles request code 134, the same number sent here as funcid.
         params.put("funcid", String.valueOf(134));
         params.put("marketid", "F");
-        params.put("bookid", MainApp.currentBook.id);
+        params.put("bookid", String.valueOf(MainApp.currentBook.bookId));
         params.put("groupid", "1");
         request.setParams(params);
         request.method = 1;
         request.url = "https://app.example/v3/bookdata/bookinbook";
-        request.executeOnExecutor(ApiRequest.EXECUTOR);
+        request.executeOnExecutor(ApiRequest.executor);
     }
 
     @Override
@@ -166,12 +166,12 @@ public class hbHome extends BaseFragment {
                     public void onBitmapLoaded(Bitmap bitmap) {
                         holder.cover.setImageBitmap(bitmap);
                     }
-                }, true).executeOnExecutor(ApiRequest.EXECUTOR, item.coverUrl, imagePath);
+                }, true).executeOnExecutor(ApiRequest.executor, item.coverUrl, imagePath);
             }
 
             // The first book is always open. This lock rule must match the one in
             // BookClickListener.
-            if (position > 0 && !MainApp.currentBook.purchased && !MainApp.adsDisabled) {
+            if (position > 0 && !MainApp.currentBook.unlocked && !MainApp.adsDisabled) {
                 holder.lockLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.lockLayout.setVisibility(View.GONE);
@@ -201,10 +201,10 @@ public class hbHome extends BaseFragment {
             }
 
             // Same lock rule as the grid, so a locked cover opens the purchase dialog instead.
-            if (position > 0 && !MainApp.currentBook.purchased && !MainApp.adsDisabled) {
+            if (position > 0 && !MainApp.currentBook.unlocked && !MainApp.adsDisabled) {
                 new PurchaseDialog(activity).show();
             } else {
-                activity.hideMenu();
+                activity.dismissOverlays();
                 // Later screens read the chosen book from AppState, e.g. the game screen's toolbar
                 // title.
                 AppState.bookId = selectedBook.id;
@@ -214,9 +214,9 @@ public class hbHome extends BaseFragment {
                         .edit();
                 // Records the last studied picture book per bookKey in private preferences (mode
                 // 0).
-                prefs.putString("ItemStudied" + activity.bookKey, new StringBuilder("您学习了绘本 ").append(selectedBook.title).toString());
+                prefs.putString("ItemStudied" + activity.pendingFlag, new StringBuilder("您学习了绘本 ").append(selectedBook.title).toString());
                 prefs.apply();
-                activity.navigator.navigate(R.id.id_huibenmain, null, null);
+                activity.navController.navigate(R.id.id_huibenmain, null, null);
             }
         }
     }

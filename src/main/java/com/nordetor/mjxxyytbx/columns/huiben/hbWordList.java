@@ -12,10 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.shared.app.base.ApiRequest;
-import lib.shared.app.base.BaseFragment;
-import lib.shared.app.model.AppState;
-import lib.shared.app.model.WordItem;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.common.core.model.AppState;
+import app.common.core.model.WordItem;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class hbWordList extends BaseFragment {
     @Override
     public void onViewCreated(android.view.View view, android.os.Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setBarTitles(AppState.bookName, "绘本单词");
+        mainActivity.setBarTitles(AppState.bookTitle, "绘本单词");
         wordListView = rootView.findViewById(com.nordetor.mjxxyytbx.R.id.lvWordlist);
         TextView tvTitle = rootView.findViewById(com.nordetor.mjxxyytbx.R.id.tvTitle);
         Button btPlay = rootView.findViewById(com.nordetor.mjxxyytbx.R.id.btPlay);
@@ -49,14 +49,14 @@ public class hbWordList extends BaseFragment {
         rootView.findViewById(com.nordetor.mjxxyytbx.R.id.ivBack).setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                mainActivity.onUserAction();
+                mainActivity.playClickSound();
                 mainActivity.navController.navigate(com.nordetor.mjxxyytbx.R.id.id_huibenmain, null, null);
             }
         });
         btStudy.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                mainActivity.onUserAction();
+                mainActivity.playClickSound();
                 // The study button always starts from the first word. A tapped row sets its own
                 // index instead.
                 AppState.wordIndex = 0;
@@ -69,7 +69,7 @@ public class hbWordList extends BaseFragment {
         btPlay.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                mainActivity.onUserAction();
+                mainActivity.playClickSound();
                 AppState.wordList = words;
                 mainActivity.navController.navigate(com.nordetor.mjxxyytbx.R.id.id_huibengamelink, null, null);
             }
@@ -145,7 +145,7 @@ public class hbWordList extends BaseFragment {
         wordListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(android.widget.AdapterView<?> parent, android.view.View view, int pos, long id) {
-                mainActivity.onUserAction();
+                mainActivity.playClickSound();
                 // Row positions equal list indices here, since getItemId returns the position and
                 // no header views are added.
                 AppState.wordIndex = pos;

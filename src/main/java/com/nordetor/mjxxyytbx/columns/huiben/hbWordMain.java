@@ -24,14 +24,14 @@ import android.widget.TextView;
 
 import androidx.navigation.NavController;
 
-import lib.shared.app.base.ApiRequest;
-import lib.shared.app.base.BaseFragment;
-import lib.shared.app.base.ImageLoadTask;
-import lib.shared.app.base.LetterOffsets;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.ImageLoadTask;
+import app.util.LetterOffsets;
 import app.ui.huiben.PlayFileTask;
 import app.ui.huiben.SettingsDialog;
-import lib.shared.app.model.AppState;
-import lib.shared.app.model.WordItem;
+import app.common.core.model.AppState;
+import app.common.core.model.WordItem;
 
 import com.nordetor.mjxxyytbx.application.MainApp;
 
@@ -78,8 +78,8 @@ public class hbWordMain extends BaseFragment {
      * callbacks that check it do nothing afterwards.
      */
     @Override
-    public void N() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if (player != null) {
             if (player.isPlaying()) {
                 player.stop();
@@ -95,10 +95,10 @@ public class hbWordMain extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setBarTitles(AppState.bookName, "绘本单词");
+        mainActivity.setBarTitles(AppState.bookTitle, "绘本单词");
         // Per-book image cache directory. Nothing below runs if it neither exists nor can be
         // created.
-        String str = MainApp.filesPath + "/book" + MainApp.currentBook.id + "/img/";
+        String str = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/img/";
         File gcDir = new File(str);
         if (gcDir.exists() || gcDir.mkdirs()) {
             // A stale or out-of-range index falls back to the first word.
@@ -144,13 +144,13 @@ public class hbWordMain extends BaseFragment {
             prevButton = rootView.findViewById(com.nordetor.mjxxyytbx.R.id.btPre);
             nextButton = rootView.findViewById(com.nordetor.mjxxyytbx.R.id.btNxt);
             currentWord = wordList.get(AppState.wordIndex);
-            rootView.findViewById(com.nordetor.mjxxyytbx.R.id.ivMenu).setOnClickListener(new com.nordetor.mjxxyytbx.columns.huiben.MenuClickListener());
-            final com.nordetor.mjxxyytbx.columns.huiben.AudioClickListener clickListener = new com.nordetor.mjxxyytbx.columns.huiben.AudioClickListener();
-            com.nordetor.mjxxyytbx.columns.huiben.PageNavListener listener = new com.nordetor.mjxxyytbx.columns.huiben.PageNavListener();
+            rootView.findViewById(com.nordetor.mjxxyytbx.R.id.ivMenu).setOnClickListener(new MenuClickListener());
+            final AudioClickListener clickListener = new AudioClickListener();
+            PageNavListener listener = new PageNavListener();
             rootView.findViewById(com.nordetor.mjxxyytbx.R.id.ivBack).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mainActivity.onUserAction();
+                    mainActivity.playClickSound();
                     mainActivity.navController.navigate(com.nordetor.mjxxyytbx.R.id.id_huibenwordlist, null, null);
                 }
             });
@@ -263,14 +263,14 @@ public class hbWordMain extends BaseFragment {
                 if (AppState.wordIndex <= 0) {
                     return;
                 }
-                mainActivity.onUserAction();
+                mainActivity.playClickSound();
                 AppState.wordIndex--;
                 navController = mainActivity.navController;
                 res = com.nordetor.mjxxyytbx.R.id.id_huibenwordmain;
             } else if (view != nextButton) {
                 return;
             } else {
-                mainActivity.onUserAction();
+                mainActivity.playClickSound();
                 navController = mainActivity.navController;
                 res = com.nordetor.mjxxyytbx.R.id.id_huibenwordread;
             }
@@ -285,7 +285,7 @@ public class hbWordMain extends BaseFragment {
 
         @Override
         public void onClick(View view) {
-            mainActivity.onUserAction();
+            mainActivity.playClickSound();
             SettingsDialog dialog = new SettingsDialog(mainActivity, letterSound, wordAnimate);
             if (dialog.dialog != null && dialog.dialog.getWindow() != null) {
                 // The dialog is 88% of the screen width. A height of -2 is WRAP_CONTENT.
@@ -329,7 +329,7 @@ public class hbWordMain extends BaseFragment {
                                     // The cached copy is named
                                     // <videoCachePath><bookId>_<audioFile>. Without it, the audio
                                     // URL plus a filename parameter goes through the proxy server.
-                                    String filepath = MainApp.videoCachePath + MainApp.currentBook.id + "_" + currentWord.audioFile;
+                                    String filepath = MainApp.videoCachePath + MainApp.currentBook.bookId + "_" + currentWord.audioFile;
                                     File cacheFile = new File(filepath);
                                     if (cacheFile.exists() && cacheFile.length() > 0) {
                                         cur = filepath;
@@ -405,7 +405,7 @@ public class hbWordMain extends BaseFragment {
                         try {
                             String cur;
                             player.reset();
-                            String filepath = MainApp.videoCachePath + MainApp.currentBook.id + "_" + currentWord.audioFile;
+                            String filepath = MainApp.videoCachePath + MainApp.currentBook.bookId + "_" + currentWord.audioFile;
                             File cacheFile = new File(filepath);
                             if (cacheFile.exists() && cacheFile.length() > 0) {
                                 cur = filepath;

@@ -25,10 +25,10 @@ import android.widget.TextView;
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
 
-import shared.app.core.data.AppState;
-import shared.app.core.data.WordItem;
-import shared.app.core.ui.BaseFragment;
-import shared.score.core.util.ScoreUtil;
+import app.common.core.model.AppState;
+import app.common.core.model.WordItem;
+import app.core.main.base.BaseFragment;
+import app.audio.ScoreUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,7 +67,7 @@ public class hbWordWrite extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		tag = "HBWordWrite";
+		pageName = "HBWordWrite";
 		// Inflate the layout for this fragment
 		return inflater.inflate(R.layout.fragment_hbwordwrite, container, false);
 	}
@@ -105,7 +105,7 @@ public class hbWordWrite extends BaseFragment {
 		ActionTouchListener actionListener;
 		
 		//标题
-		activity.setHeader(AppState.headerTitle,"绘本单词");
+		activity.setBarTitles(AppState.bookTitle,"绘本单词");
 		
 		// Clamps a stale or out-of-range index so the get below stays in range.
 		if (AppState.wordIndex >= wordList.size() || AppState.wordIndex < 0) {
@@ -128,7 +128,7 @@ public class hbWordWrite extends BaseFragment {
 			@Override
 			public void onCompletion(MediaPlayer mediaPlayer) {
 				// Skips the icon update when the fragment is hidden.
-				if (hidden) return;
+				if (destroyed) return;
 				audioImage.setImageLevel(1);
 			}
 		});
@@ -166,7 +166,7 @@ public class hbWordWrite extends BaseFragment {
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				activity.clickFeedback();
+				activity.playClickSound();
 				activity.navController.navigate(R.id.id_huibenwordread, null, null);
 			}
 		});
@@ -214,9 +214,9 @@ public class hbWordWrite extends BaseFragment {
 			// 预备好空位显示的字符串
 			blankText = letterText.toString();
 			// 单词字母外再加上N个字母
-			int N = letterList.size() + MainApp.currentBook.extraLetterCount;
+			int N = letterList.size() + MainApp.currentBook.extraLetters;
 			//如果少于26个，以随机字母补足
-			if (N < 26 - MainApp.currentBook.extraLetterCount) {
+			if (N < 26 - MainApp.currentBook.extraLetters) {
 				while (letterList.size() < N) {
 					// Math.random() is below 1, so this is always one of 'a' to 'z'.
 					String newL = String.valueOf((char)(Math.random()*26 + 'a'));
@@ -357,7 +357,7 @@ public class hbWordWrite extends BaseFragment {
 		public void onFinish() {
 			// The countdown can outlive the view, so the label is only reset while the fragment is
 			// shown and attached.
-			if (hidden) return;
+			if (destroyed) return;
 			if (getActivity() != null && peekView != null) {
 				peekView.setText("点此偷看");
 			}
@@ -385,7 +385,7 @@ public class hbWordWrite extends BaseFragment {
 				int pos = wordText.indexOf("_ ");
 				if (pos > -1) {
 					// 空位补上此文字
-					activity.clickFeedback();
+					activity.playClickSound();
 					String letter = ((TextView) view).getText().toString();
 					hintCount ++;
 					// Replaces only the underscore and keeps its trailing space, so the blanks
@@ -393,7 +393,7 @@ public class hbWordWrite extends BaseFragment {
 					String newStr = wordText.substring(0, pos) + letter + wordText.substring(pos + 1);
 					wordView.setText(newStr);
 				}else {
-					activity.errorFeedback();
+					activity.playWrongSound();
 				}
 			}
 			// Consuming every event keeps the button from also firing a click.
@@ -426,18 +426,18 @@ public class hbWordWrite extends BaseFragment {
 				switch(btText) {
 					//确定按钮
 					case "确定":
-						activity.clickFeedback();
+						activity.playClickSound();
 						grade(hbWordWrite.this);
 						break;
 					case "清空":
-						activity.clickFeedback();
+						activity.playClickSound();
 						editing = false;
 						// Clearing returns to all blanks, so the count restarts with it.
 						hintCount = 0;
 						wordView.setText(blankText);
 						break;
 					case "删除":
-						activity.clickFeedback();
+						activity.playClickSound();
 						editing = false;
 						// Deleting counts as an input operation and so lowers the score.
 						hintCount++;
@@ -470,7 +470,7 @@ public class hbWordWrite extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			if (v == prevButton) {
-				activity.clickFeedback();
+				activity.playClickSound();
 				//上一个
 				if (AppState.wordIndex > 0) {
 					AppState.wordIndex--;
@@ -479,7 +479,7 @@ public class hbWordWrite extends BaseFragment {
 				
 			} else if(v == nextButton) {
 				//下一个、结束
-				activity.clickFeedback();
+				activity.playClickSound();
 				switch(nextButton.getText().toString()) {
 					case "结束":
 						// Grading here only takes effect if the input changed since the last
@@ -575,8 +575,8 @@ public class hbWordWrite extends BaseFragment {
 			// in 3 taps: 1*100*3/3 = 100; with one peek, hintCount is 4: 1*100*3/4 = 75.0.
 			rate = rate * 100 * hbWordWrite.currentWord.word.length() / hbWordWrite.hintCount;
 		}
-		int grade = ScoreUtil.gradeLevel(rate);
-		comment = ScoreUtil.gradeComment(rate);
+		int grade = ScoreUtil.scoreToLevel(rate);
+		comment = ScoreUtil.getComment(rate);
 		DecimalFormat df = new DecimalFormat("0.0");
 		v = df.format(rate);
 		hbWordWrite.scoreView.setText(String.format(Locale.CHINESE, "得分：%s", v));

@@ -1,0 +1,182 @@
+package com.nordetor.mjxxyytbx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nordetor.mjxxyytbx.application.MainApp;
+import com.nordetor.mjxxyytbx.columns.huiben.hbGameLink;
+import com.nordetor.mjxxyytbx.columns.huiben.hbMain;
+import com.nordetor.mjxxyytbx.columns.huiben.hbWordMain;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import app.common.core.model.AppState;
+import app.core.main.PurchaseDialog;
+import host.AppHost;
+
+/** Picture books: a page read aloud and scored, a word learned, read and spelled, the word game. */
+public class HuibenTest extends AppTestBase {
+    private static final File VOICE = new File("stubs/host/hb_voice.wav");
+    private MainActivity main;
+
+    /** Book 12, 绘本故事, the grid of its picture books. */
+    private GridView openPictureBooks() {
+        main = start(12);
+        AppHost.tap("关闭");
+        AppHost.tap("绘本故事");
+        assertEquals("HBHome", main.currentFragment.pageName);
+        return main.findViewById(R.id.gvHBbook);
+    }
+
+    private String page() {
+        return main.currentFragment.pageName;
+    }
+
+    /** The first (free) picture book, then its word list. */
+    private ListView openWords() {
+        GridView grid = openPictureBooks();
+        AppHost.waitFor(() -> grid.getChildCount() == 3);
+        AppHost.tap("id:iv@1");
+        AppHost.tap("绘本单词");
+        ListView words = main.findViewById(R.id.lvWordlist);
+        AppHost.waitFor(() -> words.getAdapter() != null);
+        return words;
+    }
+
+    /** A finger's press and release on a view that reads touches. */
+    private static void touch(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppHost.settle();
+    }
+
+    private static String source(MediaPlayer player) {
+        return String.valueOf(ReflectionHelpers.<Object>getField(shadowOf(player).getDataSource(), "dataSource"));
+    }
+
+    @Test
+    public void aPageIsReadAloudAndScoredWhileLockedBooksAskToBuy() throws Exception {
+        GridView grid = openPictureBooks();
+        AppHost.waitFor(() -> grid.getChildCount() == 3);
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.lock_ll).getVisibility());
+        assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.lock_ll).getVisibility());
+        AppHost.tap("id:iv@3");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("HBHome", page());
+        AppHost.tap("关闭");
+
+        AppHost.tap("id:iv@1");
+        assertEquals("HBMain", page());
+        assertEquals("Hello, Sam!", AppState.bookTitle);
+        AppHost.waitFor(() -> AppHost.texts().contains("第1/3页"));
+        assertTrue(AppHost.texts().contains("Hi! My name is Amy."));
+        hbMain reader = (hbMain) main.currentFragment;
+        AppHost.waitFor(() -> reader.pageImage.getDrawable() != null);
+
+        AppHost.microphone(VOICE);
+        AppHost.tap("录音");
+        AppHost.tap("停止");
+        AppHost.waitFor(() -> reader.adapter.items.get(1).scored);
+        assertTrue(reader.adapter.items.get(1).score > 0);
+        assertTrue(AppHost.texts().contains(reader.adapter.items.get(1).score + "分"));
+        assertFalse(reader.adapter.items.get(0).hasRecord);
+        AppHost.tap("回放");
+        assertTrue(source(reader.player).endsWith(".wav"));
+
+        AppHost.tap("下一页");
+        assertTrue(AppHost.texts().contains("第2/3页"));
+        assertTrue(AppHost.texts().contains("I have a red pencil."));
+    }
+
+    @Test
+    public void aWordIsLearnedReadAndSpelled() throws Exception {
+        ListView words = openWords();
+        assertEquals(6, words.getAdapter().getCount());
+        assertTrue(AppHost.texts().contains("int. 你好"));
+        AppHost.tap("开始学习");
+        assertEquals("HBWordMain", page());
+        assertTrue(AppHost.texts().contains("趣背单词（第1/6个）"));
+        // The letters of "hello" are spelled from Letter.data, then the word itself plays.
+        hbWordMain learn = (hbWordMain) main.currentFragment;
+        assertTrue(new File(MainApp.filesPath, "TempLetter").length() > 0);
+        AppHost.settle();
+        assertTrue(source(learn.player).contains("hb_word.mp3"));
+        assertTrue(learn.audioReady);
+
+        AppHost.tap("继续");
+        assertEquals("HBWordRead", page());
+        AppHost.microphone(VOICE);
+        AppHost.tap("录音");
+        AppHost.tap("停止");
+        AppHost.waitFor(() -> main.findViewById(R.id.llShield).getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) main.findViewById(R.id.tvScore)).getText().toString().startsWith("得分："));
+
+        AppHost.tap("继续");
+        assertEquals("HBWordWrite", page());
+        for (String letter : new String[]{"h", "e", "l", "l", "o"}) {
+            touch(AppHost.find(letter));
+        }
+        assertEquals("h e l l o ", ((TextView) main.findViewById(R.id.tvWorden)).getText().toString());
+        touch(AppHost.find("确定"));
+        assertTrue(AppHost.texts().contains("得分：100.0"));
+    }
+
+    @Test
+    public void thePictureBookWordGameIsWonAndPlayedAgain() {
+        openWords();
+        AppHost.tap("单词游戏");
+        assertEquals("HBGameLink", page());
+        hbGameLink game = (hbGameLink) main.currentFragment;
+        assertEquals(6, game.pairCount);
+        for (int i = 0; i < AppState.wordList.size(); i++) {
+            touch((View) AppHost.find(AppState.wordList.get(i).word).getParent());
+            touch((View) AppHost.find(AppState.wordList.get(i).meaning).getParent());
+            AppHost.settle();
+        }
+        assertEquals(6, game.matchCount);
+        assertTrue(AppHost.texts().contains("正确率  100.00%"));
+        assertTrue(AppHost.texts().contains("我还要玩"));
+        AppHost.tap("我还要玩");
+        assertEquals(0, game.matchCount);
+        assertEquals(12, game.rowContainer.getChildCount() * 4);
+    }
+
+    @Test
+    public void anEmptyBookListAndAFailedPlaybackLeaveTheScreensUsable() {
+        server.setReply("134", "{\"status\":\"OK\",\"data\":[]}");
+        GridView grid = openPictureBooks();
+        assertEquals("内容整理中...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(grid.getAdapter());
+
+        // The spelled letters cannot be played: the word is played all the same.
+        server.setReply("134", null);
+        AppHost.tap("Navigate up");
+        AppHost.tap("绘本故事");
+        GridView books = main.findViewById(R.id.gvHBbook);
+        AppHost.waitFor(() -> books.getChildCount() == 3);
+        AppHost.tap("id:iv@1");
+        AppHost.tap("绘本单词");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> String.valueOf(ReflectionHelpers.<Object>getField(source, "dataSource"))
+                .startsWith("java.io.FileDescriptor") ? null : new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AppHost.waitFor(() -> ((ListView) main.findViewById(R.id.lvWordlist)).getAdapter() != null);
+        AppHost.tap("开始学习");
+        hbWordMain learn = (hbWordMain) main.currentFragment;
+        assertTrue(learn.audioReady);
+        assertTrue(source(learn.player).contains("hb_word.mp3"));
+    }
+}
