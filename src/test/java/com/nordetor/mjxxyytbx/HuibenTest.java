@@ -134,6 +134,11 @@ public class HuibenTest extends AppTestBase {
         assertEquals("h e l l o ", ((TextView) main.findViewById(R.id.tvWorden)).getText().toString());
         touch(AppHost.find("确定"));
         assertTrue(AppHost.texts().contains("得分：100.0"));
+        // Mending a graded word counts every key: 5 of 7 operations were needed.
+        touch(AppHost.find("删除"));
+        touch(AppHost.find("o"));
+        touch(AppHost.find("确定"));
+        assertTrue(AppHost.texts().contains("得分：71.4"));
     }
 
     @Test

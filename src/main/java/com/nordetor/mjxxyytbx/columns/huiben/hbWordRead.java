@@ -113,6 +113,7 @@ public class hbWordRead extends BaseFragment {
                 mainActivity.navController.navigate(v.getId() == R.id.btNxt ? R.id.id_huibenwordwrite : R.id.id_huibenwordmain, null, null);
             }
         };
+        ((Button) rootView.findViewById(R.id.btPre)).setText("上一步");
         rootView.findViewById(R.id.btPre).setOnClickListener(nav);
         rootView.findViewById(R.id.btNxt).setOnClickListener(nav);
         rootView.findViewById(R.id.ivBack).setOnClickListener(nav);

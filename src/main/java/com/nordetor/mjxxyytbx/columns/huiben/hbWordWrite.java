@@ -610,8 +610,6 @@ public class hbWordWrite extends BaseFragment {
 		
 		hbWordWrite.scoreLayout.setVisibility(View.VISIBLE);
 		hbWordWrite.shieldLayout.setVisibility(View.VISIBLE);
-		// Starts the count afresh for the next edit of this word.
-		hbWordWrite.hintCount = 0;
 	}
 	
 }
