@@ -57,6 +57,7 @@ public class StubServer {
         // The modules of the data set, each answering its own requests.
         modules.add(new SpeechModule(this));
         modules.add(new SongModule(this));
+        modules.add(new HuibenModule(this));
         modules.add(new ExerciseModule(this));
         modules.add(new GanhuoModule(this));
     }
