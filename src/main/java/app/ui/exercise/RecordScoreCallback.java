@@ -18,8 +18,8 @@ public class RecordScoreCallback implements TaskRunner.TaskCallback {
 
     public final String baseName;
     public final String wavName;
-    public final com.nordetor.mjxxyytbx.columns.exercise.RecordClickListener owner;
-    public RecordScoreCallback(com.nordetor.mjxxyytbx.columns.exercise.RecordClickListener owner, String baseName, String wavName) {
+    public final exerType8.RecordClickListener owner;
+    public RecordScoreCallback(exerType8.RecordClickListener owner, String baseName, String wavName) {
         this.owner = owner;
         this.baseName = baseName;
         this.wavName = wavName;
@@ -29,7 +29,7 @@ public class RecordScoreCallback implements TaskRunner.TaskCallback {
     public void onTaskDone() {
         // Stop if the screen is finishing or the exercise was left, so no files are built and no
         // views are touched on a dead screen.
-        if (owner.exercise.activity.isFinishing() || owner.exercise.exited) return;
+        if (owner.exercise.activity.isFinishing() || owner.exercise.destroyed) return;
 
         // 合成 wav
         String pcmFile = FileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
@@ -40,15 +40,13 @@ public class RecordScoreCallback implements TaskRunner.TaskCallback {
         // State 2 means recording has ended. The UI-thread step below moves it to 3 while the
         // recording plays.
         owner.exercise.recordState = 2;
-        owner.exercise.recording = false;
-        owner.exercise.recordStarted = false;
 
         // 调用评测系统返回评分
         if (FileUtils.exists(wavFile)) {
             // Scoring starts only if the wav exists. The result comes back through the exercise's
             // ScoreCallback.
             new SpeechEvaluator(
-                    owner.exercise.wordText.getText().toString(), wavName, wavFile, owner.exercise.question._id, "pcm", owner.exercise.new ScoreCallback()
+                    owner.exercise.wordEnText.getText().toString(), wavName, wavFile, owner.exercise.currentExercise.id, "pcm", owner.exercise.new ScoreCallback()
             );
 
             // 播放录音
@@ -56,29 +54,29 @@ public class RecordScoreCallback implements TaskRunner.TaskCallback {
                 @Override
                 public void run() {
                     // Checked again on the UI thread, since the screen may close before this runs.
-                    if (owner.exercise.activity.isFinishing() || owner.exercise.exited) return;
+                    if (owner.exercise.activity.isFinishing() || owner.exercise.destroyed) return;
 
-                    owner.exercise.evalPanel.setVisibility(View.VISIBLE);
-                    owner.exercise.evalProgress.setVisibility(View.VISIBLE);
-                    owner.exercise.resultView.setVisibility(View.INVISIBLE);
-                    owner.exercise.evalStatusText.setText("正在评分，请稍候...");
+                    owner.exercise.llScore.setVisibility(View.VISIBLE);
+                    owner.exercise.pb1.setVisibility(View.VISIBLE);
+                    owner.exercise.commentText.setVisibility(View.INVISIBLE);
+                    owner.exercise.scoreText.setText("正在评分，请稍候...");
                     owner.exercise.recordState = 3;
-                    owner.exercise.tipText.setText("正在播放您的录音。");
+                    owner.exercise.tvRemiss.setText("正在播放您的录音。");
                     // The shared player is stopped and reset to idle, where MediaPlayer accepts a
                     // new data source.
-                    if (owner.exercise.player.isPlaying()) owner.exercise.player.stop();
-                    owner.exercise.player.reset();
+                    if (owner.exercise.mediaPlayer.isPlaying()) owner.exercise.mediaPlayer.stop();
+                    owner.exercise.mediaPlayer.reset();
                     try {
-                        owner.exercise.player.setDataSource(wavFile);
-                        owner.exercise.player.prepare();
+                        owner.exercise.mediaPlayer.setDataSource(wavFile);
+                        owner.exercise.mediaPlayer.prepare();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
 
-                    if (!owner.exercise.player.isPlaying()) {
+                    if (!owner.exercise.mediaPlayer.isPlaying()) {
                         // Marks which control the current playback belongs to.
-                        owner.exercise.playingViewId = R.id.tvPlayrecordText;
-                        owner.exercise.player.start();
+                        owner.exercise.lastClickedId = R.id.tvPlayrecordText;
+                        owner.exercise.mediaPlayer.start();
                     }
                 }
             });

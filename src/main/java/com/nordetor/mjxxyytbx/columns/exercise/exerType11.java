@@ -24,10 +24,10 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.util.common.helper.FileUtils;
-import base.app.core.model.ExerciseItem;
-import base.app.core.ui.ApiRequest;
-import base.app.core.ui.BaseFragment;
+import app.common.FileUtils;
+import app.common.core.model.ExerciseItem;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -109,8 +109,8 @@ public class exerType11 extends BaseFragment {
         public void onFinish() {
             // The timer can finish after the view is torn down, so the views are left alone in
             // that case.
-            if (viewDestroyed) return;
-            if (f() != null)
+            if (destroyed) return;
+            if (getContext() != null)
                 if (tipsText != null)
                     tipsText.setText("点击偷看");
         }
@@ -140,7 +140,7 @@ public class exerType11 extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentName = "ExerType11";
+        pageName = "ExerType11";
         return inflater.inflate(R.layout.fragment_exertype11, container, false);
     }
 
@@ -149,8 +149,8 @@ public class exerType11 extends BaseFragment {
      * views that are gone.
      */
     @Override
-    public void N() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying())
                 mediaPlayer.stop();
@@ -177,20 +177,20 @@ public class exerType11 extends BaseFragment {
             return;
         }
 
-        TextView tvTitle = U.findViewById(R.id.tvTitle);
-        btn_pre = U.findViewById(R.id.btPre);
-        btn_nxt = U.findViewById(R.id.btNxt);
-        Button btn_goback = U.findViewById(R.id.btGoback);
-        ImageView iv_menu = U.findViewById(R.id.ivMenu);
-        resultIcon = U.findViewById(R.id.ivIfdo);
-        LinearLayout  linearQuestions = U.findViewById(R.id.llQuestions);
-        tipsText = U.findViewById(R.id.tvTips);
-        linearLetters = U.findViewById(R.id.llLetters);
-        audioIcon = U.findViewById(R.id.ivAudio);
+        TextView tvTitle = rootView.findViewById(R.id.tvTitle);
+        btn_pre = rootView.findViewById(R.id.btPre);
+        btn_nxt = rootView.findViewById(R.id.btNxt);
+        Button btn_goback = rootView.findViewById(R.id.btGoback);
+        ImageView iv_menu = rootView.findViewById(R.id.ivMenu);
+        resultIcon = rootView.findViewById(R.id.ivIfdo);
+        LinearLayout  linearQuestions = rootView.findViewById(R.id.llQuestions);
+        tipsText = rootView.findViewById(R.id.tvTips);
+        linearLetters = rootView.findViewById(R.id.llLetters);
+        audioIcon = rootView.findViewById(R.id.ivAudio);
         // Each visit starts with no pinned answer set.
         selectedBlankIndex = -1;
 
-        U.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mainActivity.playClickSound();
@@ -214,7 +214,7 @@ public class exerType11 extends BaseFragment {
 
         btn_nxt.setText((this.unitInfo.StudyingIndex == exerciseTotal - 1) ? "结束" : "继续");
 
-        Space space = U.findViewById(R.id.spGoback);
+        Space space = rootView.findViewById(R.id.spGoback);
         if (this.unitInfo.m_Exerstate == 0) {
             btn_goback.setVisibility(View.GONE);
             space.setVisibility(View.GONE);
@@ -228,8 +228,8 @@ public class exerType11 extends BaseFragment {
                 }
             });
         }
-        TextView title = U.findViewById(R.id.tvExerciseInfo);
-        title.setText(this.exercise.info);
+        TextView title = rootView.findViewById(R.id.tvExerciseInfo);
+        title.setText(this.exercise.options);
         NavClickListener navClickListener = new NavClickListener();
         btn_pre.setOnClickListener(navClickListener);
         btn_nxt.setOnClickListener(navClickListener);
@@ -237,9 +237,9 @@ public class exerType11 extends BaseFragment {
         KeypadTouchListener keypadTouchListener = new KeypadTouchListener();
         letterTouchListener = new LetterTouchListener();
 
-        final Button bt_clear = U.findViewById(R.id.btClear);
-        final Button bt_del = U.findViewById(R.id.btDel);
-        final Button bt_ok = U.findViewById(R.id.btOK);
+        final Button bt_clear = rootView.findViewById(R.id.btClear);
+        final Button bt_del = rootView.findViewById(R.id.btDel);
+        final Button bt_ok = rootView.findViewById(R.id.btOK);
         bt_clear.setText("清空");
         bt_ok.setText("确定");
         bt_del.setText("删除");
@@ -251,8 +251,8 @@ public class exerType11 extends BaseFragment {
 
         AudioPlayListener audioPlayListener = new AudioPlayListener();
 
-        String audioPath = FileUtils.appendPath(new StringBuilder().append(MainApp.filesPath).append("/book"),
-                MainApp.currentBook.bookPath, "/audio/", filename);
+        String audioPath = FileUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"),
+                MainApp.currentBook.bookId, "/audio/", filename);
         File file = new File(audioPath);
 
         // Audio is offered only for an existing, non-empty file. Otherwise the icon is hidden and
@@ -275,7 +275,7 @@ public class exerType11 extends BaseFragment {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    if (viewDestroyed) return;
+                    if (destroyed) return;
                     if(audioIcon != null) {
                         audioIcon.setImageResource(R.drawable.ic_playdd);
                     }
@@ -288,19 +288,19 @@ public class exerType11 extends BaseFragment {
             audioIcon.setVisibility(View.GONE);
         }
 
-        final int exerciseId = this.exercise.exerId;
-        Button bt_wrongbook = U.findViewById(R.id.btAddexercise);
+        final int exerciseId = this.exercise.id;
+        Button bt_wrongbook = rootView.findViewById(R.id.btAddexercise);
         if(this.unitInfo._id == -400) {
             bt_wrongbook.setText("移出错题本");
-            Drawable bt_wrongbook_bg = s().getDrawable(R.drawable.ic_remove_word);
+            Drawable bt_wrongbook_bg = getResources().getDrawable(R.drawable.ic_remove_word);
             // setCompoundDrawables draws with the drawable's bounds, so they are set to 24dp
             // first.
-            bt_wrongbook_bg.setBounds(0, 0, s().getDimensionPixelSize(R.dimen.App_size_dp24), s().getDimensionPixelSize(R.dimen.App_size_dp24));
+            bt_wrongbook_bg.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             bt_wrongbook.setCompoundDrawables(null,bt_wrongbook_bg,null,null);
         }else{
             bt_wrongbook.setText("加入错题本");
-            Drawable bt_wrongbook_bg = s().getDrawable(R.drawable.ic_add_word);
-            bt_wrongbook_bg.setBounds(0, 0, s().getDimensionPixelSize(R.dimen.App_size_dp24), s().getDimensionPixelSize(R.dimen.App_size_dp24));
+            Drawable bt_wrongbook_bg = getResources().getDrawable(R.drawable.ic_add_word);
+            bt_wrongbook_bg.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             bt_wrongbook.setCompoundDrawables(null,bt_wrongbook_bg,null,null);
         }
         bt_wrongbook.setOnClickListener(new View.OnClickListener() {
@@ -311,7 +311,7 @@ public class exerType11 extends BaseFragment {
                     ApiRequest ar = new ApiRequest(mainActivity);
                     // The returned id is kept so onServerResponse handles only the reply to this
                     // request.
-                    wrongBookRequestId = ar.sendRequest(String.valueOf(132),
+                    wrongBookRequestId = ar.request(String.valueOf(132),
                             String.valueOf(exerciseId),
                             String.valueOf(unitInfo._id));
                 }
@@ -401,26 +401,26 @@ public class exerType11 extends BaseFragment {
                         blanks.add(newBlank);
                         newBlank.textView = new TextView(mainActivity);
                         newBlank.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
-                        newBlank.textView.setTextColor(s().getColor(R.color.colorLightBlack));
+                        newBlank.textView.setTextColor(getResources().getColor(R.color.colorLightBlack));
                         newBlank.textView.setPadding(
-                                s().getDimensionPixelSize(R.dimen.App_size_dp1),
-                                s().getDimensionPixelSize(R.dimen.App_size_dp1),
-                                s().getDimensionPixelSize(R.dimen.App_size_dp1),
-                                s().getDimensionPixelSize(R.dimen.App_size_dp1));
+                                getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                                getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                                getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                                getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                         newBlank.textView.setGravity(Gravity.CENTER);
                         // The blank is sized to its longest option plus four measured "X" widths,
                         // leaving room for the two extra characters the letter keys allow.
                         float textLength = newBlank.textView.getPaint().measureText(newBlank.longestOption+"XXXX");
                         lineParams = new LinearLayout.LayoutParams((int)textLength, ViewGroup.LayoutParams.WRAP_CONTENT);
                         lineParams.setMargins(
-                                s().getDimensionPixelSize(R.dimen.App_size_dp2),
+                                getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                                 0,
-                                s().getDimensionPixelSize(R.dimen.App_size_dp2),
-                                s().getDimensionPixelSize(R.dimen.App_size_dp2));
+                                getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                                getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                         lineParams.gravity = Gravity.CENTER;
                         newBlank.textView.setLayoutParams(lineParams);
                         //now, if we are getting greater than our target area width
-                        int thisWidth = ((int) textLength + s().getDimensionPixelSize(R.dimen.App_size_dp4)*2);
+                        int thisWidth = ((int) textLength + getResources().getDimensionPixelSize(R.dimen.App_size_dp4)*2);
                         int spaceLeft = lineWidth + thisWidth;
                         // A null row forces a new one, so every "^" line starts a fresh row.
                         // Otherwise a token goes on the current row only while the summed widths,
@@ -456,17 +456,17 @@ public class exerType11 extends BaseFragment {
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                         lineParams.setMargins(
-                                s().getDimensionPixelSize(R.dimen.App_size_dp2),
-                                0, s().getDimensionPixelSize(R.dimen.App_size_dp2),
+                                getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                                0, getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                                 0);
                         lineParams.gravity=Gravity.BOTTOM;
                         textView.setLayoutParams(lineParams);
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         textView.setText(part);
                         textView.setGravity(Gravity.BOTTOM);
-                        textView.setTextColor(s().getColor(R.color.colorAndroidText));
+                        textView.setTextColor(getResources().getColor(R.color.colorAndroidText));
                         float textLength=textView.getPaint().measureText(part)+textView.getPaddingLeft()+textView.getPaddingRight();
-                        int thisWidth = ((int)textLength+s().getDimensionPixelSize(R.dimen.App_size_dp4)*2);
+                        int thisWidth = ((int)textLength+getResources().getDimensionPixelSize(R.dimen.App_size_dp4)*2);
                         //now, if we are getting greater than our target area width
                         int spaceLeft = lineWidth + thisWidth;
                         if(thisLine != null && spaceLeft <= SCREEN_WIDTH){
@@ -490,10 +490,10 @@ public class exerType11 extends BaseFragment {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         1);
                 lineParams.setMargins(
-                        0, s().getDimensionPixelSize(R.dimen.App_size_dp1),
-                        0, s().getDimensionPixelSize(R.dimen.App_size_dp2));
+                        0, getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                        0, getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 spSplit.setLayoutParams(lineParams);
-                spSplit.setBackgroundColor(s().getColor(R.color.colorSplitGray));
+                spSplit.setBackgroundColor(getResources().getColor(R.color.colorSplitGray));
                 linearQuestions.addView(spSplit);
                 // Resetting here is what keeps the next "^" line from continuing the row above the
                 // divider.
@@ -506,10 +506,10 @@ public class exerType11 extends BaseFragment {
              * if we are re-visiting the question, indicate any previous outcomes so the user
              * can see which were right or wrong, and both the correct and user given answer
              * */
-            if (this.exercise.level >= 0) {
+            if (this.exercise.score >= 0) {
                 // This uses the same level-3 threshold as checkAnswers, so a revisited exercise
                 // shows the icon it earned.
-                if (this.exercise.level >= 3)
+                if (this.exercise.score >= 3)
                     resultIcon.setImageLevel(1);
                 else
                     resultIcon.setImageLevel(0);
@@ -530,8 +530,8 @@ public class exerType11 extends BaseFragment {
                             // selectedBlankIndex is -1 at this point, so the first restored blank
                             // that matches pins the set for the rest.
                             blank.textView.setTextColor(blank.checkAnswer(text)
-                                    ? s().getColor(R.color.colorRight)
-                                    : s().getColor(R.color.colorWrong));
+                                    ? getResources().getColor(R.color.colorRight)
+                                    : getResources().getColor(R.color.colorWrong));
                         }
                     }
                 }
@@ -563,6 +563,7 @@ public class exerType11 extends BaseFragment {
             } else if (view == btn_nxt) {
                 // Grades silently (share=false), without sounds, before leaving, so the result is
                 // stored even if OK was never pressed.
+                selectedBlankIndex = -1;
                 checkAnswers(exerType11.this, false);
                 // Navigation depends on the button text set in onViewCreated: "继续" on all but the
                 // last exercise, and "结束" on the last one.
@@ -580,7 +581,7 @@ public class exerType11 extends BaseFragment {
         public void onClick(View view) {
             String audioPath = (String) view.getTag();
             if(audioPath == null) return;
-            if (!FileUtils.fileExists(audioPath))
+            if (!FileUtils.exists(audioPath))
                 return;
             if(mediaPlayer != null) {
                 // Taps during playback are ignored rather than restarting the clip.
@@ -663,18 +664,18 @@ public class exerType11 extends BaseFragment {
             answerBuilder.append(answerShown).append("^");
             if (slot.checkAnswer(answerShown)) {
                 correctAnswers++;
-                slot.textView.setTextColor(fa.s().getColor(R.color.colorRight));
+                slot.textView.setTextColor(fa.getResources().getColor(R.color.colorRight));
             } else {
-                slot.textView.setTextColor(fa.s().getColor(R.color.colorWrong));
+                slot.textView.setTextColor(fa.getResources().getColor(R.color.colorWrong));
             }
         }
         fa.exercise.userAnswer = FileUtils.trimEnd(answerBuilder, 1,0);
         // Integer division happens before Math.round, so the result is already truncated. For 2 of
         // 3 right, 2002/3 = 667; for 1 of 2 right, 500; for all right, 1001; for none right, 0.
-        fa.exercise.score = Math.round(1001 * correctAnswers / fa.blanks.size());
+        fa.exercise.percent = Math.round(1001 * correctAnswers / fa.blanks.size());
         // Level is 0..5 here. 667 gives 3 and 500 gives 2. Level 3 or more shows the right icon,
         // so 3 of 5 right (600) passes and 1 of 2 (500) does not.
-        fa.exercise.level = fa.exercise.score / 200;
+        fa.exercise.score = fa.exercise.percent / 200;
         final String supplement = fa.exercise.answer;
         // For "a^b/c^d" this yields "【a】【b】/【c】【d】". The "/" replace must run first, or its
         // inserted brackets would be split again by the "^" replace.
@@ -682,8 +683,8 @@ public class exerType11 extends BaseFragment {
         final String display = String.format(Locale.CHINESE,"正确答案：%s", hint);
         fa.tipsText.setText(display);
         //友好的图标引导
-        if (fa.exercise.level >= 0) {
-            if (fa.exercise.level >= 3) {
+        if (fa.exercise.score >= 0) {
+            if (fa.exercise.score >= 3) {
                 fa.resultIcon.setImageLevel(1);
                 if (share) fa.mainActivity.playRightSound();
             }
@@ -700,15 +701,15 @@ public class exerType11 extends BaseFragment {
             //report the result of this exercise
             fa.unitInfo.dataupdated = true; //flag the book data needs saving
             String ufig = "130";
-            String exerciseItemId = String.valueOf(fa.exercise.itemId);
-            String exerciseId = String.valueOf(fa.exercise.exerId);
-            String rating = String.valueOf(fa.exercise.level);
-            String score = String.valueOf(fa.exercise.score);
+            String exerciseItemId = String.valueOf(fa.exercise.recordId);
+            String exerciseId = String.valueOf(fa.exercise.id);
+            String rating = String.valueOf(fa.exercise.score);
+            String score = String.valueOf(fa.exercise.percent);
             ApiRequest api = new ApiRequest(fa.mainActivity);
-            api.sendResult(ufig, exerciseItemId, exerciseId,
+            api.request(ufig, exerciseItemId, exerciseId,
                     rating, score, fa.exercise.userAnswer);
         }
-        fa.exercise.done = true;
+        fa.exercise.submitted = true;
     }
     public LetterTouchListener letterTouchListener;
     public Button btn_pre, btn_nxt;
@@ -779,7 +780,7 @@ public class exerType11 extends BaseFragment {
                     case "清空":
                         mainActivity.playClickSound();
                         blank.textView.setText("");
-                        blank.textView.setTextColor(s().getColor(R.color.colorLightBlack));
+                        blank.textView.setTextColor(getResources().getColor(R.color.colorLightBlack));
                         break;
                     case "删除":
                         mainActivity.playClickSound();
@@ -795,7 +796,7 @@ public class exerType11 extends BaseFragment {
         }
     }
     @Override
-    public void onServerResponse(int function, String requestID,
+    public void onResponse(int function, String requestID,
             JSONArray response, String responseString, byte[] responseData){
         // "OK" in the response text counts as success, and any other text shows the retry message.
         if (function == 132){
@@ -881,9 +882,9 @@ public class exerType11 extends BaseFragment {
         /*
             * spread the letter keys evenly over the rows
             * */
-        int oneBoxSize = s().getDimensionPixelSize(R.dimen.App_size_dp44);
-        int boxTotalSize = oneBoxSize + s().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
-        int availableWidth = MainApp.screenWidth - s().getDimensionPixelSize(R.dimen.App_size_dp12) * 2;
+        int oneBoxSize = getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
+        int boxTotalSize = oneBoxSize + getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
+        int availableWidth = MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2;
 
         // This is the number of 46dp key boxes (44dp plus 1dp margin on each side) that fit
         // between the 12dp side insets.
@@ -908,19 +909,19 @@ public class exerType11 extends BaseFragment {
             TextView text = new TextView(mainActivity);
             text.setGravity(Gravity.CENTER);
             layoutParams = new LinearLayout.LayoutParams(
-                    s().getDimensionPixelSize(R.dimen.App_size_dp44),
-                    s().getDimensionPixelSize(R.dimen.App_size_dp44));
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp44),
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp44));
             layoutParams.gravity = Gravity.CENTER;
             layoutParams.setMargins(
-                    s().getDimensionPixelSize(R.dimen.App_size_dp1),
-                    s().getDimensionPixelSize(R.dimen.App_size_dp1),
-                    s().getDimensionPixelSize(R.dimen.App_size_dp1),
-                    s().getDimensionPixelSize(R.dimen.App_size_dp1));
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
             text.setLayoutParams(layoutParams);
             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             text.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             text.setText(letter);
-            text.setTextColor(s().getColor(R.color.colorAndroidText));
+            text.setTextColor(getResources().getColor(R.color.colorAndroidText));
             text.setBackgroundResource(R.drawable.gradual_blue);
             text.setOnTouchListener(letterTouchListener);
             thisLine.addView(text);

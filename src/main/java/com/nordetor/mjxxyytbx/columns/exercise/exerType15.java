@@ -32,11 +32,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import lib.app.core.common.ApiRequest;
-import lib.app.core.common.BaseFragment;
-import lib.app.core.model.ExerciseItem;
-import lib.media.core.util.ScoreUtil;
-import lib.text.core.util.FileUtils;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.common.core.model.ExerciseItem;
+import app.audio.ScoreUtil;
+import app.common.FileUtils;
 
 import org.json.JSONArray;
 
@@ -59,13 +59,13 @@ public class exerType15 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        pageTag = "ExerType15";
+        pageName = "ExerType15";
         return inflater.inflate(R.layout.fragment_exertype15, container, false);
     }
 
     @Override
-    public void N() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @SuppressLint({"ClickableViewAccessibility", "RtlHardcoded"})
@@ -109,7 +109,7 @@ public class exerType15 extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                mainActivity.onTap();
+                mainActivity.playClickSound();
                 // While m_Exerstate is 0, back returns to the book or start page. Any other value
                 // goes to the finish page.
                 if(unit.m_Exerstate == 0) {
@@ -162,7 +162,7 @@ public class exerType15 extends BaseFragment {
         btOK.setText("确认");
         btOK.setOnTouchListener(confirmTouchListener);
 
-        final int exerciseId = currentExercise.exerciseId;
+        final int exerciseId = currentExercise.id;
         Button btAddexercise = rootView.findViewById(R.id.btAddexercise);
 
         Drawable dw;
@@ -184,15 +184,15 @@ public class exerType15 extends BaseFragment {
                 // onResponse can ignore replies to older ones.
                 if(exerciseId > 0) {
 
-                    MainApp.currentBook.wrongBookChanged = true;
+                    MainApp.currentBook.exerBookChanged = true;
                     ApiRequest apiRequest = new ApiRequest(mainActivity);
-                    requestTag = apiRequest.send(String.valueOf(132), String.valueOf(exerciseId), String.valueOf(unit._id));
+                    requestTag = apiRequest.request(String.valueOf(132), String.valueOf(exerciseId), String.valueOf(unit._id));
                 }
             }
         });
 
         TextView tvPrompt = rootView.findViewById(R.id.tvPrompt);
-        tvPrompt.setText(Html.fromHtml(currentExercise.prompt));
+        tvPrompt.setText(Html.fromHtml(currentExercise.question));
 
         String strImgPath = currentExercise.image;
         ImageView ivExercise = rootView.findViewById(R.id.ivExercise);
@@ -221,7 +221,7 @@ public class exerType15 extends BaseFragment {
                 ivExercise.setImageURI(photoUri);
             } else {
 
-                Bitmap bitmap = ScoreUtil.loadBitmap(mainActivity, R.drawable.img_load_failure, nWidth, nHeight, false);
+                Bitmap bitmap = ScoreUtil.decodeResource(mainActivity, R.drawable.img_load_failure, nWidth, nHeight, false);
                 ivExercise.setImageBitmap(bitmap);
             }
         }else {
@@ -230,10 +230,10 @@ public class exerType15 extends BaseFragment {
         }
 
         //练习区
-        String strStem = currentExercise.stems;
-        String strChoice = currentExercise.choices;
-        String strAnswer = currentExercise.answers;
-        String strExplanation = currentExercise.explanations;
+        String strStem = currentExercise.optionWords;
+        String strChoice = currentExercise.options;
+        String strAnswer = currentExercise.answer;
+        String strExplanation = currentExercise.optionImages;
 
         // Stems, choices and answers must be non-empty, else the question area is left blank. An
         // empty explanation string is allowed, but null is not.
@@ -313,6 +313,7 @@ public class exerType15 extends BaseFragment {
                     int nUserAnswer = -1;
                     if (boFinish && d < nUserAnswerCollector.length)
                         nUserAnswer = ScoreUtil.toInt(nUserAnswerCollector[d], -1);
+                    holder.selectedIndex = nUserAnswer;
 
                     // This blank of 20x32dp sits on the right of every option and on the left of
                     // unmarked ones, so option text lines up with options that carry a tick, cross
@@ -442,7 +443,7 @@ public class exerType15 extends BaseFragment {
             // back the list index, and the order value keeps list order.
             if(unit.m_exerlist == null) return;
 
-            mainActivity.onTap();
+            mainActivity.playClickSound();
             PopupMenu popMenu = new PopupMenu(mainActivity, v);
             Menu pupMenu = popMenu.getMenu();
             for(int i=0; i<unit.m_exerlist.size(); i++)
@@ -455,7 +456,7 @@ public class exerType15 extends BaseFragment {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
 
-                    mainActivity.onTap();
+                    mainActivity.playClickSound();
                     int index = item.getItemId() - 1;
                     // StudyingIndex is set before navigating because the next page reads its
                     // exercise from unit.
@@ -474,7 +475,7 @@ public class exerType15 extends BaseFragment {
 
             if (view == prevButton) {
 
-                mainActivity.onTap();
+                mainActivity.playClickSound();
                 // At index 0, prev stays on the first exercise.
                 if(unit.StudyingIndex > 0) unit.StudyingIndex--;
                 navigateToExercise(exerType15.this, unit.StudyingIndex);
@@ -567,7 +568,7 @@ public class exerType15 extends BaseFragment {
                 // Scoring runs only while the text is exactly "确认".
                 if ("确认".equals(buttonText)) {
 
-                    mainActivity.onTap();
+                    mainActivity.playClickSound();
                     updateScore(exerType15.this, true);
                 }
             }
@@ -589,7 +590,7 @@ public class exerType15 extends BaseFragment {
             // Only the errMsg "OK" counts as success; any other text shows the retry message.
             if(errMsg.equals("OK")) {
 
-                strInfo = FileUtils.startBuilder(strAction).append("错题本成功。").toString();
+                strInfo = FileUtils.newBuilder(strAction).append("错题本成功。").toString();
             } else {
 
                 strInfo = FileUtils.joinBuilder("未能正确", strAction).append("错题本，请稍后再试。").toString();
@@ -706,12 +707,12 @@ public class exerType15 extends BaseFragment {
             if(nScore >= 3) {
 
                 context.resultImage.setImageLevel(1);
-                if(bk) context.mainActivity.onRightAnswer();
+                if(bk) context.mainActivity.playRightSound();
             }
             else {
 
                 context.resultImage.setImageLevel(0);
-                if(bk) context.mainActivity.onWrongAnswer();
+                if(bk) context.mainActivity.playWrongSound();
             }
         }else {  //未做过
 
@@ -719,7 +720,7 @@ public class exerType15 extends BaseFragment {
         }
 
         //保存做题分数及结果
-        String strTmpAnswer = FileUtils.trimBuilder(tmpAnswer, 1, 0);
+        String strTmpAnswer = FileUtils.trimEnd(tmpAnswer, 1, 0);
         context.currentExercise.score = nScore;
         context.currentExercise.percent = nPer;
         context.currentExercise.userAnswer = strTmpAnswer;
@@ -731,14 +732,14 @@ public class exerType15 extends BaseFragment {
             context.unit.dataupdated = true;
 
             String strExerId = String.valueOf(context.currentExercise.recordId);
-            String strExType = String.valueOf(context.currentExercise.exerciseId);
+            String strExType = String.valueOf(context.currentExercise.id);
             String strScore = String.valueOf(context.currentExercise.score);
             String strPer = String.valueOf(context.currentExercise.percent);
-            new ApiRequest(context.mainActivity).sendRecord(String.valueOf(130), strExerId, strExType, strScore, strPer, context.currentExercise.userAnswer);
+            new ApiRequest(context.mainActivity).request(String.valueOf(130), strExerId, strExType, strScore, strPer, context.currentExercise.userAnswer);
         }
 
         // The exercise is marked done even when no record was sent.
-        context.currentExercise.done = true;
+        context.currentExercise.submitted = true;
     }
 
     /**
@@ -747,7 +748,7 @@ public class exerType15 extends BaseFragment {
      */
     public static void navigateToExercise(exerType15 context, int subScript) {
 
-        int nnExType = context.unit.m_exerlist.get(subScript).exerType; //读取练习的类型
+        int nnExType = context.unit.m_exerlist.get(subScript).type; //读取练习的类型
         switch (nnExType) {
             case 1:
                 context.mainActivity.navController.navigate(R.id.id_exertype1, null, null);

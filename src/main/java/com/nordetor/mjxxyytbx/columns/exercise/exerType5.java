@@ -26,11 +26,11 @@ import android.widget.Toast;
 
 import androidx.navigation.NavController;
 
-import support.text.common.util.FileUtils;
-import support.math.common.util.ScoreUtil;
-import support.core.common.model.ExerciseItem;
-import support.core.common.base.ApiRequest;
-import support.core.common.base.BaseFragment;
+import app.common.FileUtils;
+import app.audio.ScoreUtil;
+import app.common.core.model.ExerciseItem;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -49,7 +49,7 @@ public class exerType5 extends BaseFragment {
     /**
      * The unit is read once, when the fragment is created, from the book current at that time.
      */
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.unitInfo;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
 
     public TextView draggedView;
     public ExerciseItem currentQuestion;
@@ -77,8 +77,8 @@ public class exerType5 extends BaseFragment {
     }
 
     @Override
-    public void N() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @SuppressLint({"ClickableViewAccessibility", "RtlHardcoded", "SetTextI18n"})
@@ -115,7 +115,7 @@ public class exerType5 extends BaseFragment {
 
         //返回按钮
         rootView.findViewById(R.id.ivBack).setOnClickListener((view) -> {
-            activity.hideKeyboard();
+            activity.playClickSound();
             // m_Exerstate 0 returns to the entry screen. Any other value returns to the finish
             // screen.
             if (unitInfo.m_Exerstate == 0) {
@@ -165,7 +165,7 @@ public class exerType5 extends BaseFragment {
         tvExerciseInfo.setText("拖动选项到空格，放错重新拖放。");
 
         blankViews = new ArrayList<>();
-        String question = currentQuestion.content;
+        String question = currentQuestion.question;
         if(question != null && question.trim().length() > 0) {
             // "##" is split literally here, not as a regex separator with special characters.
             String []questions = question.split("##");
@@ -173,7 +173,7 @@ public class exerType5 extends BaseFragment {
             for (int i = 0; i < questions_count; i++) {
                 //每一题的容器，有序号、题目和下划线
                 LinearLayout llOneQuestion = new LinearLayout(activity);
-                LinearLayout.LayoutParams lp = FileUtils.newLayoutParams(llOneQuestion, 0, 3, MATCH_PARENT, WRAP_CONTENT);
+                LinearLayout.LayoutParams lp = FileUtils.rowParams(llOneQuestion, 0, 3, MATCH_PARENT, WRAP_CONTENT);
                 lp.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
@@ -246,7 +246,7 @@ public class exerType5 extends BaseFragment {
 
                 if(s2.length() > 0) {
                     TextView tv2 = new TextView(activity);
-                    tv1.setPadding(0, getResources().getDimensionPixelSize(R.dimen.App_size_dp2), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
+                    tv2.setPadding(0, getResources().getDimensionPixelSize(R.dimen.App_size_dp2), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                     tv2.setLayoutParams(tvLp);
                     tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     tv2.setText(s2);
@@ -370,8 +370,8 @@ public class exerType5 extends BaseFragment {
             // One API code (132) serves both adding and removing. The server gets the unit id, and
             // -400 means removal from the wrong-question book.
             if (questionId > 0) {
-                MainApp.currentBook.pendingUpdate = true;
-                pendingRequestId = new ApiRequest(activity).send(String.valueOf(132), String.valueOf(questionId), String.valueOf(unitInfo._id));
+                MainApp.currentBook.exerBookChanged = true;
+                pendingRequestId = new ApiRequest(activity).request(String.valueOf(132), String.valueOf(questionId), String.valueOf(unitInfo._id));
             }
         });
 
@@ -383,7 +383,7 @@ public class exerType5 extends BaseFragment {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
             } else if (m.getAction() == MotionEvent.ACTION_UP || m.getAction() == MotionEvent.ACTION_CANCEL){
                 v.setBackgroundResource(R.drawable.gradual_yellow);
-                activity.hideKeyboard();
+                activity.playClickSound();
                 submitAnswers(exerType5.this);
             }
             return false;
@@ -548,7 +548,7 @@ public class exerType5 extends BaseFragment {
             // 40 = 100. With no drops in this visit, only the 60-point part counts.
             double baseScore = 60.0 * right / count;
             int attempts = thisActivity.attemptCount;
-            int scoreFirstTime = ScoreUtil.roundToInt(attempts > 0 ? baseScore + right * 40.0 / attempts : baseScore);
+            int scoreFirstTime = ScoreUtil.scoreToLevel(attempts > 0 ? baseScore + right * 40.0 / attempts : baseScore);
             // Score 3 or above shows level 1, anything lower shows level 0. Level 2 (set in
             // onViewCreated) means not yet scored.
             if(scoreFirstTime >= 3){
@@ -563,7 +563,7 @@ public class exerType5 extends BaseFragment {
             // (-400) keeps the score only in memory.
             if (thisActivity.unitInfo._id > 0) {
                 thisActivity.unitInfo.dataupdated = true;
-                new ApiRequest(thisActivity.activity).post(
+                new ApiRequest(thisActivity.activity).request(
                         String.valueOf(130),
                         String.valueOf(thisActivity.currentQuestion.recordId),
                         String.valueOf(thisActivity.currentQuestion.id),
@@ -580,7 +580,7 @@ public class exerType5 extends BaseFragment {
         public void onClick(View view) {
             if(unitInfo.m_exerlist == null) return;
 
-            activity.hideKeyboard();
+            activity.playClickSound();
             PopupMenu popup = new PopupMenu(activity, view);
             Menu menu = popup.getMenu();
             int length = unitInfo.m_exerlist.size();
@@ -593,7 +593,7 @@ public class exerType5 extends BaseFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    activity.hideKeyboard();
+                    activity.playClickSound();
                     int index = item.getItemId() - 1;
                     unitInfo.StudyingIndex = index;
                     navigateToType(exerType5.this, index);
@@ -819,14 +819,14 @@ public class exerType5 extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (view == prevButton) {
-                activity.hideKeyboard();
+                activity.playClickSound();
                 // On the first question, the same index is navigated to again.
                 if(unitInfo.StudyingIndex > 0){
                     unitInfo.StudyingIndex--;
                 }
                 navigateToType(exerType5.this, unitInfo.StudyingIndex);
             } else if (view == nextButton) {
-                activity.hideKeyboard();
+                activity.playClickSound();
                 submitAnswers(exerType5.this);
                 // The branch depends on the exact button text set in onViewCreated. Renaming
                 // either string breaks navigation. The answer is submitted even if nothing was
@@ -842,7 +842,7 @@ public class exerType5 extends BaseFragment {
     }
 
     @Override
-    public void onServerResponse(int apiCode, String requestId, JSONArray result, String status, byte[] rawData){
+    public void onResponse(int apiCode, String requestId, JSONArray result, String status, byte[] rawData){
         switch (apiCode) {
             case 132: {
                 // Only the response to the latest request is shown. Replies to earlier taps are
@@ -852,10 +852,10 @@ public class exerType5 extends BaseFragment {
                 String actionText = unitInfo._id == -400 ? "移出" : "添加";
                 String toastText;
                 if (status.equals("OK")) {
-                    toastText = FileUtils.newMessageBuilder(actionText).append("错题本成功。").toString();
+                    toastText = FileUtils.newBuilder(actionText).append("错题本成功。").toString();
                 } else {
                     //申请添加或移出错题本失败
-                    toastText = FileUtils.newErrorBuilder("未能正确", actionText).append("错题本，请稍后再试。").toString();
+                    toastText = FileUtils.joinBuilder("未能正确", actionText).append("错题本，请稍后再试。").toString();
                 }
                 Toast.makeText(activity, toastText, Toast.LENGTH_SHORT).show();
             } break;

@@ -25,11 +25,11 @@ import android.widget.Toast;
 
 import androidx.navigation.NavController;
 
-import shared.strings.core.helpers.FileUtils;
-import shared.misc.core.helpers.ScoreUtil;
-import shared.app.core.model.ExerciseItem;
-import shared.app.core.ui.ApiRequest;
-import shared.app.core.ui.BaseFragment;
+import app.common.FileUtils;
+import app.audio.ScoreUtil;
+import app.common.core.model.ExerciseItem;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -66,20 +66,20 @@ public class exerType6 extends BaseFragment {
     public String pendingRequestKey;
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         pageName = "ExerType6";
         return inflater.inflate(R.layout.fragment_exertype6, container, false);
     }
 
     @Override
-    public void N() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void c0(View view, Bundle savedInstanceState){
-        super.c0(view, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState){
+        super.onViewCreated(v, savedInstanceState);
 
         // A unit id of -400 selects the wrong-answer book mode. Titles, back targets, the
         // add/remove button and the result toast all follow it.
@@ -104,13 +104,13 @@ public class exerType6 extends BaseFragment {
             return;
         }
 
-        TextView tvTitle = U.findViewById(R.id.tvTitle);
-        prevButton = U.findViewById(R.id.btPre);
-        nextButton = U.findViewById(R.id.btNxt);
-        Button btGoBack = U.findViewById(R.id.btGoback);
-        resultIcon = U.findViewById(R.id.ivIfdo);
-        optionsLayout = U.findViewById(R.id.wwAnswer);
-        dragLayout = U.findViewById(R.id.rlDrag);
+        TextView tvTitle = rootView.findViewById(R.id.tvTitle);
+        prevButton = rootView.findViewById(R.id.btPre);
+        nextButton = rootView.findViewById(R.id.btNxt);
+        Button btGoBack = rootView.findViewById(R.id.btGoback);
+        resultIcon = rootView.findViewById(R.id.ivIfdo);
+        optionsLayout = rootView.findViewById(R.id.wwAnswer);
+        dragLayout = rootView.findViewById(R.id.rlDrag);
         dragLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -122,13 +122,13 @@ public class exerType6 extends BaseFragment {
         });
         dragLayout.setOnTouchListener(new DragTouchListener());
         moveCount = 0;
-        String pictureSrcString = FileUtils.appendPath(new StringBuilder().append(MainApp.filesPath).append("/book"),
+        String pictureSrcString = FileUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"),
                 MainApp.currentBook.bookId, "/img/");
 
-        U.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.onUserAction();
+                mainActivity.playClickSound();
                 NavController x = mainActivity.navController;
                 int destinationId;
                 // Before the exercise set has started, back goes to the start screen for the mode.
@@ -142,7 +142,7 @@ public class exerType6 extends BaseFragment {
             }
         });
 
-        U.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
+        rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
 
         int listSize = unitInfo.m_exerlist.size();
         tvTitle.setText(String.format(Locale.CHINESE, "同步测验（图片匹配题） %d/%d",unitInfo.StudyingIndex+1, listSize));
@@ -160,7 +160,7 @@ public class exerType6 extends BaseFragment {
         else
             nextButton.setText("继续");
 
-        Space spGoback = U.findViewById(R.id.spGoback);
+        Space spGoback = rootView.findViewById(R.id.spGoback);
         if(unitInfo.m_Exerstate == 0) {
             btGoBack.setVisibility(View.GONE);
             spGoback.setVisibility(View.GONE);
@@ -176,12 +176,12 @@ public class exerType6 extends BaseFragment {
             });
         }
 
-        TextView tvExerciseInfo = U.findViewById(R.id.tvExerciseInfo);
+        TextView tvExerciseInfo = rootView.findViewById(R.id.tvExerciseInfo);
         tvExerciseInfo.setText("    请将选项拖拽到正确图片的下方空格处，放错可重新拖放，确认之后不能修改。");
 
         blankViews = new ArrayList<>();
-        questionsLayout = U.findViewById(R.id.llQuestions);
-        String exercss = currentExercise.imageList;
+        questionsLayout = rootView.findViewById(R.id.llQuestions);
+        String exercss = currentExercise.image;
         if(exercss != null && exercss.trim().length() > 0) {
             // One image file name per CRLF-separated line. Each image gets exactly one blank, in
             // the same order.
@@ -192,16 +192,16 @@ public class exerType6 extends BaseFragment {
             // Up to four images use a fixed size, two per row. More images use three per row,
             // sized from the screen width.
             if (imgFilenames.length <= 4) {
-                imgWidth = s().getDimensionPixelSize(R.dimen.App_size_dp128);
-                imgHeight = s().getDimensionPixelSize(R.dimen.App_size_dp88);
+                imgWidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp128);
+                imgHeight = getResources().getDimensionPixelSize(R.dimen.App_size_dp88);
                 imgNumberOfLine = 2;
             }
             else {
                 // Worked example for more than four images, at 1080 px wide with 3 px per dp:
                 // (1080 - 2*48)/3 - 2*24 = 280 px wide and 280*2/3 = 186 px high. The 8dp
                 // subtracted twice matches each image's left and right margins.
-                imgWidth = (MainApp.screenWidth - s().getDimensionPixelSize(R.dimen.App_size_dp16) * 2)/3 -
-                        s().getDimensionPixelSize(R.dimen.App_size_dp8)*2;
+                imgWidth = (MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_size_dp16) * 2)/3 -
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp8)*2;
                 imgHeight = imgWidth*2/3;
                 imgNumberOfLine = 3;
             }
@@ -228,17 +228,17 @@ public class exerType6 extends BaseFragment {
                 ImageView img = new ImageView(mainActivity);
                 LinearLayout.LayoutParams imgparams = new LinearLayout.LayoutParams(imgWidth, imgHeight);
                 imgparams.gravity = Gravity.CENTER;
-                imgparams.setMargins(s().getDimensionPixelSize(R.dimen.App_size_dp8),
-                        s().getDimensionPixelSize(R.dimen.App_size_dp4),
-                        s().getDimensionPixelSize(R.dimen.App_size_dp8),
-                        s().getDimensionPixelSize(R.dimen.App_size_dp1));
+                imgparams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                 img.setLayoutParams(imgparams);
                 img.setBackgroundResource(R.drawable.gradual_bluefull);
-                File file = new File(FileUtils.startWith(pictureSrcString).append(imgFilenames[i]).toString());
+                File file = new File(FileUtils.newBuilder(pictureSrcString).append(imgFilenames[i]).toString());
                 if(file.exists())
                     img.setImageURI(Uri.fromFile(file));
                 else
-                    img.setImageBitmap(ScoreUtil.loadBitmap(mainActivity, R.drawable.img_load_failure, imgWidth, imgHeight, false));
+                    img.setImageBitmap(ScoreUtil.decodeResource(mainActivity, R.drawable.img_load_failure, imgWidth, imgHeight, false));
                 img.setScaleType(ImageView.ScaleType.FIT_XY);
                 imgcolumn.addView(img);
 
@@ -247,21 +247,21 @@ public class exerType6 extends BaseFragment {
                 LinearLayout.LayoutParams txtparams = new LinearLayout.LayoutParams(
                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 textView.setPadding(
-                        s().getDimensionPixelSize(R.dimen.App_size_dp12),
-                        s().getDimensionPixelSize(R.dimen.App_size_dp2),
-                        s().getDimensionPixelSize(R.dimen.App_size_dp12),
-                        s().getDimensionPixelSize(R.dimen.App_size_dp2));
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 textView.setLayoutParams(txtparams);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 textView.setText("_____");
-                textView.setTextColor(s().getColor(R.color.colorAndroidText));
+                textView.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 textView.setBackgroundResource(R.drawable.shape_wordquestion);
                 imgcolumn.addView(textView);
                 blankViews.add(textView);
             }
         }
 
-        String optionscss = currentExercise.answerList;
+        String optionscss = currentExercise.answer;
         if(optionscss != null && optionscss.trim().length() > 0) {
             String[] declarationStrings = optionscss.split("\\^");
             List<String> options = Arrays.asList(declarationStrings);
@@ -274,31 +274,31 @@ public class exerType6 extends BaseFragment {
                 TextView textView1 = new TextView(mainActivity);
                 textView1.setGravity(Gravity.CENTER);
                 textView1.setPadding(
-                        s().getDimensionPixelSize(R.dimen.App_size_dp12),
-                        s().getDimensionPixelSize(R.dimen.App_size_dp2),
-                        s().getDimensionPixelSize(R.dimen.App_size_dp12),
-                        s().getDimensionPixelSize(R.dimen.App_size_dp2));
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 ViewGroup.LayoutParams layoutParams1
                         = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT
                         , ViewGroup.LayoutParams.WRAP_CONTENT);
                 textView1.setLayoutParams(layoutParams1);
                 textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 textView1.setText(optionString);
-                textView1.setTextColor(s().getColor(R.color.colorAndroidText));
+                textView1.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 textView1.setBackgroundResource(R.drawable.shape_clicktext);
                 optionsLayout.addView(textView1);
 
                 TextView view = new TextView(mainActivity);
                 view.setGravity(Gravity.CENTER);
                 view.setPadding(
-                        s().getDimensionPixelSize(R.dimen.App_size_dp12),
-                        s().getDimensionPixelSize(R.dimen.App_size_dp2),
-                        s().getDimensionPixelSize(R.dimen.App_size_dp12),
-                        s().getDimensionPixelSize(R.dimen.App_size_dp2));
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp12),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 view.setLayoutParams(layoutParams1);
                 view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 view.setText(optionString);
-                view.setTextColor(s().getColor(R.color.colorAndroidText));
+                view.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 view.setBackgroundResource(R.drawable.shape_clicktext);
                 view.setVisibility(View.INVISIBLE);
                 dragLayout.addView(view);
@@ -319,7 +319,7 @@ public class exerType6 extends BaseFragment {
                 else
                     resultIcon.setImageLevel(0);
 
-                String resultCss = currentExercise.userAnswers;
+                String resultCss = currentExercise.userAnswer;
                 if (resultCss != null && resultCss.trim().length() > 0) {
                     // The shuffle above reorders declarationStrings itself, because Arrays.asList
                     // is backed by that array. Splitting again restores the stored order, and
@@ -342,17 +342,17 @@ public class exerType6 extends BaseFragment {
                             LinearLayout.LayoutParams paramsTextView
                                     = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT
                                     , LayoutParams.WRAP_CONTENT);
-                            paramsTextView.setMargins(0, s().getDimensionPixelSize(R.dimen.App_size_dp2), 0, 0);
+                            paramsTextView.setMargins(0, getResources().getDimensionPixelSize(R.dimen.App_size_dp2), 0, 0);
                             tagTextView.setLayoutParams(paramsTextView);
                             tagTextView.setGravity(Gravity.CENTER);
-                            tagTextView.setPadding(s().getDimensionPixelSize(R.dimen.App_size_dp2),
-                                    s().getDimensionPixelSize(R.dimen.App_size_dp1),
-                                    s().getDimensionPixelSize(R.dimen.App_size_dp2),
-                                    s().getDimensionPixelSize(R.dimen.App_size_dp1));
+                            tagTextView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                                    getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                                    getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                                    getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                             tagTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                             tagTextView.setText(optionString);
-                            tagTextView.setTextColor(s().getColor(R.color.colorAndroidText));
-                            tagTextView.setBackgroundColor(s().getColor(R.color.colorLightText));
+                            tagTextView.setTextColor(getResources().getColor(R.color.colorAndroidText));
+                            tagTextView.setBackgroundColor(getResources().getColor(R.color.colorLightText));
                             // The label is stored as the column's tag so a later submit reuses it
                             // instead of adding a second one.
                             LinearLayout tagParent = (LinearLayout) blank.getParent();
@@ -369,7 +369,7 @@ public class exerType6 extends BaseFragment {
             prevButton.setOnClickListener(navClickListener);
             nextButton.setOnClickListener(navClickListener);
 
-            Button btOK = U.findViewById(R.id.btOK);
+            Button btOK = rootView.findViewById(R.id.btOK);
             btOK.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -380,7 +380,7 @@ public class exerType6 extends BaseFragment {
                     }else if(event.getAction() == MotionEvent.ACTION_UP
                             || event.getAction() == MotionEvent.ACTION_CANCEL){
                         v.setBackgroundResource(R.drawable.gradual_yellow);
-                        mainActivity.onUserAction();
+                        mainActivity.playClickSound();
                         submitAnswers(exerType6.this);
                         // The drag bounds are read again once the submit has added any correction
                         // labels.
@@ -411,20 +411,20 @@ public class exerType6 extends BaseFragment {
             }
         });
 
-        final int exerciseId = currentExercise.exerId;
-        Button btAddexercise = U.findViewById(R.id.btAddexercise);
+        final int exerciseId = currentExercise.id;
+        Button btAddexercise = rootView.findViewById(R.id.btAddexercise);
         if(unitInfo._id == -400) {
             btAddexercise.setText("移出错题本");
-            Drawable drawable = s().getDrawable(R.drawable.ic_remove_word);
-            drawable.setBounds(0, 0, s().getDimensionPixelSize(R.dimen.App_size_dp24),
-                    s().getDimensionPixelSize(R.dimen.App_size_dp24));
+            Drawable drawable = getResources().getDrawable(R.drawable.ic_remove_word);
+            drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             btAddexercise.setCompoundDrawables(null, drawable, null, null);
         }
         else{
             btAddexercise.setText("加入错题本");
-            Drawable drawable = s().getDrawable(R.drawable.ic_add_word);
-            drawable.setBounds(0, 0, s().getDimensionPixelSize(R.dimen.App_size_dp24),
-                    s().getDimensionPixelSize(R.dimen.App_size_dp24));
+            Drawable drawable = getResources().getDrawable(R.drawable.ic_add_word);
+            drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             btAddexercise.setCompoundDrawables(null, drawable, null, null);
         }
         btAddexercise.setOnClickListener(new View.OnClickListener(){
@@ -435,7 +435,7 @@ public class exerType6 extends BaseFragment {
                 if(exerciseId > 0){
                     MainApp.currentBook.exerBookChanged = true;
                     pendingRequestKey = new ApiRequest(mainActivity)
-                            .exerciseBookOper(String.valueOf(132),String.valueOf(exerciseId),String.valueOf(unitInfo._id));
+                            .request(String.valueOf(132),String.valueOf(exerciseId),String.valueOf(unitInfo._id));
                 }
             }
         });
@@ -448,7 +448,7 @@ public class exerType6 extends BaseFragment {
      * positive id. It does nothing when the answer list is empty.
      */
     public static void submitAnswers(exerType6 exerType6) {
-        String answerCss = exerType6.currentExercise.answerList;
+        String answerCss = exerType6.currentExercise.answer;
         if(answerCss != null && answerCss.trim().length() > 0) {
             String[] answers = answerCss.split("\\^");
             int answerSize = answers.length;
@@ -477,49 +477,49 @@ public class exerType6 extends BaseFragment {
                         LinearLayout.LayoutParams params
                                 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT
                                 , LayoutParams.WRAP_CONTENT);
-                        params.setMargins(0, exerType6.s().getDimensionPixelSize(R.dimen.App_size_dp2), 0, 0);
+                        params.setMargins(0, exerType6.getResources().getDimensionPixelSize(R.dimen.App_size_dp2), 0, 0);
                         tagTextView.setLayoutParams(params);
                         tagTextView.setGravity(Gravity.CENTER);
-                        tagTextView.setPadding(exerType6.s().getDimensionPixelSize(R.dimen.App_size_dp2),
-                                exerType6.s().getDimensionPixelSize(R.dimen.App_size_dp1),
-                                exerType6.s().getDimensionPixelSize(R.dimen.App_size_dp2),
-                                exerType6.s().getDimensionPixelSize(R.dimen.App_size_dp1));
+                        tagTextView.setPadding(exerType6.getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                                exerType6.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                                exerType6.getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
+                                exerType6.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                         tagTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                         tagTextView.setText(answer);
-                        tagTextView.setTextColor(exerType6.s().getColor(R.color.colorAndroidText));
-                        tagTextView.setBackgroundColor(exerType6.s().getColor(R.color.colorLightText));
+                        tagTextView.setTextColor(exerType6.getResources().getColor(R.color.colorAndroidText));
+                        tagTextView.setBackgroundColor(exerType6.getResources().getColor(R.color.colorLightText));
                         tagParent.addView(tagTextView);
                         tagParent.setTag(tagTextView);
                     }
                 }
             }
 
-            String res = FileUtils.trimTail(stringBuilder, 1, 0);
+            String res = FileUtils.trimEnd(stringBuilder, 1, 0);
 
             // up to 60 points for correct answers, up to 40 for answering with few drags
             double score = 60 * right / (double)answerSize;
             score += exerType6.moveCount > 0 ? 40 * right / (double)exerType6.moveCount : 0;
-            int s = ScoreUtil.toLevel(score);
+            int s = ScoreUtil.scoreToLevel(score);
             if (s >= 3) {
                 exerType6.resultIcon.setImageLevel(1);
             } else
                 exerType6.resultIcon.setImageLevel(0);
 
             exerType6.currentExercise.score = s;
-            exerType6.currentExercise.userAnswers = res;
+            exerType6.currentExercise.userAnswer = res;
             // Units with id -400 or any non-positive id are graded locally only, and no request
             // 130 is sent.
             if (exerType6.unitInfo._id > 0) {
                 exerType6.unitInfo.dataupdated = true;
 
-                new ApiRequest(exerType6.mainActivity).submitExercise(String.valueOf(130),
-                        String.valueOf(exerType6.currentExercise.groupId),
-                        String.valueOf(exerType6.currentExercise.exerId),
+                new ApiRequest(exerType6.mainActivity).request(String.valueOf(130),
+                        String.valueOf(exerType6.currentExercise.recordId),
+                        String.valueOf(exerType6.currentExercise.id),
                         String.valueOf(exerType6.currentExercise.score),
                         "0",
-                        exerType6.currentExercise.userAnswers);
+                        exerType6.currentExercise.userAnswer);
             }
-            exerType6.currentExercise.done = true;
+            exerType6.currentExercise.submitted = true;
         }
     }
 
@@ -755,7 +755,7 @@ public class exerType6 extends BaseFragment {
         public void onClick(View view) {
             if(unitInfo.m_exerlist == null)
                 return;
-            mainActivity.onUserAction();
+            mainActivity.playClickSound();
             PopupMenu menu = new PopupMenu(mainActivity, view);
             Menu m = menu.getMenu();
             int count = unitInfo.m_exerlist.size();
@@ -769,7 +769,7 @@ public class exerType6 extends BaseFragment {
             menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    mainActivity.onUserAction();
+                    mainActivity.playClickSound();
                     int index = item.getItemId()-1;
                     unitInfo.StudyingIndex = index;
                     navigateToQuestion(exerType6.this,index);
@@ -785,7 +785,7 @@ public class exerType6 extends BaseFragment {
         int exerciseId;
         // Types 11 and 13 share one screen. An unknown type leaves the user on this page with no
         // navigation.
-        switch(exerType6.unitInfo.m_exerlist.get(index).exerType){
+        switch(exerType6.unitInfo.m_exerlist.get(index).type){
             case 1: exerciseId=R.id.id_exertype1; break;
             case 3: exerciseId=R.id.id_exertype3;break;
             case 2: exerciseId=R.id.id_exertype2;break;
@@ -809,14 +809,14 @@ public class exerType6 extends BaseFragment {
         @Override
         public void onClick(View view) {
             if(view == prevButton) {
-                mainActivity.onUserAction();
+                mainActivity.playClickSound();
                 // At the first question the index stays at 0, and the same page is opened again.
                 if (unitInfo.StudyingIndex > 0)
                     unitInfo.StudyingIndex--;
                 navigateToQuestion(exerType6.this, unitInfo.StudyingIndex);
             }
             else if(view == nextButton) {
-                mainActivity.onUserAction();
+                mainActivity.playClickSound();
                 // Moving forward always grades and saves the current answers first, even if
                 // nothing was dragged.
                 submitAnswers(exerType6.this);
@@ -834,7 +834,7 @@ public class exerType6 extends BaseFragment {
     }
 
     @Override
-    public void onRequestResult(int requestkey,String replykey,JSONArray jsonarray,String m,byte[]b){
+    public void onResponse(int requestkey,String replykey,JSONArray jsonarray,String m,byte[]b){
         if(requestkey==132){
             // Only the reply to the latest add/remove request shows a toast. The message "OK"
             // counts as success.
@@ -844,9 +844,9 @@ public class exerType6 extends BaseFragment {
             if(unitInfo._id == -400)
                 action = "移出";
             if(m.equals("OK")){
-                m = FileUtils.startWith(action).append("错题本成功。").toString();
+                m = FileUtils.newBuilder(action).append("错题本成功。").toString();
             }else {
-                m = FileUtils.joinStart("未能正确", action).append("错题本，请稍后再试。").toString();
+                m = FileUtils.joinBuilder("未能正确", action).append("错题本，请稍后再试。").toString();
             }
 
             Toast.makeText(mainActivity, m, Toast.LENGTH_SHORT).show();

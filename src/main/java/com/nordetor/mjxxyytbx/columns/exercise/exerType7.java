@@ -24,9 +24,9 @@ import android.widget.Toast;
 
 import androidx.navigation.NavController;
 
-import lib.study.app.model.ExerciseItem;
-import lib.study.app.common.ApiRequest;
-import lib.study.app.common.BaseFragment;
+import app.common.core.model.ExerciseItem;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -54,7 +54,7 @@ public class exerType7 extends BaseFragment {
         NavController navController = fragment.mainActivity.navController;
         // get() throws if currentIndex is outside the list, so callers must keep it within
         // 0..size-1.
-        switch (unitInfo.m_exerlist.get(currentIndex).kind) {
+        switch (unitInfo.m_exerlist.get(currentIndex).type) {
             case 1:
                 navController.navigate(R.id.id_exertype1, null, null);
                 break;
@@ -121,8 +121,8 @@ public class exerType7 extends BaseFragment {
      * afterwards.
      */
     @Override
-    public void N() {
-        mCalled = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying ()) mediaPlayer.stop ();
             mediaPlayer.release ();
@@ -137,8 +137,8 @@ public class exerType7 extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // The unit with _id -400 is the one titled 错题本. The same test picks the back destination
         // and the add/remove wording further down.
-        if (unitInfo._id == - 400) mainActivity.setTitles("错题本","填空题");
-        else mainActivity.setTitles("同步练习","填空题");
+        if (unitInfo._id == - 400) mainActivity.setBarTitles("错题本","填空题");
+        else mainActivity.setBarTitles("同步练习","填空题");
 
         // Assigns exercise as a side effect. An index past the end or a null entry leaves the
         // screen before any view is bound, so the rest of this method can assume exercise is
@@ -163,7 +163,7 @@ public class exerType7 extends BaseFragment {
         rootView.findViewById (R.id.ivBack).setOnClickListener (new View.OnClickListener() {
             @Override
             public void onClick (View view) {
-                mainActivity.clickFeedback ();
+                mainActivity.playClickSound();
                 // m_Exerstate 0 goes back to the book or start screen; any other state goes to the
                 // finish screen.
                 if (unitInfo.m_Exerstate == 0) {
@@ -172,9 +172,9 @@ public class exerType7 extends BaseFragment {
                 } else mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
             }
         });
-        // The fully qualified name resolves to the package-level MenuClickListener, not the nested
-        // class of the same name declared below.
-        rootView.findViewById (R.id.ivMenu).setOnClickListener (new com.nordetor.mjxxyytbx.columns.exercise.MenuClickListener());
+        // The nested MenuClickListener below shows the set's questions and jumps to the one
+        // chosen.
+        rootView.findViewById (R.id.ivMenu).setOnClickListener (new MenuClickListener());
         int unitsize = unitInfo.m_exerlist.size ();
         textTitle.setText(String.format (Locale.CHINESE, "同步测验（单空格填空） %d/%d", unitInfo.StudyingIndex + 1, unitsize));
         prevButton.setText("上一题");
@@ -233,7 +233,7 @@ public class exerType7 extends BaseFragment {
                 }
             }
 
-            String hints = exercise.hints;
+            String hints = exercise.question;
             if ((hints != null) && (hints.trim().length() > 0)) {
                 //"##"前为题干，后为提示
                 int idx = hints.indexOf("##");
@@ -446,7 +446,7 @@ public class exerType7 extends BaseFragment {
                 }
             }
 
-            int result = exercise.result;
+            int result = exercise.score;
             // A result of 3 or more counts as right (level 1), 0 to 2 as wrong (level 0), and a
             // negative result as not yet answered (level 2).
             if (result >= 0) {
@@ -456,7 +456,7 @@ public class exerType7 extends BaseFragment {
                 // Restores an earlier attempt: its text, its right or wrong color, and the correct
                 // answer in place of the hint link.
                 if (answerView != null) {
-                    String typedAnswer = exercise.typedAnswer;
+                    String typedAnswer = exercise.userAnswer;
                     if (typedAnswer != null) {
                         answerView.setText(typedAnswer);
 
@@ -503,8 +503,8 @@ public class exerType7 extends BaseFragment {
                 @Override
                 public void onCompletion(MediaPlayer player) {
                     // Completion can arrive after the fragment is destroyed; it is then ignored.
-                    if (c_Destroyed) return;
-                    if (audioIcon != null) audioFinished(audioIcon);
+                    if (destroyed) return;
+                    if (audioIcon != null) resetIcon(audioIcon);
                 }
             });
             // Plays the audio once as soon as the screen opens.
@@ -514,7 +514,7 @@ public class exerType7 extends BaseFragment {
             audioIcon.setVisibility(View.GONE);
         }
 
-        int exerciseId = exercise.exerciseId;
+        int exerciseId = exercise.id;
         Button buttonAdd = rootView.findViewById(R.id.btAddexercise);
         Drawable dwadd;
         if (unitInfo._id == -400) {
@@ -531,11 +531,11 @@ public class exerType7 extends BaseFragment {
             public void onClick(View view) {
                 // Ids of 0 or less send nothing.
                 if (exerciseId > 0) {
-                    MainApp.currentBook.modified = true;
+                    MainApp.currentBook.exerBookChanged = true;
                     ApiRequest httpRequest = new ApiRequest(mainActivity);
                     // Only the tag of the latest request is kept, so onResponse shows a toast only
                     // for that one.
-                    pendingRequestTag = httpRequest.sendRequest(String.valueOf(132), String.valueOf(exerciseId), String.valueOf(unitInfo._id));
+                    pendingRequestTag = httpRequest.request(String.valueOf(132), String.valueOf(exerciseId), String.valueOf(unitInfo._id));
                 }
             }
         });
@@ -590,16 +590,16 @@ public class exerType7 extends BaseFragment {
                 result = 5;
                 // Sound or vibration feedback is given only for the 确定 key; moving on with the
                 // next button scores silently.
-                if (checked) fragment.mainActivity.rightFeedback();
+                if (checked) fragment.mainActivity.playRightSound();
                 fragment.answerView.setTextColor(fragment.getResources().getColor(R.color.colorRight));
             } else {
                 result = 0;
-                if (checked) fragment.mainActivity.wrongFeedback();
+                if (checked) fragment.mainActivity.playWrongSound();
                 fragment.answerView.setTextColor(fragment.getResources().getColor(R.color.colorWrong));
             }
 
-            fragment.exercise.result = result;
-            fragment.exercise.typedAnswer = typedAnswer;
+            fragment.exercise.score = result;
+            fragment.exercise.userAnswer = typedAnswer;
 
             String tips = String.format(Locale.CHINESE, "正确答案：%s", answer.trim());
             fragment.tipsView.setText(tips);
@@ -616,14 +616,14 @@ public class exerType7 extends BaseFragment {
             fragment.unitInfo.dataupdated = true;
 
             String recordString = String.valueOf(fragment.exercise.recordId);
-            String exerciseString = String.valueOf(fragment.exercise.exerciseId);
-            String resultString = String.valueOf(fragment.exercise.result);
+            String exerciseString = String.valueOf(fragment.exercise.id);
+            String resultString = String.valueOf(fragment.exercise.score);
             ApiRequest httpRequest = new ApiRequest(fragment.mainActivity);
             // Sends exercise.result, which keeps its earlier value when the answer is null.
-            httpRequest.saveExercise(String.valueOf(130), recordString, exerciseString, resultString, "0", fragment.exercise.typedAnswer);
+            httpRequest.request(String.valueOf(130), recordString, exerciseString, resultString, "0", fragment.exercise.userAnswer);
         }
         // Set even when there is no answer to check.
-        fragment.exercise.answered = true;
+        fragment.exercise.submitted = true;
     }
 
     public String pendingRequestTag;
@@ -661,7 +661,7 @@ public class exerType7 extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (view == prevButton) {
-                mainActivity.clickFeedback();
+                mainActivity.playClickSound();
                 int index = unitInfo.StudyingIndex;
                 // Never goes below 0; at index 0 the same exercise is opened again.
                 if (index > 0) {
@@ -697,12 +697,12 @@ public class exerType7 extends BaseFragment {
                 switch (((Button) view).getText().toString()) {
                     case "清空":
                         //清空
-                        mainActivity.clickFeedback();
+                        mainActivity.playClickSound();
                         answerView.setText("");
                         break;
                     case "删除":
                         //删除最后一个
-                        mainActivity.clickFeedback();
+                        mainActivity.playClickSound();
                         String typedAnswer = answerView.getText().toString();
                         if (typedAnswer.length() > 0) {
                             typedAnswer = typedAnswer.substring(0, typedAnswer.length() - 1);
@@ -737,10 +737,10 @@ public class exerType7 extends BaseFragment {
                 // maxAnswerLength 6, the eighth letter is accepted and the ninth only gives wrong
                 // feedback.
                 if (typedAnswer.length() < maxAnswerLength + 2) {
-                    mainActivity.clickFeedback();
+                    mainActivity.playClickSound();
                     typedAnswer += newLetter;
                     answerView.setText(typedAnswer);
-                } else mainActivity.wrongFeedback();
+                } else mainActivity.playWrongSound();
             }
             return true;
         }
@@ -757,8 +757,8 @@ public class exerType7 extends BaseFragment {
         @Override
         public void onFinish() {
             // Skips work once the fragment is destroyed or detached.
-            if (c_Destroyed) return;
-            if (f() != null) {
+            if (destroyed) return;
+            if (getContext() != null) {
                 if (tipsView != null) tipsView.setText("点击提示");
             }
         }
@@ -787,7 +787,7 @@ public class exerType7 extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (unitInfo.m_exerlist == null) return;
-            mainActivity.clickFeedback ();
+            mainActivity.playClickSound();
             PopupMenu popupMenu = new PopupMenu(mainActivity, view);
             Menu menu = popupMenu.getMenu();
             int n = unitInfo.m_exerlist.size ();
@@ -800,7 +800,7 @@ public class exerType7 extends BaseFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    mainActivity.clickFeedback ();
+                    mainActivity.playClickSound();
                     // Undoes the +1 id offset to recover the list index.
                     int currentIndex = menuItem.getItemId () - 1;
                     unitInfo.StudyingIndex = currentIndex;

@@ -24,14 +24,14 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import shared.app.core.base.ApiRequest;
-import shared.app.core.base.BaseFragment;
-import shared.app.core.base.SpeechEvaluator;
-import shared.app.core.base.TaskRunner;
-import shared.app.core.data.ExerciseItem;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.SpeechEvaluator;
+import app.util.TaskRunner;
+import app.common.core.model.ExerciseItem;
 import app.ui.exercise.RecordScoreCallback;
-import shared.speech.util.score.ScoreUtil;
-import shared.support.util.io.FileUtils;
+import app.audio.ScoreUtil;
+import app.common.FileUtils;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -120,14 +120,14 @@ public class exerType8 extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (v == btPre) {
-                mainActivity.stopPlaying();
+                mainActivity.playClickSound();
                 // The index stays at 0 on the first item, where this button is hidden anyway.
                 if (unitInfo.StudyingIndex > 0) {
                     unitInfo.StudyingIndex--;
                 }
                 navigateToExercise(exerType8.this, unitInfo.StudyingIndex);
             } else if (v == nextButton) {
-                mainActivity.stopPlaying();
+                mainActivity.playClickSound();
                 //向服务器发送提交本试题的结果
                 if (recordAltimes <= 3) {
                     //向服务器提交分数，只有未完成状态才需要提交结果
@@ -136,13 +136,13 @@ public class exerType8 extends BaseFragment {
                             // Only positive unit ids reach the server; the error book's -400 skips
                             // the call.
                             unitInfo.dataupdated = true;
-                            new ApiRequest(mainActivity).sendResult(
+                            new ApiRequest(mainActivity).request(
                                     String.valueOf(130),
-                                    String.valueOf(currentExercise.unitItemId),
-                                    String.valueOf(currentExercise.eaId),
-                                    String.valueOf(currentExercise.stars),
+                                    String.valueOf(currentExercise.recordId),
+                                    String.valueOf(currentExercise.id),
                                     String.valueOf(currentExercise.score),
-                                    currentExercise.resultData
+                                    String.valueOf(currentExercise.percent),
+                                    currentExercise.userAnswer
                             );
                         }
                         // Marked submitted even when no request goes out because the unit id is
@@ -172,7 +172,7 @@ public class exerType8 extends BaseFragment {
             if (recordState != 0) return;       //不是闲置状态不播音
             String stringPath = (String) v.getTag();
             if (stringPath == null) return;
-            if (!FileUtils.fileExists(stringPath)) return;
+            if (!FileUtils.exists(stringPath)) return;
             if (mediaPlayer == null) return;
             // The state is marked busy before preparing. A record tap during playback then takes
             // the stop-playback path, and further speaker taps are ignored until onCompletion sets
@@ -196,11 +196,11 @@ public class exerType8 extends BaseFragment {
                 if (lastClickedId == R.id.ivAudio0) {
                     ivAudio0.setImageLevel(0);
                     // Starting one speaker refreshes the other speaker's icon through updateIcon.
-                    updateIcon(ivPlayRecord);
+                    resetIcon(ivPlayRecord);
                 } else if (lastClickedId == R.id.ivPlayrecord || lastClickedId == R.id.rlPlayRecord ||
                         lastClickedId == R.id.tvPlayrecordText) {
                     ivPlayRecord.setImageLevel(0);
-                    updateIcon(ivAudio0);
+                    resetIcon(ivAudio0);
                 }
                 mediaPlayer.start();
             }
@@ -213,7 +213,7 @@ public class exerType8 extends BaseFragment {
             if (unitInfo.m_exerlist == null) {
                 return;
             }
-            mainActivity.stopPlaying();
+            mainActivity.playClickSound();
             PopupMenu popup = new PopupMenu(mainActivity, v);
             Menu menu = popup.getMenu();
             int size = unitInfo.m_exerlist.size();
@@ -225,7 +225,7 @@ public class exerType8 extends BaseFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    mainActivity.stopPlaying();
+                    mainActivity.playClickSound();
                     //显示指定的学习进度
                     int index = item.getItemId() - 1;
                     unitInfo.StudyingIndex = index;
@@ -361,7 +361,7 @@ public class exerType8 extends BaseFragment {
             });
         }
         Button btAddEW = rootView.findViewById(R.id.btAddexercise);
-        int ea_id = currentExercise.eaId;
+        int ea_id = currentExercise.id;
         llShield = rootView.findViewById(R.id.llShield);
         llScore = rootView.findViewById(R.id.llScore);
         RelativeLayout rlPlayRecord = rootView.findViewById(R.id.rlPlayRecord);
@@ -386,7 +386,7 @@ public class exerType8 extends BaseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                mainActivity.stopPlaying();
+                mainActivity.playClickSound();
                 // Mirrors btGoback: with m_Exerstate 0 the back arrow returns to the start or
                 // error-book list, otherwise to the finish screen.
                 if (unitInfo.m_Exerstate == 0) {
@@ -419,18 +419,18 @@ public class exerType8 extends BaseFragment {
             public void onClick(View v) {
                 // Items without a positive eaId never send an error-book request.
                 if (ea_id > 0) {
-                    MainApp.currentBook.errorBookChanged = true;
+                    MainApp.currentBook.exerBookChanged = true;
                     // Stored so onResponse can match the reply to this request.
-                    pendingRequestId = new ApiRequest(mainActivity).updateErrorBook(String.valueOf(132), String.valueOf(ea_id), String.valueOf(unitInfo._id));
+                    pendingRequestId = new ApiRequest(mainActivity).request(String.valueOf(132), String.valueOf(ea_id), String.valueOf(unitInfo._id));
                 }
             }
         });
         btPre.setOnClickListener(btn5);
         nextButton.setOnClickListener(btn5);
-        String wen = currentExercise.wordEn;
+        String wen = currentExercise.question;
         if (wen != null) {
             wordEnText.setText(wen);                    //单词
-            tvwdcn.setText(currentExercise.wordCn);
+            tvwdcn.setText(currentExercise.options);
             //0空闲，可以点击音频控件播音
             recordState = 0;
             String wordsound = currentExercise.audioFile;                           //单词音频名
@@ -450,19 +450,19 @@ public class exerType8 extends BaseFragment {
             }
 
             //设置音频文件名
-            int eaid = currentExercise.eaId;                         // 录音文件名由exericeid组装
+            int eaid = currentExercise.id;                         // 录音文件名由exericeid组装
             String sWavName = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/"
-                    + MainApp.settings.userName + "_" + String.valueOf(eaid) + ".wav";
+                    + MainApp.settings.userId + "_" + String.valueOf(eaid) + ".wav";
             rlPlayRecord.setTag(sWavName);
             rlPlayRecord.setOnClickListener(btn3);
             tvPlayrecordText.setTag(sWavName);
             tvPlayrecordText.setOnClickListener(btn3);
             ivPlayRecord.setOnClickListener(btn3);
             ivPlayRecord.setTag(sWavName);
-            updateIcon(ivPlayRecord);
+            resetIcon(ivPlayRecord);
             //根据题目得分情况显示 考虑分数和盾牌 根据分数显示等级
             recordAltimes = 0;
-            int nshld = currentExercise.stars;
+            int nshld = currentExercise.score;
             // A negative star count marks an item not yet scored; zero or more shows the stored
             // score and shields.
             if (nshld >= 0) {
@@ -476,7 +476,7 @@ public class exerType8 extends BaseFragment {
                 DecimalFormat df = new DecimalFormat("0.0");
                 // Stored scores are in tenths, so 85 shows as "8.5". The formatted text is parsed
                 // back to a double so the comment matches the one-decimal value on screen.
-                String val = df.format(currentExercise.score / 10.f);
+                String val = df.format(currentExercise.percent / 10.f);
                 //修改成绩和评语
                 String strvoice = ScoreUtil.getComment(Double.parseDouble(val));
                 commentText.setVisibility(View.VISIBLE);
@@ -486,27 +486,27 @@ public class exerType8 extends BaseFragment {
                 commentText.setText(strvoice);
 
                 //根据盾牌数显示盾牌
-                if (currentExercise.stars >= 1) {
+                if (currentExercise.score >= 1) {
                     iveiShieldGet1.setImageResource(R.drawable.ic_shield_full_d); //获得的盾牌 控件
                 } else {
                     iveiShieldGet1.setImageResource(R.drawable.ic_shield_full_u);
                 }
-                if (currentExercise.stars >= 2) {
+                if (currentExercise.score >= 2) {
                     iveiShieldGet2.setImageResource(R.drawable.ic_shield_full_d); //获得的盾牌 控件
                 } else {
                     iveiShieldGet2.setImageResource(R.drawable.ic_shield_full_u);
                 }
-                if (currentExercise.stars >= 3) {
+                if (currentExercise.score >= 3) {
                     iveiShieldGet3.setImageResource(R.drawable.ic_shield_full_d); //获得的盾牌 控件
                 } else {
                     iveiShieldGet3.setImageResource(R.drawable.ic_shield_full_u);
                 }
-                if (currentExercise.stars >= 4) {
+                if (currentExercise.score >= 4) {
                     iveiShieldGet4.setImageResource(R.drawable.ic_shield_full_d); //获得的盾牌 控件
                 } else {
                     iveiShieldGet4.setImageResource(R.drawable.ic_shield_full_u);
                 }
-                if (currentExercise.stars >= 5) {
+                if (currentExercise.score >= 5) {
                     iveiShieldGet5.setImageResource(R.drawable.ic_shield_full_d); //获得的盾牌 控件
                 } else {
                     iveiShieldGet5.setImageResource(R.drawable.ic_shield_full_u);
@@ -550,11 +550,11 @@ public class exerType8 extends BaseFragment {
                     recordState = 0;    //播音结束，回到闲置状态
                     ivRecord.setImageResource(R.drawable.ic_record);
                     if (lastClickedId == R.id.ivAudio0) {
-                        updateIcon(ivAudio0);
+                        resetIcon(ivAudio0);
                     } else if (lastClickedId == R.id.ivPlayrecord
                             || lastClickedId == R.id.rlPlayRecord
                             || lastClickedId == R.id.tvPlayrecordText) {
-                        updateIcon(ivPlayRecord);
+                        resetIcon(ivPlayRecord);
                     }
                     // Set when any playback completes, word audio or recording. After scoring, the
                     // recording prompt is restored only once this is true.
@@ -569,7 +569,7 @@ public class exerType8 extends BaseFragment {
                             );
                         }
                         ivRecord.setImageResource(R.drawable.ic_record);
-                        updateIcon(ivPlayRecord);
+                        resetIcon(ivPlayRecord);
                     }
                 }
             });
@@ -580,6 +580,8 @@ public class exerType8 extends BaseFragment {
      * 录音按钮点击处理
      */
     public class RecordClickListener implements View.OnClickListener {
+        public final exerType8 exercise = exerType8.this;
+
         @Override
         public void onClick(View v) {
             // Each evaluation increments recordAltimes in onEvaluated, so a fourth recording is
@@ -616,7 +618,7 @@ public class exerType8 extends BaseFragment {
         }
 
         //录音权限申请结果回调
-        public class PermissionCallback implements BaseActivity.PermissionListener {
+        public class PermissionCallback implements BaseActivity.PermissionCallback {
             @Override
             public void onPermissionResult(int requestCode, int[] grantResults) {
                 switch (requestCode) {
@@ -629,8 +631,8 @@ public class exerType8 extends BaseFragment {
                             // The file name is built from the same user name and eaId as the
                             // playback tag set in onViewCreated. Each user and item therefore has
                             // one recording name.
-                            String fi = currentExercise.eaId + "";
-                            String wavName = MainApp.settings.userName + "_" + fi;
+                            String fi = currentExercise.id + "";
+                            String wavName = MainApp.settings.userId + "_" + fi;
                             String wavPath = FileUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"),
                                     MainApp.currentBook.bookId, "/audio/", wavName);
 
@@ -645,6 +647,7 @@ public class exerType8 extends BaseFragment {
 
                         }else {
                             Toast.makeText(mainActivity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                            recordState = 0;
                         }
                     }
                     break;
@@ -662,7 +665,7 @@ public class exerType8 extends BaseFragment {
          * attempt count for the current item.
          */
         @Override
-        public void onEvaluated(int bresult, String score, int stars, String comments) {
+        public void onResult(int bresult, String score, int stars, String comments) {
             if(mainActivity.isFinishing()||destroyed) return;
             // A nonzero result is a failed evaluation. It still counts as an attempt and still
             // shows the returned score text and comments.
@@ -672,8 +675,8 @@ public class exerType8 extends BaseFragment {
 
                 //评分成功，更新分数信息
                 int int_score = (int) (Double.parseDouble(score) * 10);
-                currentExercise.score = int_score;
-                currentExercise.stars = stars;
+                currentExercise.percent = int_score;
+                currentExercise.score = stars;
                 if(stars >= 1){
                     iveiShieldGet1.setImageResource(R.drawable.ic_shield_full_d); //获得的盾牌 控件
                 }else {
@@ -717,7 +720,7 @@ public class exerType8 extends BaseFragment {
             commentText.setText(comments);
             // The prompt is restored only after some playback has completed. Otherwise it keeps
             // the text left by the recording countdown.
-            if (!hasRecorded || currentExercise.wordEn == null) return;  //未播放完音频或没有单词则不更新录音提示
+            if (!hasRecorded || currentExercise.question == null) return;  //未播放完音频或没有单词则不更新录音提示
             //评分后恢复录音提示
             if (recordAltimes >= 3) {
                 tvRemiss.setText("您的录音机会已用完。");
@@ -727,7 +730,7 @@ public class exerType8 extends BaseFragment {
                 );
             }
             ivRecord.setImageResource(R.drawable.ic_record);
-            updateIcon(ivPlayRecord);
+            resetIcon(ivPlayRecord);
         }
     }
 
@@ -786,7 +789,7 @@ public class exerType8 extends BaseFragment {
             if (!strUrl.equals(pendingRequestId)) return;
             // The wording follows the mode: removing when in the error book, adding otherwise.
             String aword = unitInfo._id == -400 ? "移出" : "添加";
-            String strMsg = code.equals("OK") ? FileUtils.startBuilder(aword).append("错题本成功。").toString() : FileUtils.joinToBuilder("未能正确", aword).append("错题本，请稍后再试。").toString();
+            String strMsg = code.equals("OK") ? FileUtils.newBuilder(aword).append("错题本成功。").toString() : FileUtils.joinBuilder("未能正确", aword).append("错题本，请稍后再试。").toString();
             Toast.makeText(mainActivity, strMsg, Toast.LENGTH_SHORT).show();
         }
     }

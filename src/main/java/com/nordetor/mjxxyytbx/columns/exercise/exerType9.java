@@ -23,9 +23,9 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import shared.core.app.base.ApiRequest;
-import shared.core.app.base.BaseFragment;
-import shared.core.app.model.ExerciseItem;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.common.core.model.ExerciseItem;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -85,7 +85,7 @@ public class exerType9 extends BaseFragment {
         public void onFinish() {
             // The view may already be gone when the countdown ends, so nothing is touched after
             // detach.
-            if (detached || (getContext() == null) || (tipsView == null))
+            if (destroyed || (getContext() == null) || (tipsView == null))
                 return;
             tipsView.setText("点击提示");
         }
@@ -136,7 +136,7 @@ public class exerType9 extends BaseFragment {
                 // if the longest is "apple" (5), at most 7 characters fit. Any further tap plays
                 // the wrong sound and is ignored.
                 if (answer.length() < blank.longestLength + 2) {
-                    activity.playTapSound();
+                    activity.playClickSound();
                     answer += letter;
                     blank.view.setText(Html.fromHtml("<b>"+ answer +"</b>"));
                 } else {
@@ -166,14 +166,14 @@ public class exerType9 extends BaseFragment {
                 // stay identical to these case strings.
                 switch (label) {
                     case "清空":
-                        activity.playTapSound();
+                        activity.playClickSound();
                         blank.view.setText("");
                         // Clearing also resets the right/wrong colour left by an earlier submit.
                         // Deleting a character keeps the colour.
                         blank.view.setTextColor(getResources().getColor(R.color.colorLightBlack));
                         break;
                     case "删除": {
-                        activity.playTapSound();
+                        activity.playClickSound();
                         String answer = blank.view.getText().toString();
                         if (answer.length() > 0) {
                             answer = answer.substring(0, answer.length() - 1);
@@ -198,7 +198,7 @@ public class exerType9 extends BaseFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup parent,
                              Bundle savedInstanceState) {
-        screenName = "ExerType9";
+        pageName = "ExerType9";
         return inflater.inflate(R.layout.fragment_exertype9, parent, false);
     }
 
@@ -247,7 +247,7 @@ public class exerType9 extends BaseFragment {
 
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                activity.playTapSound();
+                activity.playClickSound();
                 // While the exercise state is 0, the back button returns to the list. Otherwise it
                 // goes to the finish screen.
                 if (unit.m_Exerstate == 0) {
@@ -287,7 +287,7 @@ public class exerType9 extends BaseFragment {
         }
 
         TextView tvExerciseInfo = rootView.findViewById(R.id.tvExerciseInfo);
-        String extraTips = currentExercise.infoText + "点击对应空格后填写，完成后点击确认按钮。";
+        String extraTips = currentExercise.options + "点击对应空格后填写，完成后点击确认按钮。";
         tvExerciseInfo.setText(extraTips);
 
         NavClickListener ncl = new NavClickListener();
@@ -307,7 +307,7 @@ public class exerType9 extends BaseFragment {
         btOK.setOnTouchListener(ctl);
 
         Button btAddexercise = rootView.findViewById(R.id.btAddexercise);
-        final int itemId = currentExercise.itemId;
+        final int itemId = currentExercise.id;
         Drawable drAdd;
         if (unit._id == -400) {
             btAddexercise.setText("移出错题本");
@@ -324,15 +324,15 @@ public class exerType9 extends BaseFragment {
             public void onClick(View view) {
                 // Error-book requests are sent only for positive item ids.
                 if (itemId > 0) {
-                    MainApp.currentBook.needsRefresh = true;
+                    MainApp.currentBook.exerBookChanged = true;
                     ApiRequest request = new ApiRequest(activity);
-                    pendingRequestId = request.requestErrorBook(String.valueOf(132),
+                    pendingRequestId = request.request(String.valueOf(132),
                             String.valueOf(itemId), String.valueOf(unit._id));
                 }
             }
         });
 
-        final String tips = currentExercise.hintText;
+        final String tips = currentExercise.optionWords;
         if (!TextUtils.isEmpty(tips)) {
             // "^" in the hint is shown as "/".
             String tip = tips.replace("^", "/");
@@ -347,8 +347,8 @@ public class exerType9 extends BaseFragment {
         }
 
         blanks = new ArrayList<>();
-        String answer = currentExercise.answerText;
-        String question = currentExercise.questionText;
+        String answer = currentExercise.answer;
+        String question = currentExercise.question;
         if (!TextUtils.isEmpty(answer) && !TextUtils.isEmpty(question)) {
             String[] answers = answer.split("\\^");
             // Each "^"-separated part of the question starts on its own rows and ends with a 1px
@@ -464,7 +464,7 @@ public class exerType9 extends BaseFragment {
 
             // The first blank is selected up front so the letter pool is ready before any tap.
             selectBlank(initialIndex);
-            int starLevel = currentExercise.starLevel;
+            int starLevel = currentExercise.score;
             // A negative star level shows icon level 2 and no restored answers. Otherwise, 3 or
             // more stars show level 1 and fewer show level 0, the same as after a submit.
             if (starLevel >= 0) {
@@ -473,11 +473,11 @@ public class exerType9 extends BaseFragment {
                 else
                     resultIcon.setImageLevel(0);
                 if (blanks != null) {
-                    if (currentExercise.recordAnswers != null) {
+                    if (currentExercise.userAnswer != null) {
                         // Saved answers are restored only when their count equals the number of
                         // blanks. split drops trailing empty strings, so a record whose last
                         // blanks were left empty has fewer parts and is not restored.
-                        String[] recordAnswers = currentExercise.recordAnswers.split("\\^");
+                        String[] recordAnswers = currentExercise.userAnswer.split("\\^");
                         if (blanks.size() == recordAnswers.length) {
                             for (int i=0; i<blanks.size(); i++) {
                                 Blank blank = blanks.get(i);
@@ -504,7 +504,7 @@ public class exerType9 extends BaseFragment {
     }
 
     @Override
-    public void onRequestResult(int code, final String responseTag, final JSONArray flags,
+    public void onResponse(int code, final String responseTag, final JSONArray flags,
                                 final String result, final byte[] blob) {
         if (code == 132) {
             // Only the reply to the most recent error-book request shows a notice. Earlier or
@@ -524,7 +524,7 @@ public class exerType9 extends BaseFragment {
     public static void navigateToQuestion(exerType9 fragment, int index) {
         // Types 11 and 13 share one screen. Any other type that is not listed leaves the screen
         // unchanged, even though the caller has already moved StudyingIndex.
-        switch (fragment.unit.m_exerlist.get(index).exerciseType) {
+        switch (fragment.unit.m_exerlist.get(index).type) {
             case 1:
                 fragment.activity.navController.navigate(R.id.id_exertype1, null, null);
                 return;
@@ -573,18 +573,18 @@ public class exerType9 extends BaseFragment {
         public void onClick(View v) {
             if (unit.m_exerlist == null)
                 return;
-            activity.playTapSound();
+            activity.playClickSound();
             PopupMenu menu = new PopupMenu(activity, v);
             Menu menuItems = menu.getMenu();
             for (int i=0, exerciseCount = unit.m_exerlist.size(); i<exerciseCount; i++) {
                 ExerciseItem item = unit.m_exerlist.get(i);
                 // Menu item ids are the index plus 1, and the click handler subtracts 1 to get the
                 // index back.
-                menuItems.add(0, i+1, i, item.titleText);
+                menuItems.add(0, i+1, i, item.title);
             }
             menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
-                    activity.playTapSound();
+                    activity.playClickSound();
                     int index = item.getItemId() - 1;
                     unit.StudyingIndex = index;
                     navigateToQuestion(exerType9.this, index);
@@ -599,7 +599,7 @@ public class exerType9 extends BaseFragment {
 
         public void onClick(View v) {
             if (v == prevButton) {
-                activity.playTapSound();
+                activity.playClickSound();
                 // The index is clamped at 0. Pressing "previous" on the first exercise reloads the
                 // same one.
                 if (unit.StudyingIndex > 0)
@@ -637,20 +637,20 @@ public class exerType9 extends BaseFragment {
             }
         }
         // 去掉末尾的分隔符
-        fragment.currentExercise.recordAnswers = answersBuilder.substring(0, answersBuilder.length() - 1);
+        fragment.currentExercise.userAnswer = answersBuilder.substring(0, answersBuilder.length() - 1);
         // The division is integer and happens before rounding. Examples: 2 of 3 right gives 2002 /
         // 3 = 667; all right gives 1001; 1 of 2 right gives 500.
-        fragment.currentExercise.score = Math.round(rightCount * 1001 / fragment.blanks.size());
+        fragment.currentExercise.percent = Math.round(rightCount * 1001 / fragment.blanks.size());
         // Stars follow from the score in steps of 200. So 667 gives 3, 1001 gives 5 and 500 gives
         // 2. Three or more stars count as right for the icon and the sound.
-        fragment.currentExercise.starLevel = fragment.currentExercise.score / 200;
+        fragment.currentExercise.score = fragment.currentExercise.percent / 200;
         String sAnswer;
-        sAnswer = "【"+ fragment.currentExercise.answerText.replace("^", "】【") + "】";
+        sAnswer = "【"+ fragment.currentExercise.answer.replace("^", "】【") + "】";
         String text = String.format(Locale.CHINESE, "正确答案：%s", sAnswer);
         fragment.tipsView.setText(text);
 
-        if (fragment.currentExercise.starLevel >= 0) {
-            if (fragment.currentExercise.starLevel >= 3) {
+        if (fragment.currentExercise.score >= 0) {
+            if (fragment.currentExercise.score >= 3) {
                 fragment.resultIcon.setImageLevel(1);
                 if (withSound)
                     fragment.activity.playRightSound();
@@ -668,12 +668,12 @@ public class exerType9 extends BaseFragment {
         if (fragment.unit._id > 0) {
             fragment.unit.dataupdated = true;
             String recordId = String.valueOf(fragment.currentExercise.recordId);
-            String itemId = String.valueOf(fragment.currentExercise.itemId);
-            String starLevel = String.valueOf(fragment.currentExercise.starLevel);
-            String sScore = String.valueOf(fragment.currentExercise.score);
+            String itemId = String.valueOf(fragment.currentExercise.id);
+            String starLevel = String.valueOf(fragment.currentExercise.score);
+            String sScore = String.valueOf(fragment.currentExercise.percent);
             ApiRequest request = new ApiRequest(fragment.activity);
-            request.submitRecord(String.valueOf(130),
-                    recordId, itemId, starLevel, sScore, fragment.currentExercise.recordAnswers);
+            request.request(String.valueOf(130),
+                    recordId, itemId, starLevel, sScore, fragment.currentExercise.userAnswer);
         }
 
         fragment.currentExercise.submitted = true;
