@@ -605,6 +605,7 @@ public class exerType8 extends BaseFragment {
                     }
                     audioRecorder = null;
                 }
+                if (timer != null) timer.cancel();
             } else  //非录音状态点击开始录音
             {
                 // The state becomes 1 before the permission result arrives, so another tap in the
