@@ -45,8 +45,8 @@ import host.AppHost;
 public class ExerTypesTest extends AppTestBase {
     private MainActivity main;
 
-    /** Book 13, 同步练习, its free unit (one item of each type), 开始: the set's first question. */
-    private BookInfo.UnitInfo startSet() {
+    /** Book 13, 同步练习, its free unit (one item of each type), loaded. */
+    private BookInfo.UnitInfo openUnit() {
         main = start(13);
         Dialog purchase = ShadowDialog.getLatestDialog();
         if (purchase != null && purchase.isShowing()) {
@@ -55,7 +55,14 @@ public class ExerTypesTest extends AppTestBase {
         AppHost.tap("同步练习");
         AppHost.waitFor(() -> AppHost.find("Welcome back to school!") != null);
         AppHost.tap("Welcome back to school!");
-        AppHost.waitFor(() -> AppHost.find("开始") != null && AppHost.find("开始").isEnabled());
+        BaseFragment page = main.currentFragment;
+        AppHost.waitFor(() -> page.popupWindow == null);
+        return MainApp.currentBook.currentUnit;
+    }
+
+    /** The unit's new set, from its first question. */
+    private BookInfo.UnitInfo startSet() {
+        openUnit();
         AppHost.tap("开始");
         return MainApp.currentBook.currentUnit;
     }
@@ -211,24 +218,25 @@ public class ExerTypesTest extends AppTestBase {
         assertTrue(AppHost.texts().contains("Good morning!") && AppHost.texts().contains("早上好！"));
         ExerciseItem item = eight.currentExercise;
 
-        AppHost.microphone(new File(System.getProperty("stub.data", "stubs/server/data"), "files/exer2_morning.wav"));
-        AppHost.tap("id:rlRecord");
-        AppHost.tap("id:rlRecord");
-        AppHost.waitFor(() -> eight.recordAltimes == 1);
-        assertTrue(item.score >= 3 && item.percent > 0);
-        assertEquals(1, level(eight.rootView));
-        assertTrue(new File(MainApp.filesPath + "/book13/audio/" + MainApp.settings.userId + "_130110.wav").length() > 44);
-
         File silence = File.createTempFile("silence", ".pcm");
         Files.write(silence.toPath(), new byte[64000]);
         AppHost.microphone(silence);
+        AppHost.tap("id:rlRecord");
+        AppHost.tap("id:rlRecord");
+        AppHost.waitFor(() -> eight.recordAltimes == 1);
+        assertEquals(0, item.score);
+        assertEquals(0, level(eight.rootView));
+        assertTrue(AppHost.texts().stream().anyMatch(t -> t.startsWith("得分：0")));
+
+        AppHost.microphone(new File(System.getProperty("stub.data", "stubs/server/data"), "files/exer2_morning.wav"));
         AppHost.settle();
         AppHost.tap("id:rlRecord");
         AppHost.tap("id:rlRecord");
         AppHost.waitFor(() -> eight.recordAltimes == 2);
-        assertEquals(0, item.score);
-        assertEquals(0, level(eight.rootView));
-        assertTrue(AppHost.texts().stream().anyMatch(t -> t.startsWith("得分：0")));
+        int stars = item.score, percent = item.percent;
+        assertTrue(stars >= 3 && percent > 0);
+        assertEquals(1, level(eight.rootView));
+        assertTrue(new File(MainApp.filesPath + "/book13/audio/" + MainApp.settings.userId + "_130110.wav").length() > 44);
 
         // Refused: nothing is recorded, and the speaker and the record button answer again.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
@@ -239,6 +247,12 @@ public class ExerTypesTest extends AppTestBase {
         assertEquals(0, eight.recordState);
         AppHost.tap("id:ivAudio0");
         assertEquals(3, eight.recordState);
+
+        // Leaving it sends its stars and score (130), which the unit's last attempt then holds.
+        AppHost.tap("id:btNxt");
+        ExerciseItem last = openUnit().m_exerlist.stream().filter(e -> e.id == item.id).findFirst().get();
+        assertEquals(stars, last.score);
+        assertEquals(percent, last.percent);
     }
 
     @Test
