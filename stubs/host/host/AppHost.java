@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -30,10 +32,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,11 +47,15 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Points the app at the server and stores the book a user chose earlier (0: none). */
+    /**
+     * Points the app at the server and stores the book a user chose earlier (0: none). The user
+     * has allowed the microphone (a test that refuses it denies the permission itself).
+     */
     public static void prepare(String serverUrl, int savedBook) {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit()
                 .putString("ServerUrl", serverUrl).putInt("BookID", savedBook).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
@@ -136,6 +145,13 @@ public final class AppHost {
         }
     }
 
+    /** The user waits: the app runs for about that many seconds (a recording, a countdown). */
+    public static void pause(double seconds) {
+        for (double done = 0; done < seconds; done += 0.8) {
+            settle();
+        }
+    }
+
     private static void sleep() {
         try {
             Thread.sleep(20);
@@ -217,11 +233,26 @@ public final class AppHost {
         return text || desc || id ? v : null;
     }
 
-    /** Taps a view as a finger would: the item of a list or grid, else the nearest clickable view. */
+    /**
+     * Taps a view as a finger would: a view that handles touches itself (a key or an option
+     * drawn by code; in a container found by id, its first such view) gets the touch, else the
+     * item of a list or grid, else the nearest clickable view.
+     */
     public static void tap(String target) {
         View v = find(target);
         if (v == null) {
             throw new AssertionError("nothing to tap: " + target);
+        }
+        View touched = touchTarget(v, !v.isClickable());
+        if (touched != null) {
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent e = MotionEvent.obtain(now, now, action, touched.getWidth() / 2f, touched.getHeight() / 2f, 0);
+                touched.dispatchTouchEvent(e);
+                e.recycle();
+            }
+            settle();
+            return;
         }
         for (View c = v; c != null && c.getParent() instanceof View; c = (View) c.getParent()) {
             if (c.getParent() instanceof AdapterView) {
@@ -239,6 +270,32 @@ public final class AppHost {
         }
         v.performClick();
         settle();
+    }
+
+    /** The view, or (with descend) its first shown descendant, that has its own touch listener. */
+    private static View touchTarget(View v, boolean descend) {
+        try {
+            Field info = View.class.getDeclaredField("mListenerInfo");
+            info.setAccessible(true);
+            Object listeners = info.get(v);
+            if (listeners != null) {
+                Field touch = listeners.getClass().getDeclaredField("mOnTouchListener");
+                touch.setAccessible(true);
+                if (touch.get(listeners) != null) {
+                    return v;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+        for (int i = 0; descend && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View child = ((ViewGroup) v).getChildAt(i);
+            View hit = child.isShown() ? touchTarget(child, true) : null;
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return null;
     }
 
     public static void type(String target, String text) {
@@ -259,15 +316,21 @@ public final class AppHost {
     public static void microphone(File sound) throws Exception {
         byte[] all = Files.readAllBytes(sound.toPath());
         int start = sound.getName().endsWith(".wav") ? Math.min(44, all.length) : 0;
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            int pos = start;
+        // The shadow asks for the source at every read: each recording keeps its own place.
+        Map<Object, ShadowAudioRecord.AudioRecordSource> sources = new WeakHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> {
+            synchronized (sources) {
+                return sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
+                    int pos = start;
 
-            @Override
-            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
-                int n = Math.max(0, Math.min(len, all.length - pos));
-                System.arraycopy(all, pos, buf, off, n);
-                pos += n;
-                return n;
+                    @Override
+                    public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                        int n = Math.max(0, Math.min(len, all.length - pos));
+                        System.arraycopy(all, pos, buf, off, n);
+                        pos += n;
+                        return n;
+                    }
+                });
             }
         });
     }

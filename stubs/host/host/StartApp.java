@@ -2,7 +2,7 @@
  * The start command's host run (not a test): starts the stub server, points the app at it,
  * starts the app from its launcher under Robolectric and plays the steps given in -Dsteps,
  * separated by '|': "tap:<text, content description or id:name>", "back",
- * "type:<text or id:name>=<text>", "mic:<sound file>". After the start and after each step it
+ * "type:<text or id:name>=<text>", "mic:<sound file>", "wait:<seconds>". After the start and after each step it
  * prints the page name and the visible texts and saves target/screens/NN.png.
  */
 package host;
@@ -43,6 +43,8 @@ public class StartApp {
                     AppHost.type(kv[0], kv[1]);
                 } else if (step.startsWith("mic:")) {
                     AppHost.microphone(new File(step.substring(4)));
+                } else if (step.startsWith("wait:")) {
+                    AppHost.pause(Double.parseDouble(step.substring(5)));
                 } else {
                     throw new IllegalArgumentException("unknown step: " + step);
                 }

@@ -52,9 +52,9 @@ public class AudioPlaybackTask implements Runnable {
             main.mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
-            // Any failure, including a missing file, goes to onPlayFailed. The callback is used
+            // Any failure, including a missing file, goes to onComplete. The callback is used
             // only on failure.
-            callback.onPlayFailed();
+            callback.onComplete();
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.word.playback;
 
-import lib.util.FileUtils;
-import lib.audio.ScoreUtil;
+import app.common.FileUtils;
+import app.audio.ScoreUtil;
 import app.util.SpeechEvaluator;
 import app.util.TaskRunner;
 
@@ -42,7 +42,7 @@ public class WordRecordTask implements TaskRunner.TaskCallback {
     }
 
     @Override
-    public void execute() {
+    public void onTaskDone() {
         // Nothing is done once the page is finishing or destroyed.
         if (!owner.outer.activity.isFinishing() && !owner.outer.destroyed) {
             String pcmName = FileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
@@ -57,7 +57,7 @@ public class WordRecordTask implements TaskRunner.TaskCallback {
             // Scoring and playback happen only when the WAV file was produced. Otherwise nothing
             // further happens.
             if (FileUtils.exists(wavName)) {
-                new SpeechEvaluator(owner.outer.wordText.getText().toString(), answerText, wavName, owner.outer.unitInfo._id, "pcm", owner.outer.new ScoreCallback());
+                new SpeechEvaluator(owner.outer.wordText.getText().toString(), answerText, wavName, owner.outer.unitInfo._id, "pcm", owner.outer.new RecordScoreCallback());
                 // 播放录音
                 owner.outer.activity.runOnUiThread(new Runnable() {
                     @Override

@@ -17,6 +17,11 @@ public class AppConfig {
     public int logCount;
     public List<AdvItem> advItems;
     public String tradeNo, shareTag;
+    /**
+     * The learn mode of word study, chosen on the word list: 0 every page per word (WordMain,
+     * WordRead, WordWrite, the exercises), 3 only WordMain, 1 only WordRead, 2 only WordWrite.
+     */
+    public int playMode;
 
     public static class AdvItem {
         public int placement;

@@ -22,11 +22,11 @@ import android.widget.Toast;
 
 import androidx.navigation.NavController;
 
-import lib.app.core.common.ApiRequest;
-import lib.app.core.common.BaseFragment;
-import lib.app.core.model.ExerciseItem;
-import lib.app.core.model.WordItem2;
-import lib.tools.common.helper.ScoreUtil;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.common.core.model.ExerciseItem;
+import app.common.core.model.WordItem2;
+import app.audio.ScoreUtil;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -91,7 +91,7 @@ public class WordExercise1 extends BaseFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        hostActivity.setBarTitles(MainApp.currentBook.bookName, MainApp.currentBook.bookSubtitle);
+        hostActivity.setBarTitles(MainApp.currentBook.bookName, MainApp.currentBook.subtitle);
 
         // 基础数据校验
         boolean error = true;
@@ -182,7 +182,7 @@ public class WordExercise1 extends BaseFragment
                 Uri imgFileUri = Uri.fromFile(imgFile);
                 imgView.setImageURI(imgFileUri);
             } else {
-                Bitmap bmLoadFailure = ScoreUtil.decodeResourceBitmap(hostActivity, R.drawable.img_load_failure, widthPixels, viewHeight, false);
+                Bitmap bmLoadFailure = ScoreUtil.decodeResource(hostActivity, R.drawable.img_load_failure, widthPixels, viewHeight, false);
                 imgView.setImageBitmap(bmLoadFailure);
             }
         } else {
@@ -220,7 +220,7 @@ public class WordExercise1 extends BaseFragment
             public void onClick(View v) {
                 // Words without a positive id are not sent.
                 if (currentWord.wordId > 0) {
-                    pendingRequestTag = new ApiRequest(hostActivity).sendRequest(
+                    pendingRequestTag = new ApiRequest(hostActivity).request(
                             String.valueOf(72),
                             "0",
                             String.valueOf(currentWord.wordId),
@@ -301,7 +301,7 @@ public class WordExercise1 extends BaseFragment
     /** 请求返回
      * */
     @Override
-    public void onRequestResult(int reqCount, String command, JSONArray param,
+    public void onResponse(int reqCount, String command, JSONArray param,
                                 String foreString, byte[] backBuffer)
     {
         // 校正
@@ -315,7 +315,7 @@ public class WordExercise1 extends BaseFragment
         String msg;
         if (foreString.equals("OK")) {
             // This marks the book's word list as changed after a successful add.
-            MainApp.currentBook.wordBookChanged = true;
+            MainApp.currentBook.wordbookChanged = true;
             msg = "添加" + "单词“" + wordText + "”成功。";
         } else {
             msg = "未能正确" + "添加" + "单词“" + wordText + "，请稍后再试。";
@@ -358,15 +358,15 @@ public class WordExercise1 extends BaseFragment
                 useSum += wordItem2.useScore2;
 
             // 统计已通过的环节
-            if (wordItem2.readLevel > 2) rightCount++; // 步骤1
-            if (wordItem2.writeLevel > 2) rightCount++; // 步骤2
+            if (wordItem2.readStars > 2) rightCount++; // 步骤1
+            if (wordItem2.writeStars > 2) rightCount++; // 步骤2
             if (wordItem2.useLevel1 > 2) rightCount++; // 步骤3
             if (wordItem2.useLevel2 > 2) rightCount++; // 步骤4
 
             // 判断错了的个数(只要有一次错，就计入)
-            if (p >= 0 && wordItem2.readLevel < 3)
+            if (p >= 0 && wordItem2.readStars < 3)
                 wrongcount++;
-            if (d >= 0 && wordItem2.writeLevel < 3)
+            if (d >= 0 && wordItem2.writeStars < 3)
                 wrongcount++;
             if (wordItem2.useScore1 >= 0 && wordItem2.useLevel1 < 3)
                 wrongcount++;
@@ -404,19 +404,19 @@ public class WordExercise1 extends BaseFragment
         unit.wordrightrate = rightRateStr;
 
         // 第1颗星
-        if (currentWord.readLevel >= 3)
+        if (currentWord.readStars >= 3)
             star1Image.setImageResource(R.drawable.ic_star_on);
         else
             star1Image.setImageResource(R.drawable.ic_star_off);
         // 第2颗星
-        if (currentWord.writeLevel >= 3)
+        if (currentWord.writeStars >= 3)
             star2Image.setImageResource(R.drawable.ic_star_on);
         else
             star2Image.setImageResource(R.drawable.ic_star_off);
         // 第3颗星：运用环节
         if (currentWord.useLevel1 == -1 && currentWord.useLevel2 == -1) {
             // 若未进行运用测试，则由前两个环节共同决定：有一个未通过则暗，否则亮
-            if (currentWord.readLevel < 3 || currentWord.writeLevel < 3)
+            if (currentWord.readStars < 3 || currentWord.writeStars < 3)
                 star3Image.setImageResource(R.drawable.ic_star_off);
             else
                 star3Image.setImageResource(R.drawable.ic_star_on);
@@ -446,7 +446,7 @@ public class WordExercise1 extends BaseFragment
         String m_before = String.valueOf(currentWord.writeScore);
         String complexscore = String.valueOf(currentWord.useScore1);
         String complexstars = String.valueOf(currentWord.useScore2);
-        new ApiRequest(hostActivity).sendProgress(
+        new ApiRequest(hostActivity).request(
                 String.valueOf(111),
                 book_id,
                 lessonid,
@@ -713,7 +713,7 @@ public class WordExercise1 extends BaseFragment
         {
             // The timer can finish after the fragment has left the screen. The view must not be
             // touched then.
-            if (getActivity() == null || detached || tipsText == null)
+            if (getActivity() == null || destroyed || tipsText == null)
                 return;
             tipsText.setText("点击提示");
         }

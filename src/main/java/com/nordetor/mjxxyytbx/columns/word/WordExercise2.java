@@ -24,12 +24,12 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import common.support.core.util.FileUtils;
-import common.graphics.core.util.ScoreUtil;
-import common.app.core.model.ExerciseItem;
-import common.app.core.model.WordItem2;
-import common.app.core.ui.ApiRequest;
-import common.app.core.ui.BaseFragment;
+import app.common.FileUtils;
+import app.audio.ScoreUtil;
+import app.common.core.model.ExerciseItem;
+import app.common.core.model.WordItem2;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -97,7 +97,7 @@ public class WordExercise2 extends BaseFragment {
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		mainActivity.setBarTitles(MainApp.currentBook.title, MainApp.currentBook.subtitle);
+		mainActivity.setBarTitles(MainApp.currentBook.bookName, MainApp.currentBook.subtitle);
 		// If the studying index is past the end of the list or the word has no exercises, go back
 		// to the word page instead of building this one.
 		boolean invalid = true;
@@ -128,7 +128,7 @@ public class WordExercise2 extends BaseFragment {
                 // Completion can arrive after the fragment is destroyed.
                 if (destroyed) return;
                 if (audioView != null) {
-                    onAudioCompleted(audioView);
+                    resetIcon(audioView);
                 }
             }
         });
@@ -143,7 +143,7 @@ public class WordExercise2 extends BaseFragment {
         attemptCount = 0;
         wrongCount = 0;
         selectedIndex = -1;
-        imageDirectory = FileUtils.buildBookPath(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.currentBook.bookId, "/img/");
+        imageDirectory = FileUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.currentBook.bookId, "/img/");
 
 		rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -177,7 +177,7 @@ public class WordExercise2 extends BaseFragment {
 		AudioClickEvent audioClick = new AudioClickEvent();
 		audioView = (ImageView) rootView.findViewById(R.id.ivAudio);
         // 获取文件路径名
-		String audioPathName = FileUtils.buildPathWithName(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.currentBook.bookId, "/audio/", filename);
+		String audioPathName = FileUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.currentBook.bookId, "/audio/", filename);
 		File audioFile = new File(audioPathName);
 		// The tag is set only for a non-empty audio file. AudioClickEvent does nothing without it,
 		// so a missing file never plays, including the autoplay at the end of onViewCreated.
@@ -213,7 +213,7 @@ public class WordExercise2 extends BaseFragment {
 			// map a row and column back to an option index.
 			if (index % 2 == 0) { // 一行2张图片
 				row = new LinearLayout(mainActivity);
-				LinearLayout.LayoutParams r_layoutParams = FileUtils.createLayoutParams(row, 0, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+				LinearLayout.LayoutParams r_layoutParams = FileUtils.rowParams(row, 0, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				r_layoutParams.gravity = Gravity.CENTER;
 				row.setLayoutParams(r_layoutParams);
 				questionsLayout.addView(row);
@@ -235,7 +235,7 @@ public class WordExercise2 extends BaseFragment {
 			Bitmap bm;
 			if (file.exists()) { imageView.setImageURI(Uri.fromFile(file)); }
 			else {
-				bm = ScoreUtil.loadScaledBitmap(mainActivity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp128), getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false);
+				bm = ScoreUtil.decodeResource(mainActivity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp128), getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false);
 				imageView.setImageBitmap(bm);
 			}
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -255,7 +255,7 @@ public class WordExercise2 extends BaseFragment {
 				// Only words with a positive id can be added to the word book.
 				if (currentWord.wordId > 0) {
 					ApiRequest apiRequest = new ApiRequest(mainActivity);
-					pendingRequest = apiRequest.send(String.valueOf(72), "0", String.valueOf(currentWord.wordId), String.valueOf(unit._id), String.valueOf(MainApp.currentBook.bookId));
+					pendingRequest = apiRequest.request(String.valueOf(72), "0", String.valueOf(currentWord.wordId), String.valueOf(unit._id), String.valueOf(MainApp.currentBook.bookId));
 				}
 			}
 		}); // btExport_click
@@ -271,7 +271,7 @@ public class WordExercise2 extends BaseFragment {
 	} // onViewCreated()
 	
 	@Override
-	public void onApiResult(int what, String reqtick, JSONArray arr, String errmsg, byte[] bytes) {
+	public void onResponse(int what, String reqtick, JSONArray arr, String errmsg, byte[] bytes) {
 		String msg;
 		switch (what) {
 			case 72:
@@ -301,8 +301,8 @@ public class WordExercise2 extends BaseFragment {
             WordItem2 wordItem = unit.m_wordlist.get(i);
             int read = wordItem.readScore;
             int write = wordItem.writeScore;
-            int use = wordItem.useScore;
-            int listen= wordItem.listenScore;
+            int use = wordItem.useScore1;
+            int listen= wordItem.useScore2;
             // A word is done when read and write are both above 2 and neither use nor listen has a
             // score of 2 or less. A value of -1 means that part has no score and does not block.
             if (read > 2 && write > 2) {
@@ -316,14 +316,14 @@ public class WordExercise2 extends BaseFragment {
             if (write > 0) total_writescore += write;
             if (use > 0) total_usescore += use;
             if (listen > 0) total_usescore += listen;
-            if (wordItem.readStar > 2) othertotal++; // 认读
-            if (wordItem.writeStar > 2) othertotal++; // 拼写
-            if (wordItem.useStar > 2) othertotal++; // 运用
-            if (wordItem.listenStar > 2) othertotal++; // 听音
-            if (read >= 0 && wordItem.readStar < 3) wordwrongcount++;
-            if (write >= 0 && wordItem.writeStar < 3) wordwrongcount++;
-            if (use >= 0 && wordItem.useStar < 3) wordwrongcount++;
-            if (listen >= 0 && wordItem.listenStar < 3) wordwrongcount++;
+            if (wordItem.readStars > 2) othertotal++; // 认读
+            if (wordItem.writeStars > 2) othertotal++; // 拼写
+            if (wordItem.useLevel1 > 2) othertotal++; // 运用
+            if (wordItem.useLevel2 > 2) othertotal++; // 听音
+            if (read >= 0 && wordItem.readStars < 3) wordwrongcount++;
+            if (write >= 0 && wordItem.writeStars < 3) wordwrongcount++;
+            if (use >= 0 && wordItem.useLevel1 < 3) wordwrongcount++;
+            if (listen >= 0 && wordItem.useLevel2 < 3) wordwrongcount++;
         }
         unit.donecount = donecount;
         int wordcount = unit.wordcount;
@@ -353,23 +353,23 @@ public class WordExercise2 extends BaseFragment {
         String percentstr = df.format(100.0 * othertotal / unit.m_questionCount) + "%";
         unit.wordrightrate = percentstr;
 
-        if (currentWord.readStar >= 3) starOne.setImageResource(R.drawable.ic_star_on);
+        if (currentWord.readStars >= 3) starOne.setImageResource(R.drawable.ic_star_on);
         else starOne.setImageResource(R.drawable.ic_star_off);
-        if (currentWord.writeStar >= 3) starTwo.setImageResource(R.drawable.ic_star_on);
+        if (currentWord.writeStars >= 3) starTwo.setImageResource(R.drawable.ic_star_on);
         else starTwo.setImageResource(R.drawable.ic_star_off);
         // If the word has neither a use nor a listen star, the third star needs both the read and
         // write stars. Otherwise every use or listen part that has a star must have 3.
-        if (currentWord.useStar == -1 && currentWord.listenStar == -1) {
-            if (currentWord.readStar < 3 || currentWord.writeStar < 3) {
+        if (currentWord.useLevel1 == -1 && currentWord.useLevel2 == -1) {
+            if (currentWord.readStars < 3 || currentWord.writeStars < 3) {
                 starThree.setImageResource(R.drawable.ic_star_off);
                 return;
             }
         } else {
-            if (currentWord.useStar >= 0 && currentWord.useStar < 3) {
+            if (currentWord.useLevel1 >= 0 && currentWord.useLevel1 < 3) {
                 starThree.setImageResource(R.drawable.ic_star_off);
                 return;
             }
-            if (currentWord.listenStar >= 0 && currentWord.listenStar < 3) {
+            if (currentWord.useLevel2 >= 0 && currentWord.useLevel2 < 3) {
                 starThree.setImageResource(R.drawable.ic_star_off);
                 return;
             }
@@ -388,10 +388,10 @@ public class WordExercise2 extends BaseFragment {
 		String subqcount_read = String.valueOf(subqcount);
 		String level = String.valueOf(currentWord.readScore);
 		String level_write = String.valueOf(currentWord.writeScore);
-		String level_use = String.valueOf(currentWord.useScore);
-		String level_listen = String.valueOf(currentWord.listenScore);
+		String level_use = String.valueOf(currentWord.useScore1);
+		String level_listen = String.valueOf(currentWord.useScore2);
 		ApiRequest apiReq = new ApiRequest(mainActivity);
-		apiReq.sendReport(String.valueOf(111), questioncount, studyingindex, subqcount_read, level, level_write, level_use, level_listen);
+		apiReq.request(String.valueOf(111), questioncount, studyingindex, subqcount_read, level, level_write, level_use, level_listen);
 	}
     
 	public class AudioClickEvent implements View.OnClickListener {
@@ -445,11 +445,11 @@ public class WordExercise2 extends BaseFragment {
                 if (correctAnswer == selectedIndex) {
                     correctCount = 60;
                     mainActivity.playRightSound();
-                    resultImg = ScoreUtil.loadScaledBitmap(mainActivity, R.drawable.ic_right, selected_width, selected_height, false);
+                    resultImg = ScoreUtil.decodeResource(mainActivity, R.drawable.ic_right, selected_width, selected_height, false);
                 } else {
                     correctCount = 0;
                     mainActivity.playWrongSound();
-                    resultImg = ScoreUtil.loadScaledBitmap(mainActivity, R.drawable.ic_wrong, selected_width, selected_height, false);
+                    resultImg = ScoreUtil.decodeResource(mainActivity, R.drawable.ic_wrong, selected_width, selected_height, false);
                     wrongCount++;
                 }
                 //0~100 答错次数越多，分数越少
@@ -460,17 +460,17 @@ public class WordExercise2 extends BaseFragment {
                 // so a score of 80 is stored as 800.
                 if (currentWord.exerciseIndex == 0) {
                     // 不能小于已有的
-                    if (star > currentWord.useStar) {
-                        currentWord.useStar = star;
-                        currentWord.useScore = (int) Math.round(rscore * 10);
+                    if (star > currentWord.useLevel1) {
+                        currentWord.useLevel1 = star;
+                        currentWord.useScore1 = (int) Math.round(rscore * 10);
                         reportProgress();
                         updateScores();
                     }
                 } else if (currentWord.exerciseIndex == 1) {
                     // 不能小于已有的
-                    if (star > currentWord.listenStar) {
-                        currentWord.listenStar = star;
-                        currentWord.listenScore = (int) Math.round(rscore * 10);
+                    if (star > currentWord.useLevel2) {
+                        currentWord.useLevel2 = star;
+                        currentWord.useScore2 = (int) Math.round(rscore * 10);
                         reportProgress();
                         updateScores();
                     }
@@ -507,7 +507,7 @@ public class WordExercise2 extends BaseFragment {
                             // px on a 600 px image.
                             int selected_tempwidth = (int) (tempwidth * 1.0 / temprightwidth * (temprightwidth / 4.0));
                             int selected_tempheight = (int) (tempheight * 1.0 / temprightheight * (temprightwidth / 4.0));
-                            Bitmap bitmap1 = ScoreUtil.loadScaledBitmap(mainActivity, R.drawable.ic_key_answer, selected_tempwidth, selected_tempheight, false);
+                            Bitmap bitmap1 = ScoreUtil.decodeResource(mainActivity, R.drawable.ic_key_answer, selected_tempwidth, selected_tempheight, false);
                             if (bitmap1 != null) {
                                 if (!tempbm.isMutable()) tempbm = tempbm.copy(Bitmap.Config.ARGB_8888, true);
                                 Canvas canvas = new Canvas(tempbm);
@@ -519,7 +519,7 @@ public class WordExercise2 extends BaseFragment {
                             if (file.exists()) {
                                 tempimageView.setImageURI(Uri.fromFile(file));
                             } else {
-                                Bitmap tempbm = ScoreUtil.loadScaledBitmap(mainActivity, R.drawable.img_load_failure,
+                                Bitmap tempbm = ScoreUtil.decodeResource(mainActivity, R.drawable.img_load_failure,
                                         getResources().getDimensionPixelSize(R.dimen.App_size_dp120),
                                         getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false);
                                 tempimageView.setImageBitmap(tempbm);
@@ -568,17 +568,17 @@ public class WordExercise2 extends BaseFragment {
                 // A later index scores nothing here.
                 if (currentWord.exerciseIndex == 0) {
                     // 不能小于已有的
-                    if (star > currentWord.useStar) {
-                        currentWord.useStar = star;
-                        currentWord.useScore = (int) Math.round(totalScore * 10);
+                    if (star > currentWord.useLevel1) {
+                        currentWord.useLevel1 = star;
+                        currentWord.useScore1 = (int) Math.round(totalScore * 10);
                         reportProgress();
                         updateScores();
                     }
                 } else if (currentWord.exerciseIndex == 1) {
                     // 不能小于已有的
-                    if (star > currentWord.listenStar) {
-                        currentWord.listenStar = star;
-                        currentWord.listenScore = (int) Math.round(totalScore * 10);
+                    if (star > currentWord.useLevel2) {
+                        currentWord.useLevel2 = star;
+                        currentWord.useScore2 = (int) Math.round(totalScore * 10);
                         reportProgress();
                         updateScores();
                     }

@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import androidx.navigation.NavController;
 
-import common.study.core.PurchaseDialog;
-import common.study.core.model.WordItem2;
-import common.study.core.ui.BaseFragment;
+import app.core.main.PurchaseDialog;
+import app.common.core.model.WordItem2;
+import app.core.main.base.BaseFragment;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -83,7 +83,7 @@ public class WordFinish extends BaseFragment {
             // Without a word list no menu is shown.
             if (wordList == null) return;
 
-            hostActivity.stopPlayback();
+            hostActivity.playClickSound();
 
             PopupMenu popupMenu = new PopupMenu(hostActivity, v);
             Menu menu = popupMenu.getMenu();
@@ -97,7 +97,7 @@ public class WordFinish extends BaseFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    hostActivity.stopPlayback();
+                    hostActivity.playClickSound();
                     // The word study screen resumes from this index.
                     unitInfo.StudyingIndex = item.getItemId() - 1;
                     hostActivity.navController.navigate(R.id.id_wordmain, null, null);
@@ -116,7 +116,7 @@ public class WordFinish extends BaseFragment {
 
             if (v == selectUnitButton) {
                 //选择单元
-                hostActivity.stopPlayback();
+                hostActivity.playClickSound();
                 // The destination depends on the button's label, so these strings must match the
                 // ones set in onViewCreated.
                 if (!selectUnitButton.getText().equals("返回首页")) {
@@ -130,24 +130,24 @@ public class WordFinish extends BaseFragment {
                 if (nextButton.getText().equals("下一单元")) {
                     // Uses the same last-unit test as onViewCreated. Past the last index there is
                     // nothing to open.
-                    if (MainApp.currentBook.unitList == null ||
-                            MainApp.currentBook.currentUnitIndex >= MainApp.currentBook.unitList.size() - 1)
+                    if (MainApp.currentBook.units == null ||
+                            MainApp.currentBook.unitIndex >= MainApp.currentBook.units.size() - 1)
                         return;
 
-                    BookInfo.UnitInfo nextu = MainApp.currentBook.unitList.get(MainApp.currentBook.currentUnitIndex + 1);
+                    BookInfo.UnitInfo nextu = MainApp.currentBook.units.get(MainApp.currentBook.unitIndex + 1);
                     if (nextu == null) return;
 
                     // A userType of zero or less opens the purchase dialog and stays on this
                     // screen.
                     if (nextu.userType <= 0) {
-                        new PurchaseDialog(hostActivity).open();
+                        new PurchaseDialog(hostActivity).show();
                         return;
                     }
 
-                    hostActivity.stopPlayback();
+                    hostActivity.playClickSound();
                     // Index and currentUnit move together so they keep pointing at the same unit
                     // before the word list opens.
-                    MainApp.currentBook.currentUnitIndex++;
+                    MainApp.currentBook.unitIndex++;
                     MainApp.currentBook.currentUnit = nextu;
                     navcon = hostActivity.navController;
                     navid = R.id.id_wordlist;
@@ -317,13 +317,13 @@ public class WordFinish extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentName = "WordFinish";
+        pageName = "WordFinish";
         return inflater.inflate(R.layout.fragment_wordfinish, container, false);
     }
 
     @Override
-    public void N() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancelling stops any further onTick and onFinish callbacks from the star animation.
         if (timer != null) timer.cancel();
     }
@@ -332,7 +332,7 @@ public class WordFinish extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        hostActivity.setTitleText(unitInfo.unitname, "单词学习结束");
+        hostActivity.setBarTitles(unitInfo.unitname, "单词学习结束");
 
         // Once every word is done the index can equal the list size. It is wrapped to 0 so the
         // next study session starts at the first word.
@@ -388,7 +388,7 @@ public class WordFinish extends BaseFragment {
         srcview.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                hostActivity.stopPlayback();
+                hostActivity.playClickSound();
                 int id;
                 // A unit with _id -100 goes back to the word book. Every other unit goes back to
                 // its word list.
@@ -410,8 +410,8 @@ public class WordFinish extends BaseFragment {
         wrongcount.setText(String.valueOf(unitInfo.wordwrongcount));
 
         //显示布局 处理逻辑
-        if (MainApp.currentBook.unitList == null ||
-                MainApp.currentBook.currentUnitIndex >= MainApp.currentBook.unitList.size() - 1) {
+        if (MainApp.currentBook.units == null ||
+                MainApp.currentBook.unitIndex >= MainApp.currentBook.units.size() - 1) {
             nextButton.setText("返回首页");
         } else {
             nextButton.setVisibility(View.VISIBLE);

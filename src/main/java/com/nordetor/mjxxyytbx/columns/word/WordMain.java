@@ -24,14 +24,14 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import common.study.core.data.WordItem2;
+import app.common.core.model.WordItem2;
 import app.word.playback.AudioPlaybackTask;
 import app.word.playback.WordSettingsDialog;
-import common.study.core.util.ApiRequest;
-import common.study.core.util.BaseFragment;
-import common.study.core.util.ConfirmDialog;
-import common.study.core.util.ImageLoadTask;
-import common.study.core.util.LetterOffsets;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.core.main.ConfirmDialog;
+import app.util.ImageLoadTask;
+import app.util.LetterOffsets;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -114,7 +114,7 @@ public class WordMain extends BaseFragment {
         TextView textView;
         File pFile;
 
-        final String pathString = MainApp.dataDir + "/book" + MainApp.currentBook.bookId + "/img/";
+        final String pathString = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/img/";
         pFile = new File(pathString);
         // Without the image directory, the page is left unfilled.
         if (!pFile.exists() && !pFile.mkdirs()) return;
@@ -132,7 +132,7 @@ public class WordMain extends BaseFragment {
         this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                final View v = WordMain.this.mView.findViewById(currentAudioViewId);
+                final View v = WordMain.this.rootView.findViewById(currentAudioViewId);
                 if (v instanceof ImageView) {
                     ((ImageView) v).setImageLevel(0);
                 }
@@ -141,11 +141,11 @@ public class WordMain extends BaseFragment {
         this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (WordMain.this.Y) return;
-                if (mp != null && WordMain.this.mView != null) {
-                    final View v = WordMain.this.mView.findViewById(currentAudioViewId);
+                if (WordMain.this.destroyed) return;
+                if (mp != null && WordMain.this.rootView != null) {
+                    final View v = WordMain.this.rootView.findViewById(currentAudioViewId);
                     if (v instanceof ImageView) {
-                        resetAudioImage((ImageView) v);
+                        resetIcon((ImageView) v);
                     }
                 }
                 if (completionCallback != null) {
@@ -154,42 +154,42 @@ public class WordMain extends BaseFragment {
             }
         });
 
-        final TextView titleTextView = (TextView) mView.findViewById(R.id.tvTitle);
-        this.wordText = (TextView) mView.findViewById(R.id.tvWorden);
-        final TextView wordFromText = (TextView) mView.findViewById(R.id.tvWordfrom);
-        final TextView wordCnText = (TextView) mView.findViewById(R.id.tvWordcn);
-        final TextView phoneticText = (TextView) mView.findViewById(R.id.tvPhonetic);
-        final ImageView audioBtn0 = (ImageView) mView.findViewById(R.id.ivAudio0);
-        final ImageView audioBtn1 = (ImageView) mView.findViewById(R.id.ivAudio1);
-        this.videoView = (CustomVideoView) mView.findViewById(R.id.vvWord);
-        this.wordImage = (ImageView) mView.findViewById(R.id.ivWord);
-        Button addWordBtn = (Button) mView.findViewById(R.id.btAddword);
-        View backBtn = mView.findViewById(R.id.ivBack);
-        View menuBtn = mView.findViewById(R.id.ivMenu);
-        this.prevButton = (Button) mView.findViewById(R.id.btPre);
-        this.nextButton = (Button) mView.findViewById(R.id.btNxt);
-        final LinearLayout exampleLayout = (LinearLayout) mView.findViewById(R.id.llExample);
-        final LinearLayout antonymLayout = (LinearLayout) mView.findViewById(R.id.llAntonym);
-        final LinearLayout synonymLayout = (LinearLayout) mView.findViewById(R.id.llSynonym);
-        final LinearLayout collocationLayout = (LinearLayout) mView.findViewById(R.id.llCollocation);
-        final LinearLayout spellingLayout = (LinearLayout) mView.findViewById(R.id.llSpelling);
-        final LinearLayout formsLayout = (LinearLayout) mView.findViewById(R.id.llForms);
-        final LinearLayout noteLayout = (LinearLayout) mView.findViewById(R.id.llNote);
-        final LinearLayout differLayout = (LinearLayout) mView.findViewById(R.id.llDiffer);
-        final LinearLayout wordGroupLayout = (LinearLayout) mView.findViewById(R.id.llWordgroup);
-        final LinearLayout derivedLayout = (LinearLayout) mView.findViewById(R.id.llDerived);
-        final LinearLayout wordFunLayout = (LinearLayout) mView.findViewById(R.id.llWordFun);
-        final LinearLayout wordRootLayout = (LinearLayout) mView.findViewById(R.id.llWordRoot);
-        this.playVideoText = (TextView) mView.findViewById(R.id.tvPlayvideo);
-        this.loadingBar = (ProgressBar) mView.findViewById(R.id.pbLoading);
-        final LinearLayout starLayout = (LinearLayout) mView.findViewById(R.id.llStar);
-        final ImageView starEnImg = (ImageView) mView.findViewById(R.id.ivStar1);
-        final ImageView starToEnImg = (ImageView) mView.findViewById(R.id.ivStar2);
-        final ImageView starAllImg = (ImageView) mView.findViewById(R.id.ivStar3);
+        final TextView titleTextView = (TextView) rootView.findViewById(R.id.tvTitle);
+        this.wordText = (TextView) rootView.findViewById(R.id.tvWorden);
+        final TextView wordFromText = (TextView) rootView.findViewById(R.id.tvWordfrom);
+        final TextView wordCnText = (TextView) rootView.findViewById(R.id.tvWordcn);
+        final TextView phoneticText = (TextView) rootView.findViewById(R.id.tvPhonetic);
+        final ImageView audioBtn0 = (ImageView) rootView.findViewById(R.id.ivAudio0);
+        final ImageView audioBtn1 = (ImageView) rootView.findViewById(R.id.ivAudio1);
+        this.videoView = (CustomVideoView) rootView.findViewById(R.id.vvWord);
+        this.wordImage = (ImageView) rootView.findViewById(R.id.ivWord);
+        Button addWordBtn = (Button) rootView.findViewById(R.id.btAddword);
+        View backBtn = rootView.findViewById(R.id.ivBack);
+        View menuBtn = rootView.findViewById(R.id.ivMenu);
+        this.prevButton = (Button) rootView.findViewById(R.id.btPre);
+        this.nextButton = (Button) rootView.findViewById(R.id.btNxt);
+        final LinearLayout exampleLayout = (LinearLayout) rootView.findViewById(R.id.llExample);
+        final LinearLayout antonymLayout = (LinearLayout) rootView.findViewById(R.id.llAntonym);
+        final LinearLayout synonymLayout = (LinearLayout) rootView.findViewById(R.id.llSynonym);
+        final LinearLayout collocationLayout = (LinearLayout) rootView.findViewById(R.id.llCollocation);
+        final LinearLayout spellingLayout = (LinearLayout) rootView.findViewById(R.id.llSpelling);
+        final LinearLayout formsLayout = (LinearLayout) rootView.findViewById(R.id.llForms);
+        final LinearLayout noteLayout = (LinearLayout) rootView.findViewById(R.id.llNote);
+        final LinearLayout differLayout = (LinearLayout) rootView.findViewById(R.id.llDiffer);
+        final LinearLayout wordGroupLayout = (LinearLayout) rootView.findViewById(R.id.llWordgroup);
+        final LinearLayout derivedLayout = (LinearLayout) rootView.findViewById(R.id.llDerived);
+        final LinearLayout wordFunLayout = (LinearLayout) rootView.findViewById(R.id.llWordFun);
+        final LinearLayout wordRootLayout = (LinearLayout) rootView.findViewById(R.id.llWordRoot);
+        this.playVideoText = (TextView) rootView.findViewById(R.id.tvPlayvideo);
+        this.loadingBar = (ProgressBar) rootView.findViewById(R.id.pbLoading);
+        final LinearLayout starLayout = (LinearLayout) rootView.findViewById(R.id.llStar);
+        final ImageView starEnImg = (ImageView) rootView.findViewById(R.id.ivStar1);
+        final ImageView starToEnImg = (ImageView) rootView.findViewById(R.id.ivStar2);
+        final ImageView starAllImg = (ImageView) rootView.findViewById(R.id.ivStar3);
 
         this.loadingBar.setVisibility(View.GONE);
         this.currentWord = this.wordList.get(this.unitInfo.StudyingIndex);
-        baseActivity.setTitles(unitInfo.unitname, currentWord.word);
+        baseActivity.setBarTitles(unitInfo.unitname, currentWord.word);
 
         {
             final AudioClickListener audioClickListener = new AudioClickListener();
@@ -212,8 +212,8 @@ public class WordMain extends BaseFragment {
                 public void onClick(View view) {
                     // Words without a positive id are not sent. The stored tag lets
                     // onRequestResult ignore results of earlier requests.
-                    if (currentWord.id > 0) {
-                        WordMain.this.pendingRequestTag = new ApiRequest(WordMain.this.baseActivity).request(String.valueOf(72), "0", String.valueOf(currentWord.id), String.valueOf(MainApp.currentBook.currentUnit._id), String.valueOf(MainApp.currentBook.bookId));
+                    if (currentWord.wordId > 0) {
+                        WordMain.this.pendingRequestTag = new ApiRequest(WordMain.this.baseActivity).request(String.valueOf(72), "0", String.valueOf(currentWord.wordId), String.valueOf(MainApp.currentBook.currentUnit._id), String.valueOf(MainApp.currentBook.bookId));
                     }
                 }
             });
@@ -221,7 +221,7 @@ public class WordMain extends BaseFragment {
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    baseActivity.beforeNavigate();
+                    baseActivity.dismissOverlays();
                     // Back goes to the word book or the unit's word list, depending on whether
                     // this unit is the word book.
                     baseActivity.navController.navigate((unitInfo._id == -100) ? R.id.id_wordbook : R.id.id_wordlist, null, null);
@@ -260,26 +260,26 @@ public class WordMain extends BaseFragment {
             } else {
                 starLayout.setVisibility(View.VISIBLE);
                 // A star is lit at a score of 3 or more.
-                if (this.currentWord.firstStarScore >= 3)
+                if (this.currentWord.readStars >= 3)
                     starEnImg.setImageResource(R.drawable.ic_star_on);
                 else
                     starEnImg.setImageResource(R.drawable.ic_star_off);
-                if (this.currentWord.secondStarScore >= 3)
+                if (this.currentWord.writeStars >= 3)
                     starToEnImg.setImageResource(R.drawable.ic_star_on);
                 else
                     starToEnImg.setImageResource(R.drawable.ic_star_off);
                 // Third star: when neither third score is recorded (both negative), it follows the
                 // first two stars. Otherwise any recorded third score from 0 to 2 turns it off.
                 // First 3 and second 2 with no third scores gives off.
-                if (this.currentWord.thirdStarFirstScore < 0 && this.currentWord.thirdStarSecondScore < 0) {
-                    if (this.currentWord.firstStarScore >= 3 && this.currentWord.secondStarScore >= 3) {
+                if (this.currentWord.useLevel1 < 0 && this.currentWord.useLevel2 < 0) {
+                    if (this.currentWord.readStars >= 3 && this.currentWord.writeStars >= 3) {
                         starAllImg.setImageResource(R.drawable.ic_star_on);
                     } else {
                         starAllImg.setImageResource(R.drawable.ic_star_off);
                     }
-                } else if (this.currentWord.thirdStarFirstScore >= 0 && this.currentWord.thirdStarFirstScore < 3) {
+                } else if (this.currentWord.useLevel1 >= 0 && this.currentWord.useLevel1 < 3) {
                     starAllImg.setImageResource(R.drawable.ic_star_off);
-                } else if (this.currentWord.thirdStarSecondScore >= 0 && this.currentWord.thirdStarSecondScore < 3) {
+                } else if (this.currentWord.useLevel2 >= 0 && this.currentWord.useLevel2 < 3) {
                     starAllImg.setImageResource(R.drawable.ic_star_off);
                 } else {
                     starAllImg.setImageResource(R.drawable.ic_star_on);
@@ -291,7 +291,7 @@ public class WordMain extends BaseFragment {
             // end of this method.
             n = 1;
             if (!TextUtils.isEmpty(this.currentWord.firstAudioFile)) {
-                this.firstAudioPath = MainApp.dataDir + "/book" + MainApp.currentBook.bookId + "/audio/" + this.currentWord.firstAudioFile;
+                this.firstAudioPath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + this.currentWord.firstAudioFile;
                 File f = new File(this.firstAudioPath);
                 if (f.exists() && f.isFile() && f.length() > 0) {
                     audioBtn0.setTag(this.firstAudioPath);
@@ -303,7 +303,7 @@ public class WordMain extends BaseFragment {
             audioBtn0.setEnabled(n == 0);
             n = 1;
             if (!TextUtils.isEmpty(this.currentWord.secondAudioFile)) {
-                this.secondAudioPath = MainApp.dataDir + "/book" + MainApp.currentBook.bookId + "/audio/" + this.currentWord.secondAudioFile;
+                this.secondAudioPath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + this.currentWord.secondAudioFile;
                 File f = new File(this.secondAudioPath);
                 if (f.exists() && f.isFile() && f.length() > 0) {
                     audioBtn1.setTag(this.secondAudioPath);
@@ -331,7 +331,7 @@ public class WordMain extends BaseFragment {
                 this.videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
-                        if (Y) return;
+                        if (destroyed) return;
                         final Drawable drawable = getResources().getDrawable(R.drawable.ic_play_video);
                         drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                         playVideoText.setCompoundDrawables(drawable, null, null, null);
@@ -375,7 +375,7 @@ public class WordMain extends BaseFragment {
                 });
                 // Cached videos are named bookId_videoFile. Without a cached copy the video goes
                 // through the proxy. Without both a code and a name, no play button appears.
-                String fullPath = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + this.currentWord.videoFile;
+                String fullPath = MainApp.videoCachePath + MainApp.currentBook.bookId + "_" + this.currentWord.videoFile;
                 File f = new File(fullPath);
                 if (f.exists() && f.isFile() && f.length() > 0) {
                     this.playVideoText.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class WordMain extends BaseFragment {
                     String fileCode = this.currentWord.videoUrl;
                     String fileName = this.currentWord.videoFile;
                     if (!TextUtils.isEmpty(fileCode) && !TextUtils.isEmpty(fileName)) {
-                        String proxyUrl = MainApp.getProxy().getProxyUrl(fileCode + "&filename=" + fileName);
+                        String proxyUrl = MainApp.getProxyServer().getProxyUrl(fileCode + "&filename=" + fileName);
                         this.playVideoText.setVisibility(View.VISIBLE);
                         this.videoView.setVideoPath(proxyUrl);
                     }
@@ -396,7 +396,7 @@ public class WordMain extends BaseFragment {
                         final String buttonText = playVideoText.getText().toString();
                         // The label holds the toggle state.
                         if (buttonText.equals("播放视频")) {
-                            videoView.attachLoadingBar(loadingBar, 0);
+                            videoView.setViewVisibility(loadingBar, 0);
                             final Drawable drawable = getResources().getDrawable(R.drawable.ic_play_picture);
                             drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                             playVideoText.setCompoundDrawables(drawable, null, null, null);
@@ -442,7 +442,7 @@ public class WordMain extends BaseFragment {
                 // 如果没有单词图片，尝试使用微课替代。
                 // 如果没有微课播放，隐藏单词图片布局
                 if (!(this.currentWord.videoFile != null && this.currentWord.videoFile.length() > 2)) {
-                    (mView.findViewById(R.id.flVideo)).setVisibility(View.GONE);
+                    (rootView.findViewById(R.id.flVideo)).setVisibility(View.GONE);
                 }
             }
 
@@ -545,7 +545,7 @@ public class WordMain extends BaseFragment {
                                     textView.setTextColor(this.getResources().getColor(R.color.colorLightBlack));
                                     // 有例句，则显示例句文字，并可播放例句音频。
                                     if (!audio.trim().equals("\\")) {
-                                        final String audioFile = MainApp.dataDir + "/book" + MainApp.currentBook.bookId + "/audio/" + audio;
+                                        final String audioFile = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + audio;
                                         final File audio_f = new File(audioFile);
                                         // 例句音频文件存在，且文件长度大于 0
                                         if (audio_f.exists() && audio_f.isFile() && audio_f.length() > 0L) {
@@ -622,7 +622,7 @@ public class WordMain extends BaseFragment {
                                     textView.setTextColor(this.getResources().getColor(R.color.colorLightBlack));
                                     // 有例句，则显示例句文字，并可播放例句音频。
                                     if (!audioFileName.trim().equals("\\")) {
-                                        final String audioFile = MainApp.dataDir + "/book" + MainApp.currentBook.bookId + "/audio/" + audioFileName;
+                                        final String audioFile = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + audioFileName;
                                         final File audio_f = new File(audioFile);
                                         // 例句音频文件存在，且文件长度大于 0
                                         if (audio_f.exists() && audio_f.isFile() && audio_f.length() > 0L) {
@@ -710,7 +710,7 @@ public class WordMain extends BaseFragment {
                                 params.put("funcid", String.valueOf(73));
                                 params.put("similarid", String.valueOf(currentWord.similarId));
                                 request.params = params;
-                                request.usePost = 1;
+                                request.method = 1;
                                 request.url = "https://app.studyapp.example/v3/bookdata/wordsimilar";
                                 request.executeOnExecutor(ApiRequest.executor, new String[] {});
                             }
@@ -826,7 +826,7 @@ public class WordMain extends BaseFragment {
                             params.put("funcid", String.valueOf(74));
                             params.put("groupid", String.valueOf(currentWord.groupId));
                             request.params = params;
-                            request.usePost = 1;
+                            request.method = 1;
                             request.url = "https://app.studyapp.example/v3/bookdata/wordgroup";
                             request.executeOnExecutor(ApiRequest.executor, new String[] {});
                         }
@@ -894,13 +894,13 @@ public class WordMain extends BaseFragment {
             }
 
             // 按字母读单词
-            this.letterData = readFileBytes(MainApp.dataDir + "/Letter.data");
+            this.letterData = readFileBytes(MainApp.filesPath + "/Letter.data");
 
             // Only real units (positive _id) record the last studied word, keyed per user.
             if (this.unitInfo._id > 0) {
                 SharedPreferences.Editor fileWriter = baseActivity.getApplicationContext().getSharedPreferences("YSMJFiles", 0).edit();
                 // 存一个单词的信息
-                fileWriter.putString("ItemStudied" + baseActivity.userId, "您学习了单词 " + this.currentWord.word);
+                fileWriter.putString("ItemStudied" + baseActivity.pendingFlag, "您学习了单词 " + this.currentWord.word);
                 fileWriter.apply();
             }
 
@@ -910,7 +910,7 @@ public class WordMain extends BaseFragment {
                 // 到了最后一个，“下一个”按钮显示“结束”字样
                 this.nextButton.setText(this.unitInfo.StudyingIndex == cnt - 1 ? "结束" : "下一个");
                 // 如果是自动播放
-                if (MainApp.settings.autoPlay) {
+                if (MainApp.settings.autoNext) {
                     this.playRepeatCount = 0;
                     this.pauseState = 0;
                     this.prevButton.setText("暂停");
@@ -948,8 +948,8 @@ public class WordMain extends BaseFragment {
      * Pauses the video and keeps its position for Y() to resume.
      */
     @Override
-    public void U() {
-        this.mCalled = true;
+    public void onPause() {
+        super.onPause();
         // 停止播放视频
         this.videoView.pause();
         this.savedPosition = this.videoView.getCurrentPosition();
@@ -960,8 +960,8 @@ public class WordMain extends BaseFragment {
      * nothing resumes before a pause.
      */
     @Override
-    public void Y() {
-        this.mCalled = true;
+    public void onResume() {
+        super.onResume();
         if (this.savedPosition != 0) {
             this.videoView.seekTo(this.savedPosition);
             this.videoView.start();
@@ -973,8 +973,8 @@ public class WordMain extends BaseFragment {
      * audio listener check for that before using them.
      */
     @Override
-    public void N() {
-        this.mCalled = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if (this.playbackHandler != null)  {
             if (this.playbackTask != null) {
                 this.playbackHandler.removeCallbacks(this.playbackTask);
@@ -1026,7 +1026,7 @@ public class WordMain extends BaseFragment {
                         return;
                     }
                 }
-                baseActivity.beforeNavigate();
+                baseActivity.dismissOverlays();
                 unitInfo.StudyingIndex--;
                 baseActivity.navController.navigate(R.id.id_wordmain, null, null);
             }
@@ -1039,14 +1039,14 @@ public class WordMain extends BaseFragment {
                         if (unitInfo.StudyingIndex >= wordList.size() - 1) {
                             return;
                         }
-                        baseActivity.beforeNavigate();
+                        baseActivity.dismissOverlays();
                         unitInfo.StudyingIndex++;
                         baseActivity.navController.navigate(R.id.id_wordmain, null, null);
                     }
                 }
                 else {
                     // Outside playMode 3, the next button leads to id_wordread for the same word.
-                    baseActivity.beforeNavigate();
+                    baseActivity.dismissOverlays();
                     baseActivity.navController.navigate(R.id.id_wordread, null, null);
                 }
             }
@@ -1068,9 +1068,9 @@ public class WordMain extends BaseFragment {
             // 如果音频正在播放中，将音频播放停止。将停止的音频喇叭改变
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                final View v = mView.findViewById(currentAudioViewId);
+                final View v = rootView.findViewById(currentAudioViewId);
                 if (v instanceof ImageView) {
-                    resetAudioImage((ImageView)v);
+                    resetIcon((ImageView)v);
                 }
             }
             // Dynamically built example views have no id. Later lookups by currentAudioViewId then
@@ -1094,7 +1094,7 @@ public class WordMain extends BaseFragment {
                 }
                 else {
                     // 先按字母拼读单词，拼读完成后再播放单词音频
-                    if (MainApp.settings.spellLetters && wordText.getText().toString().length() > 1) {
+                    if (MainApp.settings.letterSound && wordText.getText().toString().length() > 1) {
                         // ivAudio1 maps to accent 0 and ivAudio0 to accent 1. This chooses which
                         // pair of letter blocks is copied.
                         final int accent = view.getId() == R.id.ivAudio1 ? 0 : 1;
@@ -1153,7 +1153,7 @@ public class WordMain extends BaseFragment {
                             // The spelled clip goes to one fixed file, overwritten on every tap.
                             // It is handed to AudioPlaybackTask with the callback that plays the
                             // word audio afterwards.
-                            final File pcmFile = new File(MainApp.dataDir + "/TempLetter");
+                            final File pcmFile = new File(MainApp.filesPath + "/TempLetter");
                             pcmFile.deleteOnExit();
                             final FileOutputStream fo = new FileOutputStream(pcmFile);
                             fo.write(letterBytes, 0, pos);
@@ -1206,7 +1206,7 @@ public class WordMain extends BaseFragment {
             if (wordList == null) {
                 return;
             }
-            baseActivity.beforeNavigate();
+            baseActivity.dismissOverlays();
             final WordSettingsDialog settingsDialog = new WordSettingsDialog(baseActivity);
             settingsDialog.show();
         }
@@ -1226,7 +1226,7 @@ public class WordMain extends BaseFragment {
         @Override
         public void run() {
             // When f() returns null, the task unregisters itself and ends without rescheduling.
-            if (f() == null && playbackHandler != null && playbackTask != null) {
+            if (getContext() == null && playbackHandler != null && playbackTask != null) {
                 playbackHandler.removeCallbacks(playbackTask);
                 playbackTask = null;
                 return;
@@ -1258,10 +1258,10 @@ public class WordMain extends BaseFragment {
                     }
                     // The first run plays at once regardless of repeatTimes. Later runs stop
                     // starting playback once repeatTimes plays have been started.
-                    if (!firstPlay && playRepeatCount >= MainApp.settings.repeatTimes) {
+                    if (!firstPlay && playRepeatCount >= MainApp.settings.autoNextRepeat) {
                         // 已播放足够次数，停顿结束后进入下一个单词
-                        stopThis = waitedMs >= MainApp.settings.intervalSeconds * 1000;
-                    } else if (firstPlay || waitedMs >= MainApp.settings.intervalSeconds * 1000) {
+                        stopThis = waitedMs >= MainApp.settings.autoNextInterval * 1000;
+                    } else if (firstPlay || waitedMs >= MainApp.settings.autoNextInterval * 1000) {
                         // Even counts play the first recording and odd counts the second. Each
                         // falls back to the other when its path is empty, so a word with one
                         // recording repeats that one.
@@ -1342,7 +1342,7 @@ public class WordMain extends BaseFragment {
      * similar-word comparison, 74 for a word group.
      */
     @Override
-    public void onRequestResult(int funcid, String posttime, JSONArray jsonArray, String resultStr, byte[] binData) {
+    public void onResponse(int funcid, String posttime, JSONArray jsonArray, String resultStr, byte[] binData) {
         String message;
         if (funcid == 72) {
             if (!posttime.equals(pendingRequestTag)) return;

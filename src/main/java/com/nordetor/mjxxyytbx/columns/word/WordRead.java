@@ -19,11 +19,11 @@ import android.widget.Toast;
 
 import androidx.navigation.NavController;
 
-import app.shared.core.model.WordItem2;
-import app.shared.core.util.ApiRequest;
-import app.shared.core.util.BaseFragment;
-import app.shared.core.util.SpeechEvaluator;
-import app.shared.core.util.TaskRunner;
+import app.common.core.model.WordItem2;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.SpeechEvaluator;
+import app.util.TaskRunner;
 
 import app.word.playback.WordRecordTask;
 import app.word.playback.WordSettingsDialog;
@@ -86,7 +86,7 @@ public class WordRead extends BaseFragment {
      * Both are taken from MainApp.currentBook when the fragment is created, and later changes to
      * currentBook do not reach this instance.
      */
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.unitInfo;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     public final ArrayList<WordItem2> wordList = unitInfo.m_wordlist;
 
     public boolean scored;
@@ -121,7 +121,7 @@ public class WordRead extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setBarTitles(MainApp.currentBook.mainTitle, MainApp.currentBook.subTitle);
+        activity.setBarTitles(MainApp.currentBook.bookName, MainApp.currentBook.subtitle);
         // An index at or past the end restarts at the first word. wordList must not be empty,
         // since currentWord is read from it unconditionally below.
         if (unitInfo.StudyingIndex >= wordList.size()) {
@@ -175,7 +175,7 @@ public class WordRead extends BaseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                activity.clearPending();
+                activity.dismissOverlays();
                 activity.navController.navigate(R.id.id_wordmain, null, null);
             }
         });
@@ -201,7 +201,7 @@ public class WordRead extends BaseFragment {
         }
 
         // 下一步
-        if (MainApp.settings.learnMode == 1) {
+        if (MainApp.settings.playMode == 1) {
             if (unitInfo.StudyingIndex == unitInfo.wordcount - 1)        // 最后一个词时，显示“结束”
                 nextButton.setText("结束");
             else
@@ -278,7 +278,7 @@ public class WordRead extends BaseFragment {
 
         // 播放单词
         File audioFile;
-        String audioPath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + currentWord.wordAudio;
+        String audioPath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + currentWord.firstAudioFile;
         audioFile = new File(audioPath);
         // Only an existing, non-empty regular file enables the icon; a disabled icon is also
         // skipped by auto-play at the end of this method.
@@ -292,7 +292,7 @@ public class WordRead extends BaseFragment {
             firstAudioIcon.setEnabled(false);
         }
         // 播放第二段音频
-        audioPath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + currentWord.exampleAudio;
+        audioPath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + currentWord.secondAudioFile;
         audioFile = new File(audioPath);
         if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
             secondAudioIcon.setTag(audioPath);
@@ -328,7 +328,7 @@ public class WordRead extends BaseFragment {
         audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer arg0) {
                 // The fragment's views may be gone once it is detached.
-                if (detached)
+                if (destroyed)
                     return;
                 if (audioPlayer != null) {
                     audioPlayer.reset();
@@ -355,7 +355,7 @@ public class WordRead extends BaseFragment {
         scoreLayout.setVisibility(View.INVISIBLE);
 
         // In auto mode the word audio plays first if present, otherwise the second audio.
-        if (MainApp.settings.learnMode == 1) {      // 自动播放
+        if (MainApp.settings.playMode == 1) {      // 自动播放
             if (firstAudioIcon.isEnabled())
                 audioClickListener.onClick(firstAudioIcon);
             else if (secondAudioIcon.isEnabled())
@@ -364,7 +364,7 @@ public class WordRead extends BaseFragment {
     }
 
     @Override
-    public void onApiResult(int requestCode, String requestId, JSONArray jsonArray, String result, byte[] binaryData) {
+    public void onResponse(int requestCode, String requestId, JSONArray jsonArray, String result, byte[] binaryData) {
         // Only the latest add or remove request is reported; a response with any other id, such as
         // one from an earlier tap, is dropped.
         if (requestCode == 72) {
@@ -378,7 +378,7 @@ public class WordRead extends BaseFragment {
             String word = currentWord.word;
             String msg;
             if (result.equals("OK")) {
-                MainApp.currentBook.changed = true;
+                MainApp.currentBook.wordbookChanged = true;
                 msg = opname + "单词“" + word + "”成功。";
             } else {
                 msg = "未能正确" + opname + "单词“" + word + "，请稍后再试。";
@@ -406,32 +406,32 @@ public class WordRead extends BaseFragment {
             WordItem2 wordItem = unitInfo.m_wordlist.get(i);
             // A word is done when read and write are both above 2 and each of choice and fill is
             // either absent (-1) or above 2.
-            if (wordItem.readScore > 2 && wordItem.writeScore > 2 && (wordItem.choiceScore == -1 || wordItem.choiceScore > 2) && (wordItem.fillScore == -1 || wordItem.fillScore > 2))
+            if (wordItem.readScore > 2 && wordItem.writeScore > 2 && (wordItem.useScore1 == -1 || wordItem.useScore1 > 2) && (wordItem.useScore2 == -1 || wordItem.useScore2 > 2))
                 wordRightCount++;
             if (wordItem.readScore > 0)
                 readScore += wordItem.readScore;
             if (wordItem.writeScore > 0)
                 writeScore += wordItem.writeScore;
-            if (wordItem.choiceScore > 0)
-                useScore += wordItem.choiceScore;
-            if (wordItem.fillScore > 0)
-                useScore += wordItem.fillScore;
+            if (wordItem.useScore1 > 0)
+                useScore += wordItem.useScore1;
+            if (wordItem.useScore2 > 0)
+                useScore += wordItem.useScore2;
             if (wordItem.readStars > 2)
                 totalRightcount++;
             if (wordItem.writeStars > 2)
                 totalRightcount++;
-            if (wordItem.choiceStars > 2)
+            if (wordItem.useLevel1 > 2)
                 totalRightcount++;
-            if (wordItem.fillStars > 2)
+            if (wordItem.useLevel2 > 2)
                 totalRightcount++;
 
             if (wordItem.readScore >= 0 && wordItem.readStars < 3)
                 wordWrongCount++;
             if (wordItem.writeScore >= 0 && wordItem.writeStars < 3)
                 wordWrongCount++;
-            if (wordItem.choiceScore >= 0 && wordItem.choiceStars < 3)
+            if (wordItem.useScore1 >= 0 && wordItem.useLevel1 < 3)
                 wordWrongCount++;
-            if (wordItem.fillScore >= 0 && wordItem.fillStars < 3)
+            if (wordItem.useScore2 >= 0 && wordItem.useLevel2 < 3)
                 wordWrongCount++;
         }
         unitInfo.donecount = wordRightCount;
@@ -466,15 +466,15 @@ public class WordRead extends BaseFragment {
 
         // A word without choice and fill items earns the third star when read and write both reach
         // 3 stars. Otherwise, any attempted choice or fill below 3 stars turns it off.
-        if (currentWord.choiceStars == -1 && currentWord.fillStars == -1) {
+        if (currentWord.useLevel1 == -1 && currentWord.useLevel2 == -1) {
             if (currentWord.readStars < 3 || currentWord.writeStars < 3)
                 starIcon3.setImageResource(R.drawable.ic_star_off);
             else
                 starIcon3.setImageResource(R.drawable.ic_star_on);
         } else {
-            if (currentWord.choiceStars >= 0 && currentWord.choiceStars < 3)
+            if (currentWord.useLevel1 >= 0 && currentWord.useLevel1 < 3)
                 starIcon3.setImageResource(R.drawable.ic_star_off);
-            else if (currentWord.fillStars >= 0 && currentWord.fillStars < 3)
+            else if (currentWord.useLevel2 >= 0 && currentWord.useLevel2 < 3)
                 starIcon3.setImageResource(R.drawable.ic_star_off);
             else
                 starIcon3.setImageResource(R.drawable.ic_star_on);
@@ -545,14 +545,14 @@ public class WordRead extends BaseFragment {
         public void onClick(View v) {
             NavController navController;
             if (v == prevButton) {      // 前一个
-                activity.clearPending();
+                activity.dismissOverlays();
                 if (unitInfo.StudyingIndex > 0) {
                     // The index never goes below 0. In auto mode the page reopens on the previous
                     // word; otherwise it goes to id_wordmain.
                     unitInfo.StudyingIndex--;
                 }
 
-                if (MainApp.settings.learnMode == 1) {
+                if (MainApp.settings.playMode == 1) {
                     navController = activity.navController;
                     navController.navigate(R.id.id_wordread, null, null);
                 } else {
@@ -560,7 +560,7 @@ public class WordRead extends BaseFragment {
                     navController.navigate(R.id.id_wordmain, null, null);
                 }
             } else if (v == nextButton) {
-                activity.clearPending();
+                activity.dismissOverlays();
                 // The switch keys on the button text set in onViewCreated, so these three strings
                 // must stay identical to the ones assigned there; any other text makes the tap do
                 // nothing.
@@ -594,13 +594,15 @@ public class WordRead extends BaseFragment {
         public void onClick(View arg0) {
             if (wordList == null)
                 return;
-            activity.clearPending();
+            activity.dismissOverlays();
             WordSettingsDialog dlg = new WordSettingsDialog(activity);
             dlg.show();
         }
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final WordRead outer = WordRead.this;
+
         @Override
         public void onClick(View v) {
             if (recordState != 0)
@@ -613,7 +615,7 @@ public class WordRead extends BaseFragment {
 
         public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
             @Override
-            public void onResult(int requestCode, int[] permissionsResult) {
+            public void onPermissionResult(int requestCode, int[] permissionsResult) {
                 // Must match the request code passed to requestPermission above.
                 if (requestCode != 9)
                     return;
@@ -626,13 +628,14 @@ public class WordRead extends BaseFragment {
                     // holder instance again.
                     if (recorder == null)
                         recorder = TaskRunner.Holder.INSTANCE;
-                    recorder.startRecording(wavPath, new WordRecordTask(RecordClickListener.this, wavPath, userName));
+                    recorder.prepare(wavPath, new WordRecordTask(RecordClickListener.this, wavPath, userName));
                     // Counts down recordSeconds in one-second ticks (2 seconds is 2000 ms);
                     // onFinish stops the recorder.
                     recordTimer = new RecordCountdown(recordSeconds * 1000, 1000);
                     recordTimer.start();
                     recorder.start(null);
                 } else {
+                    recordState = 0;
                     Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -650,7 +653,7 @@ public class WordRead extends BaseFragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if (activity.isFinishing() || detached)
+            if (activity.isFinishing() || destroyed)
                 return;
             if (recorder == null) {
                 return;
@@ -668,7 +671,7 @@ public class WordRead extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (activity.isFinishing() || detached)
+            if (activity.isFinishing() || destroyed)
                 return;
             // A stop failure is only logged, and recorder is cleared either way, so the next
             // recording starts fresh.
@@ -687,7 +690,7 @@ public class WordRead extends BaseFragment {
 
         @Override
         public void onResult(int resultCode, String strScore, int stars, String serialContent) {
-            if (activity.isFinishing() || detached)
+            if (activity.isFinishing() || destroyed)
                 return;
             if (resultCode == 0) {    //  评分成功
                 // readScore holds ten times the displayed score, truncated: "8.76" becomes 87.6
@@ -702,13 +705,13 @@ public class WordRead extends BaseFragment {
                         ApiRequest req = new ApiRequest(activity);
                         String sQuestionCount = String.valueOf(unitInfo.m_questionCount);
                         String sWordId = String.valueOf(currentWord.wordId);
-                        String sPractise = String.valueOf(currentWord.recordList.size() + 2);
+                        String sPractise = String.valueOf(currentWord.exercises.size() + 2);
                         String sReadScore = String.valueOf(currentWord.readScore);
                         String sWriteScore = String.valueOf(currentWord.writeScore);
-                        String sChoiceScore = String.valueOf(currentWord.choiceScore);
-                        String sFillScore = String.valueOf(currentWord.fillScore);
+                        String sChoiceScore = String.valueOf(currentWord.useScore1);
+                        String sFillScore = String.valueOf(currentWord.useScore2);
 
-                        req.submitScore(String.valueOf(111), sQuestionCount, sWordId, sPractise, sReadScore, sWriteScore, sChoiceScore, sFillScore);
+                        req.request(String.valueOf(111), sQuestionCount, sWordId, sPractise, sReadScore, sWriteScore, sChoiceScore, sFillScore);
                     }
                     updateStats();
                 }

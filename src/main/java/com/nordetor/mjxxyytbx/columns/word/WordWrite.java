@@ -27,11 +27,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.navigation.NavController;
 
-import app.layout.core.util.LayoutHelper;
-import app.score.core.util.ScoreUtil;
-import app.study.core.base.ApiRequest;
-import app.study.core.base.BaseFragment;
-import app.study.core.model.WordItem2;
+import app.common.FileUtils;
+import app.audio.ScoreUtil;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.common.core.model.WordItem2;
 import app.word.playback.WordSettingsDialog;
 
 import com.nordetor.mjxxyytbx.R;
@@ -79,7 +79,7 @@ public class WordWrite extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageTag = "WordWrite";
+        pageName = "WordWrite";
         return inflater.inflate(R.layout.fragment_wordwrite, container, false);
     }
 
@@ -104,7 +104,7 @@ public class WordWrite extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setBarTitles(MainApp.currentBook.title, MainApp.currentBook.subtitle);
+        mainActivity.setBarTitles(MainApp.currentBook.bookName, MainApp.currentBook.subtitle);
         // The index is kept from earlier visits and may be past the end if the list changed. Reset
         // it before wordList.get below.
         if(unitInfo.StudyingIndex >= wordList.size())   //StudyingIndex不能越界
@@ -122,12 +122,12 @@ public class WordWrite extends BaseFragment {
             public void onCompletion(MediaPlayer mp) {
                 // Completion can arrive after the fragment is detached, so the views are not
                 // touched then.
-                if(detached)
+                if(destroyed)
                     return;
                 if(rootView!=null){
                     ImageView audioBtn = rootView.findViewById(audioIconId);
                     if(audioBtn!=null)
-                        resetAudioIcon(audioBtn);
+                        resetIcon(audioBtn);
                 }
             }
         });
@@ -169,7 +169,7 @@ public class WordWrite extends BaseFragment {
         AudioClickListener audioClickListener = new AudioClickListener();
         NavClickListener navClickListener = new NavClickListener();
         rootView.findViewById(R.id.ivBack).setOnClickListener(v -> {
-            mainActivity.onButtonPressed();
+            mainActivity.playClickSound();
             mainActivity.navController.navigate(R.id.id_wordread, null, null );
         });
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
@@ -189,9 +189,9 @@ public class WordWrite extends BaseFragment {
 
         //根据是否有测试题确定后续文本
         if(currentWord.exercises !=null) {
-            // In study mode 2 and in unit 100 the exercises are skipped, and the button only moves
+            // In study mode 2 and in the word book the exercises are skipped, and the button only moves
             // to the next word or ends.
-            if(MainApp.settings.studyMode == 2 || unitInfo._id == 100){
+            if(MainApp.settings.playMode == 2 || unitInfo._id == -100){
                 if (unitInfo.StudyingIndex == ls - 1)
                     nextButton.setText("结束");
                 else
@@ -262,7 +262,7 @@ public class WordWrite extends BaseFragment {
                 // first button is added.
                 if (i % buttonCount == 0) {
                     layout = new LinearLayout(mainActivity);
-                    LinearLayout.LayoutParams paramsLine = LayoutHelper.rowParams(layout, 0, Gravity.CENTER, -1, -2);
+                    LinearLayout.LayoutParams paramsLine = FileUtils.rowParams(layout, 0, Gravity.CENTER, -1, -2);
                     paramsLine.gravity = Gravity.CENTER;
                     layout.setLayoutParams(paramsLine);
                     layoutLetters.addView(layout);
@@ -310,7 +310,7 @@ public class WordWrite extends BaseFragment {
                 if (currentWord.wordId > 0) {
                     // The same request type 72 is sent inside and outside the word book.
                     // onResponse words the message by unit.
-                    pendingRequestId = new ApiRequest(mainActivity).send(String.valueOf(72), "0", String.valueOf(currentWord.wordId), String.valueOf(unitInfo._id), String.valueOf(MainApp.currentBook.bookId));
+                    pendingRequestId = new ApiRequest(mainActivity).request(String.valueOf(72), "0", String.valueOf(currentWord.wordId), String.valueOf(unitInfo._id), String.valueOf(MainApp.currentBook.bookId));
                 }
             }
         });
@@ -337,7 +337,7 @@ public class WordWrite extends BaseFragment {
         }
 
         //设置是否可以单词发音0
-        String filePath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + currentWord.audioFile;
+        String filePath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + currentWord.firstAudioFile;
         File file = new File(filePath);
         boolean bEnabled = file.exists() && file.isFile() && file.length() > 0;
         if(bEnabled){
@@ -350,7 +350,7 @@ public class WordWrite extends BaseFragment {
         }
         ivAudio0.setEnabled(bEnabled);
         //设置是否可以单词发音1
-        filePath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + currentWord.altAudioFile;
+        filePath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + currentWord.secondAudioFile;
         file = new File(filePath);
         bEnabled = file.exists() && file.isFile() && file.length() > 0;
         if(bEnabled){
@@ -430,7 +430,7 @@ public class WordWrite extends BaseFragment {
         @Override
         public void onFinish() {
             // The timer can fire after the view is gone, so the view is left alone then.
-            if(detached) return;
+            if(destroyed) return;
             if(getActivity() != null){
                 if(peekText != null) peekText.setText("点此偷看");
             }
@@ -442,15 +442,15 @@ public class WordWrite extends BaseFragment {
             NavController navigation = null;
             int curPage = 0;
             if(view == prevButton){
-                mainActivity.onButtonPressed();
+                mainActivity.playClickSound();
                 // The guard keeps the index from going below zero.
                 if(unitInfo.StudyingIndex > 0)
                     unitInfo.StudyingIndex --;
-                curPage = MainApp.settings.studyMode == 2 ? R.id.id_wordwrite : R.id.id_wordmain;
+                curPage = MainApp.settings.playMode == 2 ? R.id.id_wordwrite : R.id.id_wordmain;
                 navigation = mainActivity.navController;
             }
             else if (view == nextButton) {
-                mainActivity.onButtonPressed();
+                mainActivity.playClickSound();
                 String strBtnName = nextButton.getText().toString();
                 // The action depends on the button label set in onViewCreated. Changing those
                 // strings here or there alone breaks navigation. A label not listed does nothing.
@@ -460,7 +460,7 @@ public class WordWrite extends BaseFragment {
                         submitAnswer();
                         // The page is opened again and reads the new index in onViewCreated.
                         unitInfo.StudyingIndex ++;
-                        curPage = MainApp.settings.studyMode == 2 ? R.id.id_wordwrite : R.id.id_wordmain;
+                        curPage = MainApp.settings.playMode == 2 ? R.id.id_wordwrite : R.id.id_wordmain;
                         navigation = mainActivity.navController;
                         break;
                     case "结束":
@@ -576,8 +576,8 @@ public class WordWrite extends BaseFragment {
                 // peeks) it is 50.
                 dScore = dScore * 100 * currentWord.word.length() / hintCount;
             }
-            int nStars = ScoreUtil.starCount(dScore);
-            String strComment = ScoreUtil.comment(dScore);
+            int nStars = ScoreUtil.scoreToLevel(dScore);
+            String strComment = ScoreUtil.getComment(dScore);
             DecimalFormat df = new DecimalFormat("0.0");
             String strScore = df.format(dScore);
             String str = String.format(Locale.CHINESE, "得分：%s", strScore);
@@ -591,7 +591,7 @@ public class WordWrite extends BaseFragment {
                 // Word book units have negative ids (-100), and their scores are not sent to the
                 // server.
                 if(unitInfo._id >= 0) {
-                    new ApiRequest(mainActivity).sendSummary(String.valueOf(111), String.valueOf(unitInfo.m_questionCount),String.valueOf(currentWord.wordId),String.valueOf(currentWord.exercises.size()+2),String.valueOf(currentWord.readScore),String.valueOf(currentWord.writeScore),String.valueOf(currentWord.exercise1Score),String.valueOf(currentWord.exercise2Score));
+                    new ApiRequest(mainActivity).request(String.valueOf(111), String.valueOf(unitInfo.m_questionCount),String.valueOf(currentWord.wordId),String.valueOf(currentWord.exercises.size()+2),String.valueOf(currentWord.readScore),String.valueOf(currentWord.writeScore),String.valueOf(currentWord.useScore1),String.valueOf(currentWord.useScore2));
                 }
                 updateStars();
             }
@@ -644,7 +644,7 @@ public class WordWrite extends BaseFragment {
                 int nPos = strAns.indexOf("_ ");
                 // When every slot is filled, further letters are rejected rather than overwriting.
                 if(nPos > -1){
-                    mainActivity.onButtonPressed();
+                    mainActivity.playClickSound();
                     //将首个相应位置的下划线改为当前按钮的字母
                     String strChar = ((TextView)v).getText().toString();
                     countHint(WordWrite.this);
@@ -654,7 +654,7 @@ public class WordWrite extends BaseFragment {
                     wordText.setText(strRes);
                 }
                 else
-                    mainActivity.onInputRejected();
+                    mainActivity.playWrongSound();
             }
             return true;
         }
@@ -675,7 +675,7 @@ public class WordWrite extends BaseFragment {
                 // The actions depend on the labels set on these buttons in onViewCreated.
                 switch(strAction){
                     case "清空":
-                        mainActivity.onButtonPressed();
+                        mainActivity.playClickSound();
                         answerEditable = false;
                         // Clearing starts the press count again, so earlier presses no longer
                         // lower the score.
@@ -683,7 +683,7 @@ public class WordWrite extends BaseFragment {
                         wordText.setText(blankPattern);
                         break;
                     case "删除":
-                        mainActivity.onButtonPressed();
+                        mainActivity.playClickSound();
                         answerEditable = false;
                         // A delete counts as a key press, so corrections lower the score.
                         countHint(WordWrite.this);
@@ -703,7 +703,7 @@ public class WordWrite extends BaseFragment {
                         wordText.setText(strRes);
                         break;
                     case "确定":
-                        mainActivity.onButtonPressed();
+                        mainActivity.playClickSound();
                         submitAnswer();
                         break;
                 }
@@ -716,7 +716,7 @@ public class WordWrite extends BaseFragment {
         public void onClick(View v) {
             if(wordList == null)
                 return;
-            mainActivity.onButtonPressed();
+            mainActivity.playClickSound();
             WordSettingsDialog settingsDialog = new WordSettingsDialog(mainActivity);
             settingsDialog.show();
         }
@@ -757,26 +757,26 @@ public class WordWrite extends BaseFragment {
             // An exercise score of -1 means that exercise was never done and does not block
             // mastery. Every other score must be above 2.
             if (mitem.readScore > 2 && mitem.writeScore > 2
-                    && (mitem.exercise1Score == -1 || mitem.exercise1Score > 2)
-                    && (mitem.exercise2Score == -1 || mitem.exercise2Score > 2)) {
+                    && (mitem.useScore1 == -1 || mitem.useScore1 > 2)
+                    && (mitem.useScore2 == -1 || mitem.useScore2 > 2)) {
                 nBk += 1;   //单词确认掌握
             }
             if (mitem.readScore > 0)
                 dRead += mitem.readScore;
             if (mitem.writeScore > 0)
                 dWrite += mitem.writeScore;
-            if (mitem.exercise1Score > 0)
-                dUse += mitem.exercise1Score;
-            if (mitem.exercise2Score > 0)
-                dUse += mitem.exercise2Score;
+            if (mitem.useScore1 > 0)
+                dUse += mitem.useScore1;
+            if (mitem.useScore2 > 0)
+                dUse += mitem.useScore2;
 
             if (mitem.readStars > 2)
                 nRight++;
             if (mitem.writeStars > 2)
                 nRight++;
-            if (mitem.exercise1Stars > 2)
+            if (mitem.useLevel1 > 2)
                 nRight++;
-            if (mitem.exercise2Stars > 2)
+            if (mitem.useLevel2 > 2)
                 nRight++;
             // Any part with a score of 0 or more and fewer than 3 stars counts as one wrong item.
             // A -1 score is not counted.
@@ -784,9 +784,9 @@ public class WordWrite extends BaseFragment {
                 nWrong++;
             if (mitem.writeScore >= 0 && mitem.writeStars < 3)
                 nWrong++;
-            if (mitem.exercise1Score >= 0 && mitem.exercise1Stars < 3)
+            if (mitem.useScore1 >= 0 && mitem.useLevel1 < 3)
                 nWrong++;
-            if (mitem.exercise2Score >= 0 && mitem.exercise2Stars < 3)
+            if (mitem.useScore2 >= 0 && mitem.useLevel2 < 3)
                 nWrong++;
         }
 
@@ -824,13 +824,13 @@ public class WordWrite extends BaseFragment {
 
         // With no exercise done, the third star depends on reading and writing. Otherwise any
         // exercise with fewer than 3 stars turns it off.
-        if (currentWord.exercise1Stars == -1 && currentWord.exercise2Stars == -1) {   //以前没练过
+        if (currentWord.useLevel1 == -1 && currentWord.useLevel2 == -1) {   //以前没练过
             if (currentWord.readStars >= 3 && currentWord.writeStars >= 3)
                 starIcon3.setImageResource(R.drawable.ic_star_on);
             else
                 starIcon3.setImageResource(R.drawable.ic_star_off);
-        } else if ((currentWord.exercise1Stars >= 0 && currentWord.exercise1Stars < 3)
-                || (currentWord.exercise2Stars >= 0 && currentWord.exercise2Stars < 3)) {
+        } else if ((currentWord.useLevel1 >= 0 && currentWord.useLevel1 < 3)
+                || (currentWord.useLevel2 >= 0 && currentWord.useLevel2 < 3)) {
             starIcon3.setImageResource(R.drawable.ic_star_off);
         } else {
             starIcon3.setImageResource(R.drawable.ic_star_on);
