@@ -2,8 +2,8 @@
  * The start command's host run (not a test): starts the stub server, points the app at it,
  * starts the app from its launcher under Robolectric and plays the steps given in -Dsteps,
  * separated by '|': "tap:<text, content description or id:name>", "back",
- * "type:<text or id:name>=<text>", "mic:<sound file>", "wait:<seconds>". After the start and after each step it
- * prints the page name and the visible texts and saves target/screens/NN.png.
+ * "type:<text or id:name>=<text>", "mic:<sound file>", "wait:<seconds>". After the start and after
+ * each step it prints the page name and the visible texts and saves target/screens/NN.png.
  */
 package host;
 
@@ -64,6 +64,9 @@ public class StartApp {
         System.out.println("== " + step + " -> page: " + page);
         for (String text : AppHost.texts()) {
             System.out.println("   " + text.replace('\n', ' '));
+        }
+        for (String text : AppHost.toasts()) {
+            System.out.println("   [toast] " + text.replace('\n', ' '));
         }
         System.out.println("   [screen: " + png.getPath() + "]");
     }
