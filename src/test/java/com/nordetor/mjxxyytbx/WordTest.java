@@ -241,6 +241,26 @@ public class WordTest extends AppTestBase {
     }
 
     @Test
+    public void learningModeMovesOnByItselfUntilTheSettingsTurnItOff() {
+        MainActivity main = openUnit();
+        // The first word plays and the second follows by itself (auto play is on by default).
+        AppHost.tap("单词识记");
+        AppHost.pause(2);
+        assertTrue(shown("单词（第2/2个）") && shown("暂停") && shown("结束"));
+
+        AppHost.tap("菜单");
+        AppHost.tap("自动播放下一个单词");
+        AppHost.tap("确定");
+        assertFalse(MainApp.settings.autoNext);
+        assertFalse(main.getSharedPreferences("YSMJFiles", 0).getBoolean("AutoNext", true));
+        AppHost.tap("结束");
+        assertEquals("WordList", main.currentFragment.pageName);
+        AppHost.tap("单词识记");
+        AppHost.pause(2);
+        assertTrue(shown("单词（第1/2个）") && shown("下一个"));
+    }
+
+    @Test
     public void anEmptyWordListStartsNothingAndALockedUnitAsksToBuy() {
         server.setReply("71", "{\"status\":\"OK\",\"data\":[[],\"\"]}");
         MainActivity main = openUnit();
