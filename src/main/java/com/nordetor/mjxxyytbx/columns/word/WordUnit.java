@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
+import android.widget.GridView;
 import android.widget.SimpleAdapter;
 
 import com.google.gson.Gson;
@@ -29,7 +29,7 @@ import org.json.JSONArray;
  * its word list; a locked one opens the purchase dialog.
  */
 public class WordUnit extends BaseFragment {
-    public ListView unitList;
+    public GridView unitList;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class WordUnit extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mainActivity.setBarTitles(MainApp.currentBook.bookName, getString(R.string.word_study));
-        unitList = rootView.findViewById(R.id.lvUnitlist);
+        unitList = rootView.findViewById(R.id.gvUnitlist);
         unitList.setOnItemClickListener(new UnitClickListener());
         if (MainApp.currentBook.units == null || MainApp.currentBook.units.isEmpty()) {
             new ApiRequest(mainActivity).request(String.valueOf(100));
