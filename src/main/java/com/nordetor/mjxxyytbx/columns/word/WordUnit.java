@@ -74,7 +74,7 @@ public class WordUnit extends BaseFragment {
             row.put("info", unit.userType > 0 ? "" : getString(R.string.word_locked));
             rows.add(row);
         }
-        unitList.setAdapter(new SimpleAdapter(mainActivity, rows, R.layout.item_word, new String[]{"name", "info"}, new int[]{R.id.tvItem, R.id.tvInfo}));
+        unitList.setAdapter(new SimpleAdapter(mainActivity, rows, R.layout.item_wordunit, new String[]{"name", "info"}, new int[]{R.id.tvItem, R.id.tvInfo}));
     }
 
     public class UnitClickListener implements AdapterView.OnItemClickListener {
