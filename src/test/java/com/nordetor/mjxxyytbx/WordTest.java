@@ -169,6 +169,10 @@ public class WordTest extends AppTestBase {
         AppHost.tap("n");
         AppHost.tap("确定");
         assertTrue(shown("得分：100.0") && shown("本人最高得分：100.0"));
+        // A letter taken back is graded against the whole word (2 of 3), never above 100.
+        AppHost.tap("删除");
+        AppHost.tap("确定");
+        assertTrue(shown("得分：66.7") && shown("本人最高得分：100.0"));
         AppHost.tap("清空");
         AppHost.tap("p");
         AppHost.tap("n");

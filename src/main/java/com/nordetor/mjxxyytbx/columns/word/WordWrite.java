@@ -574,7 +574,7 @@ public class WordWrite extends BaseFragment {
                 // presses. For "cat" with 3 of 3 right in 3 presses, 1 * 100 * 3 / 3 = 100. With 2
                 // right in 3 presses it is 66.7. With 3 right in 6 presses (extra deletes or
                 // peeks) it is 50.
-                dScore = dScore * 100 * currentWord.word.length() / hintCount;
+                dScore = dScore * 100 * currentWord.word.length() / Math.max(hintCount, currentWord.word.length());
             }
             int nStars = ScoreUtil.scoreToLevel(dScore);
             String strComment = ScoreUtil.getComment(dScore);
