@@ -96,8 +96,10 @@ public final class AppHost {
 
     /** Closes the activities that finished, as the system does; returns the one now in front. */
     private static Activity closeFinished(Activity current) {
+        Activity finished = null;
         for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
             if (c.get().isFinishing()) {
+                finished = c.get();
                 c.pause().stop().destroy();
                 running.remove(c);
             }
@@ -107,8 +109,21 @@ public final class AppHost {
         }
         ActivityController<? extends Activity> front = running.get(running.size() - 1);
         View window = front.get().getWindow().getDecorView();
-        if (window.getVisibility() != View.VISIBLE) {
-            front.restart().resume();
+        boolean stopped = window.getVisibility() != View.VISIBLE;
+        if (stopped) {
+            front.restart();
+        }
+        if (finished != null) {
+            try {
+                // the result of the closed activity, when the front one started it for one
+                shadowOf(front.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without a request code: nothing to hand back
+            }
+        }
+        if (stopped) {
+            front.resume();
             window.setVisibility(View.VISIBLE);
         }
         return front.get();
@@ -230,16 +245,37 @@ public final class AppHost {
         }
     }
 
-    /** The topmost visible view whose text, content description or id name is the target. */
+    /**
+     * The topmost visible view whose text, content description or id name is the target;
+     * "<target>@<n>" is the n-th such view (from 1) in reading order, e.g. the first picture of a grid.
+     */
     public static View find(String target) {
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)@(\\d+)").matcher(target);
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View hit = find(roots.get(i), target);
             if (hit != null) {
                 return hit;
             }
+            List<View> all = new ArrayList<>();
+            if (nth.matches()) {
+                findAll(roots.get(i), nth.group(1), all);
+            }
+            int n = all.isEmpty() ? 0 : Integer.parseInt(nth.group(2));
+            if (n >= 1 && n <= all.size()) {
+                return all.get(n - 1);
+            }
         }
         return null;
+    }
+
+    private static void findAll(View v, String target, List<View> out) {
+        if (v.isShown() && names(v, target)) {
+            out.add(v);
+        }
+        for (int i = 0; v.isShown() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            findAll(((ViewGroup) v).getChildAt(i), target, out);
+        }
     }
 
     private static View find(View v, String target) {
@@ -254,6 +290,11 @@ public final class AppHost {
                 }
             }
         }
+        return names(v, target) ? v : null;
+    }
+
+    /** Whether the view's text, content description or id name is the target. */
+    private static boolean names(View v, String target) {
         boolean text = v instanceof TextView && target.equals(((TextView) v).getText().toString());
         boolean desc = target.equals(String.valueOf(v.getContentDescription()));
         boolean id = false;
@@ -264,7 +305,7 @@ public final class AppHost {
                 id = false;
             }
         }
-        return text || desc || id ? v : null;
+        return text || desc || id;
     }
 
     /**
