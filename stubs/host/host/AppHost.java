@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -33,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -191,6 +194,13 @@ public final class AppHost {
         }
     }
 
+    /** The user waits: the app runs for about that many seconds (a recording, a countdown). */
+    public static void pause(double seconds) {
+        for (double done = 0; done < seconds; done += 0.8) {
+            settle();
+        }
+    }
+
     private static void sleep() {
         try {
             Thread.sleep(20);
@@ -298,11 +308,26 @@ public final class AppHost {
         return text || desc || id;
     }
 
-    /** Taps a view as a finger would: the item of a list or grid, else the nearest clickable view. */
+    /**
+     * Taps a view as a finger would: a view that handles touches itself (a key or an option
+     * drawn by code; in a container found by id, its first such view) gets the touch, else the
+     * item of a list or grid, else the nearest clickable view.
+     */
     public static void tap(String target) {
         View v = find(target);
         if (v == null) {
             throw new AssertionError("nothing to tap: " + target);
+        }
+        View touched = touchTarget(v, !v.isClickable());
+        if (touched != null) {
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent e = MotionEvent.obtain(now, now, action, touched.getWidth() / 2f, touched.getHeight() / 2f, 0);
+                touched.dispatchTouchEvent(e);
+                e.recycle();
+            }
+            settle();
+            return;
         }
         for (View c = v; c != null && c.getParent() instanceof View; c = (View) c.getParent()) {
             if (c.getParent() instanceof AdapterView) {
@@ -320,6 +345,32 @@ public final class AppHost {
         }
         v.performClick();
         settle();
+    }
+
+    /** The view, or (with descend) its first shown descendant, that has its own touch listener. */
+    private static View touchTarget(View v, boolean descend) {
+        try {
+            Field info = View.class.getDeclaredField("mListenerInfo");
+            info.setAccessible(true);
+            Object listeners = info.get(v);
+            if (listeners != null) {
+                Field touch = listeners.getClass().getDeclaredField("mOnTouchListener");
+                touch.setAccessible(true);
+                if (touch.get(listeners) != null) {
+                    return v;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+        for (int i = 0; descend && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View child = ((ViewGroup) v).getChildAt(i);
+            View hit = child.isShown() ? touchTarget(child, true) : null;
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return null;
     }
 
     public static void type(String target, String text) {

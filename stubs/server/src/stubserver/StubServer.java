@@ -60,6 +60,7 @@ public class StubServer {
         modules.add(new HuibenModule(this));
         modules.add(new ExerciseModule(this));
         modules.add(new GanhuoModule(this));
+        modules.add(new WordModule(this));
     }
 
     /** Starts the server on 127.0.0.1; port 0 takes a free port. */
