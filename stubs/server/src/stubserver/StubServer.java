@@ -55,6 +55,7 @@ public class StubServer {
         app = readJson(new File(dataDir, "app.json"));
         books = readJson(new File(dataDir, "books.json"));
         // The modules of the data set, each answering its own requests.
+        modules.add(new PhoneticModule(this));
     }
 
     /** Starts the server on 127.0.0.1; port 0 takes a free port. */

@@ -3,11 +3,11 @@ package app.phonetic.player;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import app.common.io.file.FileUtils;
-import app.media.audio.convert.ScoreUtil;
-import app.study.core.model.ExerciseItem;
-import app.study.core.util.SpeechEvaluator;
-import app.study.core.util.TaskRunner;
+import app.common.FileUtils;
+import app.audio.ScoreUtil;
+import app.common.core.model.ExerciseItem;
+import app.util.SpeechEvaluator;
+import app.util.TaskRunner;
 
 import com.nordetor.mjxxyytbx.columns.phonetic.PhoneticFollow;
 
@@ -30,7 +30,7 @@ public class FollowEvaluateTask implements TaskRunner.TaskCallback
         this.icon = ivPlayRecord;
     }
     @Override
-    public void onDone() {
+    public void onTaskDone() {
         if (adapter.outer.destroyed) return;
 
         String rawFile = FileUtils.concat(new StringBuilder(), path, "_out.pcm");

@@ -3,7 +3,7 @@ package app.phonetic.player;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
 
-import app.study.core.model.PhoneticItem;
+import app.common.core.model.PhoneticItem;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.columns.phonetic.PhoneticRead;

@@ -2,7 +2,7 @@ package app.phonetic.player;
 
 import android.media.MediaPlayer;
 
-import app.study.core.model.PhoneticItem;
+import app.common.core.model.PhoneticItem;
 
 import com.nordetor.mjxxyytbx.columns.phonetic.PhoneticRead;
 

@@ -1,19 +1,19 @@
 package app.phonetic.player;
 
-import app.study.core.util.ProgressTask;
+import app.util.DownloadTask;
 
 import com.nordetor.mjxxyytbx.columns.phonetic.PhoneticRead;
 
 /**
  * Both callbacks ignore their input, so progress values and messages are dropped.
  */
-public class ReadEvaluateCallback implements ProgressTask.ProgressCallback
+public class ReadEvaluateCallback implements DownloadTask.ProgressCallback
 {
     public ReadEvaluateCallback(PhoneticRead read) {}
     @Override
-    public void onValues(Integer... values) {
+    public void onProgress(Integer... values) {
     }
     @Override
-    public void onMessage(String msg) {
+    public void onDownloaded(String filePath) {
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.audio.ScoreUtil;
 import app.common.FileUtils;
-import app.model.ReadItem;
+import app.common.core.model.ReadItem;
 import app.util.SpeechEvaluator;
 import app.util.TaskRunner;
 
@@ -38,7 +38,7 @@ public class TextbookRecordCallback implements TaskRunner.TaskCallback {
      * 回调方法
      */
     @Override
-    public void onComplete() {
+    public void onTaskDone() {
         if (owner.outer.destroyed) {
             return;
         }

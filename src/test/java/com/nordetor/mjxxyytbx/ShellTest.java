@@ -43,7 +43,7 @@ public class ShellTest extends AppTestBase {
         MainActivity main = start(12);
         assertEquals("HOME", main.currentFragment.pageName);
         assertEquals("小学英语 人教PEP版 三年级上册", main.barTitleText.getText().toString());
-        assertEquals(Arrays.asList("干货课堂", "学霸笔记", "视频学习", "重点句型", "同步练习", "绘本故事", "国际音标", "经典童谣"), gridTitles(main));
+        assertEquals(Arrays.asList("干货课堂", "课文详解", "学霸笔记", "视频学习", "重点句型", "同步练习", "绘本故事", "国际音标", "经典童谣"), gridTitles(main));
         assertEquals(4, MainApp.currentBook.units.size());
         assertEquals("ID：F0-B12", main.userIdText.getText().toString());
     }
@@ -121,6 +121,6 @@ public class ShellTest extends AppTestBase {
         server.setReply("100", "{\"status\":\"timeout\",\"data\":null}");
         MainActivity main = start(12);
         assertNull(MainApp.currentBook.units);
-        assertEquals(8, gridTitles(main).size());
+        assertEquals(9, gridTitles(main).size());
     }
 }

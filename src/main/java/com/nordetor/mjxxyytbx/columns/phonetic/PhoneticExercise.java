@@ -16,14 +16,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.app.data.AppState;
-import com.common.app.data.ExerciseItem;
-import com.common.app.data.OptionItem;
-import com.common.app.data.WordItem2;
+import app.common.core.model.AppState;
+import app.common.core.model.ExerciseItem;
+import app.common.core.model.OptionItem;
+import app.common.core.model.WordItem2;
 import app.phonetic.player.PhoneticCompletionListener;
 import app.phonetic.player.PhoneticErrorListener;
 import app.phonetic.player.PhoneticPreparedListener;
-import com.common.app.ui.BaseFragment;
+import app.core.main.base.BaseFragment;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.application.MainApp;
@@ -63,8 +63,8 @@ public class PhoneticExercise extends BaseFragment {
      * released player is never reused.
      */
     @Override
-    public void N() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if(mediaPlayer != null){
             if(mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
@@ -75,7 +75,7 @@ public class PhoneticExercise extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setTitleText("国际音标", "练一练");
+        mainActivity.setBarTitles("国际音标", "练一练");
 
         continueButton = rootView.findViewById(R.id.continue_bt);
         optionList = rootView.findViewById(R.id.lvSelectItems);
@@ -96,7 +96,7 @@ public class PhoneticExercise extends BaseFragment {
                     showWord(++currentIndex);
                 }
                 else if(currentIndex == (wordList.size()-1)){
-                    mainActivity.navController.f(hasFollowUp ? R.id.id_phoneticsayfast : R.id.id_phonetichome, null, null);
+                    mainActivity.navController.navigate(hasFollowUp ? R.id.id_phoneticsayfast : R.id.id_phonetichome, null, null);
                 }
             }
         });
@@ -151,7 +151,7 @@ public class PhoneticExercise extends BaseFragment {
         else{
             // Missing or empty data sends the user back to the follow page.
             Toast.makeText(mainActivity, "数据初始化失败", Toast.LENGTH_SHORT).show();
-            mainActivity.navController.f(R.id.id_phoneticfollow, null, null);
+            mainActivity.navController.navigate(R.id.id_phoneticfollow, null, null);
         }
     }
 
@@ -212,10 +212,10 @@ public class PhoneticExercise extends BaseFragment {
                 // refresh.
                 currentWord.answered = true;
                 if(m.correct){
-                    mainActivity.onCorrectAnswer();
+                    mainActivity.playRightSound();
                 }
                 else{
-                    mainActivity.onWrongAnswer();
+                    mainActivity.playWrongSound();
                 }
                 optionAdapter.notifyDataSetChanged();
             }

@@ -24,9 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import app.common.core.base.ApiRequest;
-import app.common.core.base.BaseFragment;
-import app.common.core.base.DownloadTask;
+import app.core.main.base.ApiRequest;
+import app.core.main.base.BaseFragment;
+import app.util.DownloadTask;
 import app.phonetic.player.ReadCompletionListener;
 import app.phonetic.player.ReadErrorListener;
 import app.phonetic.player.ReadEvaluateCallback;
@@ -62,7 +62,7 @@ public class PhoneticRead extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PhoneticRead";
+        pageName = "PhoneticRead";
         return inflater.inflate(R.layout.fragment_phoneticread, container, false);
     }
 
@@ -71,8 +71,8 @@ public class PhoneticRead extends BaseFragment {
      * tap build a new MediaPlayer instead of touching a released one.
      */
     @Override
-    public void N() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -85,7 +85,7 @@ public class PhoneticRead extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setTitles("国际音标", "跟我读");
+        mainActivity.setBarTitles("国际音标", "跟我读");
 
         videoView = rootView.findViewById(R.id.video_view);
         Button videoContinueBtn = rootView.findViewById(R.id.continue_bt);
@@ -101,28 +101,28 @@ public class PhoneticRead extends BaseFragment {
                 popupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
                 popupWindow.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
                 popupWindow.setFocusable(true);
-                View inflate = View.inflate(f(), R.layout.popwindow_waiting, null);
+                View inflate = View.inflate(getContext(), R.layout.popwindow_waiting, null);
                 popupWindow.setContentView(inflate);
-                popupWindow.showAtLocation(i0().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
                 ApiRequest apiRequest = new ApiRequest(mainActivity);
                 HashMap<String, String> data = new HashMap<>();
                 // Must match the funcId check in onNetworkResult, or the reply is not handled
                 // there.
                 data.put("funcid", String.valueOf(139));
-                data.put("wordid", String.valueOf(wordList.get(0).id));
+                data.put("wordid", String.valueOf(wordList.get(0).wordId));
                 // Types 8 and 17 from this request are remapped to 1 and 3 when the reply is
                 // parsed.
                 data.put("type", "(4,8,17)");
                 data.put("count", "0");
                 data.put("random", "0");
                 apiRequest.setParams(data);
-                apiRequest.requestType = 1;
+                apiRequest.method = 1;
                 apiRequest.url = "https://app.learning.example/v3/exerdata/wordexercises";
                 apiRequest.executeOnExecutor(ApiRequest.executor);
             }
         });
-        wordList = AppState.wordList;//获取单词数据
+        wordList = AppState.wordItems;//获取单词数据
         // A null or empty list sends the user back to the phonetic main screen. The return keeps
         // the code below from calling get(0).
         if (wordList == null || wordList.size() <= 0) {
@@ -136,7 +136,7 @@ public class PhoneticRead extends BaseFragment {
             mediaController.setAnchorView(videoView);
             videoView.setMediaController(mediaController);
             loadingBar.setVisibility(View.VISIBLE);
-            String videoFilePath = MainApp.videoCachePath + MainApp.currentBook.id + "_" + wordList.get(0).videoFileName;
+            String videoFilePath = MainApp.videoCachePath + MainApp.currentBook.bookId + "_" + wordList.get(0).videoFileName;
             File videoFile = new File(videoFilePath);
             String videoUrl = videoFilePath;
             // A missing or zero-length cached file is streamed through the proxy instead, with the
@@ -174,7 +174,7 @@ public class PhoneticRead extends BaseFragment {
 
         // 设置ListView的适配器
         ArrayList<PhoneticItem> ex_list = wordList.get(0).phoneticItems;
-        adapter = new WordListAdapter(f(), ex_list);
+        adapter = new WordListAdapter(getContext(), ex_list);
         wordListView.setAdapter(adapter);
         wordListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                                 @Override
@@ -194,7 +194,7 @@ public class PhoneticRead extends BaseFragment {
                                                     selectedItem.playing = true;
                                                     currentItem = selectedItem;
                                                     adapter.notifyDataSetChanged();
-                                                    String sfilePath = MainApp.videoCachePath + MainApp.currentBook.id + "_" + selectedItem.audioFileName;
+                                                    String sfilePath = MainApp.videoCachePath + MainApp.currentBook.bookId + "_" + selectedItem.audioFileName;
                                                     File sfile = new File(sfilePath);
                                                     String dataSource = sfilePath;
                                                     if (!sfile.exists() || sfile.length() <= 0) {
@@ -228,9 +228,13 @@ public class PhoneticRead extends BaseFragment {
     }
 
     @Override
-    public void onNetworkResult(int funcId, String resultStr, JSONArray ja, String errmsg, byte[] imgdata) {
-        // Replies with another funcId or a null array are ignored. Each row is a JSON array read
+    public void onResponse(int funcId, String resultStr, JSONArray ja, String errmsg, byte[] imgdata) {
+        // Replies with another funcId are ignored, and a null array only closes the popup. Each row is a JSON array read
         // by position, and missing positions fall back to 0 or "".
+        if (funcId == 139 && ja == null && popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
+        }
         if (funcId == 139 && ja != null) {
             ArrayList<ExerciseItem> exercises = new ArrayList<>();
             for (int i = 0; i < ja.length(); i++) {
@@ -257,8 +261,16 @@ public class PhoneticRead extends BaseFragment {
                 ex_item.audioFileName = exerciseUrl;
                 ex_item.audioUrl = soeText;
                 ex_item.soeUrl = soeUrl;
+                // Choice rows (type 4) also carry the question in [2], the options and their
+                // translations in [3] and [4] and the right option's index in [5]; their audio is
+                // the question's audio that PhoneticExercise plays.
+                ex_item.question = item.optString(2, "");
+                ex_item.options = text1;
+                ex_item.translations = text2;
+                ex_item.answer = item.optString(5, "");
+                ex_item.audioName = exerciseUrl;
                 //下载文件不阻塞线程
-                String filePath = MainApp.videoCachePath + MainApp.currentBook.id + "_" + exerciseUrl;
+                String filePath = MainApp.videoCachePath + MainApp.currentBook.bookId + "_" + exerciseUrl;
                 // The target name comes from position 7 and the source from position 8.
                 // Downloading starts only if the resolved path still lies under the cache
                 // directory. For example, "a/../../../x" under "/sdcard/v/" with book 7 resolves

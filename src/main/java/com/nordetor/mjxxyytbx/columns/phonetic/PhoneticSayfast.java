@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.core.base.BaseFragment;
+import app.core.main.base.BaseFragment;
 import app.phonetic.player.SayfastCompletionListener;
 import app.phonetic.player.SayfastErrorListener;
 import app.phonetic.player.SayfastPreparedListener;
@@ -40,7 +40,7 @@ public class PhoneticSayfast extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PhoneticSayfast";
+        pageName = "PhoneticSayfast";
         return inflater.inflate(R.layout.fragment_phoneticsayfast, container, false);
     }
 
@@ -49,8 +49,8 @@ public class PhoneticSayfast extends BaseFragment {
      * creates a new player.
      */
     @Override
-    public void N() {
-        C = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -64,13 +64,13 @@ public class PhoneticSayfast extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mainActivity.setTitles("国际音标", "看谁说的快");
+        mainActivity.setBarTitles("国际音标", "看谁说的快");
 
         Button sf_button = (Button) rootView.findViewById(R.id.continue_bt);
         ListView listView = rootView.findViewById(R.id.listview);
 
         //获取单词数据并初始化
-        ArrayList<WordItem2> wordlist = AppState.wordList;
+        ArrayList<WordItem2> wordlist = AppState.wordItems;
         // Only the first word is used. A null or empty list shows a toast and navigates to the
         // exercise screen, and the button below is still set up.
         if (wordlist != null && wordlist.size() > 0) {
@@ -90,7 +90,7 @@ public class PhoneticSayfast extends BaseFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ExerciseItem selectedItem = (ExerciseItem) parent.getItemAtPosition(position);
 
-                    String filePath = MainApp.videoCachePath + MainApp.currentBook.id + "_" + selectedItem.audioFileName;
+                    String filePath = MainApp.videoCachePath + MainApp.currentBook.bookId + "_" + selectedItem.audioFileName;
                     File file = new File(filePath);
                     String dataSource = filePath;
                     // A missing or zero-length cached file is streamed through the proxy with

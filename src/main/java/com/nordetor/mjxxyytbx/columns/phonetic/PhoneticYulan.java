@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import app.common.core.base.BaseFragment;
+import app.core.main.base.BaseFragment;
 import app.common.core.model.AppState;
 
 import com.nordetor.mjxxyytbx.R;
@@ -33,14 +33,14 @@ public class PhoneticYulan extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PhoneticYulan";
+        pageName = "PhoneticYulan";
         return inflater.inflate(R.layout.fragment_phoneticyulan, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setTitles("国际音标", "国际音标介绍");
+        mainActivity.setBarTitles("国际音标", "国际音标介绍");
 
         videoContainer = rootView.findViewById(R.id.flVideo);
         loadingBar = rootView.findViewById(R.id.pbLoading);
