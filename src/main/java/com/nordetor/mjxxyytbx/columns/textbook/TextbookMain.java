@@ -80,17 +80,17 @@ public class TextbookMain extends BaseFragment {
             int pos = player.getCurrentPosition();
             sbProgress.setProgress(pos);
             tvCurrentTime.setText(time(pos));
+            if (stopAt >= 0 && pos >= stopAt) {
+                pause();
+                return;
+            }
             for (int i = 0; playingPath.equals(audioPath) && i < items.size(); i++) {
                 if (i != currentIndex && pos >= items.get(i).startTime && pos < items.get(i).endTime) {
                     currentIndex = i;
                     adapter.notifyDataSetChanged();
                 }
             }
-            if (stopAt >= 0 && pos >= stopAt) {
-                pause();
-            } else {
-                handler.postDelayed(this, 100);
-            }
+            handler.postDelayed(this, 100);
         }
     };
 
@@ -213,6 +213,8 @@ public class TextbookMain extends BaseFragment {
             public void onCompletion(MediaPlayer mp) {
                 if (destroyed) return;
                 pause();
+                sbProgress.setProgress(sbProgress.getMax());
+                tvCurrentTime.setText(tvTotalTime.getText());
                 if (recordState == 3) recordState = 0;
             }
         });
