@@ -67,7 +67,7 @@ public class TextbookRecordCallback implements TaskRunner.TaskCallback {
         String wavpathname = baseName + ".wav";
         ScoreUtil.pcmToWav(pcmpathname, wavpathname, true);
         // Without a valid WAV, this method changes nothing further and recordState stays 2.
-        if (FileUtils.isValidFile(wavpathname)) {
+        if (FileUtils.exists(wavpathname)) {
             if (owner.outer.evaluateMode) {
                 // The score is for the item at the current index. The callback itself is given no
                 // index.
@@ -81,7 +81,7 @@ public class TextbookRecordCallback implements TaskRunner.TaskCallback {
                     owner.outer.ivRecord.setImageLevel(1);
                     // The file checked is recordDir + userId + "_" + recordName + ".wav". The
                     // playback icon turns on only if that file exists and is non-empty.
-                    String name = FileUtils.buildPath(new StringBuilder().append(owner.outer.recordDir).append(MainApp.settings.userId).append("_"), owner.outer.recordName, ".wav");
+                    String name = FileUtils.concat(new StringBuilder().append(owner.outer.recordDir).append(MainApp.settings.userId).append("_"), owner.outer.recordName, ".wav");
                     File current = new File(name);
                     if (current.exists() && current.isFile() && current.length() > 0) {
                         owner.outer.ivPlayback.setImageLevel(1);

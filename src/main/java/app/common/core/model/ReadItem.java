@@ -5,4 +5,7 @@ package app.common.core.model;
  */
 public class ReadItem {
     public String content;
+    /** TextbookMain: the translation, and where the sentence starts and ends in the text's audio (ms). */
+    public String translation;
+    public int startTime, endTime;
 }

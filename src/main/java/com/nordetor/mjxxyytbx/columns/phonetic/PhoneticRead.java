@@ -48,7 +48,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * Plays the lesson video and the per-phonetic audio for the first entry of AppState.wordList. On
+ * Plays the lesson video and the per-phonetic audio for the first entry of AppState.wordItems. On
  * "continue" it fetches exercises for that word before moving on.
  */
 public class PhoneticRead extends BaseFragment {

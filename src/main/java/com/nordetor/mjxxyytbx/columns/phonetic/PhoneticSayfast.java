@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Lists the type-3 exercises stored on the first word of AppState.wordList and plays an item's
+ * Lists the type-3 exercises stored on the first word of AppState.wordItems and plays an item's
  * audio when it is tapped.
  */
 public class PhoneticSayfast extends BaseFragment {
