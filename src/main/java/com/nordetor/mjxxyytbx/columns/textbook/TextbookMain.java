@@ -391,6 +391,7 @@ public class TextbookMain extends BaseFragment {
                     showTextMode, originalSound, showDetail, continueRead);
             settings.dialog.setContentView(settings.view);
             settings.dialog.show();
+            settings.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         /** The dialog's answer: code 1 with the saved settings, 0 when cancelled. */
