@@ -58,6 +58,7 @@ public class StubServer {
         modules.add(new PhoneticModule(this));
         modules.add(new SpeechModule(this));
         modules.add(new ExerciseModule(this));
+        modules.add(new GanhuoModule(this));
     }
 
     /** Starts the server on 127.0.0.1; port 0 takes a free port. */
