@@ -31,7 +31,7 @@ import host.AppHost;
 
 /** Picture books: a page read aloud and scored, a word learned, read and spelled, the word game. */
 public class HuibenTest extends AppTestBase {
-    private static final File VOICE = new File("stubs/host/hb_voice.wav");
+    private static final File VOICE = new File("stubs/host/voice.wav");
     private MainActivity main;
 
     /** Book 12, 绘本故事, the grid of its picture books. */

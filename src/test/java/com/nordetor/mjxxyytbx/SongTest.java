@@ -40,7 +40,7 @@ public class SongTest extends AppTestBase {
 
     /** Half a second of a loud tone for the microphone. */
     private static void voice() throws Exception {
-        AppHost.microphone(new File("src/test/resources/song_voice.wav"));
+        AppHost.microphone(new File("stubs/host/voice.wav"));
     }
 
     private static void tapWhenShown(String text) {
