@@ -320,12 +320,7 @@ public final class AppHost {
         }
         View touched = touchTarget(v, !v.isClickable());
         if (touched != null) {
-            long now = SystemClock.uptimeMillis();
-            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                MotionEvent e = MotionEvent.obtain(now, now, action, touched.getWidth() / 2f, touched.getHeight() / 2f, 0);
-                touched.dispatchTouchEvent(e);
-                e.recycle();
-            }
+            touch(touched);
             settle();
             return;
         }
@@ -345,6 +340,16 @@ public final class AppHost {
         }
         v.performClick();
         settle();
+    }
+
+    /** A finger's press and release at the middle of a view (keys and options that read touches). */
+    public static void touch(View v) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     /** The view, or (with descend) its first shown descendant, that has its own touch listener. */

@@ -79,17 +79,10 @@ public class ExerTypesTest extends AppTestBase {
         return screen.cast(main.currentFragment);
     }
 
-    /** A finger down and up on a view (the tiles, keys and options take touches, not clicks). */
-    private static void touch(View v) {
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
-        }
-    }
-
     /** Touches the letter tiles of a word, one by one. */
     private static void spell(ViewGroup letters, String word) {
         for (char c : word.toCharArray()) {
-            touch(child(letters, String.valueOf(c)));
+            AppHost.touch(child(letters, String.valueOf(c)));
         }
     }
 
@@ -135,14 +128,14 @@ public class ExerTypesTest extends AppTestBase {
         drag(area, child(five.answerWrap, "is"), five.blankViews.get(0));
         drag(area, child(five.answerWrap, "am"), five.blankViews.get(1));
         drag(area, child(five.answerWrap, "are"), five.blankViews.get(2));
-        touch(five.rootView.findViewById(R.id.btOK));
+        AppHost.touch(five.rootView.findViewById(R.id.btOK));
         assertEquals("is^am^are", five.currentQuestion.userAnswer);
         assertEquals(1, five.currentQuestion.score);
         assertEquals(0, level(five.rootView));
         // Right: the word of a blank moves onto another, sending that one's word back to be dragged.
         drag(area, five.blankViews.get(0), five.blankViews.get(1));
         drag(area, child(five.answerWrap, "am"), five.blankViews.get(0));
-        touch(five.rootView.findViewById(R.id.btOK));
+        AppHost.touch(five.rootView.findViewById(R.id.btOK));
         assertEquals("am^is^are", five.currentQuestion.userAnswer);
         assertEquals(4, five.currentQuestion.score);   // 60 + 3 right of 5 drops x 40 = 84
         assertEquals(1, level(five.rootView));
@@ -150,13 +143,13 @@ public class ExerTypesTest extends AppTestBase {
         exerType6 six = open(6, exerType6.class);
         area = six.rootView.findViewById(R.id.rlDrag);
         drag(area, child(six.optionsLayout, "dog"), six.blankViews.get(0));
-        touch(six.rootView.findViewById(R.id.btOK));
+        AppHost.touch(six.rootView.findViewById(R.id.btOK));
         assertEquals("dog^_____^_____", six.currentExercise.userAnswer);
         assertEquals(0, six.currentExercise.score);
         drag(area, six.blankViews.get(0), six.blankViews.get(1));
         drag(area, child(six.optionsLayout, "cat"), six.blankViews.get(0));
         drag(area, child(six.optionsLayout, "bird"), six.blankViews.get(2));
-        touch(six.rootView.findViewById(R.id.btOK));
+        AppHost.touch(six.rootView.findViewById(R.id.btOK));
         assertEquals("cat^dog^bird", six.currentExercise.userAnswer);
         assertEquals(4, six.currentExercise.score);   // 60 + 3 right of 4 drops x 40 = 90
         assertEquals(1, level(six.rootView));
@@ -168,13 +161,13 @@ public class ExerTypesTest extends AppTestBase {
         exerType7 seven = open(7, exerType7.class);
         ViewGroup letters = seven.rootView.findViewById(R.id.llLetters);
         spell(letters, "tac");
-        touch(AppHost.find("确定"));
+        AppHost.touch(AppHost.find("确定"));
         assertEquals(0, seven.exercise.score);
         assertEquals("tac", seven.exercise.userAnswer);
         assertTrue(AppHost.texts().contains("正确答案：cat"));
-        touch(AppHost.find("清空"));
+        AppHost.touch(AppHost.find("清空"));
         spell(letters, "cat");
-        touch(AppHost.find("确定"));
+        AppHost.touch(AppHost.find("确定"));
         assertEquals(5, seven.exercise.score);
 
         // Type 9: each blank takes any of its "/" alternatives; the level is 200 per 1001ths right.
@@ -183,13 +176,13 @@ public class ExerTypesTest extends AppTestBase {
         spell(letters, "apple");
         nine.blanks.get(1).view.performClick();
         spell(letters, "as");
-        touch(AppHost.find("确定"));
+        AppHost.touch(AppHost.find("确定"));
         assertEquals("apple^as", nine.currentExercise.userAnswer);
         assertEquals(500, nine.currentExercise.percent);
         assertEquals(2, nine.currentExercise.score);
-        touch(AppHost.find("清空"));
+        AppHost.touch(AppHost.find("清空"));
         spell(letters, "has");
-        touch(AppHost.find("确定"));
+        AppHost.touch(AppHost.find("确定"));
         assertEquals(1001, nine.currentExercise.percent);
         assertEquals(5, nine.currentExercise.score);
 
@@ -199,11 +192,11 @@ public class ExerTypesTest extends AppTestBase {
         spell(letters, "Mum");
         eleven.blanks.get(1).textView.performClick();
         spell(letters, "Father");
-        touch(AppHost.find("确定"));
+        AppHost.touch(AppHost.find("确定"));
         assertEquals("Mum^Father", eleven.exercise.userAnswer);
         assertEquals(2, eleven.exercise.score);
         eleven.blanks.get(0).textView.performClick();
-        touch(AppHost.find("清空"));
+        AppHost.touch(AppHost.find("清空"));
         spell(letters, "Mother");
         // Next judges afresh, so the other set counts.
         AppHost.tap("id:btNxt");
@@ -260,15 +253,15 @@ public class ExerTypesTest extends AppTestBase {
         startSet();
         exerType15 fifteen = open(15, exerType15.class);
         assertTrue(AppHost.texts().stream().anyMatch(t -> t.startsWith("Tom has a cat. It is white.")));
-        touch(AppHost.find("A. dog"));
-        touch(AppHost.find("A. black"));
-        touch(AppHost.find("确认"));
+        AppHost.touch(AppHost.find("A. dog"));
+        AppHost.touch(AppHost.find("A. black"));
+        AppHost.touch(AppHost.find("确认"));
         assertEquals(0, fifteen.currentExercise.score);
         assertEquals("0^0", fifteen.currentExercise.userAnswer);
         assertTrue(AppHost.texts().contains("It is white."));
-        touch(AppHost.find("B. cat"));
-        touch(AppHost.find("B. white"));
-        touch(AppHost.find("确认"));
+        AppHost.touch(AppHost.find("B. cat"));
+        AppHost.touch(AppHost.find("B. white"));
+        AppHost.touch(AppHost.find("确认"));
         assertEquals(5, fifteen.currentExercise.score);
         assertEquals(1000, fifteen.currentExercise.percent);
         // Back on it from the next question, its answers stand when it is left again.

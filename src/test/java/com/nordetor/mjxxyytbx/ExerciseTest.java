@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -50,9 +48,7 @@ public class ExerciseTest extends AppTestBase {
         ViewGroup items = page.rootView.findViewById(R.id.llItems);
         View v = items != null ? items.getChildAt(option)
                 : ((ViewGroup) ((ViewGroup) page.rootView.findViewById(R.id.llQuestions)).getChildAt(option / 2)).getChildAt(option % 2);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppHost.touch(v);
         AppHost.settle();
     }
 
