@@ -89,7 +89,7 @@ public class GameTest extends AppTestBase {
             AppHost.type("id:etAnswer", word);
             AppHost.tap("确定");
         }
-        assertEquals(3, game.rightCount);
+        assertEquals(3, game.matchCount);
         // Two letters are shared: 5 + 4 + 7 - 2 cells.
         assertEquals(14, game.cells.size());
         assertTrue(shown("正确率  75.00%"));

@@ -2,8 +2,6 @@ package com.nordetor.mjxxyytbx.columns.games;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.CountDownTimer;
-import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,12 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.core.model.AppState;
-import app.common.core.model.GameItem;
-import app.core.main.PurchaseDialog;
-import app.core.main.base.ApiRequest;
-import app.core.main.base.BaseFragment;
-import app.ui.games.GameFinishDialog;
 import app.ui.games.GameTipsDialog;
 
 import com.nordetor.mjxxyytbx.R;
@@ -34,9 +26,10 @@ import org.json.JSONArray;
  * The crossword of a game unit: up to three words of the unit (request 123) cross on a grid; the
  * player answers the clue (the meaning) of the chosen word in the answer field, and the hint
  * dialog shows each word's first letter. Time runs up to gameParam2 seconds; a solved grid with
- * an accuracy of at least gameParam3 percent passes and offers the next unit.
+ * an accuracy of at least gameParam3 percent passes and offers the next unit. The round itself
+ * (loading the words, time, statistics and the result dialog) is the link game's.
  */
-public class gameCross extends BaseFragment {
+public class gameCross extends gameLink {
     public static class Entry {
         public String word, clue;
         public int row, col;
@@ -48,12 +41,8 @@ public class gameCross extends BaseFragment {
     public final HashMap<Integer, Character> letters = new HashMap<>();
     public final HashMap<Integer, TextView> cells = new HashMap<>();
     public LinearLayout gridLayout, clueLayout;
-    public TextView timesView, rateView;
     public EditText answerEdit;
-    public int current, attemptCount, rightCount;
-    public long startTime;
-    public CountDownTimer timer;
-    public String requestKey;
+    public int current;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,13 +52,12 @@ public class gameCross extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        gridLayout = view.findViewById(R.id.llCross);
+        clueLayout = view.findViewById(R.id.llClues);
+        answerEdit = view.findViewById(R.id.etAnswer);
+        // The link game's part: the statistics, the back arrow and the first round.
         super.onViewCreated(view, savedInstanceState);
         mainActivity.setBarTitles(MainApp.currentBook.bookName, getString(R.string.game_cross));
-        gridLayout = rootView.findViewById(R.id.llCross);
-        clueLayout = rootView.findViewById(R.id.llClues);
-        timesView = rootView.findViewById(R.id.tvTimes);
-        rateView = rootView.findViewById(R.id.tvRate);
-        answerEdit = rootView.findViewById(R.id.etAnswer);
         rootView.findViewById(R.id.btOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,37 +65,27 @@ public class gameCross extends BaseFragment {
             }
         });
         rootView.findViewById(R.id.btHint).setOnClickListener(new HintListener());
-        rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mainActivity.dismissOverlays();
-                mainActivity.navController.navigate(R.id.id_gameunit, null, null);
-            }
-        });
-        startGame();
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        stopTimer();
-    }
-
-    /** Loads the words of AppState.currentUnit and builds a new crossword. */
-    public void startGame() {
-        stopTimer();
+    protected void clearBoard() {
         gridLayout.removeAllViews();
         clueLayout.removeAllViews();
-        requestKey = new ApiRequest(mainActivity).request("123", AppState.currentUnit);
     }
 
     @Override
-    public void onResponse(int code, String key, JSONArray data, String status, byte[] bytes) {
-        if (code != 123 || !key.equals(requestKey)) return;
-        if (data == null || data.length() == 0) {
-            Toast.makeText(mainActivity, data == null ? "未获取到单词！" : "内容整理中...", Toast.LENGTH_SHORT).show();
-            return;
-        }
+    protected int timeLimit() {
+        return MainApp.currentBook.gameParam2;
+    }
+
+    @Override
+    protected int passRate() {
+        return MainApp.currentBook.gameParam3;
+    }
+
+    /** Builds a new crossword of the unit's words; its time runs from here. */
+    @Override
+    protected void deal(JSONArray data) {
         entries.clear();
         letters.clear();
         cells.clear();
@@ -118,21 +96,9 @@ public class gameCross extends BaseFragment {
             if (word.matches("[a-z]{2,}")) place(word, row.optString(1));
         }
         drawGrid();
-        attemptCount = rightCount = 0;
+        attemptCount = matchCount = 0;
         select(0);
-        startTime = SystemClock.elapsedRealtime();
-        timer = new CountDownTimer(MainApp.currentBook.gameParam2 * 1000L, 1000) {
-            @Override
-            public void onTick(long millisUntilFinished) {
-                showStats();
-            }
-
-            @Override
-            public void onFinish() {
-                timer = null;
-                finish(true);
-            }
-        }.start();
+        startTimer();
         showStats();
     }
 
@@ -250,7 +216,7 @@ public class gameCross extends BaseFragment {
             showStats();
             return;
         }
-        rightCount++;
+        matchCount++;
         e.solved = true;
         answerEdit.setText("");
         for (int k = 0; k < e.word.length(); k++) {
@@ -267,54 +233,6 @@ public class gameCross extends BaseFragment {
         }
         select(current);
         finish(false);
-    }
-
-    private void stopTimer() {
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
-    }
-
-    public void showStats() {
-        long seconds = (SystemClock.elapsedRealtime() - startTime) / 1000;
-        timesView.setText(String.format(Locale.CHINESE, "用时  %d:%02d", seconds / 60, seconds % 60));
-        rateView.setText(attemptCount == 0 ? "正确率  --"
-                : String.format(Locale.CHINESE, "正确率  %.2f%%", rightCount * 100.0 / attemptCount));
-    }
-
-    /** The round is over: time ran out (a loss), or every word is solved (a pass, or not good enough). */
-    public void finish(boolean timeUp) {
-        stopTimer();
-        double rate = attemptCount == 0 ? 0 : rightCount * 100.0 / attemptCount;
-        int result = timeUp ? -1 : rate >= MainApp.currentBook.gameParam3 ? 1 : 0;
-        if (timeUp) {
-            mainActivity.playWrongSound();
-        } else {
-            mainActivity.playEffectSound();
-        }
-        new GameFinishDialog(mainActivity, timesView.getText().toString(), rateView.getText().toString(), result,
-                new CrossResultListener()).show();
-    }
-
-    /** Next: the following unit if it is open (else the unit list, and the PurchaseDialog if it is locked); back: the unit list. */
-    public class CrossResultListener implements GameFinishDialog.ResultListener {
-        @Override
-        public void onResult(boolean next) {
-            mainActivity.dismissOverlays();
-            int i = AppState.currentIndex + 1;
-            GameItem unit = next && i > 0 && i < AppState.units.size() ? AppState.units.get(i) : null;
-            if (unit != null && unit.unlockState > 0) {
-                AppState.currentIndex = unit.index;
-                AppState.currentUnit = String.valueOf(unit.unitId);
-                startGame();
-                return;
-            }
-            mainActivity.navController.navigate(R.id.id_gameunit, null, null);
-            if (unit != null) {
-                new PurchaseDialog(mainActivity).show();
-            }
-        }
     }
 
     /** Shows the clues with each word's first letter (the whole word once solved). */

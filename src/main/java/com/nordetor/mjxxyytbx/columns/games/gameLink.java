@@ -75,8 +75,12 @@ public class gameLink extends BaseFragment {
     public void startGame() {
         stopTimer();
         levelIndex = AppState.currentIndex;
-        tileRows.removeAllViews();
+        clearBoard();
         requestKey = new ApiRequest(mainActivity).request("123", AppState.currentUnit);
+    }
+
+    protected void clearBoard() {
+        tileRows.removeAllViews();
     }
 
     @Override
@@ -86,7 +90,12 @@ public class gameLink extends BaseFragment {
             Toast.makeText(mainActivity, data == null ? "未获取到单词！" : "内容整理中...", Toast.LENGTH_SHORT).show();
             return;
         }
-        // Rows: word, meaning. At most six pairs, chosen at random.
+        deal(data);
+    }
+
+    /** Deals the board of the unit's words (rows: word, meaning). */
+    protected void deal(JSONArray data) {
+        // At most six pairs, chosen at random.
         ArrayList<Integer> order = new ArrayList<>();
         for (int i = 0; i < data.length(); i++) order.add(i);
         Collections.shuffle(order);
@@ -172,9 +181,19 @@ public class gameLink extends BaseFragment {
         }
     }
 
-    private void startTimer() {
+    /** The time limit of a round in seconds. */
+    protected int timeLimit() {
+        return MainApp.currentBook.gameParam0;
+    }
+
+    /** The accuracy in percent that passes a cleared board. */
+    protected int passRate() {
+        return MainApp.currentBook.gameParam1;
+    }
+
+    protected void startTimer() {
         startTime = SystemClock.elapsedRealtime();
-        timer = new CountDownTimer(MainApp.currentBook.gameParam0 * 1000L, 200) {
+        timer = new CountDownTimer(timeLimit() * 1000L, 200) {
             @Override
             public void onTick(long millisUntilFinished) {
                 showStats();
@@ -189,7 +208,7 @@ public class gameLink extends BaseFragment {
         }.start();
     }
 
-    private void stopTimer() {
+    protected void stopTimer() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -207,7 +226,7 @@ public class gameLink extends BaseFragment {
     public void finish(boolean timeUp) {
         stopTimer();
         double rate = attemptCount == 0 ? 0 : matchCount * 100.0 / attemptCount;
-        int rightCount = timeUp ? -1 : rate >= MainApp.currentBook.gameParam1 ? 1 : 0;
+        int rightCount = timeUp ? -1 : rate >= passRate() ? 1 : 0;
         if (timeUp) {
             mainActivity.playWrongSound();
         } else {
