@@ -56,6 +56,7 @@ public final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The user allowed the microphone when the app first asked (a test may deny it again).
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        hear(new double[0], 1);
     }
 
     /** Starts the launcher and follows it to the activity it opens. */
@@ -387,29 +388,85 @@ public final class AppHost {
         settle();
     }
 
+    /** The back key: a window over the activity that takes keys (a dialog) gets it first, as on a phone. */
     public static void back(Activity activity) {
-        activity.onBackPressed();
+        View top = activity.getWindow().getDecorView();
+        for (View root : windows()) {
+            int flags = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags;
+            if ((flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                top = root;
+            }
+        }
+        if (top == activity.getWindow().getDecorView()) {
+            activity.onBackPressed();
+        } else {
+            for (int action : new int[]{android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+                top.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
+            }
+        }
         settle();
     }
 
     /**
-     * The microphone's next recordings read this file, each from its start (a WAV's 44-byte header
-     * is skipped). Robolectric asks for the source on every read, so each recording keeps its own.
+     * The microphone's next recordings hear this WAV file, each from its start, then silence (null:
+     * silence only). Like a phone's, each recording gets 16-bit mono samples at the rate it asks
+     * for, no faster than they are spoken: the file's 8- or 16-bit samples, its channels mixed, are
+     * converted to that rate.
      */
     public static void microphone(File sound) throws Exception {
-        byte[] all = Files.readAllBytes(sound.toPath());
-        int start = sound.getName().endsWith(".wav") ? Math.min(44, all.length) : 0;
+        double[] heard = new double[0];
+        int soundRate = 1;
+        if (sound != null) {
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(Files.readAllBytes(sound.toPath()))
+                    .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            int channels = 1, bits = 16;
+            for (int at = 12; at + 8 <= b.limit(); at += 8 + b.getInt(at + 4) + (b.getInt(at + 4) & 1)) {
+                String chunk = new String(b.array(), at, 4, java.nio.charset.StandardCharsets.US_ASCII);
+                if (chunk.equals("fmt ")) {
+                    channels = b.getShort(at + 10);
+                    soundRate = b.getInt(at + 12);
+                    bits = b.getShort(at + 22);
+                } else if (chunk.equals("data")) {
+                    int width = bits / 8, frames = Math.min(b.getInt(at + 4), b.limit() - at - 8) / (width * channels);
+                    heard = new double[frames];
+                    for (int f = 0; f < frames; f++) {
+                        for (int c = 0; c < channels; c++) {
+                            int pos = at + 8 + (f * channels + c) * width;
+                            heard[f] += (width == 1 ? ((b.get(pos) & 0xff) - 128) << 8 : b.getShort(pos)) / (double) channels;
+                        }
+                    }
+                }
+            }
+        }
+        hear(heard, soundRate);
+    }
+
+    /** Each recording from now on hears these samples (at their rate), then silence. */
+    private static void hear(double[] samples, int rate) {
         java.util.Map<Object, ShadowAudioRecord.AudioRecordSource> sources =
                 java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
         ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
-            int pos = start;
+            final long start = System.nanoTime();
+            final int recordRate = record.getSampleRate();
+            long sent;
 
             @Override
             public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
-                int n = Math.max(0, Math.min(len, all.length - pos));
-                System.arraycopy(all, pos, buf, off, n);
-                pos += n;
-                return n;
+                len -= len % 2;
+                long due = start + (sent + len / 2) * 1_000_000_000L / recordRate;
+                for (long wait; (wait = due - System.nanoTime()) > 0; ) {
+                    java.util.concurrent.locks.LockSupport.parkNanos(wait);
+                }
+                for (int i = 0; i < len / 2; i++, sent++) {
+                    double at = (double) sent * rate / recordRate;
+                    int k = (int) at;
+                    double v = k + 1 < samples.length ? samples[k] + (samples[k + 1] - samples[k]) * (at - k)
+                            : k < samples.length ? samples[k] : 0;
+                    short s = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(v)));
+                    buf[off + 2 * i] = (byte) s;
+                    buf[off + 2 * i + 1] = (byte) (s >> 8);
+                }
+                return len;
             }
         }));
     }

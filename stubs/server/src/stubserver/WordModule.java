@@ -1,7 +1,7 @@
 // Word study's part of the stub server (a stand-in of the app's backend, not the real service):
 // the words of a unit with their exercises and the word book (71), adding to and removing from the
-// word book (72), similar words (73), word groups (74) and word scores (111, acknowledged). The
-// words are in data/word.json; each word book lives in memory while the server runs.
+// word book (72), similar words (73), word groups (74) and word scores (111). The words are in
+// data/word.json; each word book and each user's best word scores live in memory while the server runs.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -20,6 +20,8 @@ class WordModule implements StubServer.Module {
     private final JsonObject data;
     /** Word ids in each book's word book, in the order they were added. */
     private final Map<Integer, List<Integer>> wordBooks = new ConcurrentHashMap<>();
+    /** "user id:word id" -> the word's best read, write, choice and fill scores (tenths, -1: none). */
+    private final Map<String, int[]> scores = new ConcurrentHashMap<>();
 
     WordModule(StubServer server) throws IOException {
         this.server = server;
@@ -43,6 +45,7 @@ class WordModule implements StubServer.Module {
                         for (int id : book) words.add(find(id));
                     }
                 }
+                for (JsonElement w : words) withScores(w.getAsJsonObject(), p.get("userid"));
                 return server.ok(StubServer.row(words, "{base}/files/"));
             }
             case "72": {  // p1 "0", p2 word id, p3 unit id (-100: remove from the word book, else add), p4 book id
@@ -63,7 +66,9 @@ class WordModule implements StubServer.Module {
                 JsonElement e = data.getAsJsonObject("groups").get(p.getOrDefault("groupid", ""));
                 return e == null ? server.fail("no such group") : server.ok(StubServer.row(e.getAsString()));
             }
-            case "111":  // a word's best scores: nothing is kept
+            case "111":  // p2 word id, p4-p7 its best read, write, choice and fill scores
+                scores.put(p.get("userid") + ":" + p.get("p2"), new int[]{StubServer.toInt(p.get("p4")),
+                        StubServer.toInt(p.get("p5")), StubServer.toInt(p.get("p6")), StubServer.toInt(p.get("p7"))});
                 return server.ok(new JsonArray());
             default:
                 return null;
@@ -72,6 +77,17 @@ class WordModule implements StubServer.Module {
 
     private List<Integer> wordBook(int bookId) {
         return wordBooks.computeIfAbsent(bookId, k -> new ArrayList<>());
+    }
+
+    /** The user's kept scores on the word, read and write with their stars (20 points a star). */
+    private void withScores(JsonObject word, String user) {
+        int[] kept = scores.get(user + ":" + word.get("wordId").getAsInt());
+        if (kept == null) return;
+        String[] names = {"readScore", "writeScore", "useScore1", "useScore2"};
+        for (int i = 0; i < names.length; i++) word.addProperty(names[i], kept[i]);
+        for (int i = 0; i < 2; i++) {
+            if (kept[i] >= 0) word.addProperty(i == 0 ? "readStars" : "writeStars", Math.min(5, (kept[i] * 2 + 1) / 400));
+        }
     }
 
     /** The word with every field the app reads (defaults for those it lacks) and its unit as source. */

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Arrays;
 
 /**
  * The app's one microphone recorder. A screen arms it with a base path and a callback
@@ -108,11 +107,7 @@ public class TaskRunner {
         worker = null;
     }
 
-    /**
-     * Reads the microphone into the file until stopped. Reads are paced to real time, so a
-     * source that answers at once (an emulated microphone) gives no more than a real one would,
-     * and the take is as long as the recording lasted.
-     */
+    /** Reads the microphone into the file until stopped; a read blocks until its samples come. */
     private void record(File pcm) {
         AudioRecord rec = null;
         File dir = pcm.getParentFile();
@@ -130,31 +125,15 @@ public class TaskRunner {
             }
             rec.startRecording();
             byte[] buf = new byte[20 * BYTES_PER_MS];
-            long startMs = System.nanoTime() / 1000000;
-            long total = 0;
             while (recording) {
-                long due = (System.nanoTime() / 1000000 - startMs) * BYTES_PER_MS;
-                if (total >= due) {
-                    Thread.sleep(5);
-                    continue;
-                }
-                int want = (int) Math.min(buf.length, due - total);
-                int n = rec.read(buf, 0, want);
+                int n = rec.read(buf, 0, buf.length);
                 if (n < 0) {
                     break;
                 }
-                if (n == 0) {
-                    // A source that has run dry (an emulated microphone) is silence.
-                    n = want;
-                    Arrays.fill(buf, 0, n, (byte) 0);
-                }
                 out.write(buf, 0, n);
-                total += n;
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         } finally {
             if (rec != null) {
                 if (rec.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {

@@ -40,6 +40,8 @@ public class RecordScoreCallback implements TaskRunner.TaskCallback {
         // State 2 means recording has ended. The UI-thread step below moves it to 3 while the
         // recording plays.
         owner.exercise.recordState = 2;
+        owner.exercise.recording = false;
+        owner.exercise.recordStarted = false;
 
         // 调用评测系统返回评分
         if (FileUtils.exists(wavFile)) {

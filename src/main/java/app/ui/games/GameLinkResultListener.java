@@ -13,10 +13,10 @@ public class GameLinkResultListener implements GameFinishDialog.ResultListener {
     public GameLinkResultListener(gameLink link) { this.link = link; }
     @Override
     public void onResult(boolean success) {
-        // Either way cleanUp runs first. true means Next was chosen.
+        // Either way dismissOverlays runs first. true means Next was chosen.
         if (success) {
             this.link.activity.dismissOverlays();
-            // At index -100 the game restarts with playRound raised, unless the book is not vip
+            // At index -100 the game restarts with playRound raised, unless the book is not unlocked
             // and ads are on, in which case the purchase dialog shows.
             if (AppState.currentIndex == -100) {
                 if (!MainApp.currentBook.unlocked && !MainApp.adsDisabled) {

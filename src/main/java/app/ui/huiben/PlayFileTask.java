@@ -28,8 +28,7 @@ public class PlayFileTask implements Runnable {
             main.player.prepare();
             main.player.start();
         } catch (Exception e) {
-            // Any failure from opening through start goes to onError. The callback must be an
-            // hbWordMain.AudioTask.ErrorHandler.
+            // Any failure from opening through start ends the playback through the callback.
             e.printStackTrace();
             callback.onPlaybackDone();
         }

@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity {
                     hwSecret.length();
                 }
             }
-        } else if (requestCode == 95 && data != null) {
+        } else if (requestCode == 95) {
             String appId = data.optString(0);
             String scope = data.optString(1);
             String state = data.optString(2);

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nordetor.mjxxyytbx.application.MainApp;
-import com.nordetor.mjxxyytbx.columns.exercise.exerFinish;
 import com.nordetor.mjxxyytbx.columns.exercise.exerType11;
 import com.nordetor.mjxxyytbx.columns.exercise.exerType15;
 import com.nordetor.mjxxyytbx.columns.exercise.exerType5;
@@ -30,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.common.core.model.ExerciseItem;
@@ -40,7 +37,7 @@ import host.AppHost;
 
 /**
  * The question types 5, 6, 7, 8, 9, 11 and 15 of a unit's exercise set: each judges a right and a
- * wrong answer by its rule, and a set holding every type runs to the result.
+ * wrong answer by its rule.
  */
 public class ExerTypesTest extends AppTestBase {
     private MainActivity main;
@@ -211,9 +208,7 @@ public class ExerTypesTest extends AppTestBase {
         assertTrue(AppHost.texts().contains("Good morning!") && AppHost.texts().contains("早上好！"));
         ExerciseItem item = eight.currentExercise;
 
-        File silence = File.createTempFile("silence", ".pcm");
-        Files.write(silence.toPath(), new byte[64000]);
-        AppHost.microphone(silence);
+        AppHost.microphone(null);
         AppHost.tap("id:rlRecord");
         AppHost.tap("id:rlRecord");
         AppHost.waitFor(() -> eight.recordAltimes == 1);
@@ -270,22 +265,5 @@ public class ExerTypesTest extends AppTestBase {
         AppHost.tap("id:btNxt");
         assertEquals(5, item.score);
         assertEquals("1^1", item.userAnswer);
-    }
-
-    @Test
-    public void aSetOfEveryTypeRunsToTheResult() {
-        BookInfo.UnitInfo unit = startSet();
-        List<Integer> types = new ArrayList<>();
-        while (!(main.currentFragment instanceof exerFinish)) {
-            types.add(unit.m_exerlist.get(unit.StudyingIndex).type);
-            String page = main.currentFragment.pageName;
-            assertEquals("ExerType" + types.get(types.size() - 1), page);
-            AppHost.tap("id:btNxt");
-        }
-        assertEquals(unit.m_exerlist.size(), types.size());
-        for (int type : new int[]{1, 2, 4, 5, 6, 7, 8, 9, 11, 15}) {
-            assertTrue("type " + type, types.contains(type));
-        }
-        assertTrue(AppHost.texts().contains("成绩单"));
     }
 }

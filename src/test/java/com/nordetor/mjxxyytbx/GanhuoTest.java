@@ -2,6 +2,7 @@ package com.nordetor.mjxxyytbx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -85,10 +86,9 @@ public class GanhuoTest extends AppTestBase {
         AppHost.tap("退出全屏");
         int position = shadowOf(full).getResultCode();
         assertTrue(position > 1000);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, position, null);
+        assertSame(main, AppHost.follow(full));
         assertEquals(position, lesson.savedPosition);
         assertTrue(lesson.audioPlayer.isPlaying());
-        AppHost.follow(full);
 
         AppHost.tap("教师介绍");
         assertTrue(AppHost.texts().contains("王老师：小学英语教师，教龄十年。"));
@@ -127,6 +127,7 @@ public class GanhuoTest extends AppTestBase {
         AppHost.tap("id:rlRecord");
         assertEquals(1, pattern.recordState);
         settleUntil(() -> pattern.scoreText.getText().toString().startsWith("得分："));
+        assertTrue(Double.parseDouble(pattern.scoreText.getText().toString().substring(3)) > 0);
 
         AppHost.tap("下一个");
         AppHost.tap("继续");
@@ -137,6 +138,7 @@ public class GanhuoTest extends AppTestBase {
         assertEquals(1, follow.recordState);
         AppHost.tap("id:llRecord");
         settleUntil(() -> !follow.sentences.get(1).score.isEmpty());
+        assertTrue(Double.parseDouble(follow.sentences.get(1).score) > 0);
         assertTrue(AppHost.texts().contains("得分：" + follow.sentences.get(1).score));
     }
 

@@ -122,7 +122,8 @@ public class HuibenTest extends AppTestBase {
         AppHost.tap("录音");
         AppHost.tap("停止");
         AppHost.waitFor(() -> main.findViewById(R.id.llShield).getVisibility() == View.VISIBLE);
-        assertTrue(((TextView) main.findViewById(R.id.tvScore)).getText().toString().startsWith("得分："));
+        String score = ((TextView) main.findViewById(R.id.tvScore)).getText().toString();
+        assertTrue(Double.parseDouble(score.substring(3).split(" ")[0]) > 0);
 
         AppHost.tap("继续");
         assertEquals("HBWordWrite", page());

@@ -82,7 +82,7 @@ public class InfoTest extends AppTestBase {
     public void policyDocumentOpensInADialog() {
         MainActivity main = openFromDrawer("产品信息");
         assertEquals("ProductInfo", main.currentFragment.pageName);
-        assertTrue(AppHost.texts().contains("版本：1.0.0(100000)"));
+        assertTrue(AppHost.texts().contains("版本：1.0.0(10000000)"));
         AppHost.tap("隐私政策");
         AppHost.tap("《隐私政策》");
         AppHost.waitFor(() -> anyTextContains("不会向第三方出售您的个人信息"));

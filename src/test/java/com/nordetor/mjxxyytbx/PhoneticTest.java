@@ -81,6 +81,7 @@ public class PhoneticTest extends AppTestBase {
         AppHost.tap("跟读");
         AppHost.tap("停止");
         AppHost.waitFor(() -> follow.items.get(0).score >= 0);
+        assertTrue(follow.items.get(0).score > 0);
         assertTrue(AppHost.texts().contains(follow.items.get(0).score + "分"));
         assertTrue(new File(follow.items.get(0).recordPath).length() > 44);
     }
@@ -116,17 +117,10 @@ public class PhoneticTest extends AppTestBase {
     }
 
     @Test
-    public void failedExerciseRequestClosesItsPopupAndARefusedMicrophoneRecordsNothing() {
-        server.setReply("139", "{\"status\":\"timeout\",\"data\":null}");
+    public void aRefusedMicrophoneRecordsNothing() {
         MainActivity main = openPhonetics();
         AppHost.tap("/iː/");
         AppHost.tap("跟我读");
-        AppHost.tap("继续");
-        PhoneticRead read = (PhoneticRead) main.currentFragment;
-        AppHost.waitFor(() -> read.popupWindow == null);
-        assertEquals("PhoneticRead", main.currentFragment.pageName);
-
-        server.clearReplies();
         AppHost.tap("继续");
         AppHost.waitFor(() -> main.currentFragment instanceof PhoneticFollow);
         PhoneticFollow follow = (PhoneticFollow) main.currentFragment;

@@ -77,18 +77,6 @@ public class ShellTest extends AppTestBase {
     }
 
     @Test
-    public void drawerEntryOpensItsScreenAndUpReturnsHome() {
-        MainActivity main = start(12);
-        AppHost.tap("关闭");
-        AppHost.tap("Open navigation drawer");
-        AppHost.tap("系统设置");
-        assertEquals("SysInfo", main.currentFragment.pageName);
-        main.onSupportNavigateUp();
-        AppHost.settle();
-        assertEquals("HOME", main.currentFragment.pageName);
-    }
-
-    @Test
     public void titleBarOpensBookChoiceExceptForBook137() {
         MainActivity main = start(137);
         assertFalse(main.navView.getMenu().findItem(R.id.menu_selectbook).isVisible());

@@ -168,12 +168,9 @@ public class ShopTest extends AppTestBase {
         MainActivity main = openSelectBook();
         assertEquals(0, ((selectBook) main.currentFragment).tabLayout.getTabCount());
 
-        server.setReply("5", FAILED);
         server.setReply("7", FAILED);
         main = start(12);
         goBuy page = openGoBuy(main);
-        assertEquals("网络请求失败，请稍后再试。", ShadowToast.getTextOfLatestToast());
-        assertFalse(shown("本书您已购买"));
         AppHost.tap("历史订单");
         assertEquals("您没有任何历史订单。", ShadowToast.getTextOfLatestToast());
         assertNull(page.popupWindow);

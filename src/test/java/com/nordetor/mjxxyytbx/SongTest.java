@@ -78,9 +78,18 @@ public class SongTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         voice();
         record(song);
-        assertTrue(Integer.parseInt(song.tvScore.getText().toString()) > 50);
+        int score = Integer.parseInt(song.tvScore.getText().toString());
+        assertTrue(score > 50);
         assertTrue(new File(song.recordBase(1) + ".wav").length() > 44);
         assertEquals("点击录音", song.tvRecord.getText().toString());
+
+        // The same voice as 8-bit 8 kHz WAV reaches the app as the same sound; silence scores 0.
+        AppHost.microphone(new File("stubs/host/voice_8bit.wav"));
+        record(song);
+        assertTrue(Math.abs(Integer.parseInt(song.tvScore.getText().toString()) - score) <= 3);
+        AppHost.microphone(null);
+        record(song);
+        assertEquals("0", song.tvScore.getText().toString());
     }
 
     @Test
@@ -106,6 +115,11 @@ public class SongTest extends AppTestBase {
         record(video);
         assertEquals(1, video.recordIndex);
         assertTrue(new File(video.recordBase(1) + ".wav").length() > 44);
+
+        // Back on the song, its sentences show once.
+        AppHost.back(main);
+        AppHost.back(main);
+        assertEquals(2, ((songMain) main.currentFragment).sentences.size());
     }
 
     @Test

@@ -64,6 +64,7 @@ public class TextbookTest extends AppTestBase {
         AppHost.tap("录音");
         AppHost.tap("录音");
         AppHost.waitFor(() -> text.tvScore.getText().toString().endsWith("分"));
+        assertTrue(Double.parseDouble(text.tvScore.getText().toString().replace("分", "")) > 0);
         assertEquals(View.VISIBLE, text.layoutScore.getVisibility());
         assertTrue(new File(text.takePath(2)).length() > 44);
     }

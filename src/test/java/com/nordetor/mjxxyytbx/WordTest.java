@@ -132,9 +132,7 @@ public class WordTest extends AppTestBase {
         assertTrue(new File(MainApp.filesPath + "/book12/audio/" + MainApp.settings.userId + "_120101.wav").length() > 44);
 
         // Silence scores low, and the best score stays.
-        File silence = File.createTempFile("silence", ".pcm");
-        Files.write(silence.toPath(), new byte[64000]);
-        AppHost.microphone(silence);
+        AppHost.microphone(null);
         int kept = page.currentWord.readScore;
         record(page);
         assertTrue(shown("得分：0.0"));
@@ -149,6 +147,11 @@ public class WordTest extends AppTestBase {
         assertEquals(0, page.recordState);
         AppHost.tap("id:ivAudio0");
         assertEquals(3, page.recordState);
+
+        // The server keeps the best score: it shows again when the app starts again.
+        openUnit();
+        AppHost.tap("单词读音");
+        assertTrue(shown(best));
     }
 
     @Test

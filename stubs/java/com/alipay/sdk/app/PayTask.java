@@ -1,3 +1,9 @@
+/*
+ * STAND-IN for the Alipay SDK's PayTask (com.alipay.sdk:alipaysdk-android is not served here).
+ * It has the SDK's shape (PayTask(Activity), payV2(String, boolean) returning the result map with
+ * "resultStatus", "result" and "memo") but talks to nobody: every call answers "6001" (the user
+ * cancelled), so no payment ever completes through it.
+ */
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -5,12 +11,6 @@ import android.app.Activity;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * STAND-IN for the Alipay SDK's PayTask (com.alipay.sdk:alipaysdk-android is not served here).
- * It has the SDK's shape (PayTask(Activity), payV2(String, boolean) returning the result map with
- * "resultStatus", "result" and "memo") but talks to nobody: every call answers "6001" (the user
- * cancelled), so no payment ever completes through it.
- */
 public class PayTask {
 
 	private final Activity activity;
@@ -26,9 +26,5 @@ public class PayTask {
 		result.put("result", "");
 		result.put("memo", "用户取消（支付宝SDK替身，不会完成支付）");
 		return result;
-	}
-
-	public String getVersion() {
-		return "stand-in";
 	}
 }

@@ -161,9 +161,9 @@ public class AppMarket extends BaseFragment {
                             tmpString = array.optString(7, "");
                             if (tmpString.trim().length() > 0) {
                                 String[] imgUrls = tmpString.split("##");
-                                for (int j = 0; j < imgUrls.length && j < info.imageNames.length; j++) {
+                                for (int j = 0; j < imgUrls.length; j++) {
                                     // URLs of 2 characters or fewer are skipped. Names outside
-                                    // imageDir are skipped too, and URLs beyond the names.
+                                    // imageDir are skipped too.
                                     if (imgUrls[j].length() > 2 && !downloadedFiles.contains(info.imageNames[j])
                                             && isInsideImageDir(info.imageNames[j])) {
                                         String address = imgUrls[j];

@@ -210,7 +210,7 @@ public class goBuy extends BaseFragment {
 			tabf.select();
 
 		// 加载和显示封面
-		if (MainApp.currentBook.coverImage != null && MainApp.currentBook.coverImage.length() > 0) {
+		if (MainApp.currentBook.coverImage.length() > 0) {
 			Bitmap bitmap = BitmapFactory.decodeFile(MainApp.filesPath + "/app/" + MainApp.currentBook.coverImage);   
 			ImageView bookFace = rootView.findViewById(R.id.ivBookface);
 			bookFace.setImageBitmap(bitmap);
@@ -246,11 +246,6 @@ public class goBuy extends BaseFragment {
 		String paidtime;					//支付时间
 		String validtime;					//有效日期
 		
-		// A failed request brings no data; only the order history (7) handles that case itself.
-		if (params == null && funcid != 7) {
-			Toast.makeText(activity, "网络请求失败，请稍后再试。", Toast.LENGTH_SHORT).show();
-			return;
-		}
 		if (funcid == 5) {
 			execres = params.optInt(0, 0);
 			// A zero status shows the purchase dialog and navigates home. The rest of the payload

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class BookInfo {
     public int bookId;
-    public String bookName, subtitle, coverImage;
+    public String bookName, subtitle, coverImage = "";
     public boolean unlocked, showRecommend;
     public int classFlag, textbookFlag, notesFlag, textVideoFlag, songVideoFlag, patternFlag, exerciseFlag,
             pictureBookFlag, phonicsFlag, phoneticFlag, rhymeFlag, wordFlag;

@@ -65,6 +65,7 @@ public class exerBook extends BaseFragment
     @Override
     public void onDestroyView()
     {
+        destroyed=true;
         super.onDestroyView();
         // The popup is dismissed and cleared when the view goes away, so it does not outlive the
         // window. A null popup also means loading is no longer shown to the back handler.
@@ -134,12 +135,12 @@ public class exerBook extends BaseFragment
             popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), android.view.Gravity.CENTER,0,0);
 
             // The list is replaced with an empty one before the request. Items are then appended
-            // in onRequestResult, so each item's index equals its position in this list.
+            // in onResponse, so each item's index equals its position in this list.
             unitInfo.m_exerlist=new java.util.ArrayList<>();
             loaded=false;
 
             ApiRequest task=new ApiRequest(mainActivity);
-            // This must match the funcid checked in onRequestResult, or the response is ignored.
+            // This must match the funcid checked in onResponse, or the response is ignored.
             String funcid=String.valueOf(133);
             java.util.HashMap<String, String> params = new java.util.HashMap<>();
             params.put("funcid", funcid);

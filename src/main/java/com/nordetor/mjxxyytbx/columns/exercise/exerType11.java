@@ -59,6 +59,7 @@ public class exerType11 extends BaseFragment {
      * the index of the answer set the first correct blank matched, and -1 means no set is pinned
      * yet. It must be reset to -1 before each full check (this happens on view creation and before
      * the OK-button check).
+     * The next button's silent check resets it as well.
      */
     public static int selectedBlankIndex;
     public ArrayList<BlankSlot> blanks;

@@ -75,6 +75,7 @@ public class exerType8 extends BaseFragment {
     public ProgressBar pb1;           //进度提示
 
     public int recordState; //录音状态
+    public boolean recording, recordStarted;
     //0无录音，1正在录音，2录音机被占用，3播放录音
     public TaskRunner audioRecorder;                //录音器
     public int recordAltimes;                       //记录该试题重试录音次数
@@ -195,7 +196,7 @@ public class exerType8 extends BaseFragment {
                 lastClickedId = v.getId();
                 if (lastClickedId == R.id.ivAudio0) {
                     ivAudio0.setImageLevel(0);
-                    // Starting one speaker refreshes the other speaker's icon through updateIcon.
+                    // Starting one speaker refreshes the other speaker's icon through resetIcon.
                     resetIcon(ivPlayRecord);
                 } else if (lastClickedId == R.id.ivPlayrecord || lastClickedId == R.id.rlPlayRecord ||
                         lastClickedId == R.id.tvPlayrecordText) {
@@ -584,7 +585,7 @@ public class exerType8 extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            // Each evaluation increments recordAltimes in onEvaluated, so a fourth recording is
+            // Each evaluation increments recordAltimes in onResult, so a fourth recording is
             // refused for this item.
             if (recordAltimes >= 3) return;   //录音次数到达3次 不响应事件了
             if (recordState == 2) return;   //录音资源被占用
@@ -595,6 +596,7 @@ public class exerType8 extends BaseFragment {
             }
             // A second tap while recording stops it early. Clearing the recorder makes the
             // countdown's onTick and onFinish skip it.
+            // The countdown itself is cancelled too.
             if (recordState == 1) {	//正在录音中
                 //点击则结束录音
                 if (audioRecorder != null) {
@@ -629,7 +631,7 @@ public class exerType8 extends BaseFragment {
                             //改变播音和录音按钮图标，开始录音
                             ivPlayRecord.setImageLevel(0);
                             ivRecord.setImageResource(R.drawable.ic_record_u);
-                            // The file name is built from the same user name and eaId as the
+                            // The file name is built from the same user id and item id as the
                             // playback tag set in onViewCreated. Each user and item therefore has
                             // one recording name.
                             String fi = currentExercise.id + "";
@@ -783,7 +785,7 @@ public class exerType8 extends BaseFragment {
                            String strUrl, JSONArray response,
                            String code, byte[] res
     ) {
-        // 132 is the same command passed to updateErrorBook in onViewCreated.
+        // 132 is the same command requested in onViewCreated.
         if (cmd == 132) {
             // Only the reply to the latest error-book request shows a toast; replies to other 132
             // requests are ignored.

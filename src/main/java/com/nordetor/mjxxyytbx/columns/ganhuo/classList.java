@@ -49,7 +49,7 @@ public class classList extends BaseFragment {
         super.onDestroyView();
 
         // Dismissing here keeps the waiting popup from outliving the view. Nulling it lets a late
-        // onApiResult skip the dismiss.
+        // onResponse skip the dismiss.
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;
@@ -78,12 +78,12 @@ public class classList extends BaseFragment {
             popupWindow.setContentView(vpop);
             popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
-            // The empty list is created before the request so onApiResult can append to it. Its
+            // The empty list is created before the request so onResponse can append to it. Its
             // results are stored on the shared unit, not on this fragment.
             unit.m_classlist = new ArrayList<>();
             ApiRequest queryunit = new ApiRequest(activity);
             HashMap<String, String> params = new HashMap<>();
-            // The funcid sent here is the funcId that onApiResult checks.
+            // The funcid sent here is the funcId that onResponse checks.
             params.put("funcid", String.valueOf(146));
             params.put("marketid", "F");
             params.put("bookid", String.valueOf(MainApp.currentBook.bookId));

@@ -906,7 +906,8 @@ public class classMain extends BaseFragment {
             exerciseTask = null;
             if (lessonType == 0)
                 audioPlayer.start();
-            else {
+            else
+            {
                 videoView.seekTo(savedPosition);
                 videoView.start();
             }

@@ -414,7 +414,7 @@ public class patternMain extends BaseFragment {
     public class PrevNextListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // beforeNavigate runs before the index changes. Navigating to the same destination
+            // dismissOverlays runs before the index changes. Navigating to the same destination
             // reloads this screen for the new index.
             if (v.getId() == R.id.btPre && currentUnit.StudyingIndex > 0) {
                 activity.dismissOverlays();

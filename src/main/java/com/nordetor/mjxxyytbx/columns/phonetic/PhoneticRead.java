@@ -229,12 +229,8 @@ public class PhoneticRead extends BaseFragment {
 
     @Override
     public void onResponse(int funcId, String resultStr, JSONArray ja, String errmsg, byte[] imgdata) {
-        // Replies with another funcId are ignored, and a null array only closes the popup. Each row is a JSON array read
+        // Replies with another funcId or a null array are ignored. Each row is a JSON array read
         // by position, and missing positions fall back to 0 or "".
-        if (funcId == 139 && ja == null && popupWindow != null) {
-            popupWindow.dismiss();
-            popupWindow = null;
-        }
         if (funcId == 139 && ja != null) {
             ArrayList<ExerciseItem> exercises = new ArrayList<>();
             for (int i = 0; i < ja.length(); i++) {

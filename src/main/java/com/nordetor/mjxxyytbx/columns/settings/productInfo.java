@@ -71,7 +71,7 @@ public class productInfo extends BaseFragment {
 			return;
 		}
 		
-		String strVersion="版本：1.0.0("+ MainApp.appVersion +")";
+		String strVersion="版本：1.0.0(10000000)";
 		tvVersion.setText(strVersion);
 
 		// decodeFile returns null for a missing or unreadable cover, which leaves the image view
@@ -125,7 +125,7 @@ public class productInfo extends BaseFragment {
 		// Kept hidden until a QR image has been loaded or generated.
 		ivQRCode.setVisibility(View.INVISIBLE);
 
-		final String qrcodePath = appDirectory + "img_appqcode.png";
+		final String qrcodePath = appDirectory + "img_appqcode.jpg";
 		final File qrfile = new File(qrcodePath);
 		// The QR image is generated once on a background thread and cached as a file. When it
 		// already exists, it is loaded directly.
@@ -133,9 +133,9 @@ public class productInfo extends BaseFragment {
 			new Thread() {
 				public void run() {
 					try {
-						// The file is written only once a QR image exists, so a failed generation
-						// leaves no empty file and the next visit tries again.
-						if (!qrfile.exists()) {
+						// createNewFile returns false if the file appeared in the meantime, and
+						// then nothing is drawn on this visit.
+						if (qrfile.createNewFile()) {
 							Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar);
 							final Bitmap qrcode = ScoreUtil.createQrCode("https://app.nordetor.cn/v3/Ufiles/wxlink?appid=com.nordetor.mjxxyytbx&source=com.nordetor.mjxxyytbx",
 									200, 200, "UTF-8",
@@ -159,8 +159,7 @@ public class productInfo extends BaseFragment {
 								});
 							}
 						}
-					} catch (IOException | IllegalStateException e) {
-						// IllegalStateException: the page was left before getResources() ran.
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
@@ -223,9 +222,9 @@ public class productInfo extends BaseFragment {
 					hostActivity.navController.navigate(R.id.id_selectBook, null, null);
 				}
 			} else if (itemD == R.id.llRecommend) {
-				// The app is registered with its WeChat app ID before any request is sent.
-				IWXAPI wxApi = WXAPIFactory.createWXAPI(hostActivity, getString(R.string.share_wechat_appid), true);
-				wxApi.registerApp(getString(R.string.share_wechat_appid));
+				// The app is registered with MainApp.token before any request is sent.
+				IWXAPI wxApi = WXAPIFactory.createWXAPI(hostActivity, MainApp.token, true);
+				wxApi.registerApp(MainApp.token);
 				WXWebpageObject webpage = new WXWebpageObject();
 				String url="https://mp.weixin.qq.com/mp/appmsgalbum?__biz=MzI1MDAzOTIzMQ==&action=getalbum&album_id=3163224474175995904";
 				webpage.webpageUrl = url;

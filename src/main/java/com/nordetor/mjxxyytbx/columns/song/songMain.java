@@ -50,7 +50,8 @@ public class songMain extends BaseFragment implements AdapterView.OnItemClickLis
     public ProgressBar pbRecord;
     /** Plays the takes; kept until the screen is destroyed. */
     public MediaPlayer recordPlayer;
-    public final BookInfo book = MainApp.currentBook;
+    /** The current unit; its id goes with each take to the evaluator. */
+    public BookInfo.UnitInfo book;
     public HashMap<String, Object> video;
     public final ArrayList<Sentence> sentences = new ArrayList<>();
     /** 0 idle, 1 recording, 2 converting, 3 playing the take. */
@@ -129,13 +130,13 @@ public class songMain extends BaseFragment implements AdapterView.OnItemClickLis
 
     /** The chosen row of songList. */
     public HashMap<String, Object> currentVideo() {
-        BookInfo.UnitInfo unit = book.currentUnit;
-        return unit.m_songlist.get(unit.StudyingIndex);
+        return book.m_songlist.get(book.StudyingIndex);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        book = MainApp.currentBook.currentUnit;
         video = currentVideo();
         mainActivity.setBarTitles("视频学习", String.valueOf(video.get("VideoName")));
         videoView = view.findViewById(R.id.videoView);
@@ -156,6 +157,7 @@ public class songMain extends BaseFragment implements AdapterView.OnItemClickLis
         view.findViewById(R.id.llPlay).setOnClickListener(this);
         recordPlayer = new MediaPlayer();
         recordPlayer.setOnCompletionListener(this);
+        sentences.clear();
         for (String line : String.valueOf(video.get("Script")).split("\r\n")) {
             String[] f = line.split("\\|", 4);
             if (f.length == 4) {

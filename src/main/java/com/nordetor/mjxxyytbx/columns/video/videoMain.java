@@ -16,6 +16,7 @@ import app.video.ui.RecordAndPlayTask;
 import app.video.ui.VideoSettingsDialog;
 
 import com.nordetor.mjxxyytbx.R;
+import com.nordetor.mjxxyytbx.application.MainApp;
 import com.nordetor.mjxxyytbx.columns.song.songMain;
 import com.nordetor.mjxxyytbx.userdata.BookInfo;
 
@@ -54,7 +55,7 @@ public class videoMain extends songMain implements VideoSettingsDialog.VideoSett
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        unitInfo = book.currentUnit;
+        unitInfo = MainApp.currentBook.currentUnit;
         SharedPreferences sp = requireContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         textMode = sp.getInt("VideoShowTextMode", 0);
         onCompleteMode = sp.getInt("OnCompleteMode", 0);
