@@ -27,8 +27,12 @@ class SpeechModule implements StubServer.Module {
             return server.fail("bad audio");
         }
         double score = score(samples(audio));
-        int stars = (int) Math.min(5, Math.floor((score + 0.05) / 20));
-        return server.ok(StubServer.row(score, stars, comment(score)));
+        return server.ok(StubServer.row(score, stars(score), comment(score)));
+    }
+
+    /** The 0-5 stars of a 0-100 score: one per 20 points. */
+    static int stars(double score) {
+        return (int) Math.min(5, Math.floor((score + 0.05) / 20));
     }
 
     /** The 16-bit little-endian samples of a WAV's data chunk, or of raw PCM. */

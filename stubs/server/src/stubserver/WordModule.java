@@ -79,14 +79,14 @@ class WordModule implements StubServer.Module {
         return wordBooks.computeIfAbsent(bookId, k -> new ArrayList<>());
     }
 
-    /** The user's kept scores on the word, read and write with their stars (20 points a star). */
+    /** The user's kept scores on the word (tenths), read and write with their stars as SpeechModule gives them. */
     private void withScores(JsonObject word, String user) {
         int[] kept = scores.get(user + ":" + word.get("wordId").getAsInt());
         if (kept == null) return;
         String[] names = {"readScore", "writeScore", "useScore1", "useScore2"};
         for (int i = 0; i < names.length; i++) word.addProperty(names[i], kept[i]);
         for (int i = 0; i < 2; i++) {
-            if (kept[i] >= 0) word.addProperty(i == 0 ? "readStars" : "writeStars", Math.min(5, (kept[i] * 2 + 1) / 400));
+            if (kept[i] >= 0) word.addProperty(i == 0 ? "readStars" : "writeStars", SpeechModule.stars(kept[i] / 10.0));
         }
     }
 
