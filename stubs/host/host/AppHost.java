@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -219,7 +220,7 @@ public final class AppHost {
             }
         }
         // Activities below dialogs below popups, whatever order they were added in.
-        roots.sort(java.util.Comparator.comparingInt(v -> ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).type));
+        roots.sort(java.util.Comparator.comparingInt(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type));
         return roots;
     }
 
@@ -319,6 +320,9 @@ public final class AppHost {
         if (v == null) {
             throw new AssertionError("nothing to tap: " + target);
         }
+        if (touchedAbove(v)) {
+            return;
+        }
         View touched = touchTarget(v, !v.isClickable());
         if (touched != null) {
             touch(touched);
@@ -345,12 +349,47 @@ public final class AppHost {
 
     /** A finger's press and release at the middle of a view (keys and options that read touches). */
     public static void touch(View v) {
+        touch(v, v.getWidth() / 2f, v.getHeight() / 2f);
+    }
+
+    private static void touch(View v, float x, float y) {
         long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
             v.dispatchTouchEvent(e);
             e.recycle();
         }
+    }
+
+    /**
+     * As on a phone, the topmost window that takes focus and touches (a dialog, a focusable popup)
+     * gets every touch: when the view lies in a window below it, the finger lands on that window at
+     * the view's place (outside it, that closes a popup or cancels a dialog) and nothing else is touched.
+     */
+    private static boolean touchedAbove(View v) {
+        List<View> roots = windows();
+        View top = topWindow(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        if (top == null || roots.indexOf(top) <= roots.indexOf(v.getRootView())) {
+            return false;
+        }
+        int[] at = new int[2], from = place(v.getRootView(), roots.get(0)), to = place(top, roots.get(0));
+        v.getLocationInWindow(at);
+        touch(top, from[0] + at[0] - to[0] + v.getWidth() / 2f, from[1] + at[1] - to[1] + v.getHeight() / 2f);
+        settle();
+        return true;
+    }
+
+    /** The topmost shown window whose flags hold none of these, or null. */
+    private static View topWindow(int without) {
+        View top = null;
+        for (View root : windows()) {
+            if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags & without) == 0) {
+                top = root;
+            }
+        }
+        return top;
     }
 
     /** The view, or (with descend) its first shown descendant, that has its own touch listener. */
@@ -384,20 +423,17 @@ public final class AppHost {
         if (!(v instanceof EditText)) {
             throw new AssertionError("no field: " + target);
         }
+        if (touchedAbove(v)) {
+            return;
+        }
         ((EditText) v).setText(text);
         settle();
     }
 
     /** The back key: a window over the activity that takes keys (a dialog) gets it first, as on a phone. */
     public static void back(Activity activity) {
-        View top = activity.getWindow().getDecorView();
-        for (View root : windows()) {
-            int flags = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags;
-            if ((flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
-                top = root;
-            }
-        }
-        if (top == activity.getWindow().getDecorView()) {
+        View top = topWindow(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        if (top == null || top == activity.getWindow().getDecorView()) {
             activity.onBackPressed();
         } else {
             for (int action : new int[]{android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
@@ -471,6 +507,15 @@ public final class AppHost {
         }));
     }
 
+    /** Where a window lies on the screen: placed by its gravity and offsets, as a phone's window manager does. */
+    private static int[] place(View root, View screen) {
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+        android.graphics.Rect at = new android.graphics.Rect();
+        android.view.Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(),
+                new android.graphics.Rect(0, 0, screen.getWidth(), screen.getHeight()), lp.x, lp.y, at);
+        return new int[]{at.left, at.top};
+    }
+
     /** Draws every window, at its place on the screen, into a PNG. */
     public static void snapshot(File png) throws Exception {
         Bitmap bitmap = render();
@@ -487,8 +532,7 @@ public final class AppHost {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         for (View root : roots) {
-            int[] at = new int[2];
-            root.getLocationOnScreen(at);
+            int[] at = place(root, base);
             canvas.save();
             canvas.translate(at[0], at[1]);
             root.draw(canvas);
