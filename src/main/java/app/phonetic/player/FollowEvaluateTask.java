@@ -2,6 +2,7 @@ package app.phonetic.player;
 
 import android.text.TextUtils;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import app.common.FileUtils;
 import app.audio.ScoreUtil;
@@ -43,10 +44,17 @@ public class FollowEvaluateTask implements TaskRunner.TaskCallback
                 public void onResult(int flag, String errorDesc, int val, String resPath)
                 {
                     if(adapter.outer.destroyed) return;
+                    // A failed scoring (flag not 0) leaves the row unscored and shows why; the
+                    // last argument is the comment.
+                    if (flag != 0) {
+                        Toast.makeText(adapter.outer.activity, resPath, Toast.LENGTH_SHORT).show();
+                        adapter.notifyDataSetChanged();
+                        return;
+                    }
                     // An empty result counts as a score of 0.
                     if (TextUtils.isEmpty(errorDesc)) errorDesc = "0.0";
                     // The result text is parsed as a float and floored, so "87.6" gives 87.
-                    // Non-numeric text throws NumberFormatException.
+                    // Only a successful result comes here, and its score is numeric text.
                     item.score = (int) Math.floor(Float.parseFloat(errorDesc));
                     adapter.notifyDataSetChanged();
                 }
@@ -60,6 +68,16 @@ public class FollowEvaluateTask implements TaskRunner.TaskCallback
                     // Recording is cleared on the UI thread, just before playback.
                     item.recording = false;
                     PhoneticFollow.playRecord(adapter.outer, wavPath, FollowEvaluateTask.this.icon);
+                }
+            });
+        } else {
+            // No take to score or play: the row leaves its recording state.
+            adapter.outer.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(adapter.outer.destroyed) return;
+                    item.recording = false;
+                    adapter.notifyDataSetChanged();
                 }
             });
         }

@@ -100,6 +100,9 @@ public class RhymeRecordCallback implements TaskRunner.TaskCallback {
                         owner.outer.recordPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The take cannot be played: back to idle, as at the end of a playback.
+                        owner.outer.recordState = 0;
+                        return;
                     }
                     owner.outer.recordPlayer.start();
 
@@ -108,9 +111,18 @@ public class RhymeRecordCallback implements TaskRunner.TaskCallback {
                 }
             });
         } else {
-            owner.outer.recordState = 0;
-            owner.outer.tvPlay.setText("无录音");
-            owner.outer.ivPlay.setImageLevel(0);
+            owner.outer.hostActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (owner.outer.destroyed) {
+                        return;
+                    }
+
+                    owner.outer.recordState = 0;
+                    owner.outer.tvPlay.setText("无录音");
+                    owner.outer.ivPlay.setImageLevel(0);
+                }
+            });
         }
     }
 }

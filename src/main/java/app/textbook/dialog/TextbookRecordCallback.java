@@ -122,6 +122,9 @@ public class TextbookRecordCallback implements TaskRunner.TaskCallback {
                         owner.outer.player.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The take cannot be played: back to idle, as at the end of a playback.
+                        owner.outer.recordState = 0;
+                        return;
                     }
                     long position = owner.outer.computeStart(0, 0);
                     owner.outer.startPlay(position);

@@ -92,6 +92,9 @@ public class RecordAndPlayTask implements TaskRunner.TaskCallback {
                         owner.outer.recordPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The take cannot be played: back to idle, as at the end of a playback.
+                        owner.outer.recordState = 0;
+                        return;
                     }
                     owner.outer.recordPlayer.start();
                     owner.outer.playRecordText.setText("点击停止");
@@ -99,10 +102,15 @@ public class RecordAndPlayTask implements TaskRunner.TaskCallback {
                 }
             });
         } else {
-            // 0 is the state used when no WAV file was produced.
-            owner.outer.recordState = 0;
-            owner.outer.playRecordText.setText("无录音");
-            owner.outer.playRecordImage.setImageLevel(0);
+            owner.outer.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // 0 is the state used when no WAV file was produced.
+                    owner.outer.recordState = 0;
+                    owner.outer.playRecordText.setText("无录音");
+                    owner.outer.playRecordImage.setImageLevel(0);
+                }
+            });
         }
     }
 }

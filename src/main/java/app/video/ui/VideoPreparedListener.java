@@ -15,6 +15,11 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
      * 对所属视频播放页面的引用
      */
     public final FilmPlayOnActivity activity;
+    /**
+     * The timer of the last preparation: a new preparation cancels it, and it cancels itself once
+     * the page is finishing.
+     */
+    public Timer timer;
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
@@ -32,9 +37,17 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
         activity.handler.postDelayed(activity.hideControlsRunnable, 5000);
         activity.durationText.setText(activity.formatTime(activity.videoView.getDuration()));
         // 每秒向处理器发送一次消息1
-        new Timer().schedule(new TimerTask() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        final Timer current = timer = new Timer();
+        current.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    current.cancel();
+                    return;
+                }
                 // This runs on the Timer thread every 1000 ms, so the work is handed to the
                 // handler as message 1.
                 activity.handler.sendEmptyMessage(1);

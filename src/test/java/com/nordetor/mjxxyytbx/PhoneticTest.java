@@ -1,11 +1,13 @@
 package com.nordetor.mjxxyytbx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -84,6 +86,32 @@ public class PhoneticTest extends AppTestBase {
         assertTrue(follow.items.get(0).score > 0);
         assertTrue(AppHost.texts().contains(follow.items.get(0).score + "分"));
         assertTrue(new File(follow.items.get(0).recordPath).length() > 44);
+    }
+
+    @Test
+    public void failedExerciseRequestAndFailedScoringLeaveNothingStuck() throws Exception {
+        MainActivity main = openPhonetics();
+        AppHost.tap("/iː/");
+        AppHost.tap("跟我读");
+        PhoneticRead read = (PhoneticRead) main.currentFragment;
+        // The exercises do not come: the waiting popup closes and continue works again.
+        server.setReply("139", "{\"status\":\"busy\",\"data\":null}");
+        AppHost.tap("继续");
+        AppHost.waitFor(() -> read.popupWindow == null);
+        assertEquals("PhoneticRead", main.currentFragment.pageName);
+        server.setReply("139", null);
+        AppHost.tap("继续");
+        AppHost.waitFor(() -> main.currentFragment instanceof PhoneticFollow);
+        PhoneticFollow follow = (PhoneticFollow) main.currentFragment;
+
+        // The scoring service answers with an error: the take is not shown as scored.
+        main.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit().putString("ServerUrl", server.baseUrl() + "/down").commit();
+        AppHost.microphone(MIC);
+        AppHost.tap("跟读");
+        AppHost.tap("停止");
+        AppHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("评分失败"));
+        assertEquals(-1, follow.items.get(0).score);
+        assertFalse(AppHost.texts().contains("0分"));
     }
 
     @Test

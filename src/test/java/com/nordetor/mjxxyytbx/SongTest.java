@@ -22,8 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 
 import app.core.main.PurchaseDialog;
 import host.AppHost;
@@ -54,6 +56,10 @@ public class SongTest extends AppTestBase {
         assertEquals(1, page.recordState);
         AppHost.tap("点击停止");
         AppHost.waitFor(() -> page.tvScore.getText().length() > 0);
+    }
+
+    private static int timerThreads() {
+        return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test
@@ -90,6 +96,11 @@ public class SongTest extends AppTestBase {
         AppHost.microphone(null);
         record(song);
         assertEquals("0", song.tvScore.getText().toString());
+
+        // A take the player cannot open leaves the page idle.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(song.recordBase(1) + ".wav"), new IOException("unplayable"));
+        record(song);
+        assertEquals(0, song.recordState);
     }
 
     @Test
@@ -115,6 +126,9 @@ public class SongTest extends AppTestBase {
         record(video);
         assertEquals(1, video.recordIndex);
         assertTrue(new File(video.recordBase(1) + ".wav").length() > 44);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(video.recordBase(1) + ".wav"), new IOException("unplayable"));
+        record(video);
+        assertEquals(0, video.recordState);
 
         // Back on the song, its sentences show once.
         AppHost.back(main);
@@ -138,6 +152,7 @@ public class SongTest extends AppTestBase {
         int before = rhyme.videoView.getCurrentPosition();
         assertTrue(before > 0);
 
+        int timers = timerThreads();
         AppHost.tap("全屏");
         assertTrue(rhyme.filmOpening);
         FilmPlayOnActivity film = (FilmPlayOnActivity) AppHost.follow(main);
@@ -152,6 +167,8 @@ public class SongTest extends AppTestBase {
         AppHost.settle();
         // It was paused at "before": it goes on from where the film stopped.
         assertTrue(rhyme.videoView.getCurrentPosition() >= handed);
+        // The film's clock ends with it.
+        AppHost.waitFor(() -> timerThreads() == timers);
     }
 
     @Test

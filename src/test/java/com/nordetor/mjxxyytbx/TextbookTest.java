@@ -14,8 +14,11 @@ import com.nordetor.mjxxyytbx.columns.textbook.TextbookMain;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 
 import app.core.main.PurchaseDialog;
 import host.AppHost;
@@ -67,6 +70,12 @@ public class TextbookTest extends AppTestBase {
         assertTrue(Double.parseDouble(text.tvScore.getText().toString().replace("分", "")) > 0);
         assertEquals(View.VISIBLE, text.layoutScore.getVisibility());
         assertTrue(new File(text.takePath(2)).length() > 44);
+
+        // A take the player cannot open leaves the page idle.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(text.takePath(2)), new IOException("unplayable"));
+        AppHost.tap("录音");
+        AppHost.tap("录音");
+        assertEquals(0, text.recordState);
     }
 
     @Test

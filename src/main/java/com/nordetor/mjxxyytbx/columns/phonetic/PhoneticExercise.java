@@ -206,6 +206,8 @@ public class PhoneticExercise extends BaseFragment {
         optionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // A question is answered once; later taps change nothing.
+                if (currentWord.answered) return;
                 OptionItem m = (OptionItem) adapterView.getItemAtPosition(i);
                 m.selected = true;
                 // Once answered is set, every row switches to its result state on the following

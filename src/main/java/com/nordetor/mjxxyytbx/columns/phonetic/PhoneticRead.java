@@ -217,9 +217,12 @@ public class PhoneticRead extends BaseFragment {
                                                         mediaPlayer.setOnCompletionListener(new ReadCompletionListener(PhoneticRead.this, playImagbtn, selectedItem));
                                                         mediaPlayer.setOnErrorListener(new ReadErrorListener(PhoneticRead.this, selectedItem));
                                                     } catch (IOException e) {
-                                                        // A setDataSource failure is only logged, and no
-                                                        // listeners are attached in that case.
+                                                        // No listeners are attached after a setDataSource
+                                                        // failure, so the row is reset here as on an error.
                                                         e.printStackTrace();
+                                                        currentItem = null;
+                                                        selectedItem.playing = false;
+                                                        adapter.notifyDataSetChanged();
                                                     }
                                                 }
                                             }
@@ -229,8 +232,8 @@ public class PhoneticRead extends BaseFragment {
 
     @Override
     public void onResponse(int funcId, String resultStr, JSONArray ja, String errmsg, byte[] imgdata) {
-        // Replies with another funcId or a null array are ignored. Each row is a JSON array read
-        // by position, and missing positions fall back to 0 or "".
+        // Replies with another funcId are ignored, and a null array only ends the wait (below).
+        // Each row is a JSON array read by position, and missing positions fall back to 0 or "".
         if (funcId == 139 && ja != null) {
             ArrayList<ExerciseItem> exercises = new ArrayList<>();
             for (int i = 0; i < ja.length(); i++) {
@@ -292,6 +295,11 @@ public class PhoneticRead extends BaseFragment {
                 Toast.makeText(mainActivity, "数据整理中...", Toast.LENGTH_SHORT).show();
                 mainActivity.navController.navigate(R.id.id_phoneticmain, null, null);
             }
+        }
+        // A failed request (no array) closes the waiting popup, so continue can be tapped again.
+        if (funcId == 139 && ja == null && popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 

@@ -223,10 +223,14 @@ public class songUnit extends BaseFragment {
 			// A cover that is missing, not a regular file, or empty is downloaded to pathname.
 			// Otherwise it is decoded from disk.
 			boolean bLoad = !file.exists() || !file.isFile() || file.length() <= 0;
+			// The image is tagged with the cover it shows, so a late download for a recycled row
+			// leaves the row alone.
+			holder.image.setTag(pathname);
 			if (bLoad) {
 				new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap) {
+						if (!pathname.equals(holder.image.getTag())) return;
 						setUnitImage(songUnit.this, bitmap, unit.userType, holder.image, holder.layout);
 					}
 				},true).executeOnExecutor(ApiRequest.executor, unit.photourl, pathname);
