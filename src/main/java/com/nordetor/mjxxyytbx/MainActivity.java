@@ -300,6 +300,11 @@ public class MainActivity extends BaseActivity {
                 }
             }
         } else if (requestCode == 95) {
+            // A failed request brings no data, as for 52; it is reported instead of opening the scan.
+            if (data == null) {
+                Toast.makeText(this, "微信扫码登录失败，请稍后再试。", Toast.LENGTH_SHORT).show();
+                return;
+            }
             String appId = data.optString(0);
             String scope = data.optString(1);
             String state = data.optString(2);

@@ -79,6 +79,17 @@ public class InfoTest extends AppTestBase {
     }
 
     @Test
+    public void marketRowWithMoreImageUrlsThanNamesStillLists() {
+        server.setReply("34", "{\"status\":\"OK\",\"data\":[[\"com.example.phonics\",\"自然拼读乐园\",\"\",\"\",\"app_1_qr.png\","
+                + "\"{base}/files/app_1.apk\",\"app_1a.png\",\"{base}/files/app_1a.png##{base}/files/app_1b.png\"]]}");
+        MainActivity main = openFromDrawer("应用市场");
+        AppMarket market = (AppMarket) main.currentFragment;
+        AppHost.waitFor(() -> market.appList.size() == 1 && market.popupWindow == null);
+        assertTrue(AppHost.texts().contains("自然拼读乐园"));
+        assertTrue(new File(MainApp.filesPath + "/app/app_1a.png").length() > 0);
+    }
+
+    @Test
     public void policyDocumentOpensInADialog() {
         MainActivity main = openFromDrawer("产品信息");
         assertEquals("ProductInfo", main.currentFragment.pageName);

@@ -105,6 +105,15 @@ public class ShellTest extends AppTestBase {
     }
 
     @Test
+    public void failedScanLoginRequestIsReported() {
+        server.setReply("95", "{\"status\":\"timeout\",\"data\":null}");
+        start(12);
+        AppHost.toasts();
+        AppHost.tap("微信扫码登录");
+        assertEquals(Arrays.asList("微信扫码登录失败，请稍后再试。"), AppHost.toasts());
+    }
+
+    @Test
     public void serverWithoutUnitsLeavesTheGridAsItWas() {
         server.setReply("100", "{\"status\":\"timeout\",\"data\":null}");
         MainActivity main = start(12);

@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +32,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 
 import app.core.main.PurchaseDialog;
 import host.AppHost;
@@ -93,6 +101,34 @@ public class ShopTest extends AppTestBase {
         assertTrue(next instanceof MainActivity);
         assertEquals(13, MainApp.currentBook.bookId);
         assertFalse(MainApp.currentBook.unlocked);
+    }
+
+    @Test
+    public void aCoverFinishingLateKeepsOffTheTileNowShowingAnotherBook() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0)) {
+            server.setReply("62", "{\"status\":\"OK\",\"data\":[[13,\"小学英语\",\"人教PEP版\",\"cover_slow.png\",\"http://127.0.0.1:"
+                    + slow.getLocalPort() + "/cover_slow.png\",\"三年级下册\",2800]]}");
+            MainActivity main = openSelectBook();
+            GridView grid = main.findViewById(R.id.gvBooks);
+            AppHost.waitFor(() -> grid.getChildCount() == 1);
+            // Another tile lists book 12 in the same cell while book 13's cover still downloads.
+            server.setReply("62", "{\"status\":\"OK\",\"data\":[[12,\"小学英语\",\"人教PEP版\",\"cover_12.png\","
+                    + "\"{base}/files/cover_12.png\",\"三年级上册\",2800]]}");
+            AppHost.tap(" 人教PEP版 四年级");
+            ImageView cover = grid.getChildAt(0).findViewById(R.id.ivBook);
+            AppHost.waitFor(() -> shown("三年级上册") && cover.getDrawable() != null);
+            try (Socket late = slow.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(late.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                late.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                late.getOutputStream().write(Files.readAllBytes(new File("stubs/server/data/files/cover_13.png").toPath()));
+            }
+            AppHost.waitFor(() -> new File(MainApp.filesPath + "/app/cover_slow.png").length() > 0);
+            AppHost.settle();
+            Bitmap twelve = BitmapFactory.decodeFile(MainApp.filesPath + "/app/cover_12.png");
+            assertTrue(((BitmapDrawable) cover.getDrawable()).getBitmap().sameAs(twelve));
+        }
     }
 
     @Test

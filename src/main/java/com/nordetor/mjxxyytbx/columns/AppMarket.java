@@ -161,7 +161,8 @@ public class AppMarket extends BaseFragment {
                             tmpString = array.optString(7, "");
                             if (tmpString.trim().length() > 0) {
                                 String[] imgUrls = tmpString.split("##");
-                                for (int j = 0; j < imgUrls.length; j++) {
+                                // URLs past the last image name have no file and are skipped.
+                                for (int j = 0; j < imgUrls.length && j < info.imageNames.length; j++) {
                                     // URLs of 2 characters or fewer are skipped. Names outside
                                     // imageDir are skipped too.
                                     if (imgUrls[j].length() > 2 && !downloadedFiles.contains(info.imageNames[j])
@@ -293,6 +294,8 @@ public class AppMarket extends BaseFragment {
                 images.add(imgView);
             }
             holder.imagePager.setAdapter(new ImagePagerAdapter(images));
+            // A recycled row drops the listener of its earlier bind.
+            holder.imagePager.clearOnPageChangeListeners();
             holder.imagePager.addOnPageChangeListener(new PageChangeListener(holder.pageIndicator));
             holder.imagePager.setCurrentItem(0);
             // The dot count matches the number of pages.

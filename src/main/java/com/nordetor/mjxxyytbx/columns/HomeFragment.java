@@ -92,6 +92,16 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onResume(){
+        super.onResume();
+        if (handler != null) {
+            // 页面重新显示时恢复自动滚动（先移除，避免重复滚动）
+            handler.removeCallbacks(autoScrollTask);
+            handler.postDelayed(autoScrollTask, 5000);
+        }
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

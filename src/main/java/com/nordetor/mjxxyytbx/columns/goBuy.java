@@ -598,11 +598,18 @@ public class goBuy extends BaseFragment {
 			// loaded.
 			boolean isdownload = !bookfile.exists() || !bookfile.isFile() || bookfile.length() <= 0;
 			final ViewHolder finalHolder = holder;
+			// The row remembers its order's cover, so a download finishing after the row was
+			// reused for another order leaves it alone.
+			holder.image.setTag(ispath);
 			if (isdownload) {
+				// The reused row shows no earlier order's cover while this one downloads.
+				holder.image.setImageBitmap(null);
 				ImageLoadTask task = new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap) {
-						finalHolder.image.setImageBitmap(bitmap);
+						if (ispath.equals(finalHolder.image.getTag())) {
+							finalHolder.image.setImageBitmap(bitmap);
+						}
 					}
 				},true);
 				task.executeOnExecutor(ApiRequest.executor, item.imageUrl, ispath);

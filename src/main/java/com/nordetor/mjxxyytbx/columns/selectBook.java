@@ -396,6 +396,9 @@ public class selectBook extends BaseFragment
 			File img = new File(path);
 			// A zero-length file counts as missing, so a cover left empty is fetched again.
 			boolean needDownload = !(img.exists() && img.isFile() && img.length() > 0);
+			// The tile remembers its book's cover, so a download finishing after the tile was
+			// reused for another book leaves it alone.
+			holder.cover.setTag(path);
 			// A cover name that resolves outside imageDir shows no image and is never downloaded.
 			if (!isInsideImageDir(img)) {
 				holder.cover.setImageBitmap(null);
@@ -405,12 +408,16 @@ public class selectBook extends BaseFragment
 				ImageView imageView = holder.cover;
 				String url = book.coverUrl;
 				String file = path;
+				// The reused tile shows no earlier book's cover while this one downloads.
+				imageView.setImageBitmap(null);
 				// 图片下载完成后加载到图片控件
 				ImageLoadTask t = new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
 												@Override
 												public void onBitmapLoaded(Bitmap cover)
 												{
-													imageView.setImageBitmap(cover);
+													if (file.equals(imageView.getTag())) {
+														imageView.setImageBitmap(cover);
+													}
 												}
 											}, true);
 				t.executeOnExecutor(ApiRequest.executor, url, file);

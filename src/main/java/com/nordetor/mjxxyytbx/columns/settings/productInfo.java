@@ -157,10 +157,14 @@ public class productInfo extends BaseFragment {
 										ivQRCode.setVisibility(View.VISIBLE);
 									}
 								});
+							} else {
+								// No QR image: the empty file goes, so the next visit generates it again.
+								qrfile.delete();
 							}
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						qrfile.delete();
 					}
 				}
 			}.start();
