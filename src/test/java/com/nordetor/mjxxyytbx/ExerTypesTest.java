@@ -29,7 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import app.common.core.model.ExerciseItem;
 import app.core.main.base.BaseFragment;
@@ -136,6 +139,11 @@ public class ExerTypesTest extends AppTestBase {
         assertEquals("am^is^are", five.currentQuestion.userAnswer);
         assertEquals(4, five.currentQuestion.score);   // 60 + 3 right of 5 drops x 40 = 84
         assertEquals(1, level(five.rootView));
+        // Back on it, each restored answer counts as a drop: one more gives 60 + 3 of 4 x 40 = 90.
+        five = open(5, exerType5.class);
+        drag(five.rootView.findViewById(R.id.rlDrag), child(five.answerWrap, "am"), five.blankViews.get(0));
+        AppHost.touch(five.rootView.findViewById(R.id.btOK));
+        assertEquals(4, five.currentQuestion.score);
 
         exerType6 six = open(6, exerType6.class);
         area = six.rootView.findViewById(R.id.rlDrag);
@@ -143,6 +151,18 @@ public class ExerTypesTest extends AppTestBase {
         AppHost.touch(six.rootView.findViewById(R.id.btOK));
         assertEquals("dog^_____^_____", six.currentExercise.userAnswer);
         assertEquals(0, six.currentExercise.score);
+        // Confirmed answers are not changed any more.
+        drag(area, six.blankViews.get(0), six.blankViews.get(1));
+        assertEquals("dog", six.blankViews.get(0).getText().toString());
+
+        // A new set from the start screen.
+        AppHost.tap("id:ivBack");
+        BaseFragment start = main.currentFragment;
+        AppHost.waitFor(() -> start.popupWindow == null);
+        AppHost.tap("开始");
+        six = open(6, exerType6.class);
+        area = six.rootView.findViewById(R.id.rlDrag);
+        drag(area, child(six.optionsLayout, "dog"), six.blankViews.get(0));
         drag(area, six.blankViews.get(0), six.blankViews.get(1));
         drag(area, child(six.optionsLayout, "cat"), six.blankViews.get(0));
         drag(area, child(six.optionsLayout, "bird"), six.blankViews.get(2));
@@ -150,6 +170,11 @@ public class ExerTypesTest extends AppTestBase {
         assertEquals("cat^dog^bird", six.currentExercise.userAnswer);
         assertEquals(4, six.currentExercise.score);   // 60 + 3 right of 4 drops x 40 = 90
         assertEquals(1, level(six.rootView));
+        // Back on it, leaving keeps its level.
+        ExerciseItem item = six.currentExercise;
+        open(6, exerType6.class);
+        AppHost.tap("id:btNxt");
+        assertEquals(4, item.score);
     }
 
     @Test
@@ -173,7 +198,10 @@ public class ExerTypesTest extends AppTestBase {
         spell(letters, "apple");
         nine.blanks.get(1).view.performClick();
         spell(letters, "as");
+        AppHost.tap("点击提示");
         AppHost.touch(AppHost.find("确定"));
+        AppHost.pause(3.2);   // the hint's countdown runs out over the shown answers
+        assertTrue(AppHost.texts().contains("正确答案：【apples/apple】【has】"));
         assertEquals("apple^as", nine.currentExercise.userAnswer);
         assertEquals(500, nine.currentExercise.percent);
         assertEquals(2, nine.currentExercise.score);
@@ -189,7 +217,10 @@ public class ExerTypesTest extends AppTestBase {
         spell(letters, "Mum");
         eleven.blanks.get(1).textView.performClick();
         spell(letters, "Father");
+        AppHost.tap("点击偷看");
         AppHost.touch(AppHost.find("确定"));
+        AppHost.pause(3.2);
+        assertTrue(AppHost.texts().contains("正确答案：【Mum】【Dad】/【Mother】【Father】"));
         assertEquals("Mum^Father", eleven.exercise.userAnswer);
         assertEquals(2, eleven.exercise.score);
         eleven.blanks.get(0).textView.performClick();
@@ -241,6 +272,18 @@ public class ExerTypesTest extends AppTestBase {
         ExerciseItem last = openUnit().m_exerlist.stream().filter(e -> e.id == item.id).findFirst().get();
         assertEquals(stars, last.score);
         assertEquals(percent, last.percent);
+
+        // With a comma for the decimal point, the result page and the stored score show as ever.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppHost.tap("查看");
+            assertEquals("ExerFinish", main.currentFragment.pageName);
+            open(8, exerType8.class);
+            assertTrue(AppHost.texts().contains("得分：" + new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.CHINESE)).format(percent / 10.0)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -131,6 +131,9 @@ public class ExerciseTest extends AppTestBase {
 
     @Test
     public void anEmptySetStaysOnStartAndAFailedDownloadCountsAsDone() {
+        // A unit without a title is listed too.
+        server.setReply("100", "{\"status\":\"OK\",\"data\":[{\"_id\":1201,\"unitname\":\"Unit 1\",\"unittitle\":\"Hello!\",\"is_exercise\":1},"
+                + "{\"_id\":1202,\"unitname\":\"Unit 2\",\"is_exercise\":2}]}");
         server.setReply("128", "{\"status\":\"OK\",\"data\":[]}");
         MainActivity main = openUnitOne();
         assertTrue(AppHost.texts().contains("    本次测验共0题。"));
@@ -149,5 +152,17 @@ public class ExerciseTest extends AppTestBase {
         assertEquals("ExerType1", main.currentFragment.pageName);
         assertFalse(new File(MainApp.filesPath + "/book12/img/exer_none.png").exists());
         assertNotNull(((ImageView) main.currentFragment.rootView.findViewById(R.id.ivExercise)).getDrawable());
+
+        // A spelling item whose stem has no blank: its letters type nothing, and it is left unanswered.
+        server.setReply("128", "{\"status\":\"OK\",\"data\":[[9002,7,\"\",\"\",\"\",\"cat\",\"\",\"\",\"\",\"\",\"\"]]}");
+        main.currentFragment.rootView.findViewById(R.id.ivBack).performClick();
+        BaseFragment again = main.currentFragment;
+        AppHost.waitFor(() -> again.popupWindow == null);
+        AppHost.tap("开始");
+        assertEquals("ExerType7", main.currentFragment.pageName);
+        AppHost.tap("c");
+        AppHost.tap("结束");
+        assertEquals("ExerFinish", main.currentFragment.pageName);
+        assertEquals("0.0", text(main, R.id.tvScore));
     }
 }

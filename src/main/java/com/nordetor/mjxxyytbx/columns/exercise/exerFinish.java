@@ -24,8 +24,10 @@ import com.nordetor.mjxxyytbx.userdata.BookInfo;
 import com.nordetor.mjxxyytbx.utilitis.GifView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -183,10 +185,10 @@ public class exerFinish extends BaseFragment {
             // Scales the points to 0..100. Example: 10 questions with 40 points gives 40 * 20 / 10
             // = 80.0.
             double exerscore = maxscore * 20.0 / qtncnt;
-            String formatScore = new DecimalFormat("0.0").format(exerscore);
+            String formatScore = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.CHINESE)).format(exerscore);
             tvScore.setText(formatScore);
             // Questions judged right divided by all questions. Example: 7 of 10 gives "70.0%".
-            String rightRate = new DecimalFormat("0.0%").format((double) totleqtns * 1.0 / (double) qtncnt);
+            String rightRate = new DecimalFormat("0.0%", new DecimalFormatSymbols(Locale.CHINESE)).format((double) totleqtns * 1.0 / (double) qtncnt);
             tvRightrate.setText (rightRate);
             GifView ivPass = rootView.findViewById(R.id.ivPass);
             // Compares the one-decimal text, so the rounded value decides the result. A score of
@@ -208,7 +210,7 @@ public class exerFinish extends BaseFragment {
                 ApiRequest request = new ApiRequest(mainActivity);
                 HashMap<String, String> params = new HashMap<>();
                 params.put("funcid", String.valueOf(131));
-                params.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
+                params.put("unitid", String.valueOf(unitInfo._id));
                 params.put("score", String.valueOf(scorex10));
                 // The right rate is sent as the formatted percentage text, for example "70.0%".
                 params.put("rightrate", rightRate);

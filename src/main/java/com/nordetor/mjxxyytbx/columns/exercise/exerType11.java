@@ -597,6 +597,7 @@ public class exerType11 extends BaseFragment {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();
             }
@@ -682,6 +683,8 @@ public class exerType11 extends BaseFragment {
         // inserted brackets would be split again by the "^" replace.
         final String hint = "【"+supplement.replace("/", "】/【").replace("^","】【")+"】";
         final String display = String.format(Locale.CHINESE,"正确答案：%s", hint);
+        // The hint's countdown must not put the prompt back over the correct answer.
+        if (fa.hintTimer != null) fa.hintTimer.cancel();
         fa.tipsText.setText(display);
         //友好的图标引导
         if (fa.exercise.score >= 0) {
@@ -734,9 +737,9 @@ public class exerType11 extends BaseFragment {
             }
             else if (motionEvent.getAction() == MotionEvent.ACTION_UP ||
                     motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-                // ACTION_CANCEL restores the background and types the letter, exactly like
-                // ACTION_UP.
+                // ACTION_CANCEL restores the background but, unlike ACTION_UP, types nothing.
                 view.setBackgroundResource(R.drawable.gradual_blue);
+                if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String filename = ((TextView) view).getText().toString();
                 String textShown = blank.textView.getText().toString();
                 // Up to longestOptionLength + 2 characters are accepted. With a longest option of
@@ -771,6 +774,8 @@ public class exerType11 extends BaseFragment {
             else if (event.getAction() == MotionEvent.ACTION_UP ||
                     event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
+                // A cancelled touch runs no action.
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String btnText = ((Button) v).getText().toString();
                 switch (btnText) {
                     case "确定":

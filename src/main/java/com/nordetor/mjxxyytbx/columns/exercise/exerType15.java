@@ -547,8 +547,8 @@ public class exerType15 extends BaseFragment {
     }
 
     /**
-     * Handles the confirm button by hand: pressed look on down, normal look and scoring on up or
-     * cancel.
+     * Handles the confirm button by hand: pressed look on down, normal look on up or cancel, and
+     * scoring on up.
      */
     public class ConfirmTouchListener implements View.OnTouchListener {
 
@@ -562,6 +562,7 @@ public class exerType15 extends BaseFragment {
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
 
                 Button button = (Button) view;
                 String buttonText = button.getText().toString();

@@ -321,6 +321,8 @@ public class exerType5 extends BaseFragment {
                             // cannot be dragged back out. submitAnswers still reads its text.
                             user_answer = user_answers[i].trim();
                             tvBlank.setText(user_answer); //替换下划线显示用户答案
+                            // A restored answer was placed by a drop, so it counts as one.
+                            if (!user_answer.equals("_____")) attemptCount++;
                             if (user_answer.trim().equals(ans)) {
                                 tvBlank.setBackgroundResource(R.drawable.shape_wordquestionright);
                             } else {
@@ -383,6 +385,8 @@ public class exerType5 extends BaseFragment {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
             } else if (m.getAction() == MotionEvent.ACTION_UP || m.getAction() == MotionEvent.ACTION_CANCEL){
                 v.setBackgroundResource(R.drawable.gradual_yellow);
+                // A cancelled press (the parent took the gesture) submits nothing.
+                if (m.getAction() == MotionEvent.ACTION_CANCEL) return false;
                 activity.playClickSound();
                 submitAnswers(exerType5.this);
             }
@@ -545,7 +549,8 @@ public class exerType5 extends BaseFragment {
             double right = rightCount;
             // Score is 60 × right / count plus right × 40 / attempts, rounded. Example: 4 blanks,
             // 3 right after 5 accepted drops gives 45 + 24 = 69. All 4 right in 4 drops gives 60 +
-            // 40 = 100. With no drops in this visit, only the 60-point part counts.
+            // 40 = 100. Answers restored from an earlier visit count as one drop each, and with no
+            // drops at all only the 60-point part counts.
             double baseScore = 60.0 * right / count;
             int attempts = thisActivity.attemptCount;
             int scoreFirstTime = ScoreUtil.scoreToLevel(attempts > 0 ? baseScore + right * 40.0 / attempts : baseScore);

@@ -373,13 +373,14 @@ public class exerType6 extends BaseFragment {
             btOK.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // The pressed look is set by hand. UP and CANCEL both submit, and returning
-                    // false lets the button's normal handling go on.
+                    // The pressed look is set by hand. UP submits, CANCEL only restores the look,
+                    // and returning false lets the button's normal handling go on.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         v.setBackgroundResource(R.drawable.gradual_yellow_d);
                     }else if(event.getAction() == MotionEvent.ACTION_UP
                             || event.getAction() == MotionEvent.ACTION_CANCEL){
                         v.setBackgroundResource(R.drawable.gradual_yellow);
+                        if (event.getAction() == MotionEvent.ACTION_CANCEL) return false;
                         mainActivity.playClickSound();
                         submitAnswers(exerType6.this);
                         // The drag bounds are read again once the submit has added any correction
@@ -448,6 +449,8 @@ public class exerType6 extends BaseFragment {
      * positive id. It does nothing when the answer list is empty.
      */
     public static void submitAnswers(exerType6 exerType6) {
+        // 确认之后不能修改: answers already graded keep their score.
+        if (exerType6.currentExercise.score >= 0) return;
         String answerCss = exerType6.currentExercise.answer;
         if(answerCss != null && answerCss.trim().length() > 0) {
             String[] answers = answerCss.split("\\^");
@@ -547,6 +550,8 @@ public class exerType6 extends BaseFragment {
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
+                    // Graded answers can no longer be moved.
+                    if (currentExercise.score >= 0) return true;
                     TextView textView = null;
                     final float rawx = event.getRawX();
                     final float rawy = event.getRawY();
@@ -817,8 +822,8 @@ public class exerType6 extends BaseFragment {
             }
             else if(view == nextButton) {
                 mainActivity.playClickSound();
-                // Moving forward always grades and saves the current answers first, even if
-                // nothing was dragged.
+                // Moving forward grades and saves the current answers first, even if nothing
+                // was dragged, unless they were graded already.
                 submitAnswers(exerType6.this);
                 // The exact button text decides whether to go on or finish. Any other text does
                 // nothing after the submit.

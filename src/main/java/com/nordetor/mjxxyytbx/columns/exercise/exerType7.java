@@ -565,10 +565,11 @@ public class exerType7 extends BaseFragment {
 
     /**
      * Scores the text in answerView against the exercise answer, colors it, stores result and
-     * typedAnswer, and saves the result for units with a positive id. The answer field must
-     * already exist, meaning the stem contained a "___" blank.
+     * typedAnswer, and saves the result for units with a positive id. A stem without a "___"
+     * blank has no answer field, and nothing is scored.
      */
     public static void checkAnswer(exerType7 fragment, boolean checked) {
+        if (fragment.answerView == null) return;
         String typedAnswer = fragment.answerView.getText().toString().trim();
 
         int result = -1;
@@ -602,6 +603,8 @@ public class exerType7 extends BaseFragment {
             fragment.exercise.userAnswer = typedAnswer;
 
             String tips = String.format(Locale.CHINESE, "正确答案：%s", answer.trim());
+            // The hint's countdown must not put the link back over the correct answer.
+            fragment.hintTimer.cancel();
             fragment.tipsView.setText(tips);
         }
 
@@ -651,6 +654,7 @@ public class exerType7 extends BaseFragment {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();
             }
@@ -687,13 +691,16 @@ public class exerType7 extends BaseFragment {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            // Both ACTION_UP and ACTION_CANCEL restore the background and run the key's action, so
-            // a cancelled touch still acts.
+            // A stem without a blank has no answer field to edit.
+            if (answerView == null) return true;
+            // Both ACTION_UP and ACTION_CANCEL restore the background; only ACTION_UP runs the
+            // key's action.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);
             } else if ((event.getAction() == MotionEvent.ACTION_UP) ||
                     (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 switch (((Button) view).getText().toString()) {
                     case "清空":
                         //清空
@@ -725,11 +732,13 @@ public class exerType7 extends BaseFragment {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouch(View view, MotionEvent event) {
+            if (answerView == null) return true;
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if ((event.getAction() == MotionEvent.ACTION_UP) ||
                     (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 view.setBackgroundResource(R.drawable.gradual_blue);
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String newLetter = ((TextView) view).getText().toString();
                 String typedAnswer = answerView.getText().toString();
 

@@ -41,6 +41,7 @@ import com.nordetor.mjxxyytbx.utilitis.BaseActivity;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -190,6 +191,8 @@ public class exerType8 extends BaseFragment {
                 mediaPlayer.prepare();                          //准备播放
             } catch (IOException e) {
                 e.printStackTrace();
+                recordState = 0;
+                return;
             }
             if (!mediaPlayer.isPlaying()) {
                 // Remembered so onCompletion knows which speaker icon to restore.
@@ -474,7 +477,7 @@ public class exerType8 extends BaseFragment {
                 } else {
                     this.iveiStar.setImageLevel(0);
                 }
-                DecimalFormat df = new DecimalFormat("0.0");
+                DecimalFormat df = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.CHINESE));
                 // Stored scores are in tenths, so 85 shows as "8.5". The formatted text is parsed
                 // back to a double so the comment matches the one-decimal value on screen.
                 String val = df.format(currentExercise.percent / 10.f);

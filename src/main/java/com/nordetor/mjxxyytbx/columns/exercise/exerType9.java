@@ -130,6 +130,8 @@ public class exerType9 extends BaseFragment {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 view.setBackgroundResource(R.drawable.gradual_blue);
+                // A cancelled touch types nothing.
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String letter = ((TextView)view).getText().toString();
                 String answer = blank.view.getText().toString();
                 // Input may run up to two characters past the longest accepted variant. Example:
@@ -161,6 +163,8 @@ public class exerType9 extends BaseFragment {
             } else if ((event.getAction() == MotionEvent.ACTION_UP)
                     || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 view.setBackgroundResource(R.drawable.gradual_yellow);
+                // A cancelled touch runs no action.
+                if (event.getAction() == MotionEvent.ACTION_CANCEL) return true;
                 String label = ((Button)view).getText().toString();
                 // The action is chosen by the button text. The labels set in onViewCreated must
                 // stay identical to these case strings.
@@ -647,6 +651,8 @@ public class exerType9 extends BaseFragment {
         String sAnswer;
         sAnswer = "【"+ fragment.currentExercise.answer.replace("^", "】【") + "】";
         String text = String.format(Locale.CHINESE, "正确答案：%s", sAnswer);
+        // The hint's countdown must not put the prompt back over the correct answers.
+        if (fragment.tipTimer != null) fragment.tipTimer.cancel();
         fragment.tipsView.setText(text);
 
         if (fragment.currentExercise.score >= 0) {

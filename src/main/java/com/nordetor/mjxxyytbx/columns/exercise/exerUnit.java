@@ -109,7 +109,7 @@ public class exerUnit extends BaseFragment {
                         item._index = i;
 
                         if (item.is_exercise > 0) {
-                            if (!item.unittitle.equals(item.unitname))
+                            if (item.unittitle != null && !item.unittitle.equals(item.unitname))
                                 item.fullName = item.unitname + " " + item.unittitle;
                             else item.fullName = item.unitname;
 
