@@ -7,21 +7,29 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.core.main.PurchaseDialog;
+import app.core.main.base.ApiRequest;
 import com.nordetor.mjxxyytbx.application.MainApp;
 import com.nordetor.mjxxyytbx.columns.ganhuo.FullScreenClass;
 import com.nordetor.mjxxyytbx.columns.ganhuo.classMain;
@@ -105,11 +113,16 @@ public class GanhuoTest extends AppTestBase {
         AppHost.tap("Hello! 与 Hi! 的用法");
         assertEquals("NotesMain", main.currentFragment.pageName);
         WebView web = main.findViewById(R.id.wvText);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("见面打招呼"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("见面打招呼"));
         // The note's image is kept in the book's notes folder for the next visit.
-        assertTrue(new File(MainApp.filesPath + "/book12/Notes/ganhuo_note1.png").length() > 0);
+        String image = MainApp.filesPath + "/book12/Notes/ganhuo_note1.png";
+        assertTrue(new File(image).length() > 0);
         AppHost.tap("下一篇笔记");
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("I am 的缩写"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("I am 的缩写"));
+        // Shown again, the note reads its image from that folder, which its file: base allows.
+        AppHost.tap("上一篇笔记");
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("file:///" + image));
+        assertEquals("file://" + MainApp.filesPath + "/book12/Notes/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         AppHost.tap("返回笔记列表");
         assertEquals("NotesList", main.currentFragment.pageName);
     }
@@ -164,6 +177,10 @@ public class GanhuoTest extends AppTestBase {
         classMain lesson = (classMain) main.currentFragment;
         assertEquals("ClassMain", lesson.pageName);
         assertFalse(lesson.audioPlayer.isPlaying());
+        // Its play button does nothing.
+        AppHost.tap("id:ibtPalyAudio");
+        AppHost.tap("id:ibtPalyAudio");
+        assertFalse(lesson.audioPlayer.isPlaying());
         AppHost.tap("第2课 Let's talk");
         // The video lesson plays up to its quiz.
         assertEquals(1, lesson.lessonType);
@@ -172,5 +189,60 @@ public class GanhuoTest extends AppTestBase {
         assertTrue(AppHost.texts().contains("回答正确！"));
         AppHost.tap("继续");
         assertTrue(lesson.videoView.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void lateRepliesWithoutSlidesAndAFinishedVideoPlayedAgain() {
+        server.setReply("147", "{\"status\":\"OK\",\"data\":[]}");
+        MainActivity main = open("干货课堂", "ClassUnit");
+        AppHost.tap("Unit 1");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The lesson's slide and quiz replies are slow: the user drags the bar before they come.
+        List<Runnable> slow = new ArrayList<>();
+        ApiRequest.executor = slow::add;
+        try {
+            AppHost.tap("第1课 Hello!");
+            AppHost.touch(main.findViewById(R.id.sbVideo));
+        } finally {
+            ApiRequest.executor = AsyncTask.THREAD_POOL_EXECUTOR;
+        }
+        slow.forEach(ApiRequest.executor::execute);
+        classMain lesson = (classMain) main.currentFragment;
+        // Without slides the lesson plays on to its quiz.
+        settleUntil(() -> AppHost.texts().contains("见到朋友时应该说哪一句？"));
+        assertEquals(null, lesson.slideImagePath);
+        AppHost.tap("A. Hello!");
+        AppHost.tap("继续");
+
+        // The video lesson played to its end plays again, its bar following it.
+        AppHost.tap("第2课 Let's talk");
+        AppHost.tap("B. 你叫什么名字？");
+        AppHost.tap("继续");
+        settleUntil(() -> lesson.completed);
+        assertEquals(lesson.seekBar.getMax(), lesson.seekBar.getProgress());
+        AppHost.tap("id:ibtPalyAudio");
+        AppHost.tap("id:ibtPalyAudio");
+        assertTrue(lesson.videoView.mediaPlayer.isPlaying());
+        assertTrue(lesson.seekBar.getProgress() < lesson.seekBar.getMax());
+    }
+
+    @Test
+    public void patternUnheardOrMicrophoneRefusedLeavesItIdle() {
+        MainActivity main = open("重点句型", "PatternUnit");
+        String clip = MainApp.filesPath + "/book12/pattern/ganhuo_pattern1.wav";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(clip), new IOException("unreadable"));
+        AppHost.tap("Unit 1 Hello!");
+        AppHost.tap("Hello! I'm Wu Binbin.");
+        patternMain pattern = (patternMain) main.currentFragment;
+        // The downloaded clip does not load: nothing plays.
+        settleUntil(() -> clip.equals(pattern.audioImage.getTag()));
+        assertFalse(pattern.mediaPlayer.isPlaying());
+        assertEquals(0, pattern.recordState);
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        AppHost.tap("id:rlRecord");
+        main.onRequestPermissionsResult(9, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("没有录音权限，无法录音。", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, pattern.recordState);
     }
 }

@@ -87,7 +87,7 @@ public class classList extends BaseFragment {
             params.put("funcid", String.valueOf(146));
             params.put("marketid", "F");
             params.put("bookid", String.valueOf(MainApp.currentBook.bookId));
-            params.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
+            params.put("unitid", String.valueOf(unit._id));
             queryunit.setParams(params);
             queryunit.method = 1;
             queryunit.url = "https://lessons.example/v3/Lesson/lessonlist2";

@@ -302,14 +302,16 @@ public class classMain extends BaseFragment {
                         }
                         // The jump only moves forward, so the search can start at the current
                         // exercise.
-                        updateExerciseIndex(exerciseIndex, exercises.size() - 1, time);
+                        if (exercises != null)
+                            updateExerciseIndex(exerciseIndex, exercises.size() - 1, time);
                     }
                 } else {
                     time = videoView.getCurrentPosition() + durationMs / 10;
                     playButton.setImageResource(R.drawable.ic_pause);
                     playButton.setTag(0);
                     videoView.seekTo(time);
-                    updateExerciseIndex(exerciseIndex, exercises.size() - 1, videoView.getCurrentPosition());
+                    if (exercises != null)
+                        updateExerciseIndex(exerciseIndex, exercises.size() - 1, videoView.getCurrentPosition());
                 }
             }
         });
@@ -727,6 +729,8 @@ public class classMain extends BaseFragment {
                 else
                     videoView.pause();
             } else if (tag == 1) {
+                // Playing again after the end: the ticker follows the position again.
+                completed = false;
                 playButton.setImageResource(R.drawable.ic_pause);
                 playButton.setTag(0);
                 if (lessonType == 0)
@@ -799,16 +803,20 @@ public class classMain extends BaseFragment {
                     }
                 }
                 // A drag can go backward, so the exercise search restarts at index 0.
-                updateExerciseIndex(0, exercises.size() - 1, progress);
+                if (exercises != null)
+                    updateExerciseIndex(0, exercises.size() - 1, progress);
             } else {
                 if (videoView.mediaPlayer == null || videoView.preparing)
                     return;
                 seeking = false;
+                // A drag moves a finished video back into play, so the ticker follows it again.
+                completed = false;
                 playButton.setImageResource(R.drawable.ic_pause);
                 playButton.setTag(0);
                 videoView.seekTo(progress);
-                updateExerciseIndex(0, exercises.size() - 1,
-                        videoView.getCurrentPosition());
+                if (exercises != null)
+                    updateExerciseIndex(0, exercises.size() - 1,
+                            videoView.getCurrentPosition());
             }
         }
     }
@@ -833,7 +841,7 @@ public class classMain extends BaseFragment {
                 // and the index moves on. On the last slide the index stays put, so later ticks
                 // see the same image path and do nothing.
                 if (curTime > nextSlideTime) {
-                    if (slides != null) {
+                    if (slides != null && slideIndex < slides.size()) {
                         SlideItem item = slides.get(slideIndex);
                         if (slideImagePath == null || !slideImagePath.equals(lessonDir + item.imageName)) {
                             slideImagePath = lessonDir + item.imageName;
@@ -1000,11 +1008,12 @@ public class classMain extends BaseFragment {
                     mediaUrl = MainApp.getProxyServer().getProxyUrl(fileUrl + "&filename=" + this.fileName);
                 audioPlayer.setDataSource(mediaUrl);
                 // prepare() blocks until the source is ready. On IOException the error is only
-                // printed and nothing plays.
+                // printed; nothing plays, and the play button and ticker are not started.
                 audioPlayer.prepare();
                 audioPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         } else {
             videoView.setViewVisibility(loadingBar, View.VISIBLE);
@@ -1073,6 +1082,7 @@ public class classMain extends BaseFragment {
                 }
                 updateExerciseIndex(0, exercises.size() - 1, resultCode);
             } else {
+                completed = false;
                 playButton.setImageResource(R.drawable.ic_pause);
                 playButton.setTag(0);
                 videoView.seekTo(resultCode);

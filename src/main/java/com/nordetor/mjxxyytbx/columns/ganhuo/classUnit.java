@@ -218,13 +218,17 @@ public class classUnit extends BaseFragment
 				needLoad = false;
             }
 			
+			// The cover view is tagged with this unit's file, so a late download for a cell that
+			// has since been recycled for another unit is not applied to it.
+			holder.cover.setTag(unitfile);
 			if(needLoad){
                 new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
                         // The callback captures this call's holder and unit and applies them when
-                        // the bitmap arrives.
-                        applyUnitState(classUnit.this, holder.frame, bitmap, unit.userType, holder.cover, holder.lock, holder.free);
+                        // the bitmap arrives, if the cell still shows this unit.
+                        if (unitfile.equals(holder.cover.getTag()))
+                            applyUnitState(classUnit.this, holder.frame, bitmap, unit.userType, holder.cover, holder.lock, holder.free);
                     }
                 }, true).executeOnExecutor(ApiRequest.executor,unit.photourl, unitfile);
             }

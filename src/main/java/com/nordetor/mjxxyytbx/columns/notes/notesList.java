@@ -90,7 +90,7 @@ public class notesList extends BaseFragment {
             HashMap<String, String> params = new HashMap<>();
             // The same 145 is checked in onDataReceived to pick out this reply.
             params.put("funcid", String.valueOf(145));
-            params.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));// 提交参数
+            params.put("unitid", String.valueOf(unitInfo._id));// 提交参数
             request.setParams(params);
             request.method = 1;
             request.url = "https://app.example/v3/bookdata/XBNotes";

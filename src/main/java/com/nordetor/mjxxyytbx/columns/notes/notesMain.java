@@ -129,7 +129,8 @@ public class notesMain extends BaseFragment {
         // The size limit is added to every image tag, including those that were not matched or
         // cached above.
         data=data.replace("<img","<img style=\"max-width:100%;height:auto\"");
-        webView.loadData(data,"text/html; charset=utf-8",StandardCharsets.UTF_8.name());
+        // A file: base URL lets the page read the cached images by their file: addresses.
+        webView.loadDataWithBaseURL("file://"+notePath,data,"text/html",StandardCharsets.UTF_8.name(),null);
         // Keeps only the most recently studied note for this book, overwriting the previous entry
         // under the same key.
         SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);

@@ -356,9 +356,11 @@ public class patternMain extends BaseFragment {
                         // The timer is started before the recorder, so the countdown covers the
                         // whole recording.
                         getOuter().recorder.start(null);
-                    } else
+                    } else {
+                        recordState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。",
                                 Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         }
@@ -485,6 +487,7 @@ public class patternMain extends BaseFragment {
                     recordState = 0;
                     recordText.setText(String.format(Locale.CHINESE,
                             "点击录音，%d秒后自动结束", recordSeconds));
+                    break;
                 }
                 // selectedViewId is updated only after the restore steps above, so those steps act
                 // on the previously selected view.

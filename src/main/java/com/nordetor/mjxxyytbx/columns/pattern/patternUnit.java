@@ -220,12 +220,14 @@ public class patternUnit extends BaseFragment {
             String unitFacePath = unitDirectory + item.photo;
             File localFace = new File(unitFacePath);
             // A missing or empty local file is fetched from photourl into unitFacePath, and the
-            // image is set when the load calls back.
+            // image is set when the load calls back, if the row still shows this unit.
+            holder.faceImage.setTag(unitFacePath);
             if (!localFace.exists() || !localFace.isFile() || localFace.length() <= 0) {
                 new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        applyLockOverlay(patternUnit.this, bitmap, item.userType, holder.faceImage, holder.baseLayout);
+                        if (unitFacePath.equals(holder.faceImage.getTag()))
+                            applyLockOverlay(patternUnit.this, bitmap, item.userType, holder.faceImage, holder.baseLayout);
                     }
                 }, true).executeOnExecutor(ApiRequest.executor, item.photourl, unitFacePath);
             } else {
