@@ -66,6 +66,10 @@ public class RecordUploadTask implements TaskRunner.TaskCallback {
                         owner.reader.player.prepare();
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        // Nothing plays, so the take is over as at the end of a playback.
+                        owner.reader.recordState = 0;
+                        owner.reader.tipText.setText(R.string.hb_read_tip);
+                        return;
                     }
 
                     if (!owner.reader.player.isPlaying()) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,13 +17,17 @@ import com.nordetor.mjxxyytbx.application.MainApp;
 import com.nordetor.mjxxyytbx.columns.huiben.hbGameLink;
 import com.nordetor.mjxxyytbx.columns.huiben.hbMain;
 import com.nordetor.mjxxyytbx.columns.huiben.hbWordMain;
+import com.nordetor.mjxxyytbx.columns.huiben.hbWordRead;
+import com.nordetor.mjxxyytbx.columns.huiben.hbWordWrite;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 
 import app.common.core.model.AppState;
 import app.core.main.PurchaseDialog;
@@ -61,6 +66,11 @@ public class HuibenTest extends AppTestBase {
     private static void touch(View v) {
         AppHost.touch(v);
         AppHost.settle();
+    }
+
+    /** A call in a wrong state (start before a prepare) fails, as a phone's player throws. */
+    private static void strict(MediaPlayer player) {
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
     }
 
     private static String source(MediaPlayer player) {
@@ -127,7 +137,11 @@ public class HuibenTest extends AppTestBase {
 
         AppHost.tap("继续");
         assertEquals("HBWordWrite", page());
-        for (String letter : new String[]{"h", "e", "l", "l", "o"}) {
+        // One right letter and four blanks earn a fifth of the score.
+        touch(AppHost.find("h"));
+        touch(AppHost.find("确定"));
+        assertTrue(AppHost.texts().contains("得分：20.0"));
+        for (String letter : new String[]{"e", "l", "l", "o"}) {
             touch(AppHost.find(letter));
         }
         assertEquals("h e l l o ", ((TextView) main.findViewById(R.id.tvWorden)).getText().toString());
@@ -147,6 +161,14 @@ public class HuibenTest extends AppTestBase {
         assertEquals("HBGameLink", page());
         hbGameLink game = (hbGameLink) main.currentFragment;
         assertEquals(6, game.pairCount);
+        // The tiles are dealt shuffled, not each word beside its meaning.
+        int besideMeaning = 0;
+        for (int i = 0; i < 12; i += 2) {
+            ViewGroup row = (ViewGroup) game.rowContainer.getChildAt(i / 4);
+            besideMeaning += ((hbGameLink.Tile) row.getChildAt(i % 4).getTag()).word
+                    .equals(((hbGameLink.Tile) row.getChildAt(i % 4 + 1).getTag()).word) ? 1 : 0;
+        }
+        assertTrue(besideMeaning < 6);
         for (int i = 0; i < AppState.wordList.size(); i++) {
             touch((View) AppHost.find(AppState.wordList.get(i).word).getParent());
             touch((View) AppHost.find(AppState.wordList.get(i).meaning).getParent());
@@ -161,7 +183,7 @@ public class HuibenTest extends AppTestBase {
     }
 
     @Test
-    public void anEmptyBookListAndAFailedPlaybackLeaveTheScreensUsable() {
+    public void anEmptyBookListAndAFailedPlaybackLeaveTheScreensUsable() throws Exception {
         server.setReply("134", "{\"status\":\"OK\",\"data\":[]}");
         GridView grid = openPictureBooks();
         assertEquals("内容整理中...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -182,5 +204,39 @@ public class HuibenTest extends AppTestBase {
         hbWordMain learn = (hbWordMain) main.currentFragment;
         assertTrue(learn.audioReady);
         assertTrue(source(learn.player).contains("hb_word.mp3"));
+
+        // The word's audio cannot be read either (streamed, or from the cache the stream filled):
+        // nothing starts, after the letters or without them (Letter.data gone), and the screen
+        // takes the next tap.
+        for (String audio : new String[]{source(learn.player), MainApp.videoCachePath + MainApp.currentBook.bookId + "_" + learn.currentWord.audioFile}) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(audio), new IOException("unreadable"));
+        }
+        strict(learn.player);
+        AppHost.tap("id:ivAudio0");
+        assertTrue(learn.audioReady);
+        assertTrue(new File(MainApp.filesPath, "Letter.data").delete());
+        AppHost.tap("id:ivBack");
+        AppHost.tap("开始学习");
+        learn = (hbWordMain) main.currentFragment;
+        strict(learn.player);
+        AppHost.tap("id:ivAudio0");
+        assertTrue(learn.audioReady);
+
+        // A take whose recording cannot be played back ends as a played one does.
+        AppHost.tap("继续");
+        hbWordRead read = (hbWordRead) main.currentFragment;
+        ShadowMediaPlayer.addException(DataSource.toDataSource(read.basePath + ".wav"), new IOException("unreadable"));
+        strict(read.player);
+        AppHost.microphone(VOICE);
+        AppHost.tap("录音");
+        AppHost.tap("停止");
+        AppHost.waitFor(() -> main.findViewById(R.id.llShield).getVisibility() == View.VISIBLE);
+        AppHost.settle();
+        assertTrue(AppHost.texts().contains("点击“录音”，跟读单词。"));
+
+        AppHost.tap("继续");
+        strict(((hbWordWrite) main.currentFragment).mediaPlayer);
+        AppHost.tap("id:ivAudio0");
+        assertEquals("HBWordWrite", page());
     }
 }

@@ -155,6 +155,8 @@ public class hbGameLink extends BaseFragment {
             tiles.add(second);
             pairCount++;
         }
+        // The tiles are dealt in random order, so a word does not sit beside its meaning.
+        Collections.shuffle(tiles);
 
         TileTouchListener touchListener = new TileTouchListener();
         int padding = getResources().getDimensionPixelSize(R.dimen.App_size_dp2);

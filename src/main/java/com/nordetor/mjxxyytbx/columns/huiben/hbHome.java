@@ -154,6 +154,9 @@ public class hbHome extends BaseFragment {
             BookItem item = books.get(position);
             String imagePath = hbHome.this.bookDir + item.coverFile;
             File imageFile = new File(imagePath);
+            // The cell may be reused for another book before its download ends; the tag names
+            // the cover it shows now.
+            holder.cover.setTag(imagePath);
             // A file name from the server that resolves outside bookDir, e.g. "../x.png", gets no
             // cover and no download.
             if (!isInsideBookDir(imageFile)) {
@@ -164,7 +167,9 @@ public class hbHome extends BaseFragment {
                 new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        holder.cover.setImageBitmap(bitmap);
+                        if (imagePath.equals(holder.cover.getTag())) {
+                            holder.cover.setImageBitmap(bitmap);
+                        }
                     }
                 }, true).executeOnExecutor(ApiRequest.executor, item.coverUrl, imagePath);
             }

@@ -313,8 +313,9 @@ public class hbWordMain extends BaseFragment {
                     audioIcon.setImageLevel(1);
                 }
                 spinWordImage(hbWordMain.this);
-                // One-letter words, or letter sound turned off, play the word audio straight away.
-                if (letterSound && wordText.getText().toString().length() > 1) {
+                // One-letter words, letter sound turned off, or no letter clips (Letter.data
+                // missing or empty) play the word audio straight away.
+                if (letterSound && letterData != null && wordText.getText().toString().length() > 1) {
                     hbWordMain.this.audioReady = false;
                     String word = wordText.getText().toString();
                     AudioCallback callback = new AudioCallback() {
@@ -340,6 +341,7 @@ public class hbWordMain extends BaseFragment {
                                     player.prepare();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 player.start();
                             }
@@ -416,6 +418,7 @@ public class hbWordMain extends BaseFragment {
                             player.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         player.start();
                     }

@@ -526,6 +526,7 @@ public class hbWordWrite extends BaseFragment {
 					mediaPlayer.prepare();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 				mediaPlayer.start();
 			}
@@ -573,7 +574,9 @@ public class hbWordWrite extends BaseFragment {
 		if (hbWordWrite.hintCount > 0) {
 			// Scales the correct fraction by word length over input count. For "cat" all correct
 			// in 3 taps: 1*100*3/3 = 100; with one peek, hintCount is 4: 1*100*3/4 = 75.0.
-			rate = rate * 100 * hbWordWrite.currentWord.word.length() / hbWordWrite.hintCount;
+			// Fewer inputs than letters leave blanks and earn no bonus: "c" alone gives
+			// 1/3*100*3/3 = 33.3.
+			rate = rate * 100 * hbWordWrite.currentWord.word.length() / Math.max(hbWordWrite.currentWord.word.length(), hbWordWrite.hintCount);
 		}
 		int grade = ScoreUtil.scoreToLevel(rate);
 		comment = ScoreUtil.getComment(rate);
