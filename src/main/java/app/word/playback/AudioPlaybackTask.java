@@ -38,8 +38,8 @@ public class AudioPlaybackTask implements Runnable {
 
     @Override
     public void run() {
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        // The stream is closed when the try ends; the player keeps its own copy of the descriptor.
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             // A playing clip is stopped first. reset() then returns the player to idle, so a new
             // source can be set.
             if (main.mediaPlayer.isPlaying()) {

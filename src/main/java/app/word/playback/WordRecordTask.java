@@ -78,6 +78,10 @@ public class WordRecordTask implements TaskRunner.TaskCallback {
                                 owner.outer.audioPlayer.prepare();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                // Nothing plays: the page takes taps again, as after playback.
+                                owner.outer.recordState = 0;
+                                owner.outer.playbackFinished = true;
+                                return;
                             }
                             if (!owner.outer.audioPlayer.isPlaying()) {
                                 // Records which control started this playback.

@@ -11,8 +11,13 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.nordetor.mjxxyytbx.application.MainApp;
+import com.nordetor.mjxxyytbx.columns.word.WordExercise2;
 import com.nordetor.mjxxyytbx.columns.word.WordList;
 import com.nordetor.mjxxyytbx.columns.word.WordMain;
 import com.nordetor.mjxxyytbx.columns.word.WordRead;
@@ -25,8 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 import app.core.main.PurchaseDialog;
 import app.util.LetterOffsets;
@@ -97,6 +105,11 @@ public class WordTest extends AppTestBase {
             expected = joined;
         }
         assertArrayEquals(expected, Files.readAllBytes(new File(MainApp.filesPath, "TempLetter").toPath()));
+        // The player has the clip; the app holds its file open no longer.
+        String clip = new File(MainApp.filesPath, "TempLetter").getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(clip.equals(fd.getCanonicalPath()));
+        }
         AppHost.settle();
         AppHost.waitFor(() -> DataSource.toDataSource(page.firstAudioPath).equals(shadowOf(page.mediaPlayer).getDataSource()));
 
@@ -148,10 +161,16 @@ public class WordTest extends AppTestBase {
         AppHost.tap("id:ivAudio0");
         assertEquals(3, page.recordState);
 
-        // The server keeps the best score: it shows again when the app starts again.
-        openUnit();
+        // The server keeps the best score: it shows again when the app starts again. A word sound
+        // that cannot be opened plays nothing and its speaker stays ready.
+        main = openUnit();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MainApp.filesPath + "/book12/audio/word_pen.wav"), new IOException("unreadable"));
         AppHost.tap("单词读音");
         assertTrue(shown(best));
+        page = (WordRead) main.currentFragment;
+        assertFalse(page.audioPlayer.isPlaying());
+        assertEquals(1, page.firstAudioIcon.getDrawable().getLevel());
+        assertEquals(0, page.recordState);
     }
 
     @Test
@@ -169,10 +188,21 @@ public class WordTest extends AppTestBase {
         AppHost.tap("n");
         AppHost.tap("确定");
         assertTrue(shown("得分：100.0") && shown("本人最高得分：100.0"));
-        // A letter taken back is graded against the whole word (2 of 3), never above 100.
-        AppHost.tap("删除");
+        // A letter refused on a full word leaves the same letters, and they score 100 again.
+        AppHost.tap("p");
         AppHost.tap("确定");
-        assertTrue(shown("得分：66.7") && shown("本人最高得分：100.0"));
+        assertTrue(shown("得分：100.0"));
+        // A letter taken back is graded against the whole word (2 of 3), never above 100, also
+        // where the decimal separator is a comma.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppHost.tap("删除");
+            AppHost.tap("确定");
+            assertTrue(shown("得分：66.7"));
+        } finally {
+            Locale.setDefault(locale);
+        }
         AppHost.tap("清空");
         AppHost.tap("p");
         AppHost.tap("n");
@@ -212,6 +242,46 @@ public class WordTest extends AppTestBase {
         AppHost.tap("下一单元");
         assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog);
         assertEquals("WordFinish", main.currentFragment.pageName);
+    }
+
+    @Test
+    public void aWordWithoutLetterClipsPicturesOrHintsIsStudiedToTheEnd() throws Exception {
+        // The word pen with only its picture exercise: question and answer without a hint, and a
+        // right picture that the server lacks.
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File(System.getProperty("stub.data", "stubs/server/data"),
+                "word.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject word = data.getAsJsonObject("defaults");
+        data.getAsJsonArray("units").get(0).getAsJsonObject().getAsJsonArray("words").get(0).getAsJsonObject()
+                .entrySet().forEach(e -> word.add(e.getKey(), e.getValue()));
+        JsonArray exercises = word.getAsJsonArray("exercises");
+        exercises.remove(0);
+        exercises.get(0).getAsJsonObject().addProperty("question", "pen");
+        exercises.get(0).getAsJsonObject().addProperty("answer", "1");
+        exercises.get(0).getAsJsonObject().addProperty("options", "word_opt_pen.png\r\nword_opt_none.png");
+        server.setReply("71", "{\"status\":\"OK\",\"data\":[[" + word + "],\"{base}/files/\"]}");
+        MainActivity main = openUnit();
+
+        // Without the letter clips the word's audio plays at once.
+        assertTrue(new File(MainApp.filesPath, "Letter.data").delete());
+        AppHost.tap("全部学习");
+        WordMain learn = (WordMain) main.currentFragment;
+        AppHost.waitFor(() -> DataSource.toDataSource(learn.firstAudioPath).equals(shadowOf(learn.mediaPlayer).getDataSource()));
+
+        // The question's sound cannot be opened: nothing plays. The question shows whole; the
+        // wrong picture, then the missing right one are chosen (80 = 60 + 40 * 1 / 2).
+        AppHost.tap("继续");
+        AppHost.tap("继续");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(learn.firstAudioPath), new IOException("unreadable"));
+        AppHost.tap("继续");
+        WordExercise2 page = (WordExercise2) main.currentFragment;
+        assertFalse(page.mediaPlayer.isPlaying());
+        assertEquals("pen", ((TextView) main.findViewById(R.id.tvQuestion)).getText().toString());
+        LinearLayout pictures = main.findViewById(R.id.llQuestions);
+        touch(((LinearLayout) pictures.getChildAt(0)).getChildAt(0));
+        touch(((LinearLayout) pictures.getChildAt(0)).getChildAt(1));
+        AppHost.tap("结束");
+        assertEquals("WordFinish", main.currentFragment.pageName);
+        assertEquals(800, MainApp.currentBook.currentUnit.m_wordlist.get(0).useScore1);
     }
 
     @Test

@@ -193,6 +193,8 @@ public class WordExercise2 extends BaseFragment {
 		String foreignstr = currentQuestion.question; if (foreignstr == null) foreignstr = "";
 		// The question text is the part before the first "^". The part after it is the hint shown
 		// by HintClick.
+		// A question without "^" has no hint and is shown whole.
+		if (foreignstr.indexOf("^") < 0) foreignstr += "^";
 		questionView.setText(foreignstr.substring(0, foreignstr.indexOf("^")));
 		questionView.setOnClickListener(audioClick);
 
@@ -407,6 +409,7 @@ public class WordExercise2 extends BaseFragment {
 				mediaPlayer.prepare();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			mediaPlayer.start();
 		} //
@@ -425,6 +428,8 @@ public class WordExercise2 extends BaseFragment {
 
                 ImageView imageView = (ImageView) view;
                 Bitmap bitmap = BitmapFactory.decodeFile(imageDirectory + imageNames[selectedIndex]);
+                // A missing image is marked on the failure placeholder that the option shows.
+                if (bitmap == null) bitmap = ScoreUtil.decodeResource(mainActivity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp128), getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false);
                 int width = bitmap.getWidth();//宽
                 int height = bitmap.getHeight();//高
                 int rightwidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp120);
@@ -433,9 +438,11 @@ public class WordExercise2 extends BaseFragment {
                 // image gets a 100 px mark. The height also uses the rightwidth factor.
                 int selected_width = (int) (width * 1.0 / rightwidth * (rightwidth / 6.0));
                 int selected_height = (int) (height * 1.0 / rightheight * (rightwidth / 6.0));
-                String answer = currentQuestion.answer; if (answer == null) answer = "";
+                String answer = currentQuestion.answer; if (answer == null) answer = "-1";
                 // The answer field holds the zero-based index of the correct image, before the
                 // first "^".
+                // A field without "^" is the index itself; without an answer no image is right.
+                if (answer.indexOf("^") < 0) answer += "^";
                 answer = answer.substring(0, answer.indexOf("^"));
                 int correctAnswer = Integer.parseInt(answer);
                 // This uses the same scoring as the next button: 60 for the right image, plus 2.0
@@ -499,6 +506,7 @@ public class WordExercise2 extends BaseFragment {
                         tempimageView = (ImageView) temprow.getChildAt(j);
                         if (index == Integer.parseInt(answer)) {
                             Bitmap tempbm = BitmapFactory.decodeFile(imageDirectory + imageNames[index]);
+                            if (tempbm == null) tempbm = ScoreUtil.decodeResource(mainActivity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp120), getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false);
                             int tempwidth = tempbm.getWidth();//宽
                             int tempheight = tempbm.getHeight();//高
                             int temprightwidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp120);
@@ -554,6 +562,7 @@ public class WordExercise2 extends BaseFragment {
                 }
                 mainActivity.playClickSound();
                 String temp2 = currentQuestion.answer;
+                if (temp2 != null && temp2.indexOf("^") < 0) temp2 += "^";
                 int correctAnswer = Integer.parseInt(temp2 != null ? temp2.substring(0, temp2.indexOf("^")) : "-1");
                 double exactScore, speedScore, totalScore; // 保留小数点
                 exactScore = (correctAnswer == selectedIndex) ? 60 : 0;

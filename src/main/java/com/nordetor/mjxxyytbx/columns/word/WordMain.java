@@ -1090,6 +1090,7 @@ public class WordMain extends BaseFragment {
                         mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 else {
@@ -1120,11 +1121,18 @@ public class WordMain extends BaseFragment {
                                         mediaPlayer.prepare();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
                                     mediaPlayer.start();
                                 }
                             }
                         };
+                        // Without the letter clips (Letter.data missing or empty) the word plays
+                        // at once.
+                        if (letterData == null) {
+                            completionCallback.onComplete();
+                            return;
+                        }
 
                         // Non-letters are dropped and the rest is upper-cased, so every char lies
                         // in A–Z and subtracting 65 gives 0–25. "Mr." is spelled as M, R. A word
@@ -1189,6 +1197,7 @@ public class WordMain extends BaseFragment {
                             mediaPlayer.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                 }

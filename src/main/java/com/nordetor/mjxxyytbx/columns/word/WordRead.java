@@ -516,6 +516,7 @@ public class WordRead extends BaseFragment {
                 recordState = 0;
                 String recordHintString = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordHintText.setText(recordHintString);
+                return;
             }
             if (!audioPlayer.isPlaying()) {
                 // Saved so the completion listener knows which icon to restore.
@@ -705,7 +706,7 @@ public class WordRead extends BaseFragment {
                         ApiRequest req = new ApiRequest(activity);
                         String sQuestionCount = String.valueOf(unitInfo.m_questionCount);
                         String sWordId = String.valueOf(currentWord.wordId);
-                        String sPractise = String.valueOf(currentWord.exercises.size() + 2);
+                        String sPractise = String.valueOf(currentWord.exercises == null ? 2 : currentWord.exercises.size() + 2);
                         String sReadScore = String.valueOf(currentWord.readScore);
                         String sWriteScore = String.valueOf(currentWord.writeScore);
                         String sChoiceScore = String.valueOf(currentWord.useScore1);

@@ -41,6 +41,7 @@ import com.nordetor.mjxxyytbx.userdata.BookInfo;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
@@ -569,7 +570,7 @@ public class WordWrite extends BaseFragment {
                 dScore = 1d * rightCount / rightWordLen;
             }
             //按键次数相对单词长度越多，得分越低
-            if(hintCount > 0){
+            if(rightWordLen > 0){
                 // The fraction of correct letters becomes a score scaled by word length over key
                 // presses. For "cat" with 3 of 3 right in 3 presses, 1 * 100 * 3 / 3 = 100. With 2
                 // right in 3 presses it is 66.7. With 3 right in 6 presses (extra deletes or
@@ -578,7 +579,7 @@ public class WordWrite extends BaseFragment {
             }
             int nStars = ScoreUtil.scoreToLevel(dScore);
             String strComment = ScoreUtil.getComment(dScore);
-            DecimalFormat df = new DecimalFormat("0.0");
+            DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
             String strScore = df.format(dScore);
             String str = String.format(Locale.CHINESE, "得分：%s", strScore);
             scoreText.setText(str);
@@ -591,7 +592,7 @@ public class WordWrite extends BaseFragment {
                 // Word book units have negative ids (-100), and their scores are not sent to the
                 // server.
                 if(unitInfo._id >= 0) {
-                    new ApiRequest(mainActivity).request(String.valueOf(111), String.valueOf(unitInfo.m_questionCount),String.valueOf(currentWord.wordId),String.valueOf(currentWord.exercises.size()+2),String.valueOf(currentWord.readScore),String.valueOf(currentWord.writeScore),String.valueOf(currentWord.useScore1),String.valueOf(currentWord.useScore2));
+                    new ApiRequest(mainActivity).request(String.valueOf(111), String.valueOf(unitInfo.m_questionCount),String.valueOf(currentWord.wordId),String.valueOf(currentWord.exercises == null ? 2 : currentWord.exercises.size()+2),String.valueOf(currentWord.readScore),String.valueOf(currentWord.writeScore),String.valueOf(currentWord.useScore1),String.valueOf(currentWord.useScore2));
                 }
                 updateStars();
             }
