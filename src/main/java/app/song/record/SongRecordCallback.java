@@ -110,18 +110,9 @@ public class SongRecordCallback implements TaskRunner.TaskCallback {
                 }
             });
         } else {
-            owner.outer.hostActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if (owner.outer.destroyed) {
-                        return;
-                    }
-
-                    owner.outer.recordState = 0;
-                    owner.outer.tvPlay.setText("无录音");
-                    owner.outer.ivPlay.setImageLevel(0);
-                }
-            });
+            owner.outer.recordState = 0;
+            owner.outer.tvPlay.setText("无录音");
+            owner.outer.ivPlay.setImageLevel(0);
         }
     }
 }

@@ -102,15 +102,10 @@ public class RecordAndPlayTask implements TaskRunner.TaskCallback {
                 }
             });
         } else {
-            owner.outer.activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    // 0 is the state used when no WAV file was produced.
-                    owner.outer.recordState = 0;
-                    owner.outer.playRecordText.setText("无录音");
-                    owner.outer.playRecordImage.setImageLevel(0);
-                }
-            });
+            // 0 is the state used when no WAV file was produced.
+            owner.outer.recordState = 0;
+            owner.outer.playRecordText.setText("无录音");
+            owner.outer.playRecordImage.setImageLevel(0);
         }
     }
 }

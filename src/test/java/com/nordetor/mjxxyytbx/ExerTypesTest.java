@@ -1,6 +1,7 @@
 package com.nordetor.mjxxyytbx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,12 @@ import com.nordetor.mjxxyytbx.userdata.BookInfo;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.List;
@@ -211,8 +215,11 @@ public class ExerTypesTest extends AppTestBase {
         assertEquals(1001, nine.currentExercise.percent);
         assertEquals(5, nine.currentExercise.score);
 
-        // Type 11: the first right blank pins its answer set for the others.
+        // Type 11: the first right blank pins its answer set for the others. Its clip, which the
+        // player cannot open, does not play on opening.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MainApp.filesPath + "/book13/audio/exer2_family.wav"), new IOException("unplayable"));
         exerType11 eleven = open(11, exerType11.class);
+        assertFalse(eleven.mediaPlayer.isPlaying());
         letters = eleven.rootView.findViewById(R.id.llLetters);
         spell(letters, "Mum");
         eleven.blanks.get(1).textView.performClick();

@@ -153,6 +153,12 @@ public class GanhuoTest extends AppTestBase {
         settleUntil(() -> !follow.sentences.get(1).score.isEmpty());
         assertTrue(Double.parseDouble(follow.sentences.get(1).score) > 0);
         assertTrue(AppHost.texts().contains("得分：" + follow.sentences.get(1).score));
+        // A take the player cannot open leaves the page idle.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(follow.takePath(1) + ".wav"), new IOException("unplayable"));
+        AppHost.tap("id:llRecord");
+        AppHost.tap("id:llRecord");
+        settleUntil(() -> follow.recordState == 0 || follow.recordState == 3);
+        assertEquals(0, follow.recordState);
     }
 
     @Test

@@ -74,7 +74,12 @@ public class FollowRecordTask implements TaskRunner.TaskCallback
                     try {
                         owner.outer.mediaPlayer.setDataSource(wavPath);
                         owner.outer.mediaPlayer.prepare();
-                    } catch (IOException e) {e.printStackTrace();}
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        // The take cannot be played: back to idle, as at the end of a playback.
+                        owner.outer.recordState = 0;
+                        return;
+                    }
                     owner.outer.mediaPlayer.start();
                     owner.outer.playText.setText("点击停止");
                     owner.outer.playImage.setImageLevel(0);

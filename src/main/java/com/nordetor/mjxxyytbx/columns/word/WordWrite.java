@@ -579,7 +579,7 @@ public class WordWrite extends BaseFragment {
             }
             int nStars = ScoreUtil.scoreToLevel(dScore);
             String strComment = ScoreUtil.getComment(dScore);
-            DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
+            DecimalFormat df = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.CHINESE));
             String strScore = df.format(dScore);
             String str = String.format(Locale.CHINESE, "得分：%s", strScore);
             scoreText.setText(str);
