@@ -72,14 +72,8 @@ public class FollowEvaluateTask implements TaskRunner.TaskCallback
             });
         } else {
             // No take to score or play: the row leaves its recording state.
-            adapter.outer.activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    if(adapter.outer.destroyed) return;
-                    item.recording = false;
-                    adapter.notifyDataSetChanged();
-                }
-            });
+            item.recording = false;
+            adapter.notifyDataSetChanged();
         }
     }
 }

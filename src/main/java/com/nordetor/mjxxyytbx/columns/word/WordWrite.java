@@ -568,9 +568,7 @@ public class WordWrite extends BaseFragment {
             double dScore = 0D;
             if(rightWordLen > 0){
                 dScore = 1d * rightCount / rightWordLen;
-            }
-            //按键次数相对单词长度越多，得分越低
-            if(rightWordLen > 0){
+                //按键次数相对单词长度越多，得分越低
                 // The fraction of correct letters becomes a score scaled by word length over key
                 // presses. For "cat" with 3 of 3 right in 3 presses, 1 * 100 * 3 / 3 = 100. With 2
                 // right in 3 presses it is 66.7. With 3 right in 6 presses (extra deletes or
