@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onServerResult(int requestCode, String errMsg, JSONArray data, String lastAccess, byte[] imgBuff) {
+    public void onServerResult(int requestCode, String key, JSONArray data, String status, byte[] bytes) {
         if (requestCode == 52) {
             if (data != null) {
                 // Key is read from index 1 and secret from index 3. Missing entries become empty
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity {
             // buffer. It is dropped when no fragment is attached.
             BaseFragment baseFragment = this.currentFragment;
             if (baseFragment != null) {
-                baseFragment.onResponse(requestCode, errMsg, data, lastAccess, null);
+                baseFragment.onResponse(requestCode, key, data, status, null);
             }
         }
     }
