@@ -219,31 +219,31 @@ public class MainActivity extends BaseActivity {
         this.userIdText.setText(id);
         // Menu items are addressed by position. Reordering the menu resource changes which item
         // gets which title and visibility rule.
-        MenuItem menuItem = navView.getMenu().getItem(0);
-        menuItem.setTitle("使用设置");
-        MenuItem subMenuItem = menuItem.getSubMenu().getItem(0);
-        subMenuItem.setTitle("激活使用");
+        MenuItem settingsMenu = navView.getMenu().getItem(0);
+        settingsMenu.setTitle("使用设置");
+        MenuItem activateItem = settingsMenu.getSubMenu().getItem(0);
+        activateItem.setTitle("激活使用");
         // Activation is hidden only when ads are disabled and the current book is still locked.
         if (MainApp.adsDisabled && !MainApp.currentBook.unlocked) {
-            subMenuItem.setVisible(false);
+            activateItem.setVisible(false);
         }
-        MenuItem subMenuItem2 = menuItem.getSubMenu().getItem(1);
-        subMenuItem2.setTitle("选择课本");
+        MenuItem selectBookItem = settingsMenu.getSubMenu().getItem(1);
+        selectBookItem.setTitle("选择课本");
         if (MainApp.currentBook.bookId == 137) {
-            subMenuItem2.setVisible(false);
+            selectBookItem.setVisible(false);
         }
-        menuItem.getSubMenu().getItem(2).setTitle("系统设置");
-        MenuItem m2 = navView.getMenu().getItem(1);
-        m2.setTitle("应用信息");
-        m2.getSubMenu().getItem(0).setTitle("联系我们");
-        m2.getSubMenu().getItem(1).setTitle("产品信息");
-        MenuItem subMenuItem5 = m2.getSubMenu().getItem(2);
-        subMenuItem5.setTitle("应用市场");
+        settingsMenu.getSubMenu().getItem(2).setTitle("系统设置");
+        MenuItem infoMenu = navView.getMenu().getItem(1);
+        infoMenu.setTitle("应用信息");
+        infoMenu.getSubMenu().getItem(0).setTitle("联系我们");
+        infoMenu.getSubMenu().getItem(1).setTitle("产品信息");
+        MenuItem marketItem = infoMenu.getSubMenu().getItem(2);
+        marketItem.setTitle("应用市场");
         String logTimesStr = MainApp.settings.values.get("LogTimes");
         // Market entry stays hidden while logCount is below the stored LogTimes. When LogTimes is
         // absent only the ads condition applies. A non-numeric LogTimes makes parseInt throw.
         if ((logTimesStr != null && MainApp.settings.logCount < Integer.parseInt(logTimesStr)) || (MainApp.adsDisabled && !MainApp.currentBook.unlocked)) {
-            subMenuItem5.setVisible(false);
+            marketItem.setVisible(false);
         }
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
