@@ -2,9 +2,11 @@ package com.nordetor.mjxxyytbx;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -211,10 +213,8 @@ public class MainActivity extends BaseActivity {
         toolbar.setLogo(new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar), getResources().getDimensionPixelSize(R.dimen.App_size_dp48), getResources().getDimensionPixelSize(R.dimen.App_size_dp48), false)));
         // Looks up the ID text inside the first child of the navigation header.
         this.userIdText = navView.getHeaderView(0).findViewById(R.id.tvUserID);
-        // -1 is opaque white as an ARGB int.
-        this.userIdText.setTextColor(-1);
-        // Unit 2 is scaled pixels, so the size is 12sp.
-        this.userIdText.setTextSize(2, 12.0f);
+        this.userIdText.setTextColor(Color.WHITE);
+        this.userIdText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         String id = String.format(Locale.CHINESE, "ID：F%d-B%d", Integer.valueOf(MainApp.settings.userId), Integer.valueOf(MainApp.currentBook.bookId));
         this.userIdText.setText(id);
         // Menu items are addressed by position. Reordering the menu resource changes which item
