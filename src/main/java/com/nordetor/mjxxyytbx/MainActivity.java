@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity {
         public void onDrawerOpened(View drawerView) {
             // Rebuilt each time this callback fires, so the header reflects folder or book changes
             // made after onCreate. Example: userId 3 and bookId 12 give "ID：F3-B12".
-            String id = String.format(Locale.CHINESE, "ID：F%d-B%d", Integer.valueOf(MainApp.settings.userId), Integer.valueOf(MainApp.currentBook.bookId));
+            String id = String.format(Locale.CHINESE, "ID：F%d-B%d", MainApp.settings.userId, MainApp.currentBook.bookId);
             MainActivity.this.userIdText.setText(id);
         }
 
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity {
         this.userIdText = navView.getHeaderView(0).findViewById(R.id.tvUserID);
         this.userIdText.setTextColor(Color.WHITE);
         this.userIdText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
-        String id = String.format(Locale.CHINESE, "ID：F%d-B%d", Integer.valueOf(MainApp.settings.userId), Integer.valueOf(MainApp.currentBook.bookId));
+        String id = String.format(Locale.CHINESE, "ID：F%d-B%d", MainApp.settings.userId, MainApp.currentBook.bookId);
         this.userIdText.setText(id);
         // Menu items are addressed by position. Reordering the menu resource changes which item
         // gets which title and visibility rule.
@@ -294,8 +294,7 @@ public class MainActivity extends BaseActivity {
                 data.optString(2, "");
                 hwSecret = data.optString(3, "");
                 data.optString(4, "");
-                String str = hwKey;
-                if (str != null && str.length() > 3 && hwSecret != null) {
+                if (hwKey != null && hwKey.length() > 3 && hwSecret != null) {
                     hwSecret.length();
                 }
             }
