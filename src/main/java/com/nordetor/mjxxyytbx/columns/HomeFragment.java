@@ -285,11 +285,11 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int type, String method, JSONArray ja, String filePath, byte[] fileData){
+    public void onResponse(int code, String key, JSONArray data, String status, byte[] bytes){
         // Results for other request types, or a null array, leave units untouched.
-        if(type == 100 && ja != null){
+        if(code == 100 && data != null){
             Gson gson = new Gson();
-            MainApp.currentBook.units = gson.fromJson(ja.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
+            MainApp.currentBook.units = gson.fromJson(data.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
             refreshFunctionList();
         }
     }
