@@ -137,7 +137,7 @@ public class HomeFragment extends BaseFragment {
         if(MainApp.settings.advItems != null){
             for(final AppConfig.AdvItem item: MainApp.settings.advItems){
                 // Only entries with placement above 100 whose file already exists under
-                // dataPath/advs become banner pages. The rest are skipped silently.
+                // filesPath/advs become banner pages. The rest are skipped silently.
                 if(item.placement > 100){
                     String advPath = MainApp.filesPath + "/advs/" + item.fileName;
                     File advFile = new File(advPath);
@@ -154,7 +154,7 @@ public class HomeFragment extends BaseFragment {
                             public void onClick(View v) {
                                 String adNum = MainApp.settings.values.get("LogTimes");
                                 // A click acts only when clicks are not disabled and either no
-                                // "LogTimes" setting exists or logTimes has reached it. A
+                                // "LogTimes" setting exists or logCount has reached it. A
                                 // non-numeric "LogTimes" makes Integer.parseInt throw
                                 // NumberFormatException.
                                 if(!MainApp.adsDisabled && (adNum == null || MainApp.settings.logCount >= Integer.parseInt(adNum))){
@@ -320,7 +320,7 @@ public class HomeFragment extends BaseFragment {
         functionItems.trimToSize();
 
         // 读取本地保存的学习进度
-        SharedPreferences spfs1 = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
 
         // Some flags are tested with != 0 and others with > 0. A negative value enables classroom,
         // notes, video and pattern items, but not the others.
@@ -332,7 +332,7 @@ public class HomeFragment extends BaseFragment {
             // its grid position. Keys therefore shift with the enabled flags. With classFlag 0 and
             // textbookFlag set, the textbook item reads "ItemStudied0", not "ItemStudied1".
             // Whatever writes these keys must use the same position, as in pendingFlag below.
-            item.studyText = spfs1.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
+            item.studyText = prefs.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
             item.targetId = R.id.id_classunit;
             functionItems.add(item);
         }
@@ -341,7 +341,7 @@ public class HomeFragment extends BaseFragment {
             FunctionItem item = new FunctionItem();
             item.title = "课文详解";
             item.subtitle = "课文读音跟读，口语测评";
-            item.studyText = spfs1.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
+            item.studyText = prefs.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
             item.targetId = R.id.id_textbookunit;
             functionItems.add(item);
         }
@@ -350,7 +350,7 @@ public class HomeFragment extends BaseFragment {
             FunctionItem item = new FunctionItem();
             item.title = "学霸笔记";
             item.subtitle = "详细重点难点，学霸记录";
-            item.studyText = spfs1.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
+            item.studyText = prefs.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
             item.targetId = R.id.id_notesunit;
             functionItems.add(item);
         }
@@ -361,7 +361,7 @@ public class HomeFragment extends BaseFragment {
             FunctionItem item = new FunctionItem();
             item.title = "视频学习";
             item.subtitle = "课文歌曲视频，边看边学";
-            item.studyText = spfs1.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
+            item.studyText = prefs.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
             item.targetId = R.id.id_songunit;
             functionItems.add(item);
         }
@@ -370,7 +370,7 @@ public class HomeFragment extends BaseFragment {
             FunctionItem item = new FunctionItem();
             item.title = "重点句型";
             item.subtitle = "常用经典句型，举一反三";
-            item.studyText = spfs1.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
+            item.studyText = prefs.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
             item.targetId = R.id.id_patternunit;
             functionItems.add(item);
         }
@@ -379,7 +379,7 @@ public class HomeFragment extends BaseFragment {
             FunctionItem item = new FunctionItem();
             item.title = "同步练习";
             item.subtitle = "单元同步习题，海量题库";
-            item.studyText = spfs1.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
+            item.studyText = prefs.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
             item.targetId = R.id.id_exerciseunit;
             functionItems.add(item);
         }
@@ -388,7 +388,7 @@ public class HomeFragment extends BaseFragment {
             FunctionItem item = new FunctionItem();
             item.title = "绘本故事";
             item.subtitle = "精美图画故事，拓展阅读";
-            item.studyText = spfs1.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
+            item.studyText = prefs.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
             item.targetId = R.id.id_huibenhome;
             functionItems.add(item);
         }
@@ -397,7 +397,7 @@ public class HomeFragment extends BaseFragment {
             FunctionItem item = new FunctionItem();
             item.title = "自然拼读";
             item.subtitle = "字母联系发音，看就能读";
-            item.studyText = spfs1.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
+            item.studyText = prefs.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
             item.targetId = R.id.id_pinduhome;
             functionItems.add(item);
         }
@@ -406,7 +406,7 @@ public class HomeFragment extends BaseFragment {
             FunctionItem item = new FunctionItem();
             item.title = "国际音标";
             item.subtitle = "标准音标，掌握发音基础";
-            item.studyText = spfs1.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
+            item.studyText = prefs.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
             item.targetId = R.id.id_phonetichome;
             functionItems.add(item);
         }
@@ -415,7 +415,7 @@ public class HomeFragment extends BaseFragment {
             FunctionItem item = new FunctionItem();
             item.title = "经典童谣";
             item.subtitle = "经典儿歌童谣，边学边唱";
-            item.studyText = spfs1.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
+            item.studyText = prefs.getString("ItemStudied" + functionItems.size(), "您还没开始学习。");
             item.targetId = R.id.id_rhymehome;
             functionItems.add(item);
         }
@@ -497,7 +497,7 @@ public class HomeFragment extends BaseFragment {
                 pd.show();
             }else{
                 // pendingFlag carries the grid position, so it matches the "ItemStudied" index
-                // used when the list was built. It is set before prepareNavigation and navigate
+                // used when the list was built. It is set before dismissOverlays and navigate
                 // run.
                 activity.pendingFlag = position;
                 activity.dismissOverlays();
