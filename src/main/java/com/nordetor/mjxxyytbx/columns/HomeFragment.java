@@ -191,8 +191,7 @@ public class HomeFragment extends BaseFragment {
             bannerPager.addOnPageChangeListener(new PageChangeListener());
             bannerPager.setCurrentItem(0);  // 设置起始显示的页面（第一页）
             // 设置指示器
-            PagerIndicator pagerIndicator = view.findViewById(R.id.piBanner);
-            indicator = pagerIndicator;
+            indicator = view.findViewById(R.id.piBanner);
             // The indicator draws one dot per banner image.
             indicator.count = size;
             indicator.dotSize = 30;
