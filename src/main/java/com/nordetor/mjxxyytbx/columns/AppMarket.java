@@ -132,7 +132,7 @@ public class AppMarket extends BaseFragment {
 
     @SuppressLint("NotifyDataSetChanged")
     @Override
-    public void onResponse(int api, String result, JSONArray jsonArray, String userData, byte[] raw) {
+    public void onResponse(int api, String key, JSONArray jsonArray, String status, byte[] raw) {
         switch(api) {
             case 34: {
                 startedDownloads = 0;
