@@ -263,22 +263,22 @@ public class AppMarket extends BaseFragment {
 
         @SuppressLint("InflateParams")
         @Override
-        public View getView(int i, View view1, ViewGroup viewGroup) {
+        public View getView(int i, View convertView, ViewGroup viewGroup) {
             ViewHolder holder;
             // Reuses recycled row views through the holder, so findViewById runs once per view.
-            if (view1 == null) {
-                view1 = inflater.inflate(R.layout.item_marketapp, viewGroup, false);
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.item_marketapp, viewGroup, false);
                 holder = new ViewHolder();
-                holder.titleView = view1.findViewById(R.id.tvAppTitle);
-                holder.imagePager = view1.findViewById(R.id.vpAppImg);
-                holder.pageIndicator = view1.findViewById(R.id.piAppImg);
-                holder.browserButton = view1.findViewById(R.id.btBrowser);
-                holder.localButton = view1.findViewById(R.id.btLocal);
-                holder.marketButton = view1.findViewById(R.id.btMarket);
-                holder.qrView = view1.findViewById(R.id.tvQcode);
-                view1.setTag(holder);
+                holder.titleView = convertView.findViewById(R.id.tvAppTitle);
+                holder.imagePager = convertView.findViewById(R.id.vpAppImg);
+                holder.pageIndicator = convertView.findViewById(R.id.piAppImg);
+                holder.browserButton = convertView.findViewById(R.id.btBrowser);
+                holder.localButton = convertView.findViewById(R.id.btLocal);
+                holder.marketButton = convertView.findViewById(R.id.btMarket);
+                holder.qrView = convertView.findViewById(R.id.tvQcode);
+                convertView.setTag(holder);
             } else {
-                holder = (ViewHolder) view1.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             AppInfo info = apps.get(i);
@@ -384,7 +384,7 @@ public class AppMarket extends BaseFragment {
                 }
             });
 
-            return view1;
+            return convertView;
         }
 
         public class ViewHolder {
