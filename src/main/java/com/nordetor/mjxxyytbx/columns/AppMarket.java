@@ -465,7 +465,7 @@ public class AppMarket extends BaseFragment {
             public void onClick(View view) {
                 String url = (String) view.getTag();
                 Uri uri = Uri.parse(url);
-                Intent it = new Intent("android.intent.action.VIEW", uri);
+                Intent it = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(it);
             }
         }
@@ -482,7 +482,7 @@ public class AppMarket extends BaseFragment {
                 Uri uri;
                 try {
                     uri = Uri.parse("market://details?id=" + appId);
-                    Intent it = new Intent("android.intent.action.VIEW", uri);
+                    Intent it = new Intent(Intent.ACTION_VIEW, uri);
                     // Opens the market entry in a new task.
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  // 跳转转任务栈入口
                     startActivity(it);
