@@ -175,22 +175,22 @@ public class productInfo extends BaseFragment {
 	}
 	
 	@Override
-	public void onResponse(int requestCode, String utag, JSONArray jo, String errMsg, byte[] ext) {
+	public void onResponse(int requestCode, String key, JSONArray data, String status, byte[] bytes) {
 		if (requestCode == 102) {
-			if (jo != null) {
-				String url = jo.optString(0, "");
+			if (data != null) {
+				String url = data.optString(0, "");
 				LicenseFileLoader down_task = new LicenseFileLoader(hostActivity, url);
 				down_task.load();
 			}
 		} else if (requestCode == 101) {
-			if (jo != null) {
-				String url = jo.optString(0, "");
+			if (data != null) {
+				String url = data.optString(0, "");
 				PolicyFileLoader down_task = new PolicyFileLoader(hostActivity, url);
 				down_task.load();
 			}
 		} else if (requestCode == 108) {
-			if (jo != null) {
-				String url = jo.optString(0, "");
+			if (data != null) {
+				String url = data.optString(0, "");
 				KidsPolicyFileLoader down_task = new KidsPolicyFileLoader(hostActivity, url);
 				down_task.load();
 			}
