@@ -204,8 +204,8 @@ public class productInfo extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			hostActivity.playClickSound();
-			int itemD = v.getId();
-			if (itemD == R.id.llPolicy) {
+			int viewId = v.getId();
+			if (viewId == R.id.llPolicy) {
 				// The two policy links and the arrow always change together: both links are hidden
 				// with a down arrow, or both shown with an up arrow.
 				if (policyLink1.getVisibility()==View.VISIBLE&&policyLink2.getVisibility()==View.VISIBLE){
@@ -217,15 +217,15 @@ public class productInfo extends BaseFragment {
 					policyLink1.setVisibility(View.VISIBLE);
 					policyLink2.setVisibility(View.VISIBLE);
 				}
-			} else if (itemD == R.id.llLicense) {
+			} else if (viewId == R.id.llLicense) {
 				ApiRequest getUfile = new ApiRequest(hostActivity);
 				// The file URL arrives later through onResponse with code 102.
 				getUfile.request(String.valueOf(102), getString(R.string.license_file));
-			} else if (itemD == R.id.llProduct) {
+			} else if (viewId == R.id.llProduct) {
 				if(MainApp.currentBook.bookId!=137){
 					hostActivity.navController.navigate(R.id.id_selectBook, null, null);
 				}
-			} else if (itemD == R.id.llRecommend) {
+			} else if (viewId == R.id.llRecommend) {
 				// The app is registered with MainApp.token before any request is sent.
 				IWXAPI wxApi = WXAPIFactory.createWXAPI(hostActivity, MainApp.token, true);
 				wxApi.registerApp(MainApp.token);
@@ -247,10 +247,10 @@ public class productInfo extends BaseFragment {
 				req.scene = SendMessageToWX.Req.WXSceneSession;
 				req.message = mediaMessage;
 				wxApi.sendReq(req);
-			} else if (itemD == R.id.tvPolicy_1) {
+			} else if (viewId == R.id.tvPolicy_1) {
 				ApiRequest getUfile = new ApiRequest(hostActivity);
 				getUfile.request(String.valueOf(101), getString(R.string.policy_file));
-			} else if (itemD == R.id.tvPolicy_2) {
+			} else if (viewId == R.id.tvPolicy_2) {
 				ApiRequest getUfile = new ApiRequest(hostActivity);
 				getUfile.request(String.valueOf(108), getString(R.string.kids_file));
 			}
