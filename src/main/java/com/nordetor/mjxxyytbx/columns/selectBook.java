@@ -301,7 +301,7 @@ public class selectBook extends BaseFragment
 	public TabLayout tabLayout;
 	public class BookTileClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View p1) {
+		public void onClick(View view) {
 			for (int i = 0; i < categoryLayout.getChildCount(); i++) {
 				// The rows hold tiles and Spaces. Only TextViews are reset, so the padding is
 				// untouched.
@@ -313,9 +313,9 @@ public class selectBook extends BaseFragment
 					}
 				}
 			}
-			((TextView)p1).setTextColor(0xFFFFFFFF);
-			p1.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-			String tag = (String)p1.getTag();
+			((TextView)view).setTextColor(0xFFFFFFFF);
+			view.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+			String tag = (String)view.getTag();
 			// 请求书籍列表数据
 			ApiRequest t = new ApiRequest(activity);
 			HashMap<String, String> params = new HashMap<>();
@@ -370,12 +370,12 @@ public class selectBook extends BaseFragment
 			return books.size();
 		}
 		@Override
-		public Object getItem(int p1) {
+		public Object getItem(int position) {
 			return null;
 		}
 		@Override
-		public long getItemId(int p1) {
-			return p1;
+		public long getItemId(int position) {
+			return position;
 		}
 		@Override
 		public View getView(int position, View itemView, ViewGroup parent) {
