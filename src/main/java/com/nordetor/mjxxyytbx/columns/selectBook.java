@@ -234,7 +234,7 @@ public class selectBook extends BaseFragment
 	}
 
 	@Override
-	public void onResponse(int what, String api, JSONArray result, String message, byte[] raw)
+	public void onResponse(int what, String key, JSONArray result, String message, byte[] raw)
 	{
 		String lastTitle, title, bookName;
 		if (what == 61) {
@@ -276,7 +276,7 @@ public class selectBook extends BaseFragment
 		} else if (what == 62) {
 			// Book-list replies whose key differs from the latest tile click are dropped, so a
 			// slow earlier reply cannot replace the list for the book now selected.
-			if (!selectedCategory.equals(api)) return;
+			if (!bookListRequestKey.equals(key)) return;
 			books.clear();
 			books.trimToSize();
 			if (result != null) {
@@ -328,11 +328,11 @@ public class selectBook extends BaseFragment
 			t.executeOnExecutor(ApiRequest.executor, new String[0]);
 			// Records the key of the newest book-list request so onResponse can ignore replies to
 			// earlier clicks.
-			selectedCategory = t.requestKey;
+			bookListRequestKey = t.requestKey;
 		}
 	}
 
-	public String selectedCategory;
+	public String bookListRequestKey;
 	public class BookClickListener implements AdapterView.OnItemClickListener {
 		public BookItem selectedBook;
 		@Override
