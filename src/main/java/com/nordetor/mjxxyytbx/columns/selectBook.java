@@ -345,10 +345,10 @@ public class selectBook extends BaseFragment
 		}
 		public class ConfirmListener implements ConfirmDialog.ConfirmDialogListener {
 			@Override
-			public void onResult(int button, int which, String value)
+			public void onResult(int button, int flag, String value)
 			{
 				// Only button 1 of the dialog opened with id 8 changes the book.
-				if (which == 8
+				if (flag == 8
 						&& button == 1
 				) {
 					// Saves the chosen book, closes every activity, and restarts through Advert
