@@ -33,7 +33,7 @@ public class UnknownSourcesGrantListener implements DialogInterface.OnClickListe
         // 打开允许当前App添加apk的设置页面
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse(FileUtils.newBuilder("package:").append(settings.hostActivity.getPackageName()).toString()));
         // Request code 3 lets the result handler recognise the return from this settings page.
-        settings.startActivityForResult(intent, 3);
+        settings.startActivityForResult(intent, sysInfo.REQUEST_INSTALL_PERMISSION);
 
         settings.permissionDialog.dismiss();
     }
