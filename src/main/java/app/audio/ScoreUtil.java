@@ -24,6 +24,8 @@ import com.nordetor.mjxxyytbx.application.MainApp;
 import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
+import app.util.TaskRunner;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,7 +108,7 @@ public class ScoreUtil {
 			return;
 		}
 		long length = in.length();
-		int rate = 16000, channels = 1, bits = 16;
+		int rate = TaskRunner.SAMPLE_RATE, channels = 1, bits = 16;
 		int byteRate = rate * channels * bits / 8;
 		byte[] header = new byte[44];
 		putText(header, 0, "RIFF");
