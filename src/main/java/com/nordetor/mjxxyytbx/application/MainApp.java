@@ -153,8 +153,7 @@ public class MainApp extends Application {
         session = "";
 
         filesPath = this.getFilesDir().toString();
-        StringBuilder sbCache = new StringBuilder();
-        videoCachePath = sbCache.append(filesPath).append("/videocache/").toString();
+        videoCachePath = filesPath + "/videocache/";
 
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         settings.userId = sharedPreferences.getInt("UserID", 0);
