@@ -437,17 +437,17 @@ public class goBuy extends BaseFragment {
 						String bookItemImageUrl = itemParams.optString(10, "");
 						String bookitemfacepath;
 						bookitemfacepath = MainApp.filesPath + "/book" + bookItemId + "/face/";
-						File eventPath = new File(bookitemfacepath);
-						boolean event;
+						File faceDir = new File(bookitemfacepath);
+						boolean faceDirReady;
 						// The per-book face directory must exist so the adapter can save a
 						// downloaded cover into it. An order is dropped from the list when the
 						// directory cannot be created.
-						if (!eventPath.exists()) {
-							event = eventPath.mkdirs();
+						if (!faceDir.exists()) {
+							faceDirReady = faceDir.mkdirs();
 						} else {
-							event = true;
+							faceDirReady = true;
 						}
-						if (event) {
+						if (faceDirReady) {
 							OrderItem orderitem = new OrderItem();
 							orderitem.bookTitle = bookItemName + " " + bookItemSubName;
 							orderitem.faceFile = bookItemFaceFile;
