@@ -51,11 +51,11 @@ public class exerType1 extends BaseFragment {
     public Button btNxt;
     public TextView tv_tips;
     /**
-     * temp1 counts steps (option taps and hint views); temp2 counts wrong steps. Both start at 0
+     * stepCount counts steps (option taps and hint views); wrongStepCount counts wrong steps. Both start at 0
      * for each page.
      */
-    public int temp1 = 0;
-    public int temp2 = 0;
+    public int stepCount = 0;
+    public int wrongStepCount = 0;
     /**
      * -1 means no option chosen yet. It is saved as "-1" if the user moves on without choosing.
      */
@@ -89,17 +89,17 @@ public class exerType1 extends BaseFragment {
             mainActivity.setBarTitles("同步练习", "选择题");
 
         int size;
-        boolean e = false;
+        boolean missing = false;
         // An index past the end or a null item sends the user back to the exercise list instead of
         // showing an empty page.
         if (m_stUNInfo.StudyingIndex < m_stUNInfo.m_exerlist.size()) {
             exerciseItem = m_stUNInfo.m_exerlist.get(m_stUNInfo.StudyingIndex);
             if (null == exerciseItem)
-                e = true;
+                missing = true;
         } else
-            e = true;
+            missing = true;
 
-        if (e) {
+        if (missing) {
             //当前习题号超出范围，则返回到习题集选择界面
             if (-400 == m_stUNInfo._id)
                 mainActivity.navController.navigate(R.id.id_exerbook, null, null);
@@ -115,8 +115,8 @@ public class exerType1 extends BaseFragment {
         btNxt = (Button) rootView.findViewById(R.id.btNxt);//继续（下一题）按钮
         Button btGob = (Button) rootView.findViewById(R.id.btGoback);//用于进入测验结果报告
         ivIfdo = (ImageView) rootView.findViewById(R.id.ivIfdo);
-        temp1 = 0;
-        temp2 = 0;
+        stepCount = 0;
+        wrongStepCount = 0;
         selectedIndex = -1;
         //后退按钮
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
@@ -375,8 +375,8 @@ public class exerType1 extends BaseFragment {
             if (tv_tips.getText().equals("点击提示")) {
                 String result;
                 //计入操作步骤数和错误步骤数
-                temp1++;
-                temp2++;
+                stepCount++;
+                wrongStepCount++;
 
                 result = exerciseItem.question;
                 if (!TextUtils.isEmpty(result)) {
@@ -422,7 +422,7 @@ public class exerType1 extends BaseFragment {
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 Drawable drawable;
                 String answer = exerciseItem.answer;//习题正确答案
-                temp1++;
+                stepCount++;
                 TextView tview = (TextView) view;
                 selectedIndex = (Integer) view.getTag();
 
@@ -450,7 +450,7 @@ public class exerType1 extends BaseFragment {
                     mainActivity.playRightSound();
                 } else {
                     ivIfdo.setImageLevel(0);
-                    temp2++;
+                    wrongStepCount++;
                     mainActivity.playWrongSound();
                 }
 
@@ -488,8 +488,8 @@ public class exerType1 extends BaseFragment {
                     // Score = share of correct steps × 40, plus 60 if the chosen option is the
                     // answer. One right tap: (1-0)*40/1+60 = 100. A wrong tap, then a right one:
                     // (2-1)*40/2+60 = 80. A hint, then a right tap: also 80. When selectedIndex
-                    // comes from a tap, temp1 is at least 1.
-                    currentLevel = ScoreUtil.scoreToLevel((temp1 - temp2) * 40.0 / temp1 + bonus);
+                    // comes from a tap, stepCount is at least 1.
+                    currentLevel = ScoreUtil.scoreToLevel((stepCount - wrongStepCount) * 40.0 / stepCount + bonus);
                 }
 
                 mainActivity.playClickSound();
@@ -588,8 +588,8 @@ public class exerType1 extends BaseFragment {
      * Picks the screen by exercise type, and types 11 and 13 share one. For an unknown type it
      * returns without navigating, leaving StudyingIndex already changed by the caller.
      */
-    public static void navigateToExercise(exerType1 activity, int idx) {
-        ExerciseItem item = activity.m_stUNInfo.m_exerlist.get(idx);
+    public static void navigateToExercise(exerType1 fragment, int idx) {
+        ExerciseItem item = fragment.m_stUNInfo.m_exerlist.get(idx);
         int resource = -1;
         switch (item.type) {
             case 1:
@@ -635,6 +635,6 @@ public class exerType1 extends BaseFragment {
             default:
                 return;
         }
-        activity.mainActivity.navController.navigate(resource, null, null);
+        fragment.mainActivity.navController.navigate(resource, null, null);
     }
 }
