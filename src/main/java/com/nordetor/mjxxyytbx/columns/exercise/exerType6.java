@@ -88,15 +88,15 @@ public class exerType6 extends BaseFragment {
         else
             mainActivity.setBarTitles("同步练习", "图片匹配题");
 
-        boolean s=true;
+        boolean missing=true;
         if(unitInfo.StudyingIndex < unitInfo.m_exerlist.size()) {
             currentExercise = unitInfo.m_exerlist.get(unitInfo.StudyingIndex);
             if(currentExercise != null)
-                s=false;
+                missing=false;
         }
         // If StudyingIndex is past the list or the item is null, nothing is built and the user
         // goes back to the start screen for the current mode.
-        if(s){
+        if(missing){
             if(unitInfo._id == -400)
                 mainActivity.navController.navigate(R.id.id_exerbook, null, null);
             else
@@ -129,7 +129,7 @@ public class exerType6 extends BaseFragment {
             @Override
             public void onClick(View v) {
                 mainActivity.playClickSound();
-                NavController x = mainActivity.navController;
+                NavController navController = mainActivity.navController;
                 int destinationId;
                 // Before the exercise set has started, back goes to the start screen for the mode.
                 // After that, it goes to the finish screen.
@@ -138,7 +138,7 @@ public class exerType6 extends BaseFragment {
                 else
                     destinationId = R.id.id_exerfinish;
 
-                x.navigate(destinationId, null, null);
+                navController.navigate(destinationId, null, null);
             }
         });
 
