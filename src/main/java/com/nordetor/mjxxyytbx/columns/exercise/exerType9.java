@@ -748,11 +748,11 @@ public class exerType9 extends BaseFragment {
             int itemFullSize = itemSize + getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2;
             int padding = getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2;
             int maxLineItemCount = (MainApp.screenWidth - padding) / itemFullSize;
-            int lineWidth = (int)Math.ceil(((double)keyLetters.size() / maxLineItemCount));
+            int lineCount = (int)Math.ceil(((double)keyLetters.size() / maxLineItemCount));
             // The first value is the number of rows. This is the number of letters per row, so the
             // rows come out evenly filled. Example: 12 letters with room for 7 per row gives 2
             // rows of 6, not rows of 7 and 5.
-            int maxItemCount = (int)Math.ceil(((double)keyLetters.size() / lineWidth));
+            int maxItemCount = (int)Math.ceil(((double)keyLetters.size() / lineCount));
             for (int i=0; i<keyLetters.size(); i++) {
                 if (0 == (i % maxItemCount)) {
                     letterLayout = new LinearLayout(activity);
