@@ -349,14 +349,14 @@ public class exerType8 extends BaseFragment {
         }
 
         Button btGoback = rootView.findViewById(R.id.btGoback);
-        Space sp1 = rootView.findViewById(R.id.spGoback);
+        Space spGoback = rootView.findViewById(R.id.spGoback);
         if (unitInfo.m_Exerstate == 0) {
             //进入直接答题，此时隐藏返回按钮
             btGoback.setVisibility(View.GONE);
-            sp1.setVisibility(View.GONE);
+            spGoback.setVisibility(View.GONE);
         } else {
             btGoback.setVisibility(View.VISIBLE);
-            sp1.setVisibility(View.VISIBLE);
+            spGoback.setVisibility(View.VISIBLE);
             btGoback.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -385,8 +385,8 @@ public class exerType8 extends BaseFragment {
         pb1 = rootView.findViewById(R.id.pbGetscore);
 
         //响应触摸事件
-        AudioClickListener btn3 = new AudioClickListener();             //语音播放监听接口
-        NavClickListener btn5 = new NavClickListener();                 //按钮监听接口
+        AudioClickListener audioClickListener = new AudioClickListener();             //语音播放监听接口
+        NavClickListener navClickListener = new NavClickListener();                 //按钮监听接口
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -429,8 +429,8 @@ public class exerType8 extends BaseFragment {
                 }
             }
         });
-        btPre.setOnClickListener(btn5);
-        nextButton.setOnClickListener(btn5);
+        btPre.setOnClickListener(navClickListener);
+        nextButton.setOnClickListener(navClickListener);
         String wen = currentExercise.question;
         if (wen != null) {
             wordEnText.setText(wen);                    //单词
@@ -446,7 +446,7 @@ public class exerType8 extends BaseFragment {
             if (f1.exists() && f1.isFile() && f1.length() > 0) {         //存在该文件
                 ivAudio0.setTag(wordsound);                     //这是要播放的路径
                 ivAudio0.setImageLevel(1);
-                ivAudio0.setOnClickListener(btn3);              //响应音频播放的触摸事件
+                ivAudio0.setOnClickListener(audioClickListener);              //响应音频播放的触摸事件
                 ivAudio0.setEnabled(true);
             } else {
                 ivAudio0.setImageLevel(0);
@@ -458,10 +458,10 @@ public class exerType8 extends BaseFragment {
             String sWavName = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/"
                     + MainApp.settings.userId + "_" + String.valueOf(eaid) + ".wav";
             rlPlayRecord.setTag(sWavName);
-            rlPlayRecord.setOnClickListener(btn3);
+            rlPlayRecord.setOnClickListener(audioClickListener);
             tvPlayrecordText.setTag(sWavName);
-            tvPlayrecordText.setOnClickListener(btn3);
-            ivPlayRecord.setOnClickListener(btn3);
+            tvPlayrecordText.setOnClickListener(audioClickListener);
+            ivPlayRecord.setOnClickListener(audioClickListener);
             ivPlayRecord.setTag(sWavName);
             resetIcon(ivPlayRecord);
             //根据题目得分情况显示 考虑分数和盾牌 根据分数显示等级
@@ -523,14 +523,14 @@ public class exerType8 extends BaseFragment {
                 llScore.setVisibility(View.INVISIBLE);
                 // This auto-plays the word audio on an unscored item. If the audio file was
                 // missing, the speaker has no tag and this call returns without playing.
-                btn3.onClick(ivAudio0);
+                audioClickListener.onClick(ivAudio0);
             }
 
 
             //录音按钮监听
-            RecordClickListener btn6 = new RecordClickListener();
-            rlRecord.setOnClickListener(btn6);
-            tvRemiss.setOnClickListener(btn6);
+            RecordClickListener recordClickListener = new RecordClickListener();
+            rlRecord.setOnClickListener(recordClickListener);
+            tvRemiss.setOnClickListener(recordClickListener);
             //录音提示
             this.recordSec = 2 + (wen.length() / 12);
             if (recordAltimes >= 3) {
@@ -785,14 +785,14 @@ public class exerType8 extends BaseFragment {
 
     @Override
     public void onResponse(int cmd,
-                           String strUrl, JSONArray response,
+                           String key, JSONArray response,
                            String code, byte[] res
     ) {
         // 132 is the same command requested in onViewCreated.
         if (cmd == 132) {
             // Only the reply to the latest error-book request shows a toast; replies to other 132
             // requests are ignored.
-            if (!strUrl.equals(pendingRequestId)) return;
+            if (!key.equals(pendingRequestId)) return;
             // The wording follows the mode: removing when in the error book, adding otherwise.
             String aword = unitInfo._id == -400 ? "移出" : "添加";
             String strMsg = code.equals("OK") ? FileUtils.newBuilder(aword).append("错题本成功。").toString() : FileUtils.joinBuilder("未能正确", aword).append("错题本，请稍后再试。").toString();
