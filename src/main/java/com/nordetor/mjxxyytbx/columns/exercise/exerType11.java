@@ -61,7 +61,7 @@ public class exerType11 extends BaseFragment {
      * the OK-button check).
      * The next button's silent check resets it as well.
      */
-    public static int selectedBlankIndex;
+    public static int pinnedSetIndex;
     public ArrayList<BlankSlot> blanks;
 
     /* *
@@ -80,14 +80,14 @@ public class exerType11 extends BaseFragment {
             // Once a set is pinned, this blank only counts as right if it equals its option from
             // that same set. For sets "a^b/c^d", answering "a" then "d" scores one right, because
             // "a" pins set 0 and "d" is not set 0's second entry.
-            if(selectedBlankIndex >= 0){
-                return this.options[selectedBlankIndex].equals(str);
+            if(pinnedSetIndex >= 0){
+                return this.options[pinnedSetIndex].equals(str);
             }
             for(int i = 0; i < this.options.length; i++){
                 if(this.options[i].equals(str)){
                     // The first blank that matches any set pins that set for all blanks checked
                     // after it.
-                    selectedBlankIndex=i;
+                    pinnedSetIndex=i;
                     return true;
                 }
             }
@@ -189,7 +189,7 @@ public class exerType11 extends BaseFragment {
         linearLetters = rootView.findViewById(R.id.llLetters);
         audioIcon = rootView.findViewById(R.id.ivAudio);
         // Each visit starts with no pinned answer set.
-        selectedBlankIndex = -1;
+        pinnedSetIndex = -1;
 
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -422,12 +422,12 @@ public class exerType11 extends BaseFragment {
                         newBlank.textView.setLayoutParams(lineParams);
                         //now, if we are getting greater than our target area width
                         int thisWidth = ((int) textLength + getResources().getDimensionPixelSize(R.dimen.App_size_dp4)*2);
-                        int spaceLeft = lineWidth + thisWidth;
+                        int requiredWidth = lineWidth + thisWidth;
                         // A null row forces a new one, so every "^" line starts a fresh row.
                         // Otherwise a token goes on the current row only while the summed widths,
                         // each including 4dp on both sides, stay within the limit.
-                        if(thisLine != null && spaceLeft <= SCREEN_WIDTH){
-                            lineWidth = spaceLeft;
+                        if(thisLine != null && requiredWidth <= SCREEN_WIDTH){
+                            lineWidth = requiredWidth;
                         }
                         else{
                             //next line
@@ -443,7 +443,7 @@ public class exerType11 extends BaseFragment {
                         newBlank.textView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                int lastIndex = selectedBlankIndex;
+                                int lastIndex = pinnedSetIndex;
                                 selectBlank(newBlank.index);
                             }
                         });
@@ -469,9 +469,9 @@ public class exerType11 extends BaseFragment {
                         float textLength=textView.getPaint().measureText(part)+textView.getPaddingLeft()+textView.getPaddingRight();
                         int thisWidth = ((int)textLength+getResources().getDimensionPixelSize(R.dimen.App_size_dp4)*2);
                         //now, if we are getting greater than our target area width
-                        int spaceLeft = lineWidth + thisWidth;
-                        if(thisLine != null && spaceLeft <= SCREEN_WIDTH){
-                            lineWidth = spaceLeft;
+                        int requiredWidth = lineWidth + thisWidth;
+                        if(thisLine != null && requiredWidth <= SCREEN_WIDTH){
+                            lineWidth = requiredWidth;
                         }
                         else{
                             //next line
@@ -528,7 +528,7 @@ public class exerType11 extends BaseFragment {
                             BlankSlot blank = this.blanks.get(j);
                             String text = answers[j];
                             blank.textView.setText(Html.fromHtml("<b>"+text+"</b>"));
-                            // selectedBlankIndex is -1 at this point, so the first restored blank
+                            // pinnedSetIndex is -1 at this point, so the first restored blank
                             // that matches pins the set for the rest.
                             blank.textView.setTextColor(blank.checkAnswer(text)
                                     ? getResources().getColor(R.color.colorRight)
@@ -562,9 +562,9 @@ public class exerType11 extends BaseFragment {
                     unitInfo.StudyingIndex--;
                 navigateToExercise(exerType11.this, unitInfo.StudyingIndex);
             } else if (view == btn_nxt) {
-                // Grades silently (share=false), without sounds, before leaving, so the result is
+                // Grades silently (withSound=false), without sounds, before leaving, so the result is
                 // stored even if OK was never pressed.
-                selectedBlankIndex = -1;
+                pinnedSetIndex = -1;
                 checkAnswers(exerType11.this, false);
                 // Navigation depends on the button text set in onViewCreated: "继续" on all but the
                 // last exercise, and "结束" on the last one.
@@ -652,68 +652,68 @@ public class exerType11 extends BaseFragment {
         }
     }
     /* * 任意一次判断即可。则退出判断循环，并存留当前对应的正确答案序号，以下还有对应序号的答案均进行选取判断*/
-    public static void checkAnswers(exerType11 fa, boolean share){
+    public static void checkAnswers(exerType11 fragment, boolean withSound){
         // With no blanks, nothing is scored or reported and the exercise is not marked done.
-        if(fa.blanks == null || fa.blanks.size() <= 0){
+        if(fragment.blanks == null || fragment.blanks.size() <= 0){
             return;
         }
         int correctAnswers=0;
         StringBuilder answerBuilder = new StringBuilder();
-        for (BlankSlot slot: fa.blanks) {
+        for (BlankSlot slot: fragment.blanks) {
             // toString() drops the bold markup added with Html.fromHtml, so the comparison uses
             // plain text.
             String answerShown = slot.textView.getText().toString();
             answerBuilder.append(answerShown).append("^");
             if (slot.checkAnswer(answerShown)) {
                 correctAnswers++;
-                slot.textView.setTextColor(fa.getResources().getColor(R.color.colorRight));
+                slot.textView.setTextColor(fragment.getResources().getColor(R.color.colorRight));
             } else {
-                slot.textView.setTextColor(fa.getResources().getColor(R.color.colorWrong));
+                slot.textView.setTextColor(fragment.getResources().getColor(R.color.colorWrong));
             }
         }
-        fa.exercise.userAnswer = FileUtils.trimEnd(answerBuilder, 1,0);
+        fragment.exercise.userAnswer = FileUtils.trimEnd(answerBuilder, 1,0);
         // Integer division happens before Math.round, so the result is already truncated. For 2 of
         // 3 right, 2002/3 = 667; for 1 of 2 right, 500; for all right, 1001; for none right, 0.
-        fa.exercise.percent = Math.round(1001 * correctAnswers / fa.blanks.size());
+        fragment.exercise.percent = Math.round(1001 * correctAnswers / fragment.blanks.size());
         // Level is 0..5 here. 667 gives 3 and 500 gives 2. Level 3 or more shows the right icon,
         // so 3 of 5 right (600) passes and 1 of 2 (500) does not.
-        fa.exercise.score = fa.exercise.percent / 200;
-        final String supplement = fa.exercise.answer;
+        fragment.exercise.score = fragment.exercise.percent / 200;
+        final String supplement = fragment.exercise.answer;
         // For "a^b/c^d" this yields "【a】【b】/【c】【d】". The "/" replace must run first, or its
         // inserted brackets would be split again by the "^" replace.
         final String hint = "【"+supplement.replace("/", "】/【").replace("^","】【")+"】";
         final String display = String.format(Locale.CHINESE,"正确答案：%s", hint);
         // The hint's countdown must not put the prompt back over the correct answer.
-        if (fa.hintTimer != null) fa.hintTimer.cancel();
-        fa.tipsText.setText(display);
+        if (fragment.hintTimer != null) fragment.hintTimer.cancel();
+        fragment.tipsText.setText(display);
         //友好的图标引导
-        if (fa.exercise.score >= 0) {
-            if (fa.exercise.score >= 3) {
-                fa.resultIcon.setImageLevel(1);
-                if (share) fa.mainActivity.playRightSound();
+        if (fragment.exercise.score >= 0) {
+            if (fragment.exercise.score >= 3) {
+                fragment.resultIcon.setImageLevel(1);
+                if (withSound) fragment.mainActivity.playRightSound();
             }
             else {
-                fa.resultIcon.setImageLevel(0);
-                if (share) fa.mainActivity.playWrongSound();
+                fragment.resultIcon.setImageLevel(0);
+                if (withSound) fragment.mainActivity.playWrongSound();
             }
         }
         else {
-            fa.resultIcon.setImageLevel(2);
+            fragment.resultIcon.setImageLevel(2);
         }
         // Results are reported only for positive unit ids, so the -400 book mode never reports.
-        if (fa.unitInfo._id > 0) {
+        if (fragment.unitInfo._id > 0) {
             //report the result of this exercise
-            fa.unitInfo.dataupdated = true; //flag the book data needs saving
-            String ufig = "130";
-            String exerciseItemId = String.valueOf(fa.exercise.recordId);
-            String exerciseId = String.valueOf(fa.exercise.id);
-            String rating = String.valueOf(fa.exercise.score);
-            String score = String.valueOf(fa.exercise.percent);
-            ApiRequest api = new ApiRequest(fa.mainActivity);
-            api.request(ufig, exerciseItemId, exerciseId,
-                    rating, score, fa.exercise.userAnswer);
+            fragment.unitInfo.dataupdated = true; //flag the book data needs saving
+            String funcid = "130";
+            String exerciseItemId = String.valueOf(fragment.exercise.recordId);
+            String exerciseId = String.valueOf(fragment.exercise.id);
+            String rating = String.valueOf(fragment.exercise.score);
+            String score = String.valueOf(fragment.exercise.percent);
+            ApiRequest api = new ApiRequest(fragment.mainActivity);
+            api.request(funcid, exerciseItemId, exerciseId,
+                    rating, score, fragment.exercise.userAnswer);
         }
-        fa.exercise.submitted = true;
+        fragment.exercise.submitted = true;
     }
     public LetterTouchListener letterTouchListener;
     public Button btn_pre, btn_nxt;
@@ -740,13 +740,13 @@ public class exerType11 extends BaseFragment {
                 // ACTION_CANCEL restores the background but, unlike ACTION_UP, types nothing.
                 view.setBackgroundResource(R.drawable.gradual_blue);
                 if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) return true;
-                String filename = ((TextView) view).getText().toString();
+                String letter = ((TextView) view).getText().toString();
                 String textShown = blank.textView.getText().toString();
                 // Up to longestOptionLength + 2 characters are accepted. With a longest option of
                 // 5 letters, the 8th key press is refused with the wrong sound.
                 if(textShown.length() < blank.longestOptionLength+2){
                     mainActivity.playClickSound();
-                    blank.textView.setText(Html.fromHtml("<b>"+(textShown+filename)+"</b>"));
+                    blank.textView.setText(Html.fromHtml("<b>"+(textShown+letter)+"</b>"));
                 }
                 else{
                     mainActivity.playWrongSound();
@@ -780,7 +780,7 @@ public class exerType11 extends BaseFragment {
                 switch (btnText) {
                     case "确定":
                         // Unpins the answer set so this check starts fresh against all sets.
-                        selectedBlankIndex = -1;
+                        pinnedSetIndex = -1;
                         checkAnswers(exerType11.this, true);
                         break;
                     case "清空":
@@ -824,7 +824,7 @@ public class exerType11 extends BaseFragment {
             return;
         }
         // selectedIndex is the blank being edited. It is separate from the static
-        // selectedBlankIndex, which is the pinned answer set.
+        // pinnedSetIndex, which is the pinned answer set.
         selectedIndex = index;
         LinearLayout thisLine = null;
         BlankSlot selectedSlot = null;
