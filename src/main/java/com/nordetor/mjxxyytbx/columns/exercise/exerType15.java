@@ -481,7 +481,7 @@ public class exerType15 extends BaseFragment {
                 navigateToExercise(exerType15.this, unit.StudyingIndex);
             }else if(view == nextButton) {
 
-                // Next always scores and saves the current answers before moving on, with bk false
+                // Next always scores and saves the current answers before moving on, with withSound false
                 // so no right or wrong feedback is played.
                 updateScore(exerType15.this, false);
 
@@ -578,18 +578,18 @@ public class exerType15 extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int status, String action, JSONArray dstArray, String errMsg, byte[] dstFile) {
-        // A reply with another status, or with a tag other than the latest request, is ignored.
-        if (status == 132) {            //加入或移出错题本的结果
-            if (!action.equals(requestTag)) return;
+    public void onResponse(int code, String key, JSONArray dstArray, String result, byte[] dstFile) {
+        // A reply with another code, or with a tag other than the latest request, is ignored.
+        if (code == 132) {            //加入或移出错题本的结果
+            if (!key.equals(requestTag)) return;
 
             String strAction;
             if (unit._id == -400) strAction = "移出";
             else strAction = "添加";
 
             String strInfo;
-            // Only the errMsg "OK" counts as success; any other text shows the retry message.
-            if(errMsg.equals("OK")) {
+            // Only the result "OK" counts as success; any other text shows the retry message.
+            if(result.equals("OK")) {
 
                 strInfo = FileUtils.newBuilder(strAction).append("错题本成功。").toString();
             } else {
@@ -614,29 +614,29 @@ public class exerType15 extends BaseFragment {
 
     /**
      * Scores the current exercise by walking questionsLayout and treating every LinearLayout child
-     * as one question, through the AnswerHolder in its tag. When bk is true the right or wrong
+     * as one question, through the AnswerHolder in its tag. When withSound is true the right or wrong
      * feedback is also played. The result is stored in currentExercise, and is sent on only for
      * units with a positive id.
      */
-    public static void updateScore(exerType15 context, boolean bk) {
+    public static void updateScore(exerType15 fragment, boolean withSound) {
 
         int nCount = 0;
         int nRight = 0;
         int nPer = 0;
 
         StringBuilder tmpAnswer = new StringBuilder();
-        for(int i=0; i<context.questionsLayout.getChildCount(); i++) {
+        for(int i=0; i<fragment.questionsLayout.getChildCount(); i++) {
 
-            View item = context.questionsLayout.getChildAt(i);
+            View item = fragment.questionsLayout.getChildAt(i);
             if(!(item instanceof LinearLayout)) continue;
 
             nCount++;
 
             AnswerHolder holder = (AnswerHolder) item.getTag();
 
-            Drawable emptyDrawable = context.mainActivity.getDrawable(R.drawable.shape_none);
+            Drawable emptyDrawable = fragment.mainActivity.getDrawable(R.drawable.shape_none);
             if (emptyDrawable != null) {
-                emptyDrawable.setBounds(0, 0, context.getResources().getDimensionPixelSize(R.dimen.App_size_dp20), context.getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
+                emptyDrawable.setBounds(0, 0, fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp20), fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
             }
 
             for(int y=0; y<holder.options.size(); y++) {
@@ -648,26 +648,26 @@ public class exerType15 extends BaseFragment {
                     //显示选择对号或错号
                     if(holder.selectedIndex == holder.correctIndex) {
 
-                        itemDrawable = context.mainActivity.getDrawable(R.drawable.ic_right);
+                        itemDrawable = fragment.mainActivity.getDrawable(R.drawable.ic_right);
                     } else {
 
-                        itemDrawable = context.mainActivity.getDrawable(R.drawable.ic_wrong);
+                        itemDrawable = fragment.mainActivity.getDrawable(R.drawable.ic_wrong);
                     }
                     if (itemDrawable != null) {
 
-                        int nLeft = context.getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
-                        int nRight1 = context.getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
-                        itemDrawable.setBounds(nLeft, 0, context.getResources().getDimensionPixelSize(R.dimen.App_size_dp16) + nRight1, context.getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
+                        int nLeft = fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
+                        int nRight1 = fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
+                        itemDrawable.setBounds(nLeft, 0, fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp16) + nRight1, fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
                     }
-                    tvOption.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
+                    tvOption.setCompoundDrawablePadding(fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                 }else {     //未选择时的钥匙
 
                     //显示正确答案的️钥匙
                     if(holder.correctIndex == y) {
 
-                        itemDrawable = context.mainActivity.getDrawable(R.drawable.ic_key_answer);
+                        itemDrawable = fragment.mainActivity.getDrawable(R.drawable.ic_key_answer);
                         if (itemDrawable != null) {
-                            itemDrawable.setBounds(0, 0, context.getResources().getDimensionPixelSize(R.dimen.App_size_dp20), context.getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
+                            itemDrawable.setBounds(0, 0, fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp20), fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                         }
                     } else itemDrawable = emptyDrawable;
                     tvOption.setCompoundDrawablePadding(0);
@@ -707,91 +707,91 @@ public class exerType15 extends BaseFragment {
             //是否正确，显示结果图
             if(nScore >= 3) {
 
-                context.resultImage.setImageLevel(1);
-                if(bk) context.mainActivity.playRightSound();
+                fragment.resultImage.setImageLevel(1);
+                if(withSound) fragment.mainActivity.playRightSound();
             }
             else {
 
-                context.resultImage.setImageLevel(0);
-                if(bk) context.mainActivity.playWrongSound();
+                fragment.resultImage.setImageLevel(0);
+                if(withSound) fragment.mainActivity.playWrongSound();
             }
         }else {  //未做过
 
-            context.resultImage.setImageLevel(2);
+            fragment.resultImage.setImageLevel(2);
         }
 
         //保存做题分数及结果
         String strTmpAnswer = FileUtils.trimEnd(tmpAnswer, 1, 0);
-        context.currentExercise.score = nScore;
-        context.currentExercise.percent = nPer;
-        context.currentExercise.userAnswer = strTmpAnswer;
+        fragment.currentExercise.score = nScore;
+        fragment.currentExercise.percent = nPer;
+        fragment.currentExercise.userAnswer = strTmpAnswer;
 
         // Only units with a positive id mark data as updated and send the record. The wrong-answer
         // book (-400) keeps the result in memory only.
-        if(context.unit._id > 0) {
+        if(fragment.unit._id > 0) {
 
-            context.unit.dataupdated = true;
+            fragment.unit.dataupdated = true;
 
-            String strExerId = String.valueOf(context.currentExercise.recordId);
-            String strExType = String.valueOf(context.currentExercise.id);
-            String strScore = String.valueOf(context.currentExercise.score);
-            String strPer = String.valueOf(context.currentExercise.percent);
-            new ApiRequest(context.mainActivity).request(String.valueOf(130), strExerId, strExType, strScore, strPer, context.currentExercise.userAnswer);
+            String strExerId = String.valueOf(fragment.currentExercise.recordId);
+            String strItemId = String.valueOf(fragment.currentExercise.id);
+            String strScore = String.valueOf(fragment.currentExercise.score);
+            String strPer = String.valueOf(fragment.currentExercise.percent);
+            new ApiRequest(fragment.mainActivity).request(String.valueOf(130), strExerId, strItemId, strScore, strPer, fragment.currentExercise.userAnswer);
         }
 
         // The exercise is marked done even when no record was sent.
-        context.currentExercise.submitted = true;
+        fragment.currentExercise.submitted = true;
     }
 
     /**
      * Opens the page that matches the exercise type at subScript. A type with no case leaves the
      * current page in place. subScript must be a valid index into m_exerlist.
      */
-    public static void navigateToExercise(exerType15 context, int subScript) {
+    public static void navigateToExercise(exerType15 fragment, int subScript) {
 
-        int nnExType = context.unit.m_exerlist.get(subScript).type; //读取练习的类型
+        int nnExType = fragment.unit.m_exerlist.get(subScript).type; //读取练习的类型
         switch (nnExType) {
             case 1:
-                context.mainActivity.navController.navigate(R.id.id_exertype1, null, null);
+                fragment.mainActivity.navController.navigate(R.id.id_exertype1, null, null);
                 break;
             case 2:
-                context.mainActivity.navController.navigate(R.id.id_exertype2, null, null);
+                fragment.mainActivity.navController.navigate(R.id.id_exertype2, null, null);
                 break;
             case 3:
-                context.mainActivity.navController.navigate(R.id.id_exertype3, null, null);
+                fragment.mainActivity.navController.navigate(R.id.id_exertype3, null, null);
                 break;
             case 4:
-                context.mainActivity.navController.navigate(R.id.id_exertype4, null, null);
+                fragment.mainActivity.navController.navigate(R.id.id_exertype4, null, null);
                 break;
             case 5:
-                context.mainActivity.navController.navigate(R.id.id_exertype5, null, null);
+                fragment.mainActivity.navController.navigate(R.id.id_exertype5, null, null);
                 break;
             case 6:
-                context.mainActivity.navController.navigate(R.id.id_exertype6, null, null);
+                fragment.mainActivity.navController.navigate(R.id.id_exertype6, null, null);
                 break;
             case 7:
-                context.mainActivity.navController.navigate(R.id.id_exertype7, null, null);
+                fragment.mainActivity.navController.navigate(R.id.id_exertype7, null, null);
                 break;
             case 8:
-                context.mainActivity.navController.navigate(R.id.id_exertype8, null, null);
+                fragment.mainActivity.navController.navigate(R.id.id_exertype8, null, null);
                 break;
             case 9:
-                context.mainActivity.navController.navigate(R.id.id_exertype9, null, null);
+                fragment.mainActivity.navController.navigate(R.id.id_exertype9, null, null);
                 break;
             case 11:
-                context.mainActivity.navController.navigate(R.id.id_exertype11, null, null);
+                fragment.mainActivity.navController.navigate(R.id.id_exertype11, null, null);
                 break;
             case 13:
-                context.mainActivity.navController.navigate(R.id.id_exertype11, null, null);
+                fragment.mainActivity.navController.navigate(R.id.id_exertype11, null, null);
                 break;
             case 14:
-                context.mainActivity.navController.navigate(R.id.id_exertype14, null, null);
+                fragment.mainActivity.navController.navigate(R.id.id_exertype14, null, null);
                 break;
             case 15:
-                context.mainActivity.navController.navigate(R.id.id_exertype15, null, null);
+                fragment.mainActivity.navController.navigate(R.id.id_exertype15, null, null);
                 break;
             case 16:
-                context.mainActivity.navController.navigate(R.id.id_exertype16, null, null);
+                fragment.mainActivity.navController.navigate(R.id.id_exertype16, null, null);
                 break;
         }
     }
