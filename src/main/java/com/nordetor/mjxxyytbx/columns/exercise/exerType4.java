@@ -345,12 +345,12 @@ public class exerType4 extends BaseFragment
 			}
 		}
 
-		int ite=currentItem.score;
-		if(ite>=0)
+		int score=currentItem.score;
+		if(score>=0)
 		{   //根据score设置当前结果对错图标，并展示已提交的选择
 			// Score 3 or above is shown as correct, below 3 as wrong; level 2 marks an item not
 			// yet scored.
-			if(ite>=3) resultIcon.setImageLevel(1);//1表示正确;
+			if(score>=3) resultIcon.setImageLevel(1);//1表示正确;
 			else resultIcon.setImageLevel(0);//0表示错误
 
 			String keyAnswer;
@@ -645,8 +645,8 @@ public class exerType4 extends BaseFragment
 				answer.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
 				answer.setBackgroundResource(R.drawable.gradual_lblue);
 
-				String title=currentItem.optionWords;
-				if(!TextUtils.isEmpty(title)) tipsView.setText(title);
+				String tips=currentItem.optionWords;
+				if(!TextUtils.isEmpty(tips)) tipsView.setText(tips);
 			}
 			// Consuming every event keeps option views from also receiving clicks; a cancelled
 			// touch still counts as a selection and an attempt.
