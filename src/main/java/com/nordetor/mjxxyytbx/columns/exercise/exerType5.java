@@ -355,20 +355,20 @@ public class exerType5 extends BaseFragment {
         }
 
         int questionId = currentQuestion.id;
-        Button btDetail = rootView.findViewById(R.id.btAddexercise);
+        Button btAddexercise = rootView.findViewById(R.id.btAddexercise);
         if(unitInfo._id == -400) {
-            btDetail.setText("移出错题本");
+            btAddexercise.setText("移出错题本");
             Drawable drawable2 = getResources().getDrawable(R.drawable.ic_remove_word);
             drawable2.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
-            btDetail.setCompoundDrawables(null, drawable2, null, null);
+            btAddexercise.setCompoundDrawables(null, drawable2, null, null);
         }else {
-            btDetail.setText("加入错题本");
+            btAddexercise.setText("加入错题本");
             Drawable drawable1 = getResources().getDrawable(R.drawable.ic_add_word);
             drawable1.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
-            btDetail.setCompoundDrawables(null, drawable1, null, null);
+            btAddexercise.setCompoundDrawables(null, drawable1, null, null);
         }
 
-        btDetail.setOnClickListener((view)->{
+        btAddexercise.setOnClickListener((view)->{
             // One API code (132) serves both adding and removing. The server gets the unit id, and
             // -400 means removal from the wrong-question book.
             if (questionId > 0) {
@@ -440,11 +440,11 @@ public class exerType5 extends BaseFragment {
      * 根据Menu和Button跳转到相应题型
      * @param index unitInfo.m_exerlist的索引，试题在unitInfo.m_exerlist中的位置
      */
-    public static void navigateToType(exerType5 thisActivity, int index) {
-        NavController navController = thisActivity.activity.navController;
+    public static void navigateToType(exerType5 fragment, int index) {
+        NavController navController = fragment.activity.navController;
         // Types 11 and 13 share one screen. Any other unlisted type leaves the screen unchanged.
         // The index must be within m_exerlist.
-        switch (thisActivity.unitInfo.m_exerlist.get(index).type){
+        switch (fragment.unitInfo.m_exerlist.get(index).type){
             case 1:
                 navController.navigate(R.id.id_exertype1, null, null);
                 break;
@@ -493,8 +493,8 @@ public class exerType5 extends BaseFragment {
     /**
      * 提交并判断作答结果，显示和设置起本题成绩
      */
-    public static void submitAnswers(exerType5 thisActivity) {
-        String answer = thisActivity.currentQuestion.answer;
+    public static void submitAnswers(exerType5 fragment) {
+        String answer = fragment.currentQuestion.answer;
         if(answer != null && answer.trim().length() > 0) {
             String []answers = answer.split("\\^"); //标准答案
             int count = answers.length;
@@ -503,7 +503,7 @@ public class exerType5 extends BaseFragment {
             StringBuilder strBuilder = new StringBuilder();
             for(int i = 0; i < count; i++) {
                 String ans = answers[i].trim();
-                TextView tvBlank = thisActivity.blankViews.get(i);
+                TextView tvBlank = fragment.blankViews.get(i);
                 // A blank never filled still reads "_____", so it counts as wrong and is stored as
                 // "_____".
                 String user_answer = tvBlank.getText().toString().trim();
@@ -522,23 +522,23 @@ public class exerType5 extends BaseFragment {
                     TextView tvStd = (TextView)parent.getTag();
                     if (tvStd == null) {
                         //添加一个TextView显示标准答案
-                        tvStd = new TextView(thisActivity.activity);
+                        tvStd = new TextView(fragment.activity);
                         LinearLayout.LayoutParams tvLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-                        tvLp.setMargins(thisActivity.getResources().getDimensionPixelSize(R.dimen.App_size_dp8), 0, 0, thisActivity.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
+                        tvLp.setMargins(fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp8), 0, 0, fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                         tvStd.setLayoutParams(tvLp);
-                        tvStd.setPadding(thisActivity.getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                                thisActivity.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
-                                thisActivity.getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
-                                thisActivity.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
+                        tvStd.setPadding(fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                                fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                                fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
+                                fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                         tvStd.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                         tvStd.setText(ans);
-                        tvStd.setTextColor(thisActivity.getResources().getColor(R.color.colorAndroidText));
-                        tvStd.setBackgroundColor(thisActivity.getResources().getColor(R.color.colorLightText));
+                        tvStd.setTextColor(fragment.getResources().getColor(R.color.colorAndroidText));
+                        tvStd.setBackgroundColor(fragment.getResources().getColor(R.color.colorLightText));
                         parent.addView(tvStd);
                         parent.setTag(tvStd);
                     }
                     //调整字体大小以完整显示
-                    thisActivity.fitTextToWidth(parent);
+                    fragment.fitTextToWidth(parent);
                 }
             }
 
@@ -552,31 +552,31 @@ public class exerType5 extends BaseFragment {
             // 40 = 100. Answers restored from an earlier visit count as one drop each, and with no
             // drops at all only the 60-point part counts.
             double baseScore = 60.0 * right / count;
-            int attempts = thisActivity.attemptCount;
+            int attempts = fragment.attemptCount;
             int scoreFirstTime = ScoreUtil.scoreToLevel(attempts > 0 ? baseScore + right * 40.0 / attempts : baseScore);
             // Score 3 or above shows level 1, anything lower shows level 0. Level 2 (set in
             // onViewCreated) means not yet scored.
             if(scoreFirstTime >= 3){
-                thisActivity.resultImage.setImageLevel(1);
+                fragment.resultImage.setImageLevel(1);
             }else {
-                thisActivity.resultImage.setImageLevel(0);
+                fragment.resultImage.setImageLevel(0);
             }
 
-            thisActivity.currentQuestion.score = scoreFirstTime;
-            thisActivity.currentQuestion.userAnswer = userAnswers;
+            fragment.currentQuestion.score = scoreFirstTime;
+            fragment.currentQuestion.userAnswer = userAnswers;
             // Only units with a positive id are posted to the server. The wrong-question book
             // (-400) keeps the score only in memory.
-            if (thisActivity.unitInfo._id > 0) {
-                thisActivity.unitInfo.dataupdated = true;
-                new ApiRequest(thisActivity.activity).request(
+            if (fragment.unitInfo._id > 0) {
+                fragment.unitInfo.dataupdated = true;
+                new ApiRequest(fragment.activity).request(
                         String.valueOf(130),
-                        String.valueOf(thisActivity.currentQuestion.recordId),
-                        String.valueOf(thisActivity.currentQuestion.id),
-                        String.valueOf(thisActivity.currentQuestion.score),
+                        String.valueOf(fragment.currentQuestion.recordId),
+                        String.valueOf(fragment.currentQuestion.id),
+                        String.valueOf(fragment.currentQuestion.score),
                         "0",
-                        thisActivity.currentQuestion.userAnswer);
+                        fragment.currentQuestion.userAnswer);
             }
-            thisActivity.currentQuestion.submitted = true;
+            fragment.currentQuestion.submitted = true;
         }
     }
 
