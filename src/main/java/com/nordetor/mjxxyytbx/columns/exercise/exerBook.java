@@ -427,39 +427,39 @@ public class exerBook extends BaseFragment
                     // matches no per-type counter.
                     if(type>9 && type!=11 && type!=13 && type!=14 && type!=15 && type!=16 ) continue;//不是要显示的题目
 
-                    String title=info.optString(2,"");
-                    String content=info.optString(3,"");
-                    String answertext=info.optString(4,"");
-                    String img=info.optString(5,"");
+                    String question=info.optString(2,"");
+                    String imageNames=info.optString(3,"");
+                    String imageUrls=info.optString(4,"");
+                    String answer=info.optString(5,"");
                     String audio=info.optString(6,"");
                     String url=info.optString(7,"");
-                    String descr=info.optString(8,"");
-                    String descraudio=info.optString(9,"");
-                    String descraudiourl=info.optString(10,"");
-                    // A missing score becomes -1 and missing childs becomes "-1". Other text
+                    String options=info.optString(8,"");
+                    String optionWords=info.optString(9,"");
+                    String optionImages=info.optString(10,"");
+                    // A missing score becomes -1 and missing userAnswer becomes "-1". Other text
                     // columns default to "".
                     int score=info.optInt(11,-1);
-                    int sequence=info.optInt(12,0);
-                    String childs=info.optString(13,"-1");
+                    int percent=info.optInt(12,0);
+                    String userAnswer=info.optString(13,"-1");
 
                     exerCount++;
 
                     ExerciseItem mExer=new ExerciseItem();
                     mExer.id=exerid;
                     mExer.type=type;
-                    mExer.question=title;
-                    mExer.image=content;
-                    mExer.answer=img;
+                    mExer.question=question;
+                    mExer.image=imageNames;
+                    mExer.answer=answer;
                     mExer.audioFile=audio;
                     // The caption numbers the kept rows from 1; the third row that passes the
                     // filter becomes "第3题". Rows dropped above do not use up a number.
                     mExer.title="第"+exerCount+"题";
-                    mExer.options=descr;
-                    mExer.optionWords=descraudio;
-                    mExer.optionImages=descraudiourl;
+                    mExer.options=options;
+                    mExer.optionWords=optionWords;
+                    mExer.optionImages=optionImages;
                     mExer.score=score;
-                    mExer.percent=sequence;
-                    mExer.userAnswer=childs;
+                    mExer.percent=percent;
+                    mExer.userAnswer=userAnswer;
 
                     switch (type)
                     {
@@ -526,14 +526,14 @@ public class exerBook extends BaseFragment
                             }
                             break;
                         case 2:
-                            if(content.trim().length()>0 && answertext.trim().length()>0)
+                            if(imageNames.trim().length()>0 && imageUrls.trim().length()>0)
                             {
                                 // Column 3 holds file names and column 4 holds URLs, one per
                                 // CRLF-separated line, paired by position. For example,
                                 // "a.png\r\nb.png" with "u1\r\nu2" saves u1 as img/a.png and u2 as
                                 // img/b.png.
-                                String[] imgs=content.split("\r\n");
-                                String[] urls=answertext.split("\r\n");
+                                String[] imgs=imageNames.split("\r\n");
+                                String[] urls=imageUrls.split("\r\n");
                                 for(int ie=0;ie<urls.length;++ie)
                                 {
                                     if(urls[ie].length()>2 && !downloadedImages.contains(imgs[ie]) && isInsideFolder(imageBaseUrl,imgs[ie]))
@@ -561,10 +561,10 @@ public class exerBook extends BaseFragment
                             }
                             break;
                         case 6:
-                            if(content!=null && content.trim().length()>0 && answertext!=null && answertext.trim().length()>0)
+                            if(imageNames!=null && imageNames.trim().length()>0 && imageUrls!=null && imageUrls.trim().length()>0)
                             {
-                                String[] imgs=content.split("\r\n");
-                                String[] urls=answertext.split("\r\n");
+                                String[] imgs=imageNames.split("\r\n");
+                                String[] urls=imageUrls.split("\r\n");
                                 for(int ie=0;ie<urls.length;++ie)
                                 {
                                     if(urls[ie].length()>2 && !downloadedImages.contains(imgs[ie]) && isInsideFolder(imageBaseUrl,imgs[ie]))
