@@ -89,7 +89,7 @@ public class exerFinish extends BaseFragment {
                 }
             });
             rootView.findViewById(R.id.ivMenu).setOnClickListener(new ResultMenuListener());
-            int totlerightscore = 0, totleqtns = 0;
+            int totlerightscore = 0, rightCount = 0;
             tvWorden.setText("成绩单");
 
             int qtncnt = unitInfo.m_exerlist.size();
@@ -149,7 +149,7 @@ public class exerFinish extends BaseFragment {
                     if (currexer.score < 0) {
                         background = R.drawable.shape_oval_gray;
                     } else if (currexer.score >= 3) {
-                        ++totleqtns;
+                        ++rightCount;
                         background = R.drawable.shape_oval_right;
                     } else {
                         background = R.drawable.shape_oval_wrong;
@@ -188,7 +188,7 @@ public class exerFinish extends BaseFragment {
             String formatScore = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.CHINESE)).format(exerscore);
             tvScore.setText(formatScore);
             // Questions judged right divided by all questions. Example: 7 of 10 gives "70.0%".
-            String rightRate = new DecimalFormat("0.0%", new DecimalFormatSymbols(Locale.CHINESE)).format((double) totleqtns * 1.0 / (double) qtncnt);
+            String rightRate = new DecimalFormat("0.0%", new DecimalFormatSymbols(Locale.CHINESE)).format((double) rightCount * 1.0 / (double) qtncnt);
             tvRightrate.setText (rightRate);
             GifView ivPass = rootView.findViewById(R.id.ivPass);
             // Compares the one-decimal text, so the rounded value decides the result. A score of
