@@ -222,8 +222,8 @@ public class exerStart extends BaseFragment {
             // Ignored while loading or before the book's units are known.
             if(popupWindow !=null||MainApp.currentBook.units==null)return;
             activity.dismissOverlays();// 初始化弹出菜单对象，第2个参数为弹出菜单的依附视图
-            PopupMenu menu=new PopupMenu(activity,v);
-            Menu popupMenu=menu.getMenu();// 设置弹出菜单项的数据
+            PopupMenu popup=new PopupMenu(activity,v);
+            Menu menu=popup.getMenu();// 设置弹出菜单项的数据
             MenuItem menuItem ;
             UnitInfo un;
             int i,k=MainApp.currentBook.units.size();
@@ -231,12 +231,12 @@ public class exerStart extends BaseFragment {
                 un = MainApp.currentBook.units.get(i);
                 // Item ids are the unit position plus 1, so 0 is never used. The click handler
                 // subtracts 1 to get the index back.
-                menuItem = popupMenu.add(0, i + 1, i, un.fullName);
+                menuItem = menu.add(0, i + 1, i, un.fullName);
                 // Units with userType <= 0 are listed but cannot be picked.
                 if (un.userType <= 0) menuItem.setEnabled(false);
             }
             // 设置弹出菜单项的监听回调函数
-            menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     if(popupWindow !=null)return false;
@@ -251,7 +251,7 @@ public class exerStart extends BaseFragment {
                 }
             });
             //显示弹出菜单
-            menu.show();
+            popup.show();
         }
     }
     @Override
@@ -498,8 +498,8 @@ public class exerStart extends BaseFragment {
         }
         startButton.setEnabled(true);
         // Try again and check need a stored list, while start needs only the fetched one.
-        boolean s=unit.m_exerlist!=null&&unit.m_exerlist.size()>0;
-        if(s) {
+        boolean hasStoredList=unit.m_exerlist!=null&&unit.m_exerlist.size()>0;
+        if(hasStoredList) {
             tryAgainButton.setEnabled(true);
             checkButton.setEnabled(true);
         }
