@@ -31,7 +31,7 @@ public class exerBook extends BaseFragment
     public boolean loaded;
 
     /**
-     * This is read once when the fragment is created. If MainApp.bookInfo.unitInfo is replaced
+     * This is read once when the fragment is created. If MainApp.currentBook.currentUnit is replaced
      * later, this fragment keeps the old object.
      */
     public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
@@ -101,7 +101,7 @@ public class exerBook extends BaseFragment
         type15CountText=rootView.findViewById(com.nordetor.mjxxyytbx.R.id.tvType15Count);
         type16CountText=rootView.findViewById(com.nordetor.mjxxyytbx.R.id.tvType16Count);
 
-        // Each book id has its own image and audio folders under dataDir.
+        // Each book id has its own image and audio folders under filesPath.
         imageBaseUrl=MainApp.filesPath+"/book"+MainApp.currentBook.bookId+"/img/";
         audioBaseUrl=MainApp.filesPath+"/book"+MainApp.currentBook.bookId+"/audio/";
 
@@ -321,7 +321,7 @@ public class exerBook extends BaseFragment
                 androidx.navigation.NavController controller=mainActivity.navController;
                 // Only the first item's type picks the opening screen. Here 11 and 13 share
                 // id_exertype11 while 9 has its own screen, unlike the counting above. For an
-                // unlisted type nothing is navigated, although beforeNavigate has already run and
+                // unlisted type nothing is navigated, although dismissOverlays has already run and
                 // the indexes are reset.
                 switch (unitInfo.m_exerlist.get(0).type)
                 {
@@ -652,7 +652,7 @@ public class exerBook extends BaseFragment
             }
 
             // When nothing was queued, 0>=0 holds and loading finishes here. Otherwise the
-            // onSuccess of the last download calls finishLoading.
+            // onDownloaded of the last download calls finishLoading.
             if(downloadDone>=downloadTotal)
             {
                 finishLoading();
@@ -683,7 +683,7 @@ public class exerBook extends BaseFragment
 
     public final void downloadResource(String url,String path)
     {
-        // The total is raised before the task starts, so the done>=total test in onSuccess always
+        // The total is raised before the task starts, so the done>=total test in onDownloaded always
         // compares against a total that includes this download.
         downloadTotal++;
         new DownloadTask(new DownloadTask.ProgressCallback()

@@ -354,7 +354,7 @@ public class exerType1 extends BaseFragment {
                 // the outcome.
                 if (exerciseId > 0) {
                     MainApp.currentBook.exerBookChanged = true;
-                    // The returned id is kept so onRequestResult answers only the latest
+                    // The returned id is kept so onResponse answers only the latest
                     // add/remove request.
                     requestId = new ApiRequest(mainActivity).request(String.valueOf(132),
                             String.valueOf(exerciseId), String.valueOf(m_stUNInfo._id));

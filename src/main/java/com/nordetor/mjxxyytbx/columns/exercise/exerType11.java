@@ -310,7 +310,7 @@ public class exerType11 extends BaseFragment {
                 if (exerciseId > 0) {
                     MainApp.currentBook.exerBookChanged = true;
                     ApiRequest ar = new ApiRequest(mainActivity);
-                    // The returned id is kept so onServerResponse handles only the reply to this
+                    // The returned id is kept so onResponse handles only the reply to this
                     // request.
                     wrongBookRequestId = ar.request(String.valueOf(132),
                             String.valueOf(exerciseId),

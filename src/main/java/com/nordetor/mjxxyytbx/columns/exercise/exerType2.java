@@ -572,7 +572,7 @@ public class exerType2 extends BaseFragment {
                     // scaled by the share of attempts that were not wrong. Taps on the tip count
                     // as wrong attempts. For example, two wrong taps and then the right one give
                     // attemptCount 3 and wrongCount 2, so the score is 60 + 1 × 40 / 3 ≈ 73.3
-                    // before ScoreUtil.round. attemptCount is at least 1 here, because
+                    // before ScoreUtil.scoreToLevel. attemptCount is at least 1 here, because
                     // selectedIndex only becomes non-negative in OptionTouchListener after
                     // attemptCount has been incremented.
                     amount += (attemptCount - wrongCount) * 40.0 / attemptCount;

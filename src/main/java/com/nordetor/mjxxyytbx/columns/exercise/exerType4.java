@@ -307,7 +307,7 @@ public class exerType4 extends BaseFragment
 		if(options !=null&&options.trim().length()>0)
 		{
 			// One option per CRLF-separated line; its position is the index compared with
-			// answerKey as a decimal string.
+			// keyAnswer as a decimal string.
 			String[] insArray=options.split("\r\n");
 			for(int i=0;i<insArray.length;i++)
 			{
@@ -354,7 +354,7 @@ public class exerType4 extends BaseFragment
 			else resultIcon.setImageLevel(0);//0表示错误
 
 			String keyAnswer;
-			// userChoice is written as chosenIndex's decimal string when the score is stored, so
+			// userAnswer is written as chosenIndex's decimal string when the score is stored, so
 			// it may be "-1", which matches no option and leaves only the key marked.
 			chosenIndex=Integer.parseInt(currentItem.userAnswer);
 			for(int i=0;i<optionsLayout.getChildCount();i++)
@@ -421,11 +421,11 @@ public class exerType4 extends BaseFragment
 			@Override
 			public void onClick(View view)
 			{//请求加入或移出错题本
-				// Items without a positive id never send a request or mark errbookChanged.
+				// Items without a positive id never send a request or mark exerBookChanged.
 				if(itemId>0)
 				{
 					MainApp.currentBook.exerBookChanged=true;
-					// 132 is the request type that onApiResponse matches to show the result toast.
+					// 132 is the request type that onResponse matches to show the result toast.
 					requestId=new ApiRequest(mainActivity).request(String.valueOf(132),String.valueOf(itemId),String.valueOf(unit._id));
 				}
 			}
@@ -506,7 +506,7 @@ public class exerType4 extends BaseFragment
 					String keyAnswer=currentItem.answer;
 					double baseScore=((!TextUtils.isEmpty(keyAnswer))&&keyAnswer
 							.equals(String.valueOf(chosenIndex)))?60:0;
-					// Score before rounding is 60 when the final choice matches answerKey, plus 40
+					// Score before rounding is 60 when the final choice matches keyAnswer, plus 40
 					// scaled by the share of attempts not counted wrong. Example: 2 attempts, 1
 					// wrong, final choice right gives (2-1)*40/2+60 = 80. Hint clicks count as
 					// both an attempt and a wrong one.

@@ -432,7 +432,7 @@ public class exerType6 extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Only a positive exercise id is sent. The returned key is kept so that
-                // onRequestResult ignores replies to other requests.
+                // onResponse ignores replies to other requests.
                 if(exerciseId > 0){
                     MainApp.currentBook.exerBookChanged = true;
                     pendingRequestKey = new ApiRequest(mainActivity)

@@ -622,7 +622,7 @@ public class exerType7 extends BaseFragment {
             String exerciseString = String.valueOf(fragment.exercise.id);
             String resultString = String.valueOf(fragment.exercise.score);
             ApiRequest httpRequest = new ApiRequest(fragment.mainActivity);
-            // Sends exercise.result, which keeps its earlier value when the answer is null.
+            // Sends exercise.score, which keeps its earlier value when the answer is null.
             httpRequest.request(String.valueOf(130), recordString, exerciseString, resultString, "0", fragment.exercise.userAnswer);
         }
         // Set even when there is no answer to check.

@@ -421,7 +421,7 @@ public class exerType8 extends BaseFragment {
         btAddEW.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Items without a positive eaId never send an error-book request.
+                // Items without a positive ea_id never send an error-book request.
                 if (ea_id > 0) {
                     MainApp.currentBook.exerBookChanged = true;
                     // Stored so onResponse can match the reply to this request.

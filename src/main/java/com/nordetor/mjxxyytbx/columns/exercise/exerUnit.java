@@ -103,7 +103,7 @@ public class exerUnit extends BaseFragment {
 
                     for (int i = 0; i < MainApp.currentBook.units.size(); i++) {
                         BookInfo.UnitInfo item = MainApp.currentBook.units.get(i);
-                        // _index is the position in the full unitList. The click position stored
+                        // _index is the position in the full units list. The click position stored
                         // later is in exerUnitList, and the two differ once units are filtered
                         // out.
                         item._index = i;
@@ -130,7 +130,7 @@ public class exerUnit extends BaseFragment {
                     unitList.setAdapter(customAdapter);
 
                     unitList.setOnItemClickListener(new UnitClickListener());
-                    // This dismisses the waiting popup shown in c0 once the list is set.
+                    // This dismisses the waiting popup shown in onViewCreated once the list is set.
                     unitList.postDelayed(new DismissPopupTask(this), 100L);
                 }
                 else Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
