@@ -32,7 +32,7 @@ public class RecordScoreCallback implements TaskRunner.TaskCallback {
         if (owner.exercise.activity.isFinishing() || owner.exercise.destroyed) return;
 
         // 合成 wav
-        String pcmFile = FileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
+        String pcmFile = baseName + "_out.pcm";
         // The wav sits beside the pcm under the same base name, e.g. base "abc" gives "abc.wav".
         String wavFile = baseName  + ".wav";
         ScoreUtil.pcmToWav(pcmFile, wavFile, true);

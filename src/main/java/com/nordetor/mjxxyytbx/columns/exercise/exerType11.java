@@ -252,8 +252,7 @@ public class exerType11 extends BaseFragment {
 
         AudioPlayListener audioPlayListener = new AudioPlayListener();
 
-        String audioPath = FileUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"),
-                MainApp.currentBook.bookId, "/audio/", filename);
+        String audioPath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + filename;
         File file = new File(audioPath);
 
         // Audio is offered only for an existing, non-empty file. Otherwise the icon is hidden and

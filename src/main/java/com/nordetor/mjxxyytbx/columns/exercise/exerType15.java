@@ -209,8 +209,7 @@ public class exerType15 extends BaseFragment {
             lp.height = nHeight;
             ivExercise.setLayoutParams(lp);
 
-            StringBuilder strImgBase = new StringBuilder().append(MainApp.filesPath).append("/book");
-            String strImgName = FileUtils.appendAll(strImgBase, MainApp.currentBook.bookId, "/img/", strImgPath);
+            String strImgName = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/img/" + strImgPath;
 
             File photoFile = new File(strImgName);
             // A missing file shows the failure placeholder at the same size, so the layout does
@@ -591,10 +590,10 @@ public class exerType15 extends BaseFragment {
             // Only the result "OK" counts as success; any other text shows the retry message.
             if(result.equals("OK")) {
 
-                strInfo = FileUtils.newBuilder(strAction).append("错题本成功。").toString();
+                strInfo = strAction + "错题本成功。";
             } else {
 
-                strInfo = FileUtils.joinBuilder("未能正确", strAction).append("错题本，请稍后再试。").toString();
+                strInfo = "未能正确" + strAction + "错题本，请稍后再试。";
             }
             Toast.makeText(mainActivity, strInfo, Toast.LENGTH_SHORT).show();
         }

@@ -193,7 +193,7 @@ public class exerType5 extends BaseFragment {
                 // Only the first "_____" in each part becomes a blank, so each ## part yields
                 // exactly one blank. Its index in blankViews equals the part index.
                 if(!s.contains("___")){
-                    s = FileUtils.insertBlank(s, "  _____");
+                    s = s + "  _____";
                 } else {
                     // A run of three underscores becomes five. Longer runs grow too: five become
                     // seven, and the two extra underscores end up at the start of s2.
@@ -857,10 +857,10 @@ public class exerType5 extends BaseFragment {
                 String actionText = unitInfo._id == -400 ? "移出" : "添加";
                 String toastText;
                 if (status.equals("OK")) {
-                    toastText = FileUtils.newBuilder(actionText).append("错题本成功。").toString();
+                    toastText = actionText + "错题本成功。";
                 } else {
                     //申请添加或移出错题本失败
-                    toastText = FileUtils.joinBuilder("未能正确", actionText).append("错题本，请稍后再试。").toString();
+                    toastText = "未能正确" + actionText + "错题本，请稍后再试。";
                 }
                 Toast.makeText(activity, toastText, Toast.LENGTH_SHORT).show();
             } break;

@@ -122,8 +122,7 @@ public class exerType6 extends BaseFragment {
         });
         dragLayout.setOnTouchListener(new DragTouchListener());
         moveCount = 0;
-        String pictureSrcString = FileUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"),
-                MainApp.currentBook.bookId, "/img/");
+        String pictureSrcString = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/img/";
 
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,7 +233,7 @@ public class exerType6 extends BaseFragment {
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                 img.setLayoutParams(imgparams);
                 img.setBackgroundResource(R.drawable.gradual_bluefull);
-                File file = new File(FileUtils.newBuilder(pictureSrcString).append(imgFilenames[i]).toString());
+                File file = new File(pictureSrcString + imgFilenames[i]);
                 if(file.exists())
                     img.setImageURI(Uri.fromFile(file));
                 else
@@ -849,9 +848,9 @@ public class exerType6 extends BaseFragment {
             if(unitInfo._id == -400)
                 action = "移出";
             if(m.equals("OK")){
-                m = FileUtils.newBuilder(action).append("错题本成功。").toString();
+                m = action + "错题本成功。";
             }else {
-                m = FileUtils.joinBuilder("未能正确", action).append("错题本，请稍后再试。").toString();
+                m = "未能正确" + action + "错题本，请稍后再试。";
             }
 
             Toast.makeText(mainActivity, m, Toast.LENGTH_SHORT).show();

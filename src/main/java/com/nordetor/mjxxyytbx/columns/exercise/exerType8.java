@@ -438,8 +438,7 @@ public class exerType8 extends BaseFragment {
             //0空闲，可以点击音频控件播音
             recordState = 0;
             String wordsound = currentExercise.audioFile;                           //单词音频名
-            wordsound = FileUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"),
-                    MainApp.currentBook.bookId, "/audio/", wordsound);        // 单词音频文件地址
+            wordsound = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + wordsound;        // 单词音频文件地址
             File f1 = new File(wordsound);
             // Only a non-empty regular file enables the speaker. Otherwise it stays disabled with
             // no click listener and no tag.
@@ -639,8 +638,7 @@ public class exerType8 extends BaseFragment {
                             // one recording name.
                             String fi = currentExercise.id + "";
                             String wavName = MainApp.settings.userId + "_" + fi;
-                            String wavPath = FileUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"),
-                                    MainApp.currentBook.bookId, "/audio/", wavName);
+                            String wavPath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + wavName;
 
                             if (audioRecorder == null)
                                 audioRecorder = TaskRunner.Holder.INSTANCE;
@@ -795,7 +793,7 @@ public class exerType8 extends BaseFragment {
             if (!key.equals(pendingRequestId)) return;
             // The wording follows the mode: removing when in the error book, adding otherwise.
             String aword = unitInfo._id == -400 ? "移出" : "添加";
-            String strMsg = code.equals("OK") ? FileUtils.newBuilder(aword).append("错题本成功。").toString() : FileUtils.joinBuilder("未能正确", aword).append("错题本，请稍后再试。").toString();
+            String strMsg = code.equals("OK") ? aword + "错题本成功。" : "未能正确" + aword + "错题本，请稍后再试。";
             Toast.makeText(mainActivity, strMsg, Toast.LENGTH_SHORT).show();
         }
     }
