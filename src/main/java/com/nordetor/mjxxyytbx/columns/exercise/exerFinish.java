@@ -163,7 +163,7 @@ public class exerFinish extends BaseFragment {
                     // marked finished. Each item is sent at most once because of its submitted
                     // flag.
                     if (unitInfo._id > 0 && unitInfo.m_Exerstate != 1 && !currexer.submitted) {
-                        (new ApiRequest(mainActivity)).request(String.valueOf(130),
+                        new ApiRequest(mainActivity).request(String.valueOf(130),
                                 String.valueOf(i), String.valueOf(currexer.id),
                                 String.valueOf(currexer.score),
                                 String.valueOf(currexer.percent),
@@ -188,7 +188,7 @@ public class exerFinish extends BaseFragment {
             String formatScore = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.CHINESE)).format(exerscore);
             tvScore.setText(formatScore);
             // Questions judged right divided by all questions. Example: 7 of 10 gives "70.0%".
-            String rightRate = new DecimalFormat("0.0%", new DecimalFormatSymbols(Locale.CHINESE)).format((double) rightCount * 1.0 / (double) qtncnt);
+            String rightRate = new DecimalFormat("0.0%", new DecimalFormatSymbols(Locale.CHINESE)).format((double) rightCount / qtncnt);
             tvRightrate.setText (rightRate);
             GifView ivPass = rootView.findViewById(R.id.ivPass);
             // Compares the one-decimal text, so the rounded value decides the result. A score of

@@ -636,8 +636,7 @@ public class exerType8 extends BaseFragment {
                             // The file name is built from the same user id and item id as the
                             // playback tag set in onViewCreated. Each user and item therefore has
                             // one recording name.
-                            String fi = currentExercise.id + "";
-                            String wavName = MainApp.settings.userId + "_" + fi;
+                            String wavName = MainApp.settings.userId + "_" + currentExercise.id;
                             String wavPath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + wavName;
 
                             if (audioRecorder == null)

@@ -56,7 +56,7 @@ public class exerUnit extends BaseFragment {
             case 100:   //获取单元信息成功后，向服务器请求练习成绩
                 if (jsondata != null) {
                     //保存单元信息
-                    MainApp.currentBook.units = (ArrayList<BookInfo.UnitInfo>) new Gson()
+                    MainApp.currentBook.units = new Gson()
                             .fromJson(jsondata.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {
                             }.getType());
 
