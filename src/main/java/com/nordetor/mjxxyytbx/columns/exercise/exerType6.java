@@ -838,11 +838,11 @@ public class exerType6 extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int requestkey,String replykey,JSONArray jsonarray,String m,byte[]b){
-        if(requestkey==132){
+    public void onResponse(int code,String key,JSONArray jsonarray,String m,byte[]b){
+        if(code==132){
             // Only the reply to the latest add/remove request shows a toast. The message "OK"
             // counts as success.
-            if(!replykey.equals(pendingRequestKey))
+            if(!key.equals(pendingRequestKey))
                 return;
             String action = "添加";
             if(unitInfo._id == -400)

@@ -542,8 +542,8 @@ public class exerType7 extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int requestId, String tag, JSONArray response, String errorType, byte[] data) {
-        switch (requestId) {
+    public void onResponse(int code, String tag, JSONArray response, String errorType, byte[] data) {
+        switch (code) {
             case 132:
                 // Responses to earlier or unrelated requests are ignored.
                 if (tag.equals (pendingRequestTag)) {
