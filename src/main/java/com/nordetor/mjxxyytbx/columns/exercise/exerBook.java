@@ -388,7 +388,7 @@ public class exerBook extends BaseFragment
     }
 
     @Override
-    public void onResponse(int funcid, String result, org.json.JSONArray data,String msg, byte[] buffer)
+    public void onResponse(int funcid, String key, org.json.JSONArray data,String status, byte[] buffer)
     {
         if(funcid==133)
         {

@@ -255,7 +255,7 @@ public class exerStart extends BaseFragment {
         }
     }
     @Override
-    public void onResponse(int funcid, String errmsg, JSONArray datas, String prmstr, byte [] binbuf){
+    public void onResponse(int funcid, String key, JSONArray datas, String status, byte [] binbuf){
         // In the funcid 128 reply, each row is a JSON array read by position: 0 = question id, 1 =
         // type, 2..10 = text, image and audio fields. Missing cells become 0 or "".
         if(funcid==128){

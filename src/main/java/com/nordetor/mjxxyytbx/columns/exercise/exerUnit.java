@@ -51,7 +51,7 @@ public class exerUnit extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int ret_code, String ret_msg, final JSONArray jsondata, String ret_file, byte[] ret_bytedata) {
+    public void onResponse(int ret_code, String ret_key, final JSONArray jsondata, String ret_status, byte[] ret_bytedata) {
         switch (ret_code) {
             case 100:   //获取单元信息成功后，向服务器请求练习成绩
                 if (jsondata != null) {
