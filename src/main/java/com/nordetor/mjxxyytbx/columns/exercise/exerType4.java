@@ -242,9 +242,9 @@ public class exerType4 extends BaseFragment
 					@Override
 					public void onClick(View view)
 					{
-						int it=(int)(view.getTag());
+						int playState=(int)(view.getTag());
 						MediaPlayer mpi=player;
-						if(it ==0)
+						if(playState ==0)
 						{
 							if(mpi ==null) return;
 							if(mpi.isPlaying()) mpi.stop();
