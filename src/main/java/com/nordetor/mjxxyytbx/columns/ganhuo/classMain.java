@@ -460,7 +460,7 @@ public class classMain extends BaseFragment {
             request.setParams(slideParams);
             request.method = 1;
             request.url = "https://api.example/v3/Lesson/slide";
-            // The reply is handled as the 147 case in onRequestResult.
+            // The reply is handled as the 147 case in onResponse.
             request.executeOnExecutor(ApiRequest.executor);
         } else {
             slideReady = true;

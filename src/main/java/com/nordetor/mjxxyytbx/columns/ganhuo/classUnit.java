@@ -65,7 +65,7 @@ public class classUnit extends BaseFragment
 
         gridView = rootView.findViewById(R.id.gvUnitlist);
         // The path ends with "/" so a photo name can be appended directly. For example, bookId 12
-        // gives dataDir + "/book12/unit/".
+        // gives filesPath + "/book12/unit/".
         bookDir = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/unit/";
 
         boolean valid = true;
@@ -94,7 +94,7 @@ public class classUnit extends BaseFragment
 
             ApiRequest queryunit = new ApiRequest(activity);
 
-            // "100" is the funcId that onApiResult waits for.
+            // "100" is the funcId that onResponse waits for.
             queryunit.request(String.valueOf(100));
         }
     }
@@ -103,7 +103,7 @@ public class classUnit extends BaseFragment
     public void onResponse(int funcId, String msg, JSONArray jasarray, String jstring, byte[] result) {
         if(funcId == 100){
             if(jasarray!=null) {
-                // This replaces MainApp.bookInfo.units entirely before the grid is built from it.
+                // This replaces MainApp.currentBook.units entirely before the grid is built from it.
                 MainApp.currentBook.units = new Gson().fromJson(jasarray.toString(), new com.google.gson.reflect.TypeToken<ArrayList<UnitInfo>>() {}.getType());
                 setupUnitGrid();
             }
@@ -254,7 +254,7 @@ public class classUnit extends BaseFragment
     public class UnitClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-            // The item is from lessonUnits, so position matches currentUnitIndex within that
+            // The item is from lessonUnits, so position matches unitIndex within that
             // filtered list.
             UnitInfo unit_ = (UnitInfo) parent.getItemAtPosition(position);
             if (unit_ == null) {
@@ -269,7 +269,7 @@ public class classUnit extends BaseFragment
 
             activity.dismissOverlays();
             // classList reads currentUnit when it is constructed, so this must be set before
-            // showFragment.
+            // navigate.
             MainApp.currentBook.currentUnit = unit_;
             MainApp.currentBook.unitIndex = position;
             activity.navController.navigate(R.id.id_classlist,null, null);

@@ -83,12 +83,12 @@ public class notesList extends BaseFragment {
             popupWindow.setContentView(contentView);
             popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
-            // The empty list must exist before the reply arrives, because onDataReceived appends
+            // The empty list must exist before the reply arrives, because onResponse appends
             // to it rather than creating it.
             unitInfo.m_noteslist=new ArrayList<>();
             ApiRequest request=new ApiRequest(activity);
             HashMap<String, String> params = new HashMap<>();
-            // The same 145 is checked in onDataReceived to pick out this reply.
+            // The same 145 is checked in onResponse to pick out this reply.
             params.put("funcid", String.valueOf(145));
             params.put("unitid", String.valueOf(unitInfo._id));// 提交参数
             request.setParams(params);

@@ -113,7 +113,7 @@ public class patternMain extends BaseFragment {
         currentItem = currentUnit.m_patternlist.get(currentUnit.StudyingIndex);
         activity.setBarTitles(currentUnit.unitname, currentItem.sentence);
 
-        // Records the last studied sentence under a key that includes studyKey.
+        // Records the last studied sentence under a key that includes pendingFlag.
         SharedPreferences sharePre = activity.getApplicationContext().
                 getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePre.edit();

@@ -48,7 +48,7 @@ public class patternUnit extends BaseFragment {
     }
 
     /**
-     * Sets C and dismisses the waiting popup, so the popup does not stay on screen after this page
+     * Sets destroyed and dismisses the waiting popup, so the popup does not stay on screen after this page
      * when the unit request is still pending.
      */
     @Override
@@ -118,7 +118,7 @@ public class patternUnit extends BaseFragment {
     }
 
     /**
-     * Both callers here pass a non-null unitList. An empty list only shows the toast.
+     * Both callers here pass a non-null units list. An empty list only shows the toast.
      */
     public final void showUnits(){
         if(MainApp.currentBook.units.size() > 0){
