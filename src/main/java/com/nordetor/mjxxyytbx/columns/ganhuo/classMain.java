@@ -776,7 +776,7 @@ public class classMain extends BaseFragment {
                     // Finds the last slide starting at or before progress. With slides at 0, 10000
                     // and 20000 ms and progress 15000, the second slide is shown, slideIndex
                     // becomes 2 and nextSlideTime 20000.
-                    SlideItem test = null;
+                    SlideItem shownSlide = null;
                     for (int n = 0; n < slides.size(); n++) {
                         SlideItem item = slides.get(n);
                         if (item.timeMs > progress) {
@@ -784,11 +784,11 @@ public class classMain extends BaseFragment {
                             nextSlideTime = item.timeMs;
                             break;
                         }
-                        test = item;
+                        shownSlide = item;
                     }
-                    if (test != null) {
-                        if (slideImagePath == null || !slideImagePath.equals(lessonDir + test.imageName)) {
-                            slideImagePath = lessonDir + test.imageName;
+                    if (shownSlide != null) {
+                        if (slideImagePath == null || !slideImagePath.equals(lessonDir + shownSlide.imageName)) {
+                            slideImagePath = lessonDir + shownSlide.imageName;
                             File file = new File(slideImagePath);
                             if (file.exists())
                                 slideImage.setImageURI(Uri.fromFile(file));
@@ -798,7 +798,7 @@ public class classMain extends BaseFragment {
                                     public void onBitmapLoaded(Bitmap bmp) {
                                         slideImage.setImageBitmap(bmp);
                                     }
-                                }, true).executeOnExecutor(ApiRequest.executor, test.imageUrl, slideImagePath);
+                                }, true).executeOnExecutor(ApiRequest.executor, shownSlide.imageUrl, slideImagePath);
                         }
                     }
                 }
@@ -1053,7 +1053,7 @@ public class classMain extends BaseFragment {
 
                 // 显示课件图片
                 if (slides != null) {
-                    SlideItem test = null;
+                    SlideItem shownSlide = null;
                     for( int n=0; n<slides.size(); n++) {
                         SlideItem item = slides.get(n);
                         if (item.timeMs > resultCode) {
@@ -1061,12 +1061,12 @@ public class classMain extends BaseFragment {
                             nextSlideTime = item.timeMs;
                             break;
                         }
-                        test = item;
+                        shownSlide = item;
                     }
 
-                    if (test != null) {
-                        if (slideImagePath == null || !slideImagePath.equals(lessonDir + test.imageName)) {
-                            slideImagePath = lessonDir + test.imageName;
+                    if (shownSlide != null) {
+                        if (slideImagePath == null || !slideImagePath.equals(lessonDir + shownSlide.imageName)) {
+                            slideImagePath = lessonDir + shownSlide.imageName;
                             File file = new File(slideImagePath);
                             if (file.exists())
                                 slideImage.setImageURI(Uri.fromFile(file));
@@ -1076,7 +1076,7 @@ public class classMain extends BaseFragment {
                                     public void onBitmapLoaded(Bitmap bmp) {
                                         slideImage.setImageBitmap(bmp);
                                     }
-                                }, true).executeOnExecutor(ApiRequest.executor, test.imageUrl, slideImagePath);
+                                }, true).executeOnExecutor(ApiRequest.executor, shownSlide.imageUrl, slideImagePath);
                         }
                     }
                 }
