@@ -195,7 +195,7 @@ public class classList extends BaseFragment {
     }
     public class SectionClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view_, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             @SuppressWarnings("all")
             HashMap<String, Object> map = (HashMap<String, Object>) parent.getItemAtPosition(position);

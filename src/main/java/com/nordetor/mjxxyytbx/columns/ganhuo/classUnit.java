@@ -116,7 +116,7 @@ public class classUnit extends BaseFragment
 
     public final void setupUnitGrid() {
         if(MainApp.currentBook.units.size()>0) {
-            ArrayList<UnitInfo> un = new ArrayList<>();
+            ArrayList<UnitInfo> lessonUnits = new ArrayList<>();
 
             for (int idx = 0; idx < MainApp.currentBook.units.size(); idx++){
                 UnitInfo unit = MainApp.currentBook.units.get(idx);
@@ -146,14 +146,14 @@ public class classUnit extends BaseFragment
                     else {
                         unit.userType = 2 - unit.is_lesson;
                     }
-                    un.add(unit);
+                    lessonUnits.add(unit);
                 }
             }
 
             // The grid adapter and this field share the same filtered list.
-            MainApp.currentBook.lessonUnits = un;
+            MainApp.currentBook.lessonUnits = lessonUnits;
 
-            UnitAdapter unitAdapter = new UnitAdapter(getContext(), un);
+            UnitAdapter unitAdapter = new UnitAdapter(getContext(), lessonUnits);
             gridView.setAdapter(unitAdapter);
             gridView.setOnItemClickListener(new UnitClickListener());
         }
@@ -186,8 +186,8 @@ public class classUnit extends BaseFragment
         }
 
         @Override
-        public View getView(int i, View view_, ViewGroup parent) {
-            View view = view_;
+        public View getView(int i, View convertView, ViewGroup parent) {
+            View view = convertView;
 			final ViewHolder holder;
 
             if (view == null) {
@@ -256,12 +256,12 @@ public class classUnit extends BaseFragment
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             // The item is from lessonUnits, so position matches unitIndex within that
             // filtered list.
-            UnitInfo unit_ = (UnitInfo) parent.getItemAtPosition(position);
-            if (unit_ == null) {
+            UnitInfo unit = (UnitInfo) parent.getItemAtPosition(position);
+            if (unit == null) {
                 return;
             }
 
-            if(unit_.userType<=0){
+            if(unit.userType<=0){
                 PurchaseDialog pd = new PurchaseDialog(activity);
                 pd.show();
                 return;
@@ -270,7 +270,7 @@ public class classUnit extends BaseFragment
             activity.dismissOverlays();
             // classList reads currentUnit when it is constructed, so this must be set before
             // navigate.
-            MainApp.currentBook.currentUnit = unit_;
+            MainApp.currentBook.currentUnit = unit;
             MainApp.currentBook.unitIndex = position;
             activity.navController.navigate(R.id.id_classlist,null, null);
         }
