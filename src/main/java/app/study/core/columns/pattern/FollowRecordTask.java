@@ -20,13 +20,13 @@ public class FollowRecordTask implements TaskRunner.TaskCallback
     public final patternFollow.RecordListener owner;
     public final String path;
     public final patternFollow.Sentence item;
-    public final String refText;
-    public FollowRecordTask(patternFollow.RecordListener owner, String path, patternFollow.Sentence item, String refText)
+    public final String label;
+    public FollowRecordTask(patternFollow.RecordListener owner, String path, patternFollow.Sentence item, String label)
     {
         this.owner = owner;
         this.path = path;
         this.item = item;
-        this.refText = refText;
+        this.label = label;
     }
     @Override
     public void onTaskDone()
@@ -56,7 +56,7 @@ public class FollowRecordTask implements TaskRunner.TaskCallback
             // was actually recorded.
             if(item.scoreMode > 0) {
                 //如果有评测任务
-                new SpeechEvaluator(item.evalType, refText, wavPath, owner.outer.currentUnit._id, "pcm", owner.outer.new ScoreCallback(owner.outer.recordIndex));
+                new SpeechEvaluator(item.evalType, label, wavPath, owner.outer.currentUnit._id, "pcm", owner.outer.new ScoreCallback(owner.outer.recordIndex));
             }
             //更新UI播放录音
             owner.outer.activity.runOnUiThread(new Runnable() {

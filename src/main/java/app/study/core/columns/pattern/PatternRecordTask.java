@@ -18,12 +18,12 @@ public class PatternRecordTask implements TaskRunner.TaskCallback
 {
     public final patternMain.RecordListener owner;
     public final String path;
-    public final String refText;
-    public PatternRecordTask(patternMain.RecordListener owner, String path, String refText)
+    public final String label;
+    public PatternRecordTask(patternMain.RecordListener owner, String path, String label)
     {
         this.owner = owner;
         this.path = path;
-        this.refText = refText;
+        this.label = label;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class PatternRecordTask implements TaskRunner.TaskCallback
         owner.outer.hasRecorded = false;
         if (FileUtils.exists(wavPath)) {
             // Unit id 0 and a null index go to the evaluator here, unlike the follow screen.
-            new SpeechEvaluator(owner.outer.currentItem.evalType, refText, wavPath, 0, "pcm", owner.outer.new ScoreCallback(null));
+            new SpeechEvaluator(owner.outer.currentItem.evalType, label, wavPath, 0, "pcm", owner.outer.new ScoreCallback(null));
             owner.outer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
