@@ -146,9 +146,9 @@ public class patternFollow extends BaseFragment {
             videoView.setVideoPath(cached.length() > 0 ? cached.getPath() : item.videoUrl);
             videoView.start();
         }
-        String sentence = cacheDir + item.audioFile;
+        String audioPath = cacheDir + item.audioFile;
         boolean own = !originalSound && new File(takePath(index) + ".wav").length() > 0;
-        play(own ? takePath(index) + ".wav" : new File(sentence).length() > 0 ? sentence : item.audioUrl, !own);
+        play(own ? takePath(index) + ".wav" : new File(audioPath).length() > 0 ? audioPath : item.audioUrl, !own);
         scoreText.setText(sentences.get(index).score.isEmpty() ? "" : "得分：" + sentences.get(index).score);
         refreshItems(index, index);
     }

@@ -107,7 +107,7 @@ public class patternMain extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView tv;
+        TextView tvWorden;
 
         // StudyingIndex must be a valid index into m_patternlist.
         currentItem = currentUnit.m_patternlist.get(currentUnit.StudyingIndex);
@@ -125,11 +125,11 @@ public class patternMain extends BaseFragment {
         // The do/while(false) allows a failed mkdirs to break out. In that case no view is wired
         // and no listener is set.
         do {
-            File filea = new File(cacheDir);
-            if (!filea.exists()) {
-                if (!filea.mkdirs()) break;
+            File folder = new File(cacheDir);
+            if (!folder.exists()) {
+                if (!folder.mkdirs()) break;
             }
-            tv = rootView.findViewById(R.id.tvWorden);
+            tvWorden = rootView.findViewById(R.id.tvWorden);
             TextView tvWordcn = rootView.findViewById(R.id.tvWordcn);
             audioImage = rootView.findViewById(R.id.ivAudio0);
             wordImage = rootView.findViewById(R.id.ivWord);
@@ -179,7 +179,7 @@ public class patternMain extends BaseFragment {
                 }
             });
 
-            tv.setText(currentItem.sentence);
+            tvWorden.setText(currentItem.sentence);
             tvWordcn.setText(currentItem.translation);
 
             View.OnClickListener playAudioListener = new PlayClickListener();
@@ -331,10 +331,10 @@ public class patternMain extends BaseFragment {
                             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         getOuter().playRecordImage.setImageLevel(0);
                         getOuter().recordImage.setImageResource(R.drawable.ic_record_u);
-                        String tip = MainApp.settings.userId +
+                        String takeName = MainApp.settings.userId +
                                 "_" +
                                 getOuter().currentItem.id;
-                        String tokenFileName = getOuter().cacheDir + tip;
+                        String tokenFileName = getOuter().cacheDir + takeName;
                         // The recorder is a shared instance. onFinish clears the field, so the
                         // next recording fetches it again.
                         if (null == getOuter().recorder)
@@ -344,7 +344,7 @@ public class patternMain extends BaseFragment {
                                 new PatternRecordTask(
                                         RecordClickListener.this,
                                         tokenFileName,
-                                        tip
+                                        takeName
                                 ));
                         // The timer runs for recordSeconds and ticks once per second. Its onFinish
                         // is what stops the recorder.

@@ -156,19 +156,19 @@ public class patternUnit extends BaseFragment {
      * icon, sized to the 60dp dimension, are passed to a helper whose result is shown.
      */
     public static void applyLockOverlay(patternUnit u, Bitmap bitmap, int userType, ImageView imageView, LinearLayout linearLayout) {
-        Bitmap img1;
-        Bitmap img2;
+        Bitmap square;
+        Bitmap shown;
         int unitIconSize = u.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if(userType > 0){
-            img2 = bitmap;
+            shown = bitmap;
         }
         else{
-            img2 = ScoreUtil.decodeResource(u.mainActivity,  R.drawable.ic_locked, unitIconSize, unitIconSize, false);
-            img1 = ScoreUtil.decodeResource(u.mainActivity, R.drawable.ic_square, unitIconSize, unitIconSize, false);
+            shown = ScoreUtil.decodeResource(u.mainActivity,  R.drawable.ic_locked, unitIconSize, unitIconSize, false);
+            square = ScoreUtil.decodeResource(u.mainActivity, R.drawable.ic_square, unitIconSize, unitIconSize, false);
 
-            img2 = ScoreUtil.overlayBitmap(bitmap, img2, 90, 0.5f);
+            shown = ScoreUtil.overlayBitmap(bitmap, shown, 90, 0.5f);
         }
-        imageView.setImageBitmap(img2);
+        imageView.setImageBitmap(shown);
         TextView ttTagUnit = linearLayout.findViewById(R.id.tvFree);
         // The tag shows only for userType 1 to 99, that is, units opened by their own is_pattern
         // value. Types 101 and 102 hide it, as do locked units.
