@@ -48,7 +48,7 @@ public class FollowRecordTask implements TaskRunner.TaskCallback
 
         // The recorder output is read from "<path>_out.pcm", and the WAV is written to
         // "<path>.wav".
-        String rawFile = FileUtils.concat(new StringBuilder(), path, "_out.pcm");
+        String rawFile = path + "_out.pcm";
         final String wavPath = path + ".wav";
         ScoreUtil.pcmToWav(rawFile, wavPath, true);
         if (FileUtils.exists(wavPath)) {

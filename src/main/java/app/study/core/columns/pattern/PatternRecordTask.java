@@ -31,7 +31,7 @@ public class PatternRecordTask implements TaskRunner.TaskCallback
         // Stop early when the activity is finishing or the screen is destroyed.
         if(owner.outer.activity.isFinishing() || owner.outer.destroyed) return;
 
-        String rawFile = FileUtils.concat(new StringBuilder(), path, "_out.pcm");
+        String rawFile = path + "_out.pcm";
         final String wavPath = path + ".wav";
         ScoreUtil.pcmToWav(rawFile, wavPath, true);
         // These flags are reset before the WAV check, so a failed conversion still leaves state 2

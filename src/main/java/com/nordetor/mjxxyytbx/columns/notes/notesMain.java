@@ -135,7 +135,7 @@ public class notesMain extends BaseFragment {
         // under the same key.
         SharedPreferences sp = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = sp.edit();
-        edt.putString(new StringBuilder().append("ItemStudied").append(activity.pendingFlag).toString(),
+        edt.putString("ItemStudied" + activity.pendingFlag,
                 "您学习了笔记“" + title + "”");
         edt.apply();
 

@@ -22,7 +22,6 @@ import app.core.main.base.ApiRequest;
 import app.core.main.base.BaseFragment;
 import app.util.ImageLoadTask;
 import app.audio.ScoreUtil;
-import app.common.FileUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -68,7 +67,7 @@ public class patternUnit extends BaseFragment {
         unitListView = rootView.findViewById(R.id.lvUnitlist);
         // getView appends each unit's photo file name directly to this value, so it serves as the
         // directory prefix for cached unit faces.
-        unitDirectory = FileUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.currentBook.bookId, "/unit/");
+        unitDirectory = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/unit/";
 
         File folder = new File(unitDirectory);
         // If the directory is missing and cannot be created, the page stays empty: no list is
