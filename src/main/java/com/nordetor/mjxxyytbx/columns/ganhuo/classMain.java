@@ -88,8 +88,7 @@ public class classMain extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pageName = "ClassMain";
-        View view = inflater.inflate(R.layout.fragment_classmain, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_classmain, container, false);
     }
 
     @Override

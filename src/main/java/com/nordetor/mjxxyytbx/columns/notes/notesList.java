@@ -155,11 +155,9 @@ public class notesList extends BaseFragment {
                 RelativeLayout rl = (RelativeLayout) view;
                 // 将锁标志及标签隐藏掉，免得乱入。
                 ImageView iv = rl.findViewById(R.id.ivLock);
-                {
-                    TextView tc = rl.findViewById(R.id.tvFree);
-                    iv.setVisibility(View.GONE);
-                    tc.setVisibility(View.GONE);
-                }
+                TextView tc = rl.findViewById(R.id.tvFree);
+                iv.setVisibility(View.GONE);
+                tc.setVisibility(View.GONE);
                 return true;
             }
             return false;

@@ -42,8 +42,7 @@ public class patternUnit extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pageName = "PatternUnit";
-        View rootView = inflater.inflate(R.layout.fragment_dictationunit, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_dictationunit, container, false);
     }
 
     /**
@@ -207,7 +206,6 @@ public class patternUnit extends BaseFragment {
                 holder.faceImage = view.findViewById(R.id.ivUnitface);
                 holder.enText = view.findViewById(R.id.tven);
                 holder.cnText = view.findViewById(R.id.tvcn);
-                TextView ttTagUnit = view.findViewById(R.id.tvFree);
 
                 view.setTag(holder);
             } else {
