@@ -243,8 +243,7 @@ public class classMain extends BaseFragment {
                                 }, true).executeOnExecutor(ApiRequest.executor, slideItem.imageUrl, slideImagePath);
                         }
 
-                        SlideItem item = slides.get(--slideIndex);
-                        nextSlideTime = item.timeMs;
+                        nextSlideTime = slides.get(--slideIndex).timeMs;
                         updateExerciseIndex(0, exerciseIndex, time);
                     }
                 } else {
@@ -296,8 +295,7 @@ public class classMain extends BaseFragment {
                         }
 
                         if (slideIndex + 1 < slides.size()) {
-                            SlideItem item = slides.get(++slideIndex);
-                            nextSlideTime = item.timeMs;
+                            nextSlideTime = slides.get(++slideIndex).timeMs;
                         }
                         // The jump only moves forward, so the search can start at the current
                         // exercise.
@@ -856,8 +854,7 @@ public class classMain extends BaseFragment {
                                 }, true).executeOnExecutor(ApiRequest.executor, item.imageUrl, slideImagePath);
 
                             if (slideIndex + 1 < slides.size()) {
-                                SlideItem nextItem = slides.get(++slideIndex);
-                                nextSlideTime = nextItem.timeMs;
+                                nextSlideTime = slides.get(++slideIndex).timeMs;
                             }
                         }
                     }
@@ -885,15 +882,13 @@ public class classMain extends BaseFragment {
                             videoView.pause();
                         }
                         ExerciseItem item = exercises.get(exerciseIndex);
-                        ExerciseFinishListener listener = new ExerciseFinishListener();
-                        exerciseTask = new ExerciseTask(mainActivity, item, listener, 0);
+                        exerciseTask = new ExerciseTask(mainActivity, item, new ExerciseFinishListener(), 0);
                         exerciseTask.start();
                     }
                 } else if (++exerciseIndex < exercises.size()) {
                     // 首次检测时取第一个习题的时标
                     if (exerciseIndex >= 0) {
-                        ExerciseItem item = exercises.get(exerciseIndex);
-                        nextExerciseTime = item.timeMs;
+                        nextExerciseTime = exercises.get(exerciseIndex).timeMs;
                     }
                 }
             }
@@ -921,8 +916,7 @@ public class classMain extends BaseFragment {
             exerciseIndex++;
             if (exerciseIndex < exercises.size())
                 if (exerciseIndex >= 0) {
-                    ExerciseItem item = exercises.get(exerciseIndex);
-                    nextExerciseTime = item.timeMs;
+                    nextExerciseTime = exercises.get(exerciseIndex).timeMs;
                 }
         }
     }
