@@ -8,7 +8,7 @@ public class HuibenGameResultListener implements PlayAgainDialog.ResultListener 
     public HuibenGameResultListener(hbGameLink link) { this.link = link; }
 
     /**
-     * Either way cleanUp runs first. yes restarts the game, and no returns to the word list.
+     * Either way dismissOverlays runs first. yes restarts the game, and no returns to the word list.
      */
     public void onResult(boolean yes) {
         if (yes) {

@@ -85,7 +85,7 @@ public class gameHome extends BaseFragment {
                     MainApp.currentBook.gameParamsLoaded=true;
 
                     // The listeners are attached here only after the parameters are stored,
-                    // matching the cached branch in c0.
+                    // matching the cached branch in onViewCreated.
                     linkLinkLayout.setOnClickListener(new HomeBackClickListener(this));
                     crossWordLayout.setOnClickListener(new HomeStartClickListener(this));
                 }

@@ -132,7 +132,7 @@ public class hbGameLink extends BaseFragment {
         // pairs.
         int pairLimit = (wordCount > 24 ? 12 : (wordCount > 20 ? 10 : (wordCount > 16 ? 8 : 6)));
 
-        // Shuffles the shared AppState.words list in place, so its order changes for every other
+        // Shuffles the shared AppState.wordList list in place, so its order changes for every other
         // reader.
         Collections.shuffle(sourceWords);
         for (int i = 0; i < sourceWords.size() && i < pairLimit; i++) {

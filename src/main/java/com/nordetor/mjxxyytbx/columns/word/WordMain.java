@@ -127,7 +127,7 @@ public class WordMain extends BaseFragment {
 
         // 音频是否可以播放
         this.audioEnabled = true;
-        // One player per view, released in N(). Every tap resets and prepares it again.
+        // One player per view, released in onDestroyView(). Every tap resets and prepares it again.
         this.mediaPlayer = new MediaPlayer();
         this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -211,7 +211,7 @@ public class WordMain extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     // Words without a positive id are not sent. The stored tag lets
-                    // onRequestResult ignore results of earlier requests.
+                    // onResponse ignore results of earlier requests.
                     if (currentWord.wordId > 0) {
                         WordMain.this.pendingRequestTag = new ApiRequest(WordMain.this.baseActivity).request(String.valueOf(72), "0", String.valueOf(currentWord.wordId), String.valueOf(MainApp.currentBook.currentUnit._id), String.valueOf(MainApp.currentBook.bookId));
                     }
@@ -945,7 +945,7 @@ public class WordMain extends BaseFragment {
     }
 
     /**
-     * Pauses the video and keeps its position for Y() to resume.
+     * Pauses the video and keeps its position for onResume() to resume.
      */
     @Override
     public void onPause() {
@@ -1234,13 +1234,13 @@ public class WordMain extends BaseFragment {
 
         @Override
         public void run() {
-            // When f() returns null, the task unregisters itself and ends without rescheduling.
+            // When getContext() returns null, the task unregisters itself and ends without rescheduling.
             if (getContext() == null && playbackHandler != null && playbackTask != null) {
                 playbackHandler.removeCallbacks(playbackTask);
                 playbackTask = null;
                 return;
             }
-            // N() nulls both fields, so a tick already queued returns here without rescheduling.
+            // onDestroyView() nulls both fields, so a tick already queued returns here without rescheduling.
             if (playbackHandler == null || playbackTask == null) {
                 return;
             }
