@@ -14,13 +14,13 @@ public class RecordEvaluateTask implements TaskRunner.TaskCallback {
     public final hbMain.RecordAdapter adapter;
     public final String baseName;
     public final RecordItem item;
-    public final String wavName;
+    public final String label;
 
-    public RecordEvaluateTask(hbMain.RecordAdapter adapter, String baseName, RecordItem item, String wavName) {
+    public RecordEvaluateTask(hbMain.RecordAdapter adapter, String baseName, RecordItem item, String label) {
         this.adapter = adapter;
         this.baseName = baseName;
         this.item = item;
-        this.wavName = wavName;
+        this.label = label;
     }
 
     @Override
@@ -33,9 +33,9 @@ public class RecordEvaluateTask implements TaskRunner.TaskCallback {
         ScoreUtil.pcmToWav(pcm, wav, true);
 
         if (FileUtils.exists(wav)) {
-            new SpeechEvaluator(item.text, wavName, wav, 0, "pcm", new SpeechEvaluator.EvaluateCallback() {
+            new SpeechEvaluator(item.text, label, wav, 0, "pcm", new SpeechEvaluator.EvaluateCallback() {
                 @Override
-                public void onResult(int i, String score, int status, String err) {
+                public void onResult(int resultCode, String score, int stars, String comment) {
                     // Checked again because the result may arrive after the screen closed.
                     if (adapter.owner.destroyed) return;
                     // An empty score counts as "0.0". Scores are floored, e.g. "87.6" gives 87.

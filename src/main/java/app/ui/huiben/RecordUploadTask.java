@@ -15,12 +15,12 @@ import java.io.IOException;
 public class RecordUploadTask implements TaskRunner.TaskCallback {
     public final hbWordRead.RecordClickListener owner;
     public final String baseName;
-    public final String wavName;
+    public final String label;
 
-    public RecordUploadTask(hbWordRead.RecordClickListener owner, String baseName, String wavName) {
+    public RecordUploadTask(hbWordRead.RecordClickListener owner, String baseName, String label) {
         this.owner = owner;
         this.baseName = baseName;
-        this.wavName = wavName;
+        this.label = label;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class RecordUploadTask implements TaskRunner.TaskCallback {
             // Scoring starts only if the wav exists. The result comes back through the reader's
             // ScoreCallback.
             new SpeechEvaluator(
-                    owner.reader.wordText.getText().toString(), wavName, wavFile, 0, "pcm", owner.reader.new ScoreCallback()
+                    owner.reader.wordText.getText().toString(), label, wavFile, 0, "pcm", owner.reader.new ScoreCallback()
             );
 
             // 播放录音

@@ -25,20 +25,20 @@ public class WordRecordTask implements TaskRunner.TaskCallback {
      */
     public final String baseName;
     /**
-     * 答案
+     * 评分标签（用户ID_单词ID）
      */
-    public final String answerText;
+    public final String label;
 
     /**
      * 构造方法
      * @param owner 所属的词录页面
      * @param baseName 基名
-     * @param answerText 答案
+     * @param label 评分标签（用户ID_单词ID）
      */
-    public WordRecordTask(final WordRead.RecordClickListener owner, final String baseName, final String answerText) {
+    public WordRecordTask(final WordRead.RecordClickListener owner, final String baseName, final String label) {
         this.owner = owner;
         this.baseName = baseName;
-        this.answerText = answerText;
+        this.label = label;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class WordRecordTask implements TaskRunner.TaskCallback {
             // Scoring and playback happen only when the WAV file was produced. Otherwise nothing
             // further happens.
             if (FileUtils.exists(wavName)) {
-                new SpeechEvaluator(owner.outer.wordText.getText().toString(), answerText, wavName, owner.outer.unitInfo._id, "pcm", owner.outer.new RecordScoreCallback());
+                new SpeechEvaluator(owner.outer.wordText.getText().toString(), label, wavName, owner.outer.unitInfo._id, "pcm", owner.outer.new RecordScoreCallback());
                 // 播放录音
                 owner.outer.activity.runOnUiThread(new Runnable() {
                     @Override
