@@ -301,19 +301,19 @@ public class WordExercise1 extends BaseFragment
     /** 请求返回
      * */
     @Override
-    public void onResponse(int reqCount, String command, JSONArray param,
-                                String foreString, byte[] backBuffer)
+    public void onResponse(int code, String key, JSONArray data,
+                                String status, byte[] bytes)
     {
         // 校正
-        if (reqCount != 72) {
+        if (code != 72) {
             return;
-        } else if (!command.equals(pendingRequestTag)) {
+        } else if (!key.equals(pendingRequestTag)) {
             return;
         }
 
         String wordText = currentWord.word;
         String msg;
-        if (foreString.equals("OK")) {
+        if (status.equals("OK")) {
             // This marks the book's word list as changed after a successful add.
             MainApp.currentBook.wordbookChanged = true;
             msg = "添加" + "单词“" + wordText + "”成功。";
@@ -333,7 +333,7 @@ public class WordExercise1 extends BaseFragment
         double readSum = 0, writeSum = 0, useSum = 0; // 累加
         int donecount = 0;
         int wrongcount = 0;
-        int groupScore, groupYearcount;
+        int avgScore, writeAvgScore;
         int rightCount = 0; // 已通过的环节数
         // i为 0至 当前单元单词表大小-1
         for (int i = 0; i < unit.m_wordlist.size(); i++) {
@@ -379,23 +379,23 @@ public class WordExercise1 extends BaseFragment
         if (unit.wordcount > 0) {
             // The sums hold scores times ten, averaged over unit.wordcount. Example: 900 and 700
             // for two words gives 800 / 10 = 80.
-            groupScore = (int) ((readSum / unit.wordcount) / 10);
-            groupYearcount = (int) ((writeSum / unit.wordcount) / 10);
+            avgScore = (int) ((readSum / unit.wordcount) / 10);
+            writeAvgScore = (int) ((writeSum / unit.wordcount) / 10);
         } else {
-            groupScore = 0;
-            groupYearcount = 0;
+            avgScore = 0;
+            writeAvgScore = 0;
         }
 
-        unit.readscore = groupScore;
-        unit.writescore = groupYearcount;
+        unit.readscore = avgScore;
+        unit.writescore = writeAvgScore;
         // Each word's first two questions are read and write, so the rest are use questions.
         // Example: 32 questions for 10 words leaves 12.
         if (unit.m_questionCount - unit.wordcount * 2 > 0) { // 除每个单词前两个环节外的题目数
-            groupScore = (int) ((useSum / (unit.m_questionCount - unit.wordcount * 2)) / 10);
+            avgScore = (int) ((useSum / (unit.m_questionCount - unit.wordcount * 2)) / 10);
         } else
-            groupScore = 0;
+            avgScore = 0;
 
-        unit.usescore = groupScore;
+        unit.usescore = avgScore;
 
         unit.wordwrongcount = wrongcount;
 
@@ -438,23 +438,23 @@ public class WordExercise1 extends BaseFragment
     {
         if (unit._id < 0) return; // 暂不存数据库
 
-        String book_id = String.valueOf(unit.m_questionCount);
-        String lessonid = String.valueOf(currentWord.wordId);
+        String questionCount = String.valueOf(unit.m_questionCount);
+        String wordId = String.valueOf(currentWord.wordId);
         // The exercise count plus the two read and write steps.
         String totalTopic = String.valueOf(currentWord.exercises.size()+2);
-        String finishedCount = String.valueOf(currentWord.readScore);
-        String m_before = String.valueOf(currentWord.writeScore);
-        String complexscore = String.valueOf(currentWord.useScore1);
-        String complexstars = String.valueOf(currentWord.useScore2);
+        String readScore = String.valueOf(currentWord.readScore);
+        String writeScore = String.valueOf(currentWord.writeScore);
+        String useScore1 = String.valueOf(currentWord.useScore1);
+        String useScore2 = String.valueOf(currentWord.useScore2);
         new ApiRequest(hostActivity).request(
                 String.valueOf(111),
-                book_id,
-                lessonid,
+                questionCount,
+                wordId,
                 totalTopic,
-                finishedCount,
-                m_before,
-                complexscore,
-                complexstars
+                readScore,
+                writeScore,
+                useScore1,
+                useScore2
         );
     }
 
@@ -507,9 +507,9 @@ public class WordExercise1 extends BaseFragment
                     }
                 }
 
-                int iBaseScore48 = 0;
+                int baseScore = 0;
                 if (correctAnswer.equals(String.valueOf(selectedIndex))) {
-                    iBaseScore48 = 60; // 选对的基础分
+                    baseScore = 60; // 选对的基础分
                     hostActivity.playRightSound();
                     drawable = hostActivity.getDrawable(R.drawable.ic_right);
                 } else {
@@ -534,26 +534,26 @@ public class WordExercise1 extends BaseFragment
                 optionSelected.setBackgroundResource(R.drawable.gradual_lblue);
 
                 // 选对得60分，另按正确率最多加40分
-                double score48 = (attemptCount - wrongCount) * 40.0 / attemptCount + iBaseScore48;
+                double score = (attemptCount - wrongCount) * 40.0 / attemptCount + baseScore;
 
-                int nScore100 = ScoreUtil.scoreToLevel(score48);
+                int level = ScoreUtil.scoreToLevel(score);
                 // Only the first two exercises of a word are recorded. A result that is not
                 // better, or any later exercise, returns before anything is submitted.
                 if (currentWord.exerciseIndex == 0) {
                     // 步骤1，成绩比上次好时才更新
-                    if (nScore100 > currentWord.useLevel1) {
-                        currentWord.useLevel1 = nScore100;
+                    if (level > currentWord.useLevel1) {
+                        currentWord.useLevel1 = level;
                         // The score is stored times ten, e.g. 80.0 becomes 800. updateUnitStats
                         // divides by 10 again after averaging.
-                        currentWord.useScore1 = (int) Math.round(score48 * 10.0);
+                        currentWord.useScore1 = (int) Math.round(score * 10.0);
                     } else {
                         return true;
                     }
                 } else if (currentWord.exerciseIndex == 1) {
                     // 步骤2，成绩比上次好时才更新
-                    if (nScore100 > currentWord.useLevel2) {
-                        currentWord.useLevel2 = nScore100;
-                        currentWord.useScore2 = (int) Math.round(score48 * 10.0);
+                    if (level > currentWord.useLevel2) {
+                        currentWord.useLevel2 = level;
+                        currentWord.useScore2 = (int) Math.round(score * 10.0);
                     } else {
                         return true;
                     }
@@ -600,32 +600,32 @@ public class WordExercise1 extends BaseFragment
 
                 hostActivity.playClickSound();
                 // 计算成绩
-                int iBaseScore48 = 0;
+                int baseScore = 0;
                 String correctAnswer = currentQuestion.answer; // 正确答案
                 if (!TextUtils.isEmpty(correctAnswer)) {
                     if (correctAnswer.equals(String.valueOf(selectedIndex))) {
-                        iBaseScore48 = 60; // 选对的基础分
+                        baseScore = 60; // 选对的基础分
                     }
                 }
 
                 // 选对得60分，另按正确率最多加40分
-                double score48 = (attemptCount - wrongCount) * 40.0 / attemptCount + iBaseScore48;
-                int nScore100 = ScoreUtil.scoreToLevel(score48);
+                double score = (attemptCount - wrongCount) * 40.0 / attemptCount + baseScore;
+                int level = ScoreUtil.scoreToLevel(score);
 
                 if (currentWord.exerciseIndex == 0) {
                     // 步骤1，成绩比上次好时才更新
-                    if (nScore100 > currentWord.useLevel1) {
-                        currentWord.useLevel1 = nScore100;
-                        currentWord.useScore1 = (int) Math.round(score48 * 10.0);
+                    if (level > currentWord.useLevel1) {
+                        currentWord.useLevel1 = level;
+                        currentWord.useScore1 = (int) Math.round(score * 10.0);
 
                         submitProgress();
                         updateUnitStats();
                     }
                 } else if (currentWord.exerciseIndex == 1) {
                     // 步骤2，成绩比上次好时才更新
-                    if (nScore100 > currentWord.useLevel2) {
-                        currentWord.useLevel2 = nScore100;
-                        currentWord.useScore2 = (int) Math.round(score48 * 10.0);
+                    if (level > currentWord.useLevel2) {
+                        currentWord.useLevel2 = level;
+                        currentWord.useScore2 = (int) Math.round(score * 10.0);
 
                         submitProgress();
                         updateUnitStats();
@@ -643,11 +643,11 @@ public class WordExercise1 extends BaseFragment
                     // 2 opens the other exercise page. For any other type the index has still
                     // advanced, but no navigation happens.
                     int r = ++currentWord.exerciseIndex;
-                    int T = currentWord.exercises.get(r).type;
-                    if (T == 1) {
+                    int type = currentWord.exercises.get(r).type;
+                    if (type == 1) {
                         navController = hostActivity.navController;
                         nId = R.id.id_wordexercise1;
-                    } else if (T == 2) {
+                    } else if (type == 2) {
                         navController = hostActivity.navController;
                         nId = R.id.id_wordexercise2;
                     } else {
