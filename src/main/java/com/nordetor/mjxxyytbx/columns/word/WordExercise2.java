@@ -203,10 +203,10 @@ public class WordExercise2 extends BaseFragment {
 		tipsView = (TextView) rootView.findViewById(R.id.tvTips); tipsView.setOnClickListener(new HintClick()); // 提示
 
 		this.questionsLayout = (LinearLayout) rootView.findViewById(R.id.llQuestions);
-		String temp = currentQuestion.options; if (temp == null) temp = "";
+		String optionsText = currentQuestion.options; if (optionsText == null) optionsText = "";
 		// Each CRLF-separated entry is an image file name under imageDirectory, in option order.
 		// Its position is the option index stored as the view tag.
-		imageNames = temp.split("\r\n");
+		imageNames = optionsText.split("\r\n");
 		LinearLayout row = null;
 		TouchAnswerEvent touchAnswer = new TouchAnswerEvent();
 
@@ -246,12 +246,12 @@ public class WordExercise2 extends BaseFragment {
 			row.addView(imageView);
 		} // members
 
-		Button btExport = (Button)rootView.findViewById(R.id.btAddword);
-		btExport.setText("加入单词本");
+		Button btAddword = (Button)rootView.findViewById(R.id.btAddword);
+		btAddword.setText("加入单词本");
 		Drawable drawable = getResources().getDrawable(R.drawable.ic_add_word);
 		drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
-		btExport.setCompoundDrawables(null, drawable, null, null);
-		btExport.setOnClickListener(new View.OnClickListener() {
+		btAddword.setCompoundDrawables(null, drawable, null, null);
+		btAddword.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Only words with a positive id can be added to the word book.
@@ -260,7 +260,7 @@ public class WordExercise2 extends BaseFragment {
 					pendingRequest = apiRequest.request(String.valueOf(72), "0", String.valueOf(currentWord.wordId), String.valueOf(unit._id), String.valueOf(MainApp.currentBook.bookId));
 				}
 			}
-		}); // btExport_click
+		}); // btAddword_click
 
 		updateScores();
 		NavClickEvent navClick = new NavClickEvent();
@@ -273,14 +273,14 @@ public class WordExercise2 extends BaseFragment {
 	} // onViewCreated()
 	
 	@Override
-	public void onResponse(int what, String reqtick, JSONArray arr, String errmsg, byte[] bytes) {
+	public void onResponse(int what, String reqtick, JSONArray arr, String status, byte[] bytes) {
 		String msg;
 		switch (what) {
 			case 72:
 				// Replies whose tick does not match the last add-to-wordbook request are ignored.
 				if (!reqtick.equals(pendingRequest)) return;
 				String word = currentWord.word;
-				if (errmsg.equals("OK")) {
+				if (status.equals("OK")) {
 					MainApp.currentBook.wordbookChanged = true;
 					msg = "添加" + "单词“" + word + "”成功。";
 				} else
@@ -384,16 +384,16 @@ public class WordExercise2 extends BaseFragment {
 			return;
 		
 		String questioncount = String.valueOf(unit.m_questionCount);
-		String studyingindex = String.valueOf(currentWord.wordId);
+		String wordid = String.valueOf(currentWord.wordId);
 		// Read and write each count as one sub-question, on top of the word's exercises.
 		int subqcount = currentWord.exercises.size() + 2;
-		String subqcount_read = String.valueOf(subqcount);
-		String level = String.valueOf(currentWord.readScore);
-		String level_write = String.valueOf(currentWord.writeScore);
-		String level_use = String.valueOf(currentWord.useScore1);
-		String level_listen = String.valueOf(currentWord.useScore2);
+		String subqcount_str = String.valueOf(subqcount);
+		String score_read = String.valueOf(currentWord.readScore);
+		String score_write = String.valueOf(currentWord.writeScore);
+		String score_use = String.valueOf(currentWord.useScore1);
+		String score_listen = String.valueOf(currentWord.useScore2);
 		ApiRequest apiReq = new ApiRequest(mainActivity);
-		apiReq.request(String.valueOf(111), questioncount, studyingindex, subqcount_read, level, level_write, level_use, level_listen);
+		apiReq.request(String.valueOf(111), questioncount, wordid, subqcount_str, score_read, score_write, score_use, score_listen);
 	}
     
 	public class AudioClickEvent implements View.OnClickListener {
@@ -447,20 +447,20 @@ public class WordExercise2 extends BaseFragment {
                 int correctAnswer = Integer.parseInt(answer);
                 // This uses the same scoring as the next button: 60 for the right image, plus 2.0
                 // * 20 times the share of attempts that were not wrong.
-                double correctCount;
+                double baseScore;
                 Bitmap resultImg;
                 if (correctAnswer == selectedIndex) {
-                    correctCount = 60;
+                    baseScore = 60;
                     mainActivity.playRightSound();
                     resultImg = ScoreUtil.decodeResource(mainActivity, R.drawable.ic_right, selected_width, selected_height, false);
                 } else {
-                    correctCount = 0;
+                    baseScore = 0;
                     mainActivity.playWrongSound();
                     resultImg = ScoreUtil.decodeResource(mainActivity, R.drawable.ic_wrong, selected_width, selected_height, false);
                     wrongCount++;
                 }
                 //0~100 答错次数越多，分数越少
-                double rscore = correctCount + 2.0 * 20 * (attemptCount - wrongCount) / attemptCount;
+                double rscore = baseScore + 2.0 * 20 * (attemptCount - wrongCount) / attemptCount;
                 //把0~100转为0~3星
                 int star = ScoreUtil.toStarScore(rscore);
                 // Stars and scores only ever rise. Stored scores are the 0 to 100 value times 10,
@@ -561,9 +561,9 @@ public class WordExercise2 extends BaseFragment {
                     return;
                 }
                 mainActivity.playClickSound();
-                String temp2 = currentQuestion.answer;
-                if (temp2 != null && temp2.indexOf("^") < 0) temp2 += "^";
-                int correctAnswer = Integer.parseInt(temp2 != null ? temp2.substring(0, temp2.indexOf("^")) : "-1");
+                String answerText = currentQuestion.answer;
+                if (answerText != null && answerText.indexOf("^") < 0) answerText += "^";
+                int correctAnswer = Integer.parseInt(answerText != null ? answerText.substring(0, answerText.indexOf("^")) : "-1");
                 double exactScore, speedScore, totalScore; // 保留小数点
                 exactScore = (correctAnswer == selectedIndex) ? 60 : 0;
                 // 答错次数越多，分数越少
