@@ -56,7 +56,7 @@ public class hbWordWrite extends BaseFragment {
 	/* 预备好的空位文本字串 */
 	public String blankText;
 	/* 本次输入操作（含偷看）的次数 */
-	public int hintCount;
+	public int inputCount;
 	/* 为 true 时表示当前输入已评分或尚未修改 */
 	public boolean editing;
 	/* 当前单词 */
@@ -151,7 +151,7 @@ public class hbWordWrite extends BaseFragment {
 		shieldImage5 = rootView.findViewById(R.id.ivShield5);
 		LinearLayout lettersLayout = rootView.findViewById(R.id.llLetters);
 
-		hintCount = 0; //重置计数器
+		inputCount = 0; //重置计数器
 		editing = true; //尚无输入，无需评分
 		
 		// 当前显示的单词
@@ -284,18 +284,18 @@ public class hbWordWrite extends BaseFragment {
 		// 音标
 		tvPhonetic.setText(currentWord.phonetic);
 		// 音频
-		boolean b = false;
+		boolean hasAudio = false;
 		if (!TextUtils.isEmpty(currentWord.audioFile)) {
 			// 显示音频
 			audioImage.setImageLevel(1);
-			b = true;
+			hasAudio = true;
 			// 播放音频
 			AudioClickListener audioClickListener = new AudioClickListener();
 			audioImage.setOnClickListener(audioClickListener);
 		} else {
 			audioImage.setImageLevel(0);
 		}
-		audioImage.setEnabled(b);
+		audioImage.setEnabled(hasAudio);
 		
 		//隐藏结果行
 		shieldLayout.setVisibility(View.INVISIBLE);
@@ -329,7 +329,7 @@ public class hbWordWrite extends BaseFragment {
 			// Only counts a peek while the prompt is showing, so taps during the three seconds do
 			// not add hints.
 			if (peekView.getText().equals("点此偷看")) {
-				hintCount++;
+				inputCount++;
 				//显示单词
 				peekView.setText(currentWord.word);
 				//计时三秒
@@ -387,7 +387,7 @@ public class hbWordWrite extends BaseFragment {
 					// 空位补上此文字
 					activity.playClickSound();
 					String letter = ((TextView) view).getText().toString();
-					hintCount ++;
+					inputCount ++;
 					// Replaces only the underscore and keeps its trailing space, so the blanks
 					// fill from left to right and the two-characters-per-letter layout holds.
 					String newStr = wordText.substring(0, pos) + letter + wordText.substring(pos + 1);
@@ -433,14 +433,14 @@ public class hbWordWrite extends BaseFragment {
 						activity.playClickSound();
 						editing = false;
 						// Clearing returns to all blanks, so the count restarts with it.
-						hintCount = 0;
+						inputCount = 0;
 						wordView.setText(blankText);
 						break;
 					case "删除":
 						activity.playClickSound();
 						editing = false;
 						// Deleting counts as an input operation and so lowers the score.
-						hintCount++;
+						inputCount++;
 						wordText = wordView.getText().toString();
 						pos = wordText.indexOf("_ ");
 						if (pos >= 2) {
@@ -571,12 +571,12 @@ public class hbWordWrite extends BaseFragment {
 		if(ci > 0) {
 			rate = rate / ci;
 		}
-		if (hbWordWrite.hintCount > 0) {
+		if (hbWordWrite.inputCount > 0) {
 			// Scales the correct fraction by word length over input count. For "cat" all correct
-			// in 3 taps: 1*100*3/3 = 100; with one peek, hintCount is 4: 1*100*3/4 = 75.0.
+			// in 3 taps: 1*100*3/3 = 100; with one peek, inputCount is 4: 1*100*3/4 = 75.0.
 			// Fewer inputs than letters leave blanks and earn no bonus: "c" alone gives
 			// 1/3*100*3/3 = 33.3.
-			rate = rate * 100 * hbWordWrite.currentWord.word.length() / Math.max(hbWordWrite.currentWord.word.length(), hbWordWrite.hintCount);
+			rate = rate * 100 * hbWordWrite.currentWord.word.length() / Math.max(hbWordWrite.currentWord.word.length(), hbWordWrite.inputCount);
 		}
 		int grade = ScoreUtil.scoreToLevel(rate);
 		comment = ScoreUtil.getComment(rate);

@@ -75,7 +75,7 @@ public class WordWrite extends BaseFragment {
     public String blankPattern;
     public boolean answerEditable;
     public PeekTimer peekTimer;
-    public int hintCount;
+    public int inputCount;
     public int audioIconId;
 
     @Override
@@ -161,7 +161,7 @@ public class WordWrite extends BaseFragment {
         starIcon3 = rootView.findViewById(R.id.ivStar3);
 
         //初始化
-        hintCount = 0;
+        inputCount = 0;
         answerEditable = true;
         currentWord = wordList.get(unitInfo.StudyingIndex);
         mainActivity.setBarTitles(unitInfo.unitname, currentWord.word);
@@ -523,10 +523,10 @@ public class WordWrite extends BaseFragment {
         }
     }
 
-    public static int countHint(WordWrite w){
+    public static int countInput(WordWrite w){
         // Post-increment, so this returns the count before the press. The callers only use the
         // side effect.
-        return w.hintCount ++;
+        return w.inputCount ++;
     }
 
     public void submitAnswer(){
@@ -573,7 +573,7 @@ public class WordWrite extends BaseFragment {
                 // presses. For "cat" with 3 of 3 right in 3 presses, 1 * 100 * 3 / 3 = 100. With 2
                 // right in 3 presses it is 66.7. With 3 right in 6 presses (extra deletes or
                 // peeks) it is 50.
-                dScore = dScore * 100 * currentWord.word.length() / Math.max(hintCount, currentWord.word.length());
+                dScore = dScore * 100 * currentWord.word.length() / Math.max(inputCount, currentWord.word.length());
             }
             int nStars = ScoreUtil.scoreToLevel(dScore);
             String strComment = ScoreUtil.getComment(dScore);
@@ -624,7 +624,7 @@ public class WordWrite extends BaseFragment {
             scoreLayout.setVisibility(View.VISIBLE);
             shieldLayout.setVisibility(View.VISIBLE);
             //评分后，就可以将该变量的值恢复为0了
-            hintCount = 0;
+            inputCount = 0;
         }
     }
 
@@ -646,7 +646,7 @@ public class WordWrite extends BaseFragment {
                     mainActivity.playClickSound();
                     //将首个相应位置的下划线改为当前按钮的字母
                     String strChar = ((TextView)v).getText().toString();
-                    countHint(WordWrite.this);
+                    countInput(WordWrite.this);
                     // Only the "_" is replaced and the space after it stays, keeping the
                     // two-characters-per-letter layout. With "c _ _ ", tapping a gives "c a _ ".
                     String strRes = strAns.substring(0, nPos) + strChar + strAns.substring(nPos+1);
@@ -678,14 +678,14 @@ public class WordWrite extends BaseFragment {
                         answerEditable = false;
                         // Clearing starts the press count again, so earlier presses no longer
                         // lower the score.
-                        hintCount = 0;
+                        inputCount = 0;
                         wordText.setText(blankPattern);
                         break;
                     case "删除":
                         mainActivity.playClickSound();
                         answerEditable = false;
                         // A delete counts as a key press, so corrections lower the score.
-                        countHint(WordWrite.this);
+                        countInput(WordWrite.this);
                         strAns = wordText.getText().toString();
                         nPos = strAns.indexOf("_ ");
                         // If the first blank is past position 0, the letter just before it is
@@ -727,7 +727,7 @@ public class WordWrite extends BaseFragment {
             // nothing until the timer puts the label back.
             if(peekText.getText().equals("点此偷看")){
                 // Each peek counts as a key press and lowers the score.
-                countHint(WordWrite.this);
+                countInput(WordWrite.this);
                 peekText.setText(currentWord.word);
                 // Cancel first so the timer restarts its full 3 seconds.
                 peekTimer.cancel();
