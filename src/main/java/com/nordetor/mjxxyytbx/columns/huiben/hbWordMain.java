@@ -98,8 +98,8 @@ public class hbWordMain extends BaseFragment {
         mainActivity.setBarTitles(AppState.bookTitle, "绘本单词");
         // Per-book image cache directory. Nothing below runs if it neither exists nor can be
         // created.
-        String str = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/img/";
-        File gcDir = new File(str);
+        String imageDir = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/img/";
+        File gcDir = new File(imageDir);
         if (gcDir.exists() || gcDir.mkdirs()) {
             // A stale or out-of-range index falls back to the first word.
             if (AppState.wordIndex >= wordList.size() || AppState.wordIndex < 0) {
@@ -186,7 +186,7 @@ public class hbWordMain extends BaseFragment {
             // 40) × 0.56 = 582.4, stored as 582.
             lp.height = (int) ((MainApp.screenWidth - 40) * 0.56);
             wordImage.setLayoutParams(lp);
-            String wdFilePath = str + currentWord.imageFile;
+            String wdFilePath = imageDir + currentWord.imageFile;
             File wf = new File(wdFilePath);
             // imageFile comes from the server. The picture is shown or downloaded only if its path
             // resolves inside the cache directory, so a name like "../x" loads nothing.
@@ -349,17 +349,17 @@ public class hbWordMain extends BaseFragment {
                     };
                     // The tapped view sets the pace. ivAudio1 gives 1100 ms per letter and table
                     // rows 0/1; any other view gives 700 ms and rows 2/3.
-                    int val = view.getId() == com.nordetor.mjxxyytbx.R.id.ivAudio1 ? 1100 : 700;
+                    int letterMillis = view.getId() == com.nordetor.mjxxyytbx.R.id.ivAudio1 ? 1100 : 700;
                     // One tick per letter plus 100 ms. A 5-letter word at 700 ms runs 5 × 700 +
                     // 100 = 3600 ms.
-                    spellTimer = new SpellTimer(((long) ((word.length() * val) + 100)), (long) val);
+                    spellTimer = new SpellTimer(((long) ((word.length() * letterMillis) + 100)), (long) letterMillis);
                     audioCallback = callback;
                     // Only ASCII letters are spelled, upper-cased so each maps to 0–25. For
                     // example, "ice-cream" spells ICECREAM.
-                    String str = word.replaceAll("[^a-zA-Z]", "").toUpperCase();
+                    String upperLetters = word.replaceAll("[^a-zA-Z]", "").toUpperCase();
                     // Fixed 320000-byte buffer. All joined clips must fit in it.
                     byte[] data = new byte[320000];
-                    char[] chars = str.toCharArray();
+                    char[] chars = upperLetters.toCharArray();
                     spellTimer.start();
                     int arrIdx = 0;
                     // Join the clip of each letter from Letter.data; the last letter uses its own table row
@@ -367,19 +367,16 @@ public class hbWordMain extends BaseFragment {
                         // Rows of 26 start offsets; a letter's clip ends at the next entry. The
                         // last letter uses row 1 or 3, the others row 0 or 2. For example, a final
                         // 'C' at 700 ms copies from offsets[80] up to offsets[81].
-                        int tbIdx = (i == chars.length - 1) ? val == 1100 ? 1 : 3 : val == 1100 ? 0 : 2;
+                        int tbIdx = (i == chars.length - 1) ? letterMillis == 1100 ? 1 : 3 : letterMillis == 1100 ? 0 : 2;
                         char c = chars[i];
                         int[] arr = LetterOffsets.offsets;
                         int startPos = arr[(tbIdx * 26) + (c - 'A')];
                         // For 'Z' this reads the first entry past the row, so the table needs one
                         // entry beyond row 3's last (at least 105).
-                        int posRe = (tbIdx * 26) + ((c - 'A') + 1);
-                        int endPos = startPos;
-                        int endPos2 = endPos;
-                        int startPos2 = endPos2;
-                        int endPos3 = arr[posRe];
-                        int len = endPos3 - startPos2;
-                        System.arraycopy(letterData, startPos2, data, arrIdx, len);
+                        int nextIndex = (tbIdx * 26) + ((c - 'A') + 1);
+                        int endPos = arr[nextIndex];
+                        int len = endPos - startPos;
+                        System.arraycopy(letterData, startPos, data, arrIdx, len);
                         arrIdx += len;
                     }
                     try {
@@ -435,8 +432,8 @@ public class hbWordMain extends BaseFragment {
     public class SpellTimer extends CountDownTimer {
         public int charIndex = 0;
 
-        public SpellTimer(long j, long j2) {
-            super(j, j2);
+        public SpellTimer(long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
         }
 
         @Override
