@@ -1,6 +1,7 @@
 package com.nordetor.mjxxyytbx.columns.huiben;
 
 import android.animation.ObjectAnimator;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,6 +12,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -108,7 +110,7 @@ public class hbWordMain extends BaseFragment {
             // audioReady is false only while a spelled sequence runs, and it blocks new taps until
             // the word audio begins.
             audioReady = true;
-            SharedPreferences sp = mainActivity.getApplicationContext().getSharedPreferences("YSMJFiles", 0);
+            SharedPreferences sp = mainActivity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
             letterSound = sp.getBoolean("HBLetterSound", true);
             wordAnimate = sp.getBoolean("HBWordAnimate", true);
             player = new MediaPlayer();
@@ -156,13 +158,12 @@ public class hbWordMain extends BaseFragment {
             });
             int size = wordList.size();
             // The position is shown one-based: index 0 of 12 reads 第1/12个.
-            tvTitle.setText(String.format(Locale.CHINESE, "趣背单词（第%d/%d个）", new Object[]{Integer.valueOf(AppState.wordIndex + 1), Integer.valueOf(size)}));
+            tvTitle.setText(String.format(Locale.CHINESE, "趣背单词（第%d/%d个）", AppState.wordIndex + 1, size));
             if (AppState.wordIndex == 0) {
-                // 4 is View.INVISIBLE and 0 is View.VISIBLE. Invisible keeps the space, so the
-                // other button does not move.
-                prevButton.setVisibility(4);
+                // Invisible keeps the space, so the other button does not move.
+                prevButton.setVisibility(View.INVISIBLE);
             } else {
-                prevButton.setVisibility(0);
+                prevButton.setVisibility(View.VISIBLE);
             }
             nextButton.setText("继续");
             prevButton.setOnClickListener(listener);
@@ -201,7 +202,7 @@ public class hbWordMain extends BaseFragment {
                             wordImage.setImageBitmap(bitmap);
                         }
                     }, true);
-                    task.executeOnExecutor(ApiRequest.executor, new String[]{currentWord.imageUrl, wdFilePath});
+                    task.executeOnExecutor(ApiRequest.executor, currentWord.imageUrl, wdFilePath);
                 }
             }
             byte[] ltrBuf = null;
@@ -288,10 +289,10 @@ public class hbWordMain extends BaseFragment {
             mainActivity.playClickSound();
             SettingsDialog dialog = new SettingsDialog(mainActivity, letterSound, wordAnimate);
             if (dialog.dialog != null && dialog.dialog.getWindow() != null) {
-                // The dialog is 88% of the screen width. A height of -2 is WRAP_CONTENT.
+                // The dialog is 88% of the screen width.
                 int showWidth = (int) (MainApp.screenWidth * 0.88);
                 dialog.dialog.getWindow().setContentView(dialog.contentView);
-                dialog.dialog.getWindow().setLayout(showWidth, -2);
+                dialog.dialog.getWindow().setLayout(showWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialog.dialog.setCancelable(false);
                 dialog.dialog.show();
             }
@@ -444,9 +445,8 @@ public class hbWordMain extends BaseFragment {
                 // charIndex rises once per tick, so the highlight moves one character per
                 // interval. Past the end, nothing is highlighted.
                 if (i == this.charIndex) {
-                    // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-                    spanString.setSpan(new ForegroundColorSpan(Color.GREEN), i, i + 1, 33);
-                    spanString.setSpan(new RelativeSizeSpan(1.2f), i, i + 1, 33);
+                    spanString.setSpan(new ForegroundColorSpan(Color.GREEN), i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spanString.setSpan(new RelativeSizeSpan(1.2f), i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
             wordText.setText(spanString);
@@ -480,7 +480,7 @@ public class hbWordMain extends BaseFragment {
             // distorted. This runs only when the animation setting is on.
             wordMain.wordImage.setCameraDistance(60000.0f);
             ObjectAnimator
-                    .ofFloat(wordMain.wordImage, "rotationY", new float[]{0.0f, 360.0f})
+                    .ofFloat(wordMain.wordImage, "rotationY", 0.0f, 360.0f)
                     .setDuration(2000).start();
         }
     }
