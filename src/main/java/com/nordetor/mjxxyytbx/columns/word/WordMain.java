@@ -110,7 +110,7 @@ public class WordMain extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        int i, n;
+        int i, noFile;
         TextView textView;
         File pFile;
 
@@ -286,10 +286,10 @@ public class WordMain extends BaseFragment {
                 }
             }
 
-            // n serves as a flag: 0 once the file exists and is non-empty. That flag decides
+            // noFile serves as a flag: 0 once the file exists and is non-empty. That flag decides
             // whether the button is enabled, which in turn decides what plays automatically at the
             // end of this method.
-            n = 1;
+            noFile = 1;
             if (!TextUtils.isEmpty(this.currentWord.firstAudioFile)) {
                 this.firstAudioPath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + this.currentWord.firstAudioFile;
                 File f = new File(this.firstAudioPath);
@@ -297,11 +297,11 @@ public class WordMain extends BaseFragment {
                     audioBtn0.setTag(this.firstAudioPath);
                     audioBtn0.setImageLevel(1);
                     audioBtn0.setOnClickListener(audioClickListener);
-                    n = 0;
+                    noFile = 0;
                 } else audioBtn0.setImageLevel(0);
             } else audioBtn0.setImageLevel(0);
-            audioBtn0.setEnabled(n == 0);
-            n = 1;
+            audioBtn0.setEnabled(noFile == 0);
+            noFile = 1;
             if (!TextUtils.isEmpty(this.currentWord.secondAudioFile)) {
                 this.secondAudioPath = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + this.currentWord.secondAudioFile;
                 File f = new File(this.secondAudioPath);
@@ -309,10 +309,10 @@ public class WordMain extends BaseFragment {
                     audioBtn1.setTag(this.secondAudioPath);
                     audioBtn1.setImageLevel(1);
                     audioBtn1.setOnClickListener(audioClickListener);
-                    n = 0;
+                    noFile = 0;
                 } else audioBtn1.setImageLevel(0);
             } else audioBtn1.setImageLevel(0);
-            audioBtn1.setEnabled(n == 0);
+            audioBtn1.setEnabled(noFile == 0);
             this.videoView.initPlayer();
 
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
@@ -347,11 +347,10 @@ public class WordMain extends BaseFragment {
                         mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                         mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                             @Override
-                            public boolean onInfo(MediaPlayer mediaPlayer, int i, int j) {
-                                // 3 is MEDIA_INFO_VIDEO_RENDERING_START. The image is hidden only
-                                // once the first frame shows, so no blank area appears while
-                                // loading.
-                                if (i == 3) {
+                            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+                                // The image is hidden only once the first frame shows, so no blank
+                                // area appears while loading.
+                                if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                                     wordImage.setVisibility(View.GONE);
                                     return true;
                                 }
@@ -423,9 +422,9 @@ public class WordMain extends BaseFragment {
                 final String fullPath = pathString + this.currentWord.imageFile;
                 final File f = new File(fullPath);
                 // 如果图片文件存在且有效，直接加载图片文件。否则从网络下载图片文件
-                n = (f.exists() && f.isFile() && f.length() > 0) ? 0 : 1;
+                noFile = (f.exists() && f.isFile() && f.length() > 0) ? 0 : 1;
                 // 如果文件不存在、下载单词图片文件并现实
-                if (n != 0) {
+                if (noFile != 0) {
                     final ImageLoadTask imageLoadTask = new ImageLoadTask(new ImageLoadTask.BitmapCallback() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap) {
@@ -467,21 +466,21 @@ public class WordMain extends BaseFragment {
             // example lines L1 and L2 (CRLF-separated) under the first meaning, L3 under the
             // second, and audios x.mp3####z.mp3. L1 plays x.mp3, L2 gets the empty middle entry
             // and has no icon, and L3 plays z.mp3.
-            for (int i_1 = 0; i_1 < wordCnList.length; i_1++) {
+            for (int meaningIndex = 0; meaningIndex < wordCnList.length; meaningIndex++) {
 
-                String itemCN = wordCnList[i_1].replace("\r\n", "");
+                String itemCN = wordCnList[meaningIndex].replace("\r\n", "");
                 // An empty meaning is skipped along with its examples and separator, but it still
                 // counts toward the index of later meanings.
                 if (itemCN.length() <= 0) {
                     continue;
                 }
                 String itemMajor = "";
-                if (i_1 < wordMajor.length) {
-                    itemMajor = wordMajor[i_1];
+                if (meaningIndex < wordMajor.length) {
+                    itemMajor = wordMajor[meaningIndex];
                 }
                 String itemSyn = "";
-                if (i_1 < synonymsCn.length) {
-                    itemSyn = synonymsCn[i_1];
+                if (meaningIndex < synonymsCn.length) {
+                    itemSyn = synonymsCn[meaningIndex];
                 }
 
                 // Headers appear whenever the split yields more than one entry, empty entries
@@ -660,7 +659,7 @@ public class WordMain extends BaseFragment {
                 }
 
                 // 一项中文内容展示完成，分隔线分隔
-                if (i_1 < wordCnList.length - 1) {
+                if (meaningIndex < wordCnList.length - 1) {
                     final View view2 = new View(baseActivity);
                     final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, this.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                     params.setMargins(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8), 0, this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8), 0);
@@ -1351,10 +1350,10 @@ public class WordMain extends BaseFragment {
      * similar-word comparison, 74 for a word group.
      */
     @Override
-    public void onResponse(int funcid, String posttime, JSONArray jsonArray, String resultStr, byte[] binData) {
+    public void onResponse(int funcid, String key, JSONArray jsonArray, String resultStr, byte[] binData) {
         String message;
         if (funcid == 72) {
-            if (!posttime.equals(pendingRequestTag)) return;
+            if (!key.equals(pendingRequestTag)) return;
             final String strAdd = unitInfo._id == -100 ? "\u79fb\u51fa" : "\u6dfb\u52a0";
             final String str = currentWord.word;
 
