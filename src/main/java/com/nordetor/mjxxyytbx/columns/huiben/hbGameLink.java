@@ -249,26 +249,26 @@ public class hbGameLink extends BaseFragment {
             // The null check makes the explosion start only once, even if the tile is refreshed
             // again while it plays. It lasts 6 frames × 80 ms = 480 ms, then the tile moves to
             // state 5.
-            if (tile.wrongAnimation == null) {
-                tile.wrongAnimation = new FrameAnimation(new FrameAnimation.Callback() {
+            if (tile.explosion == null) {
+                tile.explosion = new FrameAnimation(new FrameAnimation.Callback() {
                     @Override
                     public void onAnimationStart() {
                     }
 
                     @Override
                     public void onAnimationEnd() {
-                        tile.wrongAnimation = null;
+                        tile.explosion = null;
                         tile.state = 5;
                         refreshTile(container);
                     }
                 });
 
                 for (Drawable frame : bombFrames) {
-                    tile.wrongAnimation.addFrame(frame, 80);
+                    tile.explosion.addFrame(frame, 80);
                 }
-                tile.wrongAnimation.setTotalDuration(bombFrames.size() * 80);
-                textView.setBackground(tile.wrongAnimation);
-                tile.wrongAnimation.start();
+                tile.explosion.setTotalDuration(bombFrames.size() * 80);
+                textView.setBackground(tile.explosion);
+                tile.explosion.start();
             }
             return;
         }
@@ -486,7 +486,7 @@ public class hbGameLink extends BaseFragment {
         /**
          * Non-null only while the explosion plays.
          */
-        public FrameAnimation wrongAnimation = null;
+        public FrameAnimation explosion = null;
         public LinearLayout tileView;
 
         public Tile() {
