@@ -23,7 +23,6 @@ public class GameLinkResultListener implements GameFinishDialog.ResultListener {
                     (new PurchaseDialog(this.link.activity)).show();
                 } else {
                     AppState.playRound++;
-                    int levelIndex = gameLink.levelIndex;
                     this.link.startGame();
                 }
             } else {
@@ -36,7 +35,6 @@ public class GameLinkResultListener implements GameFinishDialog.ResultListener {
                 } else if (next.unlockState > 0) {
                     AppState.currentUnit = String.valueOf(next.unitId);
                     AppState.currentIndex = next.index;
-                    int levelIndex = gameLink.levelIndex;
                     this.link.startGame();
                 } else {
                     this.link.activity.navController.navigate(R.id.id_gameunit, null, null);

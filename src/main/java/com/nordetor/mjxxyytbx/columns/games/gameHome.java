@@ -53,7 +53,7 @@ public class gameHome extends BaseFragment {
             request.setParams(params);
             request.method = 1;
             request.url = "https://api.example/v3/game/gamepara";
-            request.executeOnExecutor(ApiRequest.executor, new String[0]);
+            request.executeOnExecutor(ApiRequest.executor);
         }
         else {
             linkLinkLayout.setOnClickListener(new HomeBackClickListener(this));

@@ -91,13 +91,12 @@ public class hbHome extends BaseFragment {
                 item.optString(2, "");
                 String coverFileName = item.optString(3, "");
                 String coverUrlBig = item.optString(4, "");
-                BookItem course = new BookItem();
-                course.id = id;
-                course.title = title;
-                course.coverFile = coverFileName;
-                course.coverUrl = coverUrlBig;
-                books.size();
-                books.add(course);
+                BookItem book = new BookItem();
+                book.id = id;
+                book.title = title;
+                book.coverFile = coverFileName;
+                book.coverUrl = coverUrlBig;
+                books.add(book);
             }
             if (books.size() > 0) {
                 BookAdapter adapter = new BookAdapter(getContext(), books);
@@ -215,11 +214,10 @@ public class hbHome extends BaseFragment {
                 AppState.bookId = selectedBook.id;
                 AppState.bookTitle = selectedBook.title;
                 SharedPreferences.Editor prefs = activity.getApplicationContext()
-                        .getSharedPreferences("YSMJFiles", 0)
+                        .getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE)
                         .edit();
-                // Records the last studied picture book per bookKey in private preferences (mode
-                // 0).
-                prefs.putString("ItemStudied" + activity.pendingFlag, new StringBuilder("您学习了绘本 ").append(selectedBook.title).toString());
+                // Records the last studied picture book per bookKey in private preferences.
+                prefs.putString("ItemStudied" + activity.pendingFlag, "您学习了绘本 " + selectedBook.title);
                 prefs.apply();
                 activity.navController.navigate(R.id.id_huibenmain, null, null);
             }

@@ -117,10 +117,7 @@ public class hbWordList extends BaseFragment {
                     wt.imageUrl = url_pic;
                     wt.imageFile = pic_file;
                     wt.audioFile = audio_file;
-                    wt.imageUrl = url_pic;
-                    wt.imageUrl = url_pic;
                     wt.audioUrl = url_audio_word;
-                    words.size();
                     words.add(wt);
                 }
                 // An empty array means content is still being prepared, which is reported
