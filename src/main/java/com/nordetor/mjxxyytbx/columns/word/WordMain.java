@@ -1,5 +1,6 @@
 package com.nordetor.mjxxyytbx.columns.word;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -395,7 +397,7 @@ public class WordMain extends BaseFragment {
                         final String buttonText = playVideoText.getText().toString();
                         // The label holds the toggle state.
                         if (buttonText.equals("播放视频")) {
-                            videoView.setViewVisibility(loadingBar, 0);
+                            videoView.setViewVisibility(loadingBar, View.VISIBLE);
                             final Drawable drawable = getResources().getDrawable(R.drawable.ic_play_picture);
                             drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                             playVideoText.setCompoundDrawables(drawable, null, null, null);
@@ -432,7 +434,7 @@ public class WordMain extends BaseFragment {
                         }
                     }, true);
                     // Arguments are the source URL, then the cache path to save to.
-                    imageLoadTask.executeOnExecutor(ApiRequest.executor, new String[] { this.currentWord.imageUrl, fullPath });
+                    imageLoadTask.executeOnExecutor(ApiRequest.executor, this.currentWord.imageUrl, fullPath);
                 } else {
                     // 图片以文件的形式直接显示在 wordImage 中
                     wordImage.setImageBitmap(BitmapFactory.decodeFile(fullPath));
@@ -488,10 +490,10 @@ public class WordMain extends BaseFragment {
                 if (wordCnList.length > 1) {
                     textView = new TextView(baseActivity);
                     // 有多个中文解释时，显示每项中文解释文字
-                    final LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-2, -2);
+                    final LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams1.setMarginStart(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                     textView.setLayoutParams(layoutParams1);
-                    textView.setTextSize(2, 14.0f);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
                     textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                     textView.setText(Html.fromHtml(itemCN));
                     textView.setTextColor(this.getResources().getColor(R.color.colorLightBlack));
@@ -535,10 +537,10 @@ public class WordMain extends BaseFragment {
                                     // icon and 2 dp padding when audio exists. At density 2 that
                                     // is 16 + 48 + 4 = 68 px.
                                     startX = getResources().getDimensionPixelSize(R.dimen.App_size_dp8);
-                                    final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+                                    final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     layoutParams2.setMarginStart(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                                     textView.setLayoutParams(layoutParams2);
-                                    textView.setTextSize(2, 14.0f);
+                                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
                                     textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                                     textView.setText(Html.fromHtml(str));
                                     textView.setTextColor(this.getResources().getColor(R.color.colorLightBlack));
@@ -568,10 +570,10 @@ public class WordMain extends BaseFragment {
                                 }
                                 if (cn.length() > 0) {
                                     textView = new TextView(baseActivity);
-                                    final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
+                                    final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     layoutParams3.setMarginStart(startX);
                                     textView.setLayoutParams(layoutParams3);
-                                    textView.setTextSize(2, 12.0f);
+                                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                                     textView.setTextColor(this.getResources().getColor(R.color.colorAndroidText));
                                     textView.setText(Html.fromHtml(cn));
                                     exampleLayout.addView(textView);
@@ -612,10 +614,10 @@ public class WordMain extends BaseFragment {
                                 if (str.length() > 0) {
                                     textView = new TextView(baseActivity);
                                     startX = getResources().getDimensionPixelSize(R.dimen.App_size_dp8);
-                                    final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+                                    final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     layoutParams2.setMarginStart(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                                     textView.setLayoutParams(layoutParams2);
-                                    textView.setTextSize(2, 14.0f);
+                                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
                                     textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                                     textView.setText(Html.fromHtml(str));
                                     textView.setTextColor(this.getResources().getColor(R.color.colorLightBlack));
@@ -644,10 +646,10 @@ public class WordMain extends BaseFragment {
                                 }
                                 if (cn.length() > 0) {
                                     textView = new TextView(baseActivity);
-                                    final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
+                                    final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     layoutParams3.setMarginStart(startX);
                                     textView.setLayoutParams(layoutParams3);
-                                    textView.setTextSize(2, 12.0f);
+                                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                                     textView.setTextColor(this.getResources().getColor(R.color.colorAndroidText));
                                     textView.setText(Html.fromHtml(cn));
                                     exampleLayout.addView(textView);
@@ -661,7 +663,7 @@ public class WordMain extends BaseFragment {
                 // 一项中文内容展示完成，分隔线分隔
                 if (meaningIndex < wordCnList.length - 1) {
                     final View view2 = new View(baseActivity);
-                    final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, this.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
+                    final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                     params.setMargins(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8), 0, this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8), 0);
                     view2.setLayoutParams(params);
                     view2.setBackgroundColor(this.getResources().getColor(R.color.colorLTGray));
@@ -679,10 +681,10 @@ public class WordMain extends BaseFragment {
                 if (this.currentWord.antonym.length() > 0) {
                     antonymLayout.setVisibility(View.VISIBLE);
                     textView = new TextView(baseActivity);
-                    final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
+                    final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params2.setMarginStart(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                     textView.setLayoutParams(params2);
-                    textView.setTextSize(2, 12.0f);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                     textView.setTextColor(this.getResources().getColor(R.color.colorAndroidText));
                     textView.setText(Html.fromHtml(this.currentWord.antonym));
                     antonymLayout.addView(textView);
@@ -694,10 +696,10 @@ public class WordMain extends BaseFragment {
                 if (this.currentWord.synonym.length() > 0 || this.currentWord.similarId > 0) {
                     synonymLayout.setVisibility(View.VISIBLE);
                     textView = new TextView(baseActivity);
-                    final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
+                    final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params2.setMarginStart(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                     textView.setLayoutParams(params2);
-                    textView.setTextSize(2, 12.0f);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                     textView.setTextColor(this.getResources().getColor(R.color.colorAndroidText));
                     if (this.currentWord.similarId > 0) {
                         textView.setText(Html.fromHtml(this.currentWord.synonym + "<u><font color=\"#303F9F\">(查看辨析)</font></u>"));
@@ -711,7 +713,7 @@ public class WordMain extends BaseFragment {
                                 request.params = params;
                                 request.method = 1;
                                 request.url = "https://app.studyapp.example/v3/bookdata/wordsimilar";
-                                request.executeOnExecutor(ApiRequest.executor, new String[] {});
+                                request.executeOnExecutor(ApiRequest.executor);
                             }
                         });
                     }
@@ -727,10 +729,10 @@ public class WordMain extends BaseFragment {
                 if (this.currentWord.collocation.length() > 0) {
                     collocationLayout.setVisibility(View.VISIBLE);
                     textView = new TextView(baseActivity);
-                    final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
+                    final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params2.setMarginStart(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                     textView.setLayoutParams(params2);
-                    textView.setTextSize(2, 12.0f);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                     textView.setTextColor(this.getResources().getColor(R.color.colorAndroidText));
                     textView.setText(Html.fromHtml(this.currentWord.collocation));
                     collocationLayout.addView(textView);
@@ -747,10 +749,10 @@ public class WordMain extends BaseFragment {
             if (this.currentWord.spelling.length() > 0) {
                 spellingLayout.setVisibility(View.VISIBLE);
                 textView = new TextView(baseActivity);
-                final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
+                final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params2.setMarginStart(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                 textView.setLayoutParams(params2);
-                textView.setTextSize(2, 12.0f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                 textView.setTextColor(this.getResources().getColor(R.color.colorAndroidText));
                 textView.setText(Html.fromHtml(this.currentWord.spelling));
                 spellingLayout.addView(textView);
@@ -761,10 +763,10 @@ public class WordMain extends BaseFragment {
             if (this.currentWord.forms.length() > 0) {
                 formsLayout.setVisibility(View.VISIBLE);
                 textView = new TextView(baseActivity);
-                final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
+                final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params2.setMarginStart(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                 textView.setLayoutParams(params2);
-                textView.setTextSize(2, 12.0f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                 textView.setTextColor(this.getResources().getColor(R.color.colorAndroidText));
                 textView.setText(Html.fromHtml(this.currentWord.forms));
                 formsLayout.addView(textView);
@@ -775,10 +777,10 @@ public class WordMain extends BaseFragment {
             if (this.currentWord.note.length() > 0) {
                 noteLayout.setVisibility(View.VISIBLE);
                 textView = new TextView(baseActivity);
-                final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
+                final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params2.setMarginStart(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                 textView.setLayoutParams(params2);
-                textView.setTextSize(2, 12.0f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                 textView.setTextColor(this.getResources().getColor(R.color.colorAndroidText));
                 textView.setText(Html.fromHtml(this.currentWord.note));
                 noteLayout.addView(textView);
@@ -790,10 +792,10 @@ public class WordMain extends BaseFragment {
             if (MainApp.currentBook.versionType != 1 && this.currentWord.differ.length() > 0) {
                 differLayout.setVisibility(View.VISIBLE);
                 textView = new TextView(baseActivity);
-                final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2);
+                final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params2.setMarginStart(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                 textView.setLayoutParams(params2);
-                textView.setTextSize(2, 12.0f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                 textView.setTextColor(this.getResources().getColor(R.color.colorAndroidText));
                 textView.setText(Html.fromHtml(this.currentWord.differ));
                 differLayout.addView(textView);
@@ -808,10 +810,10 @@ public class WordMain extends BaseFragment {
                 for (i = 0; i < contents.length; ++i) {
                     String txt = contents[i] + "<u><font color=\"#303F9F\">(点击查看)</font></u>";
                     textView = new TextView(baseActivity);
-                    final LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-2, -2);
+                    final LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams4.setMarginStart(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                     textView.setLayoutParams(layoutParams4);
-                    textView.setTextSize(2, 12.0f);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                     textView.setTextColor(this.getResources().getColor(R.color.colorAndroidText));
                     textView.setText(Html.fromHtml(txt));
                     final int index = i;
@@ -827,7 +829,7 @@ public class WordMain extends BaseFragment {
                             request.params = params;
                             request.method = 1;
                             request.url = "https://app.studyapp.example/v3/bookdata/wordgroup";
-                            request.executeOnExecutor(ApiRequest.executor, new String[] {});
+                            request.executeOnExecutor(ApiRequest.executor);
                         }
                     });
                     wordGroupLayout.addView(textView);
@@ -839,10 +841,10 @@ public class WordMain extends BaseFragment {
             if (this.currentWord.derived.length() > 0) {
                 derivedLayout.setVisibility(View.VISIBLE);
                 textView = new TextView(baseActivity);
-                final LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(-2, -2);
+                final LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams6.setMarginStart(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                 textView.setLayoutParams(layoutParams6);
-                textView.setTextSize(2, 12.0f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                 textView.setTextColor(this.getResources().getColor(R.color.colorAndroidText));
                 textView.setText(Html.fromHtml(this.currentWord.derived));
                 derivedLayout.addView(textView);
@@ -854,10 +856,10 @@ public class WordMain extends BaseFragment {
             if (this.currentWord.wordFun.length() > 0) {
                 wordFunLayout.setVisibility(View.VISIBLE);
                 textView = new TextView(baseActivity);
-                final LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(-2, -2);
+                final LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams5.setMarginStart(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                 textView.setLayoutParams(layoutParams5);
-                textView.setTextSize(2, 12.0f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                 textView.setTextColor(this.getResources().getColor(R.color.colorAndroidText));
                 textView.setText(Html.fromHtml(this.currentWord.wordFun));
                 wordFunLayout.addView(textView);
@@ -868,10 +870,10 @@ public class WordMain extends BaseFragment {
             if (this.currentWord.root.length() > 0 || this.currentWord.prefix.length() > 0 || this.currentWord.suffix.length() > 0) {
                 wordRootLayout.setVisibility(View.VISIBLE);
                 textView = new TextView(baseActivity);
-                final LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(-2, -2);
+                final LinearLayout.LayoutParams layoutParams7 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams7.setMarginStart(this.getResources().getDimensionPixelSize(R.dimen.App_size_dp8));
                 textView.setLayoutParams(layoutParams7);
-                textView.setTextSize(2, 12.0f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
                 textView.setTextColor(this.getResources().getColor(R.color.colorAndroidText));
                 String txt = "";
 
@@ -897,7 +899,7 @@ public class WordMain extends BaseFragment {
 
             // Only real units (positive _id) record the last studied word, keyed per user.
             if (this.unitInfo._id > 0) {
-                SharedPreferences.Editor fileWriter = baseActivity.getApplicationContext().getSharedPreferences("YSMJFiles", 0).edit();
+                SharedPreferences.Editor fileWriter = baseActivity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit();
                 // 存一个单词的信息
                 fileWriter.putString("ItemStudied" + baseActivity.pendingFlag, "您学习了单词 " + this.currentWord.word);
                 fileWriter.apply();

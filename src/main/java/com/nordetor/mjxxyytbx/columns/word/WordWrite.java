@@ -263,7 +263,7 @@ public class WordWrite extends BaseFragment {
                 // first button is added.
                 if (i % buttonCount == 0) {
                     layout = new LinearLayout(mainActivity);
-                    LinearLayout.LayoutParams paramsLine = FileUtils.rowParams(layout, 0, Gravity.CENTER, -1, -2);
+                    LinearLayout.LayoutParams paramsLine = FileUtils.rowParams(layout, 0, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     paramsLine.gravity = Gravity.CENTER;
                     layout.setLayoutParams(paramsLine);
                     layoutLetters.addView(layout);
