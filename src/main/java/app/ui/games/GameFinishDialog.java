@@ -28,7 +28,7 @@ public class GameFinishDialog {
     public final ResultListener listener;
 
     @SuppressLint("InflateParams")
-    public GameFinishDialog(Context context, String time, String rate, int rightCount, ResultListener listener) {
+    public GameFinishDialog(Context context, String time, String rate, int outcome, ResultListener listener) {
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_gamefinish, null);
         dialog = new Dialog(context, R.style.DialogTools);
 
@@ -48,9 +48,9 @@ public class GameFinishDialog {
             }
         });
 
-        // rightCount 1 shows a win animation and the Next button. -1 shows a lose animation, and
+        // outcome 1 shows a win animation and the Next button. -1 shows a lose animation, and
         // any other value a win animation; in both cases Next and its spacer are hidden.
-        if(rightCount == 1){
+        if(outcome == 1){
             ((GifView)contentView.findViewById(R.id.ivTitle)).setMovieResource(LetterOffsets.winGifs[new Random().nextInt(LetterOffsets.winGifs.length)]);
             btNext.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -62,7 +62,7 @@ public class GameFinishDialog {
                 }
             });
         } else {
-            ((GifView)contentView.findViewById(R.id.ivTitle)).setMovieResource((rightCount == -1) ?
+            ((GifView)contentView.findViewById(R.id.ivTitle)).setMovieResource((outcome == -1) ?
                     LetterOffsets.loseGifs[new Random().nextInt(LetterOffsets.loseGifs.length)] :
                     LetterOffsets.winGifs[new Random().nextInt(LetterOffsets.winGifs.length)]);
             ((Space) contentView.findViewById(R.id.spMiddle)).setVisibility(View.GONE);

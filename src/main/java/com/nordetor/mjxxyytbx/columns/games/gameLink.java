@@ -226,13 +226,13 @@ public class gameLink extends BaseFragment {
     public void finish(boolean timeUp) {
         stopTimer();
         double rate = attemptCount == 0 ? 0 : matchCount * 100.0 / attemptCount;
-        int rightCount = timeUp ? -1 : rate >= passRate() ? 1 : 0;
+        int outcome = timeUp ? -1 : rate >= passRate() ? 1 : 0;
         if (timeUp) {
             mainActivity.playWrongSound();
         } else {
             mainActivity.playEffectSound();
         }
-        new GameFinishDialog(mainActivity, timesView.getText().toString(), rateView.getText().toString(), rightCount,
+        new GameFinishDialog(mainActivity, timesView.getText().toString(), rateView.getText().toString(), outcome,
                 new GameLinkResultListener(this)).show();
     }
 }

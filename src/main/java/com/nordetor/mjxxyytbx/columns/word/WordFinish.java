@@ -169,7 +169,7 @@ public class WordFinish extends BaseFragment {
      * exactly 30 earns no star. The total star needs the sum of the three scores to pass three
      * times the tier value.
      */
-    public static void showTier30(WordFinish that, boolean isScroll) {
+    public static void showTier30(WordFinish that, boolean withSound) {
         if (that.unitInfo.readscore > 30)
             that.readStar1.setImageLevel(1);
         if (that.unitInfo.writescore > 30)
@@ -185,12 +185,12 @@ public class WordFinish extends BaseFragment {
 
         // The sound plays once per tier when any single score passes, whether or not the total
         // star lit.
-        if (isScroll)
+        if (withSound)
             if (that.unitInfo.readscore > 30 || that.unitInfo.writescore > 30 || that.unitInfo.usescore > 30)
                 that.hostActivity.playEffectSound();
     }
 
-    public static void showTier50(WordFinish that, boolean isScroll) {
+    public static void showTier50(WordFinish that, boolean withSound) {
         if (that.unitInfo.readscore > 50)
             that.readStar2.setImageLevel(1);
         if (that.unitInfo.writescore > 50)
@@ -202,12 +202,12 @@ public class WordFinish extends BaseFragment {
         if (sum > 150)
             that.totalStar2.setImageLevel(1);
 
-        if (isScroll)
+        if (withSound)
             if (that.unitInfo.readscore > 50 || that.unitInfo.writescore > 50 || that.unitInfo.usescore > 50)
                 that.hostActivity.playEffectSound();
     }
 
-    public static void showTier60(WordFinish that, boolean isScroll) {
+    public static void showTier60(WordFinish that, boolean withSound) {
         if (that.unitInfo.readscore > 60)
             that.readStar3.setImageLevel(1);
         if (that.unitInfo.writescore > 60)
@@ -219,12 +219,12 @@ public class WordFinish extends BaseFragment {
         if (sum > 180)
             that.totalStar3.setImageLevel(1);
 
-        if (isScroll)
+        if (withSound)
             if (that.unitInfo.readscore > 60 || that.unitInfo.writescore > 60 || that.unitInfo.usescore > 60)
                 that.hostActivity.playEffectSound();
     }
 
-    public static void showTier80(WordFinish that, boolean isScroll) {
+    public static void showTier80(WordFinish that, boolean withSound) {
         if (that.unitInfo.readscore > 80)
             that.readStar4.setImageLevel(1);
         if (that.unitInfo.writescore > 80)
@@ -236,12 +236,12 @@ public class WordFinish extends BaseFragment {
         if (sum > 240)
             that.totalStar4.setImageLevel(1);
 
-        if (isScroll)
+        if (withSound)
             if (that.unitInfo.readscore > 80 || that.unitInfo.writescore > 80 || that.unitInfo.usescore > 80)
                 that.hostActivity.playEffectSound();
     }
 
-    public static void showTier90(WordFinish that, boolean isScroll) {
+    public static void showTier90(WordFinish that, boolean withSound) {
         if (that.unitInfo.readscore > 90)
             that.readStar5.setImageLevel(1);
         if (that.unitInfo.writescore > 90)
@@ -253,7 +253,7 @@ public class WordFinish extends BaseFragment {
         if (sum > 270)
             that.totalStar5.setImageLevel(1);
 
-        if (isScroll)
+        if (withSound)
             if (that.unitInfo.readscore > 90 || that.unitInfo.writescore > 90 || that.unitInfo.usescore > 90)
                 that.hostActivity.playEffectSound();
     }

@@ -268,19 +268,19 @@ public class WordWrite extends BaseFragment {
                     layout.setLayoutParams(paramsLine);
                     layoutLetters.addView(layout);
                 }
-                TextView textSm1 = new TextView(mainActivity);
-                textSm1.setGravity(Gravity.CENTER);
+                TextView letterButton = new TextView(mainActivity);
+                letterButton.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.App_size_dp44), getResources().getDimensionPixelSize(R.dimen.App_size_dp44));
                 params.gravity = Gravity.CENTER;
                 params.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp1), getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
-                textSm1.setLayoutParams(params);
-                textSm1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                textSm1.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-                textSm1.setText(alChar.get(i));
-                textSm1.setTextColor(getResources().getColor(R.color.colorLightBlack));
-                textSm1.setBackgroundResource(R.drawable.gradual_blue);
-                textSm1.setOnTouchListener(letterTouchListener);
-                layout.addView(textSm1);
+                letterButton.setLayoutParams(params);
+                letterButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                letterButton.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+                letterButton.setText(alChar.get(i));
+                letterButton.setTextColor(getResources().getColor(R.color.colorLightBlack));
+                letterButton.setBackgroundResource(R.drawable.gradual_blue);
+                letterButton.setOnTouchListener(letterTouchListener);
+                layout.addView(letterButton);
             }
         }
 
