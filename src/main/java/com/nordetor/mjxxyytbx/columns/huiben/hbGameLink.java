@@ -321,9 +321,7 @@ public class hbGameLink extends BaseFragment {
             rateText = "正确率  --";
         } else {
             DecimalFormat percentFormat = new DecimalFormat("0.00%");
-            rateText = new StringBuilder("正确率  ")
-                    .append(percentFormat.format(matchCount * 1.0 / attemptCount))
-                    .toString();
+            rateText = "正确率  " + percentFormat.format(matchCount * 1.0 / attemptCount);
         }
         rateView.setText(rateText);
 

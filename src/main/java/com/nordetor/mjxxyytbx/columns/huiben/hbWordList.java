@@ -173,8 +173,7 @@ public class hbWordList extends BaseFragment {
 
         @Override
         public int getCount() {
-            ArrayList<WordItem> arrayList = this.items;
-            return arrayList != null ? arrayList.size() : 0;
+            return this.items != null ? this.items.size() : 0;
         }
 
         @Override

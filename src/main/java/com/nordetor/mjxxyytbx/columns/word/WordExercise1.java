@@ -474,8 +474,7 @@ public class WordExercise1 extends BaseFragment
                 attemptCount++;
 
                 TextView optionSelected = (TextView) view;
-                int nSelectIndex = (int) view.getTag();
-                selectedIndex = nSelectIndex; // 记录被选中的是第几个选项
+                selectedIndex = (int) view.getTag(); // 记录被选中的是第几个选项
 
                 Drawable drawable; // 使用本drawable
                 String correctAnswer = currentQuestion.answer; // 正确答案
