@@ -41,21 +41,21 @@ public class FollowEvaluateTask implements TaskRunner.TaskCallback
             new SpeechEvaluator(item.evalType, refText, wavPath, 0,
                     "pcm", new SpeechEvaluator.EvaluateCallback() {
                 @Override
-                public void onResult(int flag, String errorDesc, int val, String resPath)
+                public void onResult(int resultCode, String score, int stars, String comment)
                 {
                     if(adapter.outer.destroyed) return;
-                    // A failed scoring (flag not 0) leaves the row unscored and shows why; the
+                    // A failed scoring (resultCode not 0) leaves the row unscored and shows why; the
                     // last argument is the comment.
-                    if (flag != 0) {
-                        Toast.makeText(adapter.outer.activity, resPath, Toast.LENGTH_SHORT).show();
+                    if (resultCode != 0) {
+                        Toast.makeText(adapter.outer.activity, comment, Toast.LENGTH_SHORT).show();
                         adapter.notifyDataSetChanged();
                         return;
                     }
                     // An empty result counts as a score of 0.
-                    if (TextUtils.isEmpty(errorDesc)) errorDesc = "0.0";
+                    if (TextUtils.isEmpty(score)) score = "0.0";
                     // The result text is parsed as a float and floored, so "87.6" gives 87.
                     // Only a successful result comes here, and its score is numeric text.
-                    item.score = (int) Math.floor(Float.parseFloat(errorDesc));
+                    item.score = (int) Math.floor(Float.parseFloat(score));
                     adapter.notifyDataSetChanged();
                 }
             });
