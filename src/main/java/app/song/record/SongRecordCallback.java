@@ -74,7 +74,7 @@ public class SongRecordCallback implements TaskRunner.TaskCallback {
             // the index current at this moment.
             if (task.scoreMode > 0) {
                 // 开始评分
-                new SpeechEvaluator(task.content, label, wavpathname, owner.outer.book._id, "pcm", owner.outer.new ScoreCallback(owner.outer.currentIndex));
+                new SpeechEvaluator(task.content, label, wavpathname, owner.outer.unit._id, "pcm", owner.outer.new ScoreCallback(owner.outer.currentIndex));
             }
 
             owner.outer.hostActivity.runOnUiThread(new Runnable() {

@@ -73,7 +73,7 @@ public class TextbookRecordCallback implements TaskRunner.TaskCallback {
                 // index.
                 ReadItem item = owner.outer.items.get(owner.outer.currentIndex);
                 // 开始评分
-                new SpeechEvaluator(item.content, label, wavpathname, owner.outer.book._id, "pcm", owner.outer.new ScoreCallback(null));
+                new SpeechEvaluator(item.content, label, wavpathname, owner.outer.unit._id, "pcm", owner.outer.new ScoreCallback(null));
             } else {
                 owner.outer.recordFinished = true;
 

@@ -51,7 +51,7 @@ public class songMain extends BaseFragment implements AdapterView.OnItemClickLis
     /** Plays the takes; kept until the screen is destroyed. */
     public MediaPlayer recordPlayer;
     /** The current unit; its id goes with each take to the evaluator. */
-    public BookInfo.UnitInfo book;
+    public BookInfo.UnitInfo unit;
     public HashMap<String, Object> video;
     public final ArrayList<Sentence> sentences = new ArrayList<>();
     /** 0 idle, 1 recording, 2 converting, 3 playing the take. */
@@ -130,13 +130,13 @@ public class songMain extends BaseFragment implements AdapterView.OnItemClickLis
 
     /** The chosen row of songList. */
     public HashMap<String, Object> currentVideo() {
-        return book.m_songlist.get(book.StudyingIndex);
+        return unit.m_songlist.get(unit.StudyingIndex);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        book = MainApp.currentBook.currentUnit;
+        unit = MainApp.currentBook.currentUnit;
         video = currentVideo();
         mainActivity.setBarTitles("视频学习", String.valueOf(video.get("VideoName")));
         videoView = view.findViewById(R.id.videoView);

@@ -51,7 +51,7 @@ import java.util.Locale;
  */
 public class TextbookMain extends BaseFragment {
     /** The unit whose text is read; its _id goes to the evaluator. */
-    public BookInfo.UnitInfo book;
+    public BookInfo.UnitInfo unit;
     public List<ReadItem> items = new ArrayList<>();
     /** 0 idle, 1 recording, 2 converting the take, 3 playing it. */
     public int recordState;
@@ -111,13 +111,13 @@ public class TextbookMain extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        book = MainApp.currentBook.currentUnit;
-        if (book == null) {
+        unit = MainApp.currentBook.currentUnit;
+        if (unit == null) {
             Toast.makeText(mainActivity, "单元信息出错。", Toast.LENGTH_SHORT).show();
             mainActivity.navController.navigate(R.id.id_textbookunit, null, null);
             return;
         }
-        mainActivity.setBarTitles("课文详解", book.unitname + " " + book.unittitle);
+        mainActivity.setBarTitles("课文详解", unit.unitname + " " + unit.unittitle);
         SharedPreferences prefs = mainActivity.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         speed = prefs.getInt("TextSpeed", 10);
         readTime = prefs.getInt("ReadTime", 3);
@@ -218,7 +218,7 @@ public class TextbookMain extends BaseFragment {
                 if (recordState == 3) recordState = 0;
             }
         });
-        new ApiRequest(mainActivity).request("140", String.valueOf(book._id));
+        new ApiRequest(mainActivity).request("140", String.valueOf(unit._id));
     }
 
     /** Reply 140: [audio file, audio URL, rows [english, chinese, start ms, end ms]]. */
@@ -248,7 +248,7 @@ public class TextbookMain extends BaseFragment {
     }
 
     public String takePath(int index) {
-        return recordDir + MainApp.settings.userId + "_" + book._id + "_" + index + ".wav";
+        return recordDir + MainApp.settings.userId + "_" + unit._id + "_" + index + ".wav";
     }
 
     public static String time(long ms) {
@@ -304,7 +304,7 @@ public class TextbookMain extends BaseFragment {
     /** Records the chosen sentence for its length plus the read-after time. */
     public void startRecording(RecordHandler handler) {
         pause();
-        recordName = book._id + "_" + currentIndex;
+        recordName = unit._id + "_" + currentIndex;
         String base = recordDir + MainApp.settings.userId + "_" + recordName;
         recording = true;
         recordState = 1;
