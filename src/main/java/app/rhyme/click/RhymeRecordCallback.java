@@ -13,7 +13,7 @@ import com.nordetor.mjxxyytbx.columns.rhyme.rhymeMain;
 import java.io.IOException;
 
 /**
- * Runs when a recording task ends. It converts the PCM capture to WAV, starts scoring when
+ * Runs when a sentence is recorded. It converts the PCM capture to WAV, starts scoring when
  * enabled, then plays the take back.
  */
 public class RhymeRecordCallback implements TaskRunner.TaskCallback {
@@ -21,15 +21,15 @@ public class RhymeRecordCallback implements TaskRunner.TaskCallback {
     public final rhymeMain.RecordHandler owner;
     public final String label;
     public final String baseName;
-    public final rhymeMain.Sentence task;
+    public final rhymeMain.Sentence sentence;
 
     /**
      * 构造方法
      */
-    public RhymeRecordCallback(rhymeMain.RecordHandler o, String basename, rhymeMain.Sentence tsk, String lb) {
+    public RhymeRecordCallback(rhymeMain.RecordHandler o, String basename, rhymeMain.Sentence sentence, String lb) {
         owner = o;
         baseName = basename;
-        task = tsk;
+        this.sentence = sentence;
         label = lb;
     }
 
@@ -73,9 +73,9 @@ public class RhymeRecordCallback implements TaskRunner.TaskCallback {
         if (FileUtils.exists(wavpathname)) {
             // The same scoreMode test gates the score panel below. The score callback is bound to
             // the index current at this moment.
-            if (task.scoreMode > 0) {
+            if (sentence.scoreMode > 0) {
                 // 开始评分
-                new SpeechEvaluator(task.content, label, wavpathname, AppState.bookId, "pcm", owner.outer.new ScoreCallback(owner.outer.currentIndex));
+                new SpeechEvaluator(sentence.content, label, wavpathname, AppState.bookId, "pcm", owner.outer.new ScoreCallback(owner.outer.currentIndex));
             }
 
             owner.outer.hostActivity.runOnUiThread(new Runnable() {
@@ -87,7 +87,7 @@ public class RhymeRecordCallback implements TaskRunner.TaskCallback {
 
                     owner.outer.recordState = 3;
 
-                    if (task.scoreMode > 0) {
+                    if (sentence.scoreMode > 0) {
                         owner.outer.layoutScore.setVisibility(View.VISIBLE);
                         // Clears the previous score until the new one arrives.
                         owner.outer.tvScore.setText("");

@@ -12,7 +12,7 @@ import com.nordetor.mjxxyytbx.columns.song.songMain;
 import java.io.IOException;
 
 /**
- * Runs when a song recording task ends. It converts the PCM capture to WAV, starts scoring when
+ * Runs when a song sentence is recorded. It converts the PCM capture to WAV, starts scoring when
  * enabled, then plays the take back.
  */
 public class SongRecordCallback implements TaskRunner.TaskCallback {
@@ -20,15 +20,15 @@ public class SongRecordCallback implements TaskRunner.TaskCallback {
     public final songMain.RecordHandler owner;
     public final String label;
     public final String baseName;
-    public final songMain.Sentence task;
+    public final songMain.Sentence sentence;
 
     /**
      * 构造方法
      */
-    public SongRecordCallback(songMain.RecordHandler o, String basename, songMain.Sentence tsk, String lb) {
+    public SongRecordCallback(songMain.RecordHandler o, String basename, songMain.Sentence sentence, String lb) {
         owner = o;
         baseName = basename;
-        task = tsk;
+        this.sentence = sentence;
         label = lb;
     }
 
@@ -72,9 +72,9 @@ public class SongRecordCallback implements TaskRunner.TaskCallback {
         if (FileUtils.exists(wavpathname)) {
             // The same scoreMode test gates the score panel below. The score callback is bound to
             // the index current at this moment.
-            if (task.scoreMode > 0) {
+            if (sentence.scoreMode > 0) {
                 // 开始评分
-                new SpeechEvaluator(task.content, label, wavpathname, owner.outer.unit._id, "pcm", owner.outer.new ScoreCallback(owner.outer.currentIndex));
+                new SpeechEvaluator(sentence.content, label, wavpathname, owner.outer.unit._id, "pcm", owner.outer.new ScoreCallback(owner.outer.currentIndex));
             }
 
             owner.outer.hostActivity.runOnUiThread(new Runnable() {
@@ -86,7 +86,7 @@ public class SongRecordCallback implements TaskRunner.TaskCallback {
 
                     owner.outer.recordState = 3;
 
-                    if (task.scoreMode > 0) {
+                    if (sentence.scoreMode > 0) {
                         owner.outer.layoutScore.setVisibility(View.VISIBLE);
                         // Clears the previous score until the new one arrives.
                         owner.outer.tvScore.setText("");
