@@ -95,7 +95,7 @@ public class PhoneticRead extends BaseFragment {
         videoContinueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The waiting popup stays up until onNetworkResult dismisses it when the funcid
+                // The waiting popup stays up until onResponse dismisses it when the funcid
                 // 139 reply arrives.
                 popupWindow = new PopupWindow();
                 popupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -107,7 +107,7 @@ public class PhoneticRead extends BaseFragment {
 
                 ApiRequest apiRequest = new ApiRequest(mainActivity);
                 HashMap<String, String> data = new HashMap<>();
-                // Must match the funcId check in onNetworkResult, or the reply is not handled
+                // Must match the funcId check in onResponse, or the reply is not handled
                 // there.
                 data.put("funcid", String.valueOf(139));
                 data.put("wordid", String.valueOf(wordList.get(0).wordId));
@@ -245,8 +245,8 @@ public class PhoneticRead extends BaseFragment {
                 String text1 = item.optString(3, "");
                 String text2 = item.optString(4, "");
                 String exerciseFileName = item.optString(6, "");
-                String exerciseUrl = item.optString(7, "");
-                String soeText = item.optString(8, "");
+                String audioFileName = item.optString(7, "");
+                String audioUrl = item.optString(8, "");
                 String soeUrl = item.optString(9, "");
                 // Server type 8 becomes 1 and 17 becomes 3, while others such as 4 keep their
                 // value. PhoneticSayfast lists only type 3.
@@ -257,8 +257,8 @@ public class PhoneticRead extends BaseFragment {
                 ex_item.text1 = text1;
                 ex_item.text2 = text2;
                 ex_item.exerciseFileName = exerciseFileName;
-                ex_item.audioFileName = exerciseUrl;
-                ex_item.audioUrl = soeText;
+                ex_item.audioFileName = audioFileName;
+                ex_item.audioUrl = audioUrl;
                 ex_item.soeUrl = soeUrl;
                 // Choice rows (type 4) also carry the question in [2], the options and their
                 // translations in [3] and [4] and the right option's index in [5]; their audio is
@@ -267,9 +267,9 @@ public class PhoneticRead extends BaseFragment {
                 ex_item.options = text1;
                 ex_item.translations = text2;
                 ex_item.answer = item.optString(5, "");
-                ex_item.audioName = exerciseUrl;
+                ex_item.audioName = audioFileName;
                 //下载文件不阻塞线程
-                String filePath = MainApp.videoCachePath + MainApp.currentBook.bookId + "_" + exerciseUrl;
+                String filePath = MainApp.videoCachePath + MainApp.currentBook.bookId + "_" + audioFileName;
                 // The target name comes from position 7 and the source from position 8.
                 // Downloading starts only if the resolved path still lies under the cache
                 // directory. For example, "a/../../../x" under "/sdcard/v/" with book 7 resolves
@@ -277,7 +277,7 @@ public class PhoneticRead extends BaseFragment {
                 if (isInsideCacheDir(filePath)) {
                     // Runs on ApiRequest.executor, so parsing and navigation do not wait for the
                     // file.
-                    new DownloadTask(new ReadEvaluateCallback(this)).executeOnExecutor(ApiRequest.executor, soeText, filePath);
+                    new DownloadTask(new ReadEvaluateCallback(this)).executeOnExecutor(ApiRequest.executor, audioUrl, filePath);
                 }
                 exercises.add(ex_item);
             }
