@@ -45,8 +45,8 @@ public class PhoneticExercise extends BaseFragment {
     public TextView questionText;
     public ImageView playButton;
     public MediaPlayer mediaPlayer;
-    public ArrayList<WordItem2> exerciseItems;
-    public ArrayList<ExerciseItem> wordList;
+    public ArrayList<WordItem2> words;
+    public ArrayList<ExerciseItem> questions;
     public int currentIndex = 0;
     public boolean hasFollowUp;
 
@@ -91,11 +91,11 @@ public class PhoneticExercise extends BaseFragment {
                     playButton.setImageResource(R.drawable.ic_play_accent);
                 }
                 // Advances until the last question and navigates only from there. With an empty
-                // wordList neither branch runs and the button does nothing.
-                if(currentIndex < wordList.size()-1){
+                // questions list neither branch runs and the button does nothing.
+                if(currentIndex < questions.size()-1){
                     showWord(++currentIndex);
                 }
-                else if(currentIndex == (wordList.size()-1)){
+                else if(currentIndex == (questions.size()-1)){
                     mainActivity.navController.navigate(hasFollowUp ? R.id.id_phoneticsayfast : R.id.id_phonetichome, null, null);
                 }
             }
@@ -112,7 +112,6 @@ public class PhoneticExercise extends BaseFragment {
                 if(!targetFile.exists() || targetFile.length() <= 0L)
                     playPath = MainApp.getProxyServer().getProxyUrl(currentWord.audioUrl + "&filename=" + currentWord.audioName);
 
-                ImageView v_play_pause = playButton;
                 // One player is reused across taps; reset returns it to the idle state so
                 // setDataSource may be called again.
                 if (mediaPlayer == null) {
@@ -123,9 +122,9 @@ public class PhoneticExercise extends BaseFragment {
                 try {
                     mediaPlayer.setDataSource(playPath);
                     mediaPlayer.prepareAsync();
-                    mediaPlayer.setOnPreparedListener(new PhoneticPreparedListener(PhoneticExercise.this, v_play_pause));
-                    mediaPlayer.setOnCompletionListener(new PhoneticCompletionListener(PhoneticExercise.this, v_play_pause));
-                    mediaPlayer.setOnErrorListener(new PhoneticErrorListener(PhoneticExercise.this, v_play_pause));
+                    mediaPlayer.setOnPreparedListener(new PhoneticPreparedListener(PhoneticExercise.this, playButton));
+                    mediaPlayer.setOnCompletionListener(new PhoneticCompletionListener(PhoneticExercise.this, playButton));
+                    mediaPlayer.setOnErrorListener(new PhoneticErrorListener(PhoneticExercise.this, playButton));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -133,18 +132,18 @@ public class PhoneticExercise extends BaseFragment {
         });
 
         // Only the first word item's exercises are read; type 4 items become the questions here.
-        exerciseItems = AppState.wordItems;
-        if(exerciseItems != null && exerciseItems.size() > 0){
-            wordList = new ArrayList<>();
+        words = AppState.wordItems;
+        if(words != null && words.size() > 0){
+            questions = new ArrayList<>();
 
-            if(exerciseItems.get(0).exercises != null && exerciseItems.get(0).exercises.size() > 0){
-                for(int i = 0; i < exerciseItems.get(0).exercises.size(); ++i){
-                    if(exerciseItems.get(0).exercises.get(i).type == 4)wordList.add(exerciseItems.get(0).exercises.get(i));
+            if(words.get(0).exercises != null && words.get(0).exercises.size() > 0){
+                for(int i = 0; i < words.get(0).exercises.size(); ++i){
+                    if(words.get(0).exercises.get(i).type == 4)questions.add(words.get(0).exercises.get(i));
                 }
             }
 
             // With no type 4 exercises nothing is shown and no navigation happens.
-            if(wordList.size() > 0){
+            if(questions.size() > 0){
                 showWord(0);
             }
         }
@@ -161,7 +160,7 @@ public class PhoneticExercise extends BaseFragment {
      */
     public void showWord(int position){
         currentIndex = position;
-        currentWord = wordList.get(position);
+        currentWord = questions.get(position);
         ArrayList<OptionItem> optionItems = new ArrayList<>();
         questionText.setText(currentWord.question);
         String en[] = currentWord.options.split("\r\n");
@@ -186,11 +185,11 @@ public class PhoneticExercise extends BaseFragment {
             playButton.setVisibility(View.GONE);
         // hasFollowUp is set only here, when the last question is shown, and the continue button
         // reads it only at that index. A type 3 exercise anywhere in the list counts.
-        if(currentIndex == wordList.size()-1){
+        if(currentIndex == questions.size()-1){
             hasFollowUp = false;
-            if(exerciseItems.get(0).exercises != null && exerciseItems.get(0).exercises.size() > 0){
-                for(int i = 0; i < exerciseItems.get(0).exercises.size(); ++i){
-                    if(exerciseItems.get(0).exercises.get(i).type == 3){
+            if(words.get(0).exercises != null && words.get(0).exercises.size() > 0){
+                for(int i = 0; i < words.get(0).exercises.size(); ++i){
+                    if(words.get(0).exercises.get(i).type == 3){
                         hasFollowUp = true;
                         break;
                     }
@@ -208,12 +207,12 @@ public class PhoneticExercise extends BaseFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // A question is answered once; later taps change nothing.
                 if (currentWord.answered) return;
-                OptionItem m = (OptionItem) adapterView.getItemAtPosition(i);
-                m.selected = true;
+                OptionItem option = (OptionItem) adapterView.getItemAtPosition(i);
+                option.selected = true;
                 // Once answered is set, every row switches to its result state on the following
                 // refresh.
                 currentWord.answered = true;
-                if(m.correct){
+                if(option.correct){
                     mainActivity.playRightSound();
                 }
                 else{
