@@ -79,7 +79,7 @@ public class rhymeHome extends BaseFragment {
         if (units != null && units.size() > 0) {
             showUnits();
         } else {
-            // Waiting popup stays up until onApiResult dismisses it, or until N() closes it when
+            // Waiting popup stays up until onResponse dismisses it, or until onDestroyView() closes it when
             // the view goes away.
             popupWindow = new PopupWindow();
             popupWindow.setHeight(RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -91,7 +91,7 @@ public class rhymeHome extends BaseFragment {
 
             //得到单元列表。
             ApiRequest req = new ApiRequest(mainActivity);
-            // 120 is the same code handled by the case in onApiResult.
+            // 120 is the same code handled by the case in onResponse.
             req.request(String.valueOf(120), "137");
         }
     }

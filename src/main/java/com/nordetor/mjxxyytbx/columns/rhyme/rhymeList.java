@@ -72,13 +72,13 @@ public class rhymeList extends BaseFragment {
             popupWindow.setContentView(popView);
             popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER,0,0);
 
-            // The list is created before the request, because onApiResult appends to it and does
+            // The list is created before the request, because onResponse appends to it and does
             // not create it.
             sections = new ArrayList<>();
 
             //得到单元下的视频列表。
             ApiRequest req = new ApiRequest(mainActivity);
-            // 80 is the code handled in onApiResult; the unit comes from AppState.unitId set by
+            // 80 is the code handled in onResponse; the unit comes from AppState.unitId set by
             // rhymeHome.
             req.request(String.valueOf(80), "137", String.valueOf(AppState.unitId));
         }

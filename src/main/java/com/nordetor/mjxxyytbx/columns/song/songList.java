@@ -57,7 +57,7 @@ public class songList extends BaseFragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// A missing unit only shows a toast and returns before super.c0, so no title or list is
+		// A missing unit only shows a toast and returns before super.onViewCreated, so no title or list is
 		// set up.
 		if(unitInfo == null) {
 			Toast.makeText(getContext(), "单元信息出错。", Toast.LENGTH_LONG).show();
@@ -92,7 +92,7 @@ public class songList extends BaseFragment {
 			unitInfo.m_songlist = new ArrayList<>();
 
 			ApiRequest apiRequest = new ApiRequest(hostActivity);
-			// Request id 149 must match the what_id checked in onRequestResult.
+			// Request id 149 must match the what_id checked in onResponse.
 			apiRequest.request(String.valueOf(149),
 					String.valueOf(MainApp.currentBook.bookId),
 					String.valueOf(unitInfo._id));

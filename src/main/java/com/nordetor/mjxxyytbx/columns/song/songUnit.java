@@ -81,7 +81,7 @@ public class songUnit extends BaseFragment {
 			popupWindow.setContentView(waiting);
 			popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 			ApiRequest apiRequest = new ApiRequest(hostActivity);
-			// Request id 100 must match the what_id checked in onRequestResult.
+			// Request id 100 must match the what_id checked in onResponse.
 			apiRequest.request(String.valueOf(100));
 		}
 	}
