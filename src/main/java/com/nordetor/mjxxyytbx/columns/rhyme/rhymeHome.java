@@ -62,11 +62,11 @@ public class rhymeHome extends BaseFragment {
         mainActivity.setBarTitles(null, "经典童谣");
 
         //生成单元文件夹，如果不存在的话
-        File d = new File(FileUtils.concat(new StringBuilder(), MainApp.filesPath, "/book137/unit/"));
+        File unitDir = new File(FileUtils.concat(new StringBuilder(), MainApp.filesPath, "/book137/unit/"));
         // If the unit folder is missing and cannot be created, setup stops here: no list listener
         // and no unit request.
-        if (!d.exists()) {
-            if (!d.mkdirs()) {
+        if (!unitDir.exists()) {
+            if (!unitDir.mkdirs()) {
                 return;
             }
         }
@@ -107,13 +107,13 @@ public class rhymeHome extends BaseFragment {
                 if (results != null) {
                     units = new ArrayList<>();
                     for(int i = 0; i < results.length(); i++){
-                        JSONArray tempResult = results.optJSONArray(i);
-                        int unitID = tempResult.optInt(0, 0);
-                        String unitName = tempResult.optString(1, "");
-                        String itemCount = tempResult.optString(2, "");
-                        String firstItem = tempResult.optString(3, "");
-                        int mediaType = tempResult.optInt(4, 0);
-                        int userType = tempResult.optInt(5, 0);
+                        JSONArray row = results.optJSONArray(i);
+                        int unitID = row.optInt(0, 0);
+                        String unitName = row.optString(1, "");
+                        String itemCount = row.optString(2, "");
+                        String firstItem = row.optString(3, "");
+                        int mediaType = row.optInt(4, 0);
+                        int userType = row.optInt(5, 0);
                         // Rows with userType 0 or below, including rows where column 5 is missing,
                         // are dropped.
                         if (userType > 0) {

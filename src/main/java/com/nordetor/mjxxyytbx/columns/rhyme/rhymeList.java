@@ -92,16 +92,16 @@ public class rhymeList extends BaseFragment {
                     // Each row is [id, name, fileName, fileURL, mediaType, script, part, theme,
                     // isFree]. Missing columns fall back to 0 or "".
                     for(int i = 0; i < results.length(); i++){
-                        JSONArray tempResult = results.optJSONArray(i);
-                        int videoID = tempResult.optInt(0, 0);
-                        String videoName = tempResult.optString(1, "");
-                        String fileName = tempResult.optString(2, "");
-                        String fileURL = tempResult.optString(3, "");
-                        int mediaType = tempResult.optInt(4, 0);
-                        String script = tempResult.optString(5, "");
-                        int thirdIndex = tempResult.optInt(6, 0);
-                        String theme = tempResult.optString(7, "");
-                        int isFree = tempResult.optInt(8, 0);
+                        JSONArray row = results.optJSONArray(i);
+                        int videoID = row.optInt(0, 0);
+                        String videoName = row.optString(1, "");
+                        String fileName = row.optString(2, "");
+                        String fileURL = row.optString(3, "");
+                        int mediaType = row.optInt(4, 0);
+                        String script = row.optString(5, "");
+                        int part = row.optInt(6, 0);
+                        String theme = row.optString(7, "");
+                        int isFree = row.optInt(8, 0);
 
                         HashMap<String, Object> record = new HashMap<>();
                         record.put("VideoID", videoID);
@@ -114,7 +114,7 @@ public class rhymeList extends BaseFragment {
                         // video (i = 0) gets 1. Every later video gets 0 and is locked.
                         record.put("UserType", MainApp.adsDisabled ? 102 : MainApp.currentBook.unlocked ? 101 : i >= 1 ? 0 : 1);
                         record.put("Script", script);
-                        record.put("Part", thirdIndex);
+                        record.put("Part", part);
                         sections.add(record);
                     }
                     showSections();
