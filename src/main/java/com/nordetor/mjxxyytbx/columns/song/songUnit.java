@@ -109,7 +109,7 @@ public class songUnit extends BaseFragment {
 			for (int i = 0; i < MainApp.currentBook.units.size(); ++i) {
 				UnitInfo unit = MainApp.currentBook.units.get(i);
 				// _index keeps the position in the full units list. Adapter positions and
-				// currentUnitIndex refer to the filtered list.
+				// unitIndex refer to the filtered list.
 				unit._index = i;
 				// Units with neither songs nor videos are skipped, so they get no fullName or
 				// userType here.
