@@ -16,7 +16,7 @@ public class HideOtherViewAfterAnimation extends FilmPlayOnActivity.AnimationEnd
     public final FilmPlayOnActivity activity;
 
     @Override
-    public void onAnimationEnd(Animation arg0) {
+    public void onAnimationEnd(Animation animation) {
         // The bar is hidden only once the animation ends, so it stays visible while it animates
         // out.
         activity.bottomBar.setVisibility(View.GONE);

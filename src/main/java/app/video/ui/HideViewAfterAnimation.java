@@ -15,7 +15,7 @@ public class HideViewAfterAnimation extends FilmPlayOnActivity.AnimationEndListe
     public final FilmPlayOnActivity activity;
 
     @Override
-    public void onAnimationEnd(Animation arg0) {
+    public void onAnimationEnd(Animation animation) {
         // The bar is hidden only once the animation ends, so it stays visible while it animates
         // out.
         activity.topBar.setVisibility(View.GONE);

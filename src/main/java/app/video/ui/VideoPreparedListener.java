@@ -28,9 +28,9 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
         // Playback starts before any seek, so a saved position resumes from there.
         activity.videoView.start();
         // A position of 0 means play from the beginning, so no seek is made.
-        int read_times = activity.seekPosition;
-        if (read_times != 0) {
-            activity.videoView.seekTo(read_times);
+        int seekPosition = activity.seekPosition;
+        if (seekPosition != 0) {
+            activity.videoView.seekTo(seekPosition);
         }
         // Any pending hide is removed first, so only one hide runs, 5000 ms after preparation.
         activity.handler.removeCallbacks(activity.hideControlsRunnable);

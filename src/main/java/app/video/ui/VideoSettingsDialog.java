@@ -102,7 +102,7 @@ public class VideoSettingsDialog implements View.OnClickListener {
         // stay as given until the user picks.
         rgText.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int checkedID) {
+            public void onCheckedChanged(RadioGroup group, int checkedID) {
                 if (checkedID == R.id.rbEn) {
                     VideoSettingsDialog.this.textMode = 1;
                 } else if (checkedID == R.id.rbZh) {
@@ -115,7 +115,7 @@ public class VideoSettingsDialog implements View.OnClickListener {
         });
         rgOnComplete.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int checkedID) {
+            public void onCheckedChanged(RadioGroup group, int checkedID) {
                 if (checkedID == R.id.rbRecycle) {
                     VideoSettingsDialog.this.onCompleteMode = 1;
                 } else if (checkedID == R.id.rbPlayNext) {
@@ -128,14 +128,14 @@ public class VideoSettingsDialog implements View.OnClickListener {
         });
         rgVoice.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int checkedID) {
+            public void onCheckedChanged(RadioGroup group, int checkedID) {
                 //选中原声时为true，否则为人工录音
                 VideoSettingsDialog.this.originalSound = checkedID == R.id.rbOrigin;
             }
         });
         cbContinue.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                 VideoSettingsDialog.this.continueReading = checked;
             }
         });

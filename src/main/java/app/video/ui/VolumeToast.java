@@ -32,9 +32,9 @@ public class VolumeToast {
 
     /**
      * 显示音量
-     * @param p 音量值
+     * @param volume 音量值
      */
-    public void showVolume(float p) {
+    public void showVolume(float volume) {
         // The toast and its view are built once, on the first call, and then reused, so repeated
         // calls update one toast.
         if (toast == null) {
@@ -46,8 +46,8 @@ public class VolumeToast {
             toast.setGravity(Gravity.BOTTOM, 0, 100);
             toast.setDuration(Toast.LENGTH_SHORT);
         }
-        // p is passed unchanged to the view; its range is whatever VolumnView accepts.
-        volumeView.setProgress(p);
+        // volume is passed unchanged to the view; its range is whatever VolumnView accepts.
+        volumeView.setProgress(volume);
         toast.show();
     }
 }
