@@ -9,14 +9,14 @@ import com.nordetor.mjxxyytbx.columns.video.FilmPlayOnActivity;
 
 public class FilmPlayClickListener implements View.OnClickListener {
     // 引用外部类实例
-    public final rhymeMain activity;
+    public final rhymeMain fragment;
     public final String title;
 
     /**
      * 构造方法
      */
     public FilmPlayClickListener(rhymeMain act, String tle) {
-        activity = act;
+        fragment = act;
         title = tle;
     }
 
@@ -27,25 +27,25 @@ public class FilmPlayClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Taps are ignored while a player screen is already being opened, so repeated taps start
         // only one.
-        if (activity.filmOpening) {
+        if (fragment.filmOpening) {
             return;
         }
 
-        if(TextUtils.isEmpty(activity.videoView.videoPath)) {
+        if(TextUtils.isEmpty(fragment.videoView.videoPath)) {
             return;
         }
 
         // This is set only after the URL check, so a tap with no URL leaves the flag clear.
-        activity.filmOpening = true;
+        fragment.filmOpening = true;
 
-        final Intent it = new Intent(activity.hostActivity, FilmPlayOnActivity.class);
+        final Intent it = new Intent(fragment.hostActivity, FilmPlayOnActivity.class);
         it.putExtra("title", title);
-        it.putExtra("url", activity.videoView.videoPath);
+        it.putExtra("url", fragment.videoView.videoPath);
         // The start time is sent only once playback has moved past 0.
-        if (activity.videoView.getCurrentPosition() > 0) {
-            it.putExtra("time", activity.videoView.getCurrentPosition());
+        if (fragment.videoView.getCurrentPosition() > 0) {
+            it.putExtra("time", fragment.videoView.getCurrentPosition());
         }
         // Request code 11 identifies this launch when its result comes back.
-        activity.startActivityForResult(it, 11);
+        fragment.startActivityForResult(it, 11);
     }
 }

@@ -11,13 +11,13 @@ import com.nordetor.mjxxyytbx.columns.rhyme.rhymeMain;
  */
 public class RhymeTabOneListener implements View.OnClickListener {
     // 引用外部类实例
-    public final rhymeMain activity;
+    public final rhymeMain fragment;
 
     /**
      * 构造方法
      */
     public RhymeTabOneListener(rhymeMain act) {
-        activity = act;
+        fragment = act;
     }
 
     /**
@@ -27,11 +27,11 @@ public class RhymeTabOneListener implements View.OnClickListener {
     public void onClick(View v) {
         // The selected tab gets white text on the dark primary colour. The other tab gets light
         // black on white and its layout is hidden.
-        activity.tvTabOne.setTextColor(activity.getResources().getColor(R.color.colorWhite));
-        activity.tvTabOne.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
-        activity.layoutTabOne.setVisibility(View.VISIBLE);
-        activity.tvTabTwo.setTextColor(activity.getResources().getColor(R.color.colorLightBlack));
-        activity.tvTabTwo.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
-        activity.layoutTabTwo.setVisibility(View.GONE);
+        fragment.tvTabOne.setTextColor(fragment.getResources().getColor(R.color.colorWhite));
+        fragment.tvTabOne.setBackgroundColor(fragment.getResources().getColor(R.color.colorPrimaryDark));
+        fragment.layoutTabOne.setVisibility(View.VISIBLE);
+        fragment.tvTabTwo.setTextColor(fragment.getResources().getColor(R.color.colorLightBlack));
+        fragment.tvTabTwo.setBackgroundColor(fragment.getResources().getColor(R.color.colorWhite));
+        fragment.layoutTabTwo.setVisibility(View.GONE);
     }
 }

@@ -11,13 +11,13 @@ import com.nordetor.mjxxyytbx.columns.rhyme.rhymeMain;
  */
 public class RhymeTabTwoListener implements View.OnClickListener {
     // 引用外部类实例
-    public final rhymeMain activity;
+    public final rhymeMain fragment;
 
     /**
      * 构造方法
      */
     public RhymeTabTwoListener(rhymeMain act) {
-        activity = act;
+        fragment = act;
     }
 
     /**
@@ -25,13 +25,13 @@ public class RhymeTabTwoListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        // The colours match tab one's selected look: white on dark primary here, light black on
+        // The colours match the selected look of tab one: white on dark primary here, light black on
         // white for the other tab.
-        activity.tvTabTwo.setTextColor(activity.getResources().getColor(R.color.colorWhite));
-        activity.tvTabTwo.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
-        activity.layoutTabTwo.setVisibility(View.VISIBLE);
-        activity.tvTabOne.setTextColor(activity.getResources().getColor(R.color.colorLightBlack));
-        activity.tvTabOne.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
-        activity.layoutTabOne.setVisibility(View.GONE);
+        fragment.tvTabTwo.setTextColor(fragment.getResources().getColor(R.color.colorWhite));
+        fragment.tvTabTwo.setBackgroundColor(fragment.getResources().getColor(R.color.colorPrimaryDark));
+        fragment.layoutTabTwo.setVisibility(View.VISIBLE);
+        fragment.tvTabOne.setTextColor(fragment.getResources().getColor(R.color.colorLightBlack));
+        fragment.tvTabOne.setBackgroundColor(fragment.getResources().getColor(R.color.colorWhite));
+        fragment.layoutTabOne.setVisibility(View.GONE);
     }
 }

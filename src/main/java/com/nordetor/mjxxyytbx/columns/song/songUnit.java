@@ -143,14 +143,14 @@ public class songUnit extends BaseFragment {
 		}
 	}
 
-	public static void setUnitImage(songUnit activity, Bitmap bitmap, int userType, ImageView image, LinearLayout layout) {
-		int iconSize = activity.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
+	public static void setUnitImage(songUnit fragment, Bitmap bitmap, int userType, ImageView image, LinearLayout layout) {
+		int iconSize = fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
 		Bitmap bmp = bitmap;
 		// A userType of 0 or less gets the lock icon drawn over the cover. Otherwise the bitmap is
 		// shown unchanged.
 		if(userType <= 0) {     //无权限，在封面上叠加锁定图标
-			Bitmap lock = ScoreUtil.decodeResource(activity.hostActivity, R.drawable.ic_locked, iconSize, iconSize, false);
-			Bitmap square = ScoreUtil.decodeResource(activity.hostActivity, R.drawable.ic_square, iconSize, iconSize, false);
+			Bitmap lock = ScoreUtil.decodeResource(fragment.hostActivity, R.drawable.ic_locked, iconSize, iconSize, false);
+			Bitmap square = ScoreUtil.decodeResource(fragment.hostActivity, R.drawable.ic_square, iconSize, iconSize, false);
 			bmp = ScoreUtil.overlayBitmap(bitmap, lock, 90, 0.5f);
 		}
 		image.setImageBitmap(bmp);
