@@ -77,8 +77,8 @@ public class TextSettingsDialog implements View.OnClickListener {
         // Speed is stored in tenths and the bar starts at 3. For example, speed 10 is progress 7
         // and shows as "1.0".
         sbSpeed.setProgress(sd - 3);
-        double sedf = sd / 10.0;
-        String str = String.format(Locale.CHINESE, "语速：%.1f", sedf);
+        double rate = sd / 10.0;
+        String str = String.format(Locale.CHINESE, "语速：%.1f", rate);
         // The labels run: below 6 very slow, 6–7 slower, 8–9 a bit slow, 10 normal, 11–12 a bit
         // fast, 13–15 faster, 16 and up very fast. The same table is repeated in the listener
         // below, so change both together.
@@ -129,8 +129,8 @@ public class TextSettingsDialog implements View.OnClickListener {
                 // This is the inverse of the setup above: progress 0 gives speed 3, shown as
                 // "0.3".
                 speed = progress + 3;
-                double sedf = speed / 10.0;
-                String str = String.format(Locale.CHINESE, "语速：%.1f", sedf);
+                double rate = speed / 10.0;
+                String str = String.format(Locale.CHINESE, "语速：%.1f", rate);
                 if (speed < 6) {
                     str = FileUtils.newBuilder(str).append(" 很慢").toString();
                 } else if (speed < 8) {
