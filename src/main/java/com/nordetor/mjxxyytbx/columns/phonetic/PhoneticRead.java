@@ -101,8 +101,7 @@ public class PhoneticRead extends BaseFragment {
                 popupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
                 popupWindow.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
                 popupWindow.setFocusable(true);
-                View inflate = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-                popupWindow.setContentView(inflate);
+                popupWindow.setContentView(View.inflate(getContext(), R.layout.popwindow_waiting, null));
                 popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
                 ApiRequest apiRequest = new ApiRequest(mainActivity);
