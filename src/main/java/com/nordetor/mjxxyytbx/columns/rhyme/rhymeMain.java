@@ -60,8 +60,8 @@ public class rhymeMain extends songMain {
     }
 
     @Override
-    public TaskRunner.TaskCallback newRecordCallback(RecordHandler handler, String base, Sentence sentence, String label) {
-        return new RhymeRecordCallback(handler, base, sentence, label);
+    public TaskRunner.TaskCallback newRecordCallback(RecordHandler owner, String base, Sentence sentence, String label) {
+        return new RhymeRecordCallback(owner, base, sentence, label);
     }
 
     /** The film is closed: it may open again, and the video goes on where the film stopped. */

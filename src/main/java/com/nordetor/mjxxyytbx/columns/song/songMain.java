@@ -214,8 +214,8 @@ public class songMain extends BaseFragment implements AdapterView.OnItemClickLis
         return MainApp.filesPath + "/record/" + MainApp.settings.userId + "_" + video.get("VideoID") + "_" + index;
     }
 
-    public TaskRunner.TaskCallback newRecordCallback(RecordHandler handler, String base, Sentence sentence, String label) {
-        return new SongRecordCallback(handler, base, sentence, label);
+    public TaskRunner.TaskCallback newRecordCallback(RecordHandler owner, String base, Sentence sentence, String label) {
+        return new SongRecordCallback(owner, base, sentence, label);
     }
 
     public void startRecording(RecordHandler owner) {

@@ -302,7 +302,7 @@ public class TextbookMain extends BaseFragment {
     }
 
     /** Records the chosen sentence for its length plus the read-after time. */
-    public void startRecording(RecordHandler handler) {
+    public void startRecording(RecordHandler owner) {
         pause();
         recordName = unit._id + "_" + currentIndex;
         String base = recordDir + MainApp.settings.userId + "_" + recordName;
@@ -312,7 +312,7 @@ public class TextbookMain extends BaseFragment {
         ivRecord.setImageLevel(0);
         layoutScore.setVisibility(View.GONE);
         recorder = TaskRunner.Holder.INSTANCE;
-        recorder.prepare(base, new TextbookRecordCallback(handler, base, MainApp.settings.userId + "_" + recordName));
+        recorder.prepare(base, new TextbookRecordCallback(owner, base, MainApp.settings.userId + "_" + recordName));
         recorder.start(null);
         final int total = items.get(currentIndex).endTime - items.get(currentIndex).startTime + readTime * 1000;
         maxProgress = total;

@@ -75,12 +75,12 @@ public class videoMain extends songMain implements VideoSettingsDialog.VideoSett
     }
 
     @Override
-    public TaskRunner.TaskCallback newRecordCallback(RecordHandler handler, String base, Sentence sentence, String label) {
+    public TaskRunner.TaskCallback newRecordCallback(RecordHandler owner, String base, Sentence sentence, String label) {
         recordIndex = currentIndex;
         SentenceItem item = new SentenceItem();
         item.scoreMode = sentence.scoreMode;
         item.text = sentence.content;
-        return new RecordAndPlayTask((RecordClickListener) handler, base, item, label);
+        return new RecordAndPlayTask((RecordClickListener) owner, base, item, label);
     }
 
     /** A sentence plays in the original voice, or as the own take when that is chosen and made. */
