@@ -12,10 +12,6 @@ public class FileUtils {
         return new StringBuilder().append(s);
     }
 
-    /** A builder holding a then b. */
-    public static StringBuilder joinBuilder(String a, String b) {
-        return new StringBuilder().append(a).append(b);
-    }
 
     /** The builder's text followed by a and b (e.g. a base path, a name and "_out.pcm"). */
     public static String concat(StringBuilder sb, String a, String b) {
@@ -45,10 +41,6 @@ public class FileUtils {
         return sb.substring(start, Math.max(start, sb.length() - count));
     }
 
-    /** s with the blank appended. */
-    public static String insertBlank(String s, String blank) {
-        return s + blank;
-    }
 
     /** Sets the row's orientation and gravity and gives new width x height params for it. */
     public static LinearLayout.LayoutParams rowParams(LinearLayout row, int orientation, int gravity, int width, int height) {
