@@ -21,24 +21,24 @@ public class FollowEvaluateTask implements TaskRunner.TaskCallback
     public final PhoneticFollow.FollowAdapter adapter;
     public final String path;
     public final ExerciseItem item;
-    public final String refText;
+    public final String label;
     public final ImageView icon;
-    public FollowEvaluateTask(PhoneticFollow.FollowAdapter adapter, String path, ExerciseItem item, String refText, ImageView ivPlayRecord) {
+    public FollowEvaluateTask(PhoneticFollow.FollowAdapter adapter, String path, ExerciseItem item, String label, ImageView ivPlayRecord) {
         this.adapter = adapter;
         this.path = path;
         this.item = item;
-        this.refText = refText;
+        this.label = label;
         this.icon = ivPlayRecord;
     }
     @Override
     public void onTaskDone() {
         if (adapter.outer.destroyed) return;
 
-        String rawFile = FileUtils.concat(new StringBuilder(), path, "_out.pcm");
+        String rawFile = path + "_out.pcm";
         final String wavPath = path + ".wav";
         ScoreUtil.pcmToWav(rawFile, wavPath, true);
         if (FileUtils.exists(wavPath)) {
-            new SpeechEvaluator(item.evalType, refText, wavPath, 0,
+            new SpeechEvaluator(item.evalType, label, wavPath, 0,
                     "pcm", new SpeechEvaluator.EvaluateCallback() {
                 @Override
                 public void onResult(int resultCode, String score, int stars, String comment)
