@@ -64,7 +64,7 @@ public class RhymeRecordCallback implements TaskRunner.TaskCallback {
         });
 
         // 录音文件名
-        String pcmpathname = FileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
+        String pcmpathname = baseName + "_out.pcm";
         // For baseName "/r/s1", the capture is "/r/s1_out.pcm" and the result is "/r/s1.wav".
         String wavpathname = baseName + ".wav";
         ScoreUtil.pcmToWav(pcmpathname, wavpathname, true);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import app.common.FileUtils;
 
 import com.nordetor.mjxxyytbx.columns.settings.sysInfo;
 
@@ -31,7 +30,7 @@ public class UnknownSourcesGrantListener implements DialogInterface.OnClickListe
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // 打开允许当前App添加apk的设置页面
-        Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse(FileUtils.newBuilder("package:").append(settings.hostActivity.getPackageName()).toString()));
+        Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + settings.hostActivity.getPackageName()));
         // Request code 3 lets the result handler recognise the return from this settings page.
         settings.startActivityForResult(intent, sysInfo.REQUEST_INSTALL_PERMISSION);
 

@@ -63,7 +63,7 @@ public class SongRecordCallback implements TaskRunner.TaskCallback {
         });
 
         // 录音文件名
-        String pcmpathname = FileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
+        String pcmpathname = baseName + "_out.pcm";
         // For baseName "/s/l1", the capture is "/s/l1_out.pcm" and the result is "/s/l1.wav".
         String wavpathname = baseName + ".wav";
         ScoreUtil.pcmToWav(pcmpathname, wavpathname, true);

@@ -11,7 +11,6 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.common.FileUtils;
 
 import com.nordetor.mjxxyytbx.R;
 import com.nordetor.mjxxyytbx.columns.textbook.TextbookMain;
@@ -83,19 +82,19 @@ public class TextSettingsDialog implements View.OnClickListener {
         // fast, 13–15 faster, 16 and up very fast. The same table is repeated in the listener
         // below, so change both together.
         if (speed < 6) {
-            str = FileUtils.newBuilder(str).append(" 很慢").toString();
+            str = str + " 很慢";
         } else if (speed < 8) {
-            str = FileUtils.newBuilder(str).append(" 较慢").toString();
+            str = str + " 较慢";
         } else if (speed < 10) {
-            str = FileUtils.newBuilder(str).append(" 稍慢").toString();
+            str = str + " 稍慢";
         } else if (speed == 10) {
-            str = FileUtils.newBuilder(str).append(" 正常").toString();
+            str = str + " 正常";
         } else if (speed < 13) {
-            str = FileUtils.newBuilder(str).append(" 稍快").toString();
+            str = str + " 稍快";
         } else if (speed < 16) {
-            str = FileUtils.newBuilder(str).append(" 较快").toString();
+            str = str + " 较快";
         } else {
-            str = FileUtils.newBuilder(str).append(" 很快").toString();
+            str = str + " 很快";
         }
         tvSpeed.setText(str);
         // Read time is in whole seconds and the bar starts at 1. For example, 3 seconds is
@@ -132,19 +131,19 @@ public class TextSettingsDialog implements View.OnClickListener {
                 double rate = speed / 10.0;
                 String str = String.format(Locale.CHINESE, "语速：%.1f", rate);
                 if (speed < 6) {
-                    str = FileUtils.newBuilder(str).append(" 很慢").toString();
+                    str = str + " 很慢";
                 } else if (speed < 8) {
-                    str = FileUtils.newBuilder(str).append(" 较慢").toString();
+                    str = str + " 较慢";
                 } else if (speed < 10) {
-                    str = FileUtils.newBuilder(str).append(" 稍慢").toString();
+                    str = str + " 稍慢";
                 } else if (speed == 10) {
-                    str = FileUtils.newBuilder(str).append(" 正常").toString();
+                    str = str + " 正常";
                 } else if (speed < 13) {
-                    str = FileUtils.newBuilder(str).append(" 稍快").toString();
+                    str = str + " 稍快";
                 } else if (speed < 16) {
-                    str = FileUtils.newBuilder(str).append(" 较快").toString();
+                    str = str + " 较快";
                 } else {
-                    str = FileUtils.newBuilder(str).append(" 很快").toString();
+                    str = str + " 很快";
                 }
                 tvSpeed.setText(str);
             }

@@ -63,7 +63,7 @@ public class TextbookRecordCallback implements TaskRunner.TaskCallback {
         });
 
         // 录音文件名
-        String pcmpathname = FileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
+        String pcmpathname = baseName + "_out.pcm";
         String wavpathname = baseName + ".wav";
         ScoreUtil.pcmToWav(pcmpathname, wavpathname, true);
         // Without a valid WAV, this method changes nothing further and recordState stays 2.
@@ -81,7 +81,7 @@ public class TextbookRecordCallback implements TaskRunner.TaskCallback {
                     owner.outer.ivRecord.setImageLevel(1);
                     // The file checked is recordDir + userId + "_" + recordName + ".wav". The
                     // playback icon turns on only if that file exists and is non-empty.
-                    String name = FileUtils.concat(new StringBuilder().append(owner.outer.recordDir).append(MainApp.settings.userId).append("_"), owner.outer.recordName, ".wav");
+                    String name = owner.outer.recordDir + MainApp.settings.userId + "_" + owner.outer.recordName + ".wav";
                     File current = new File(name);
                     if (current.exists() && current.isFile() && current.length() > 0) {
                         owner.outer.ivPlayback.setImageLevel(1);

@@ -28,7 +28,7 @@ public class RecordEvaluateTask implements TaskRunner.TaskCallback {
         // Skip all work once the owner is closed.
         if (adapter.owner.destroyed) return;
 
-        String pcm = FileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
+        String pcm = baseName + "_out.pcm";
         String wav = baseName + ".wav";
         ScoreUtil.pcmToWav(pcm, wav, true);
 

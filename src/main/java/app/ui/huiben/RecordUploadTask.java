@@ -30,7 +30,7 @@ public class RecordUploadTask implements TaskRunner.TaskCallback {
         if (owner.reader.activity.isFinishing() || owner.reader.destroyed) return;
 
         // 合成 wav
-        String pcmFile = FileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
+        String pcmFile = baseName + "_out.pcm";
         // The wav sits beside the pcm under the same base name, e.g. base "abc" gives "abc.wav".
         String wavFile = baseName + ".wav";
         ScoreUtil.pcmToWav(pcmFile, wavFile, true);

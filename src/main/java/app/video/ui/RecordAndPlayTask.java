@@ -65,7 +65,7 @@ public class RecordAndPlayTask implements TaskRunner.TaskCallback {
         });
         // The recorder output is expected at baseName + "_out.pcm". For example "a" gives
         // "a_out.pcm" and "a.wav".
-        String pcmName = FileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
+        String pcmName = baseName + "_out.pcm";
         final String wavName = baseName + ".wav";
         ScoreUtil.pcmToWav(pcmName, wavName, true);
         // Whether the WAV file exists decides the outcome: play it back, or fall back to state 0.

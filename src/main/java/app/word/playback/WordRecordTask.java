@@ -45,7 +45,7 @@ public class WordRecordTask implements TaskRunner.TaskCallback {
     public void onTaskDone() {
         // Nothing is done once the page is finishing or destroyed.
         if (!owner.outer.activity.isFinishing() && !owner.outer.destroyed) {
-            String pcmName = FileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
+            String pcmName = baseName + "_out.pcm";
             // 执行录音评分的输出文件
             final String wavName = baseName + ".wav";
             ScoreUtil.pcmToWav(pcmName, wavName, true);

@@ -29,7 +29,6 @@ import com.nordetor.mjxxyytbx.userdata.BookInfo;
 import com.nordetor.mjxxyytbx.utilitis.BaseActivity;
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 
-import app.common.FileUtils;
 import app.core.main.PurchaseDialog;
 import app.core.main.ScanLoginDialog;
 import app.core.main.WechatLoginTask;
@@ -332,7 +331,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void showExitDialog() {
-        new ConfirmDialog(this, FileUtils.newBuilder("您将退出").append(getString(R.string.app_name)).append("。").toString(), "确定要退出吗？", null, 9, new ExitConfirmListener()).show();
+        new ConfirmDialog(this, "您将退出" + getString(R.string.app_name) + "。", "确定要退出吗？", null, 9, new ExitConfirmListener()).show();
     }
 
     public void setBarTitles(String title, String subTitle) {

@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.FileUtils;
 import app.core.main.PurchaseDialog;
 import app.core.main.base.ApiRequest;
 import app.core.main.base.BaseFragment;
@@ -62,7 +61,7 @@ public class rhymeHome extends BaseFragment {
         mainActivity.setBarTitles(null, "经典童谣");
 
         //生成单元文件夹，如果不存在的话
-        File unitDir = new File(FileUtils.concat(new StringBuilder(), MainApp.filesPath, "/book137/unit/"));
+        File unitDir = new File(MainApp.filesPath + "/book137/unit/");
         // If the unit folder is missing and cannot be created, setup stops here: no list listener
         // and no unit request.
         if (!unitDir.exists()) {

@@ -143,7 +143,7 @@ public class WordExercise2 extends BaseFragment {
         attemptCount = 0;
         wrongCount = 0;
         selectedIndex = -1;
-        imageDirectory = FileUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.currentBook.bookId, "/img/");
+        imageDirectory = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/img/";
 
 		rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -177,7 +177,7 @@ public class WordExercise2 extends BaseFragment {
 		AudioClickEvent audioClick = new AudioClickEvent();
 		audioView = (ImageView) rootView.findViewById(R.id.ivAudio);
         // 获取文件路径名
-		String audioPathName = FileUtils.appendAll(new StringBuilder().append(MainApp.filesPath).append("/book"), MainApp.currentBook.bookId, "/audio/", filename);
+		String audioPathName = MainApp.filesPath + "/book" + MainApp.currentBook.bookId + "/audio/" + filename;
 		File audioFile = new File(audioPathName);
 		// The tag is set only for a non-empty audio file. AudioClickEvent does nothing without it,
 		// so a missing file never plays, including the autoplay at the end of onViewCreated.
